@@ -1,0 +1,17 @@
+package kd.bos.logging;
+
+/**
+ * Stand-in of the host's log.
+ */
+public interface Log {
+
+	void info(String message);
+
+	void warn(String message);
+
+	void error(String message);
+
+	void error(Throwable error);
+
+	void error(String message, Throwable error);
+}
