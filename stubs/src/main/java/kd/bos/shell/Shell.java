@@ -68,6 +68,11 @@ public class Shell {
 		System.exit(shell.errors == 0 ? 0 : 1);
 	}
 
+	/** Adds an action; the stand-in's parts (forms, operations, cube) add theirs. */
+	public void addCommand(String name, Command command) {
+		commands.put(name, command);
+	}
+
 	public PrintStream out() {
 		return out;
 	}
