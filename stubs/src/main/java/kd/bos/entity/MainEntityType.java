@@ -17,6 +17,12 @@ public class MainEntityType extends DynamicObjectType {
 		super(name);
 	}
 
+	/** A copy with its own property list, which the caller may change. */
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return kd.bos.entity.datamodel.AbstractFormDataModel.copyOf(this);
+	}
+
 	/** Every field of the entity, those of its entries included, by name. */
 	public Map<String, IDataEntityProperty> getAllFields() {
 		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

@@ -56,6 +56,9 @@ public class Shell {
 		commands.put("sql", (s, a) -> DB.runScript(new String(Files.readAllBytes(s.resolve(a)), StandardCharsets.UTF_8)));
 		commands.put("rows", Shell::rows);
 		commands.put("call", Shell::call);
+		FormCommands.register(this);
+		OperationCommands.register(this);
+		CubeCommands.register(this);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -54,6 +54,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	}
 
 	@Override
+	public void add(int index, DynamicObject row) {
+		if (row != null && parent != null) {
+			row.setParent(parent);
+		}
+		super.add(index, row);
+	}
+
+	@Override
 	public boolean addAll(Collection<? extends DynamicObject> rows) {
 		for (DynamicObject row : rows) {
 			add(row);

@@ -33,6 +33,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -145,7 +146,7 @@ public class EntityStore {
 								field = strip(col);
 								field = field.endsWith("id") && field.length() > 2 ? field.substring(0, field.length() - 2) : field;
 							}
-							p = new DynamicComplexProperty(field, col, r.get("ref"));
+							p = new BasedataProp(field, col, r.get("ref"));
 						} else {
 							if (field == null) {
 								field = col.equals(pk) ? "id" : strip(col);

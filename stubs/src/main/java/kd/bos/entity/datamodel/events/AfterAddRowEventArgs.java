@@ -1,0 +1,26 @@
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
+
+/**
+ * Stand-in of the host's event after entry rows were added: the entry and the new rows.
+ */
+public class AfterAddRowEventArgs {
+
+	private final IDataEntityProperty entryProp;
+	private final RowDataEntity[] rowDataEntities;
+
+	public AfterAddRowEventArgs(IDataEntityProperty entryProp, RowDataEntity[] rowDataEntities) {
+		this.entryProp = entryProp;
+		this.rowDataEntities = rowDataEntities;
+	}
+
+	public IDataEntityProperty getEntryProp() {
+		return entryProp;
+	}
+
+	public RowDataEntity[] getRowDataEntities() {
+		return rowDataEntities;
+	}
+}

@@ -1,0 +1,45 @@
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+/**
+ * Stand-in of the host's tab: its pages, the page shown, and the listeners of a page being selected.
+ */
+public class Tab extends Container {
+
+	private final List<TabSelectListener> selectListeners = new ArrayList<>();
+	private String currentTab;
+
+	public void addTabSelectListener(TabSelectListener listener) {
+		if (!selectListeners.contains(listener)) {
+			selectListeners.add(listener);
+		}
+	}
+
+	/** Shows a page, as the code does; no event is sent. */
+	public void activeTab(String tabKey) {
+		currentTab = tabKey;
+	}
+
+	public String getCurrentTab() {
+		return currentTab;
+	}
+
+	/** Selects a page as the user does: shows it and sends the event to the listeners. */
+	public void select(String tabKey) {
+		currentTab = tabKey;
+		TabSelectEvent evt = new TabSelectEvent(this, tabKey);
+		for (TabSelectListener l : new ArrayList<>(selectListeners)) {
+			l.tabSelected(evt);
+		}
+	}
+
+	@Override
+	public String describe() {
+		return currentTab == null ? "" : "current=" + currentTab;
+	}
+}

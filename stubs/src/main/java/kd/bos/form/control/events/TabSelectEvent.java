@@ -1,0 +1,22 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/**
+ * Stand-in of the host's selection of a tab page: the page's key.
+ */
+public class TabSelectEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String tabKey;
+
+	public TabSelectEvent(Object source, String tabKey) {
+		super(source);
+		this.tabKey = tabKey;
+	}
+
+	public String getTabKey() {
+		return tabKey;
+	}
+}

@@ -1,0 +1,10 @@
+package kd.bos.form.control.events;
+
+/**
+ * Stand-in of the host's listener of checks on the nodes of a tree. A plug-in that implements it and registers
+ * itself on a control gets the event.
+ */
+public interface TreeNodeCheckListener {
+
+	void treeNodeCheck(TreeNodeCheckEvent evt);
+}
