@@ -15,7 +15,8 @@ import kd.bos.orm.impl.EntityStore;
 /**
  * Stand-in of the host's dynamic object: the values of one object of a dynamic type, by property
  * name. A reference holds the id of the referenced object, which is read from the database the
- * first time it is asked for. Names may be paths through references ("model.number") and a
+ * first time it is asked for. Names may be paths through references ("model.number", also to set a
+ * field of the referenced object) and a
  * reference's id is also reachable as "name_id".
  */
 public class DynamicObject {
@@ -139,6 +140,15 @@ public class DynamicObject {
 				state.markChanged();
 				return;
 			}
+		}
+		int dot = name.indexOf('.');
+		if (p == null && dot > 0 && type.getProperty(name.substring(0, dot)) instanceof DynamicComplexProperty) {
+			DynamicObject ref = getDynamicObject(name.substring(0, dot));
+			if (ref == null) {
+				throw new IllegalArgumentException("no object in " + name.substring(0, dot) + " to set " + name);
+			}
+			ref.set(name.substring(dot + 1), value);
+			return;
 		}
 		if (p == null) {
 			p = property(name);
