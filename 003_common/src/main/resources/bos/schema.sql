@@ -8,7 +8,9 @@ create table if not exists t_bcm_model (
   fname varchar(100) default '' comment 'locale',
   fshownumber varchar(50) default '',
   freporttype varchar(20) default '',
-  fdescription varchar(255) default ''
+  fdescription varchar(255) default '',
+  fbeginyearofmonth varchar(10) default '',
+  fdatasourceid bigint default 0 comment 'ref=bcm_datasource'
 );
 create table if not exists t_bcm_dimension (
   fid bigint primary key,
@@ -25,7 +27,8 @@ create table if not exists t_bcm_cslscheme (
   fid bigint primary key,
   fnumber varchar(50) default '',
   fname varchar(100) default '' comment 'locale',
-  fmodelid bigint default 0 comment 'ref=bcm_model'
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fisdefault char(1) default '0' comment 'bool'
 );
 create table if not exists t_bcm_entitymemberpart (
   fid bigint primary key,
@@ -75,8 +78,8 @@ create table if not exists t_bcm_entitymembertree (
   fdatatype varchar(20) default '',
   fvalue varchar(255) default '',
   fdescription varchar(255) default '',
-  fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
-  fctrlorgid bigint default 0 comment 'ref=bos_org',
+  fcurrencyid bigint default 0 comment 'ref=bd_currency',
+  fctrlorgid bigint default 0 comment 'ref=bcm_entitymembertree',
   fcslschemeid bigint default 0 comment 'ref=bcm_cslscheme',
   fentitypartid bigint default 0 comment 'ref=bcm_entitymemberpart',
   fisinnerorg char(1) default '0' comment 'bool',
@@ -1131,7 +1134,7 @@ create table if not exists t_bcm_entitymembertree_currencychangerds (
   fentryid bigint primary key,
   fid bigint,
   fseq int default 0,
-  fcurrencyrdsid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcurrencyrdsid bigint default 0 comment 'ref=bd_currency',
   fcurrencyeffdate timestamp,
   fcurrencyexpdate timestamp,
   fcurrencymodifierid bigint default 0 comment 'ref=bos_user',
@@ -1164,3 +1167,21 @@ create table if not exists t_bcm_scenemembertree_sceneperiod (
   fbasedataid bigint default 0 comment 'ref=bcm_periodmembertree;field=fbasedataid'
 );
 comment on table t_bcm_scenemembertree_sceneperiod is 'mul=bcm_scenemembertree.sceneperiod';
+-- Every node of every member tree (ids are unique across the trees): what a reference to a
+-- member of any dimension points at (e.g. bcm_memberorder.memberid, whose entity "membertype" names).
+create or replace view t_bcm_allmembertree as
+  select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_entitymembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_accountmembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_periodmembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_fymembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_scenemembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_currencymembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_processmembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_audittrialmembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_changetypemembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_icmembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_mycompanymembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_userdefinedmembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_rulemembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_datasortmembertree
+  union all select fid, fnumber, flongnumber, fmodelid, fdimensionid, fparentid, fstoragetype from t_bcm_multigaapmembertree;

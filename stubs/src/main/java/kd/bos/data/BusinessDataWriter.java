@@ -13,8 +13,9 @@ public class BusinessDataWriter {
 	private BusinessDataWriter() {
 	}
 
-	public static void save(DynamicObjectType type, Object[] objects) {
-		EntityStore.save(java.util.Arrays.copyOf(objects, objects.length, DynamicObject[].class));
+	/** Saves the objects (new ones get their ids) and gives them back. */
+	public static Object[] save(DynamicObjectType type, Object[] objects) {
+		return EntityStore.save(java.util.Arrays.copyOf(objects, objects.length, DynamicObject[].class));
 	}
 
 	public static void update(DynamicObjectType type, Object[] objects) {

@@ -59,6 +59,8 @@ public class Shell {
 		FormCommands.register(this);
 		OperationCommands.register(this);
 		CubeCommands.register(this);
+		ImportCommands.register(this);
+		WebApiCommands.register(this);
 	}
 
 	public static void main(String[] args) throws IOException {

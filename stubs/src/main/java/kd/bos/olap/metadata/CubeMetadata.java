@@ -33,6 +33,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * </ul>
  * A member declared {@link MemberStorageTypes#DynamicCalc} is worked out when read: the fold of
  * its aggregation factors or, without any, of its children with their operators.
+ * <p>
+ * A versioned rate scenario member may also have an org piecewise: the member it takes its rates
+ * from and the orgs in its scope (kept here; reading cells does not use it).
  */
 public final class CubeMetadata {
 
@@ -46,6 +49,12 @@ public final class CubeMetadata {
 		private final List<AggFactorMetadataItem> factors = new ArrayList<>();
 	}
 
+	private static final class Piecewise {
+		private String source;
+		private final Set<String> orgs = new LinkedHashSet<>();
+	}
+
+	private final Map<String, Piecewise> piecewises = new LinkedHashMap<>();
 	private final String catalog;
 	private final Map<String, String> shortNumbers = new LinkedHashMap<>();
 	private final Map<String, Map<String, Member>> members = new LinkedHashMap<>();
@@ -171,6 +180,46 @@ public final class CubeMetadata {
 			}
 		}
 		return children;
+	}
+
+	/** The aggregation operator of a member (declared, else its row's), null when none is known. */
+	public synchronized String getAggOprt(String dimension, String member) {
+		Member m = declaredOrNull(dimension, member);
+		if (m != null) {
+			return m.aggOprt;
+		}
+		String[] row = rowMembers(dimension).get(member);
+		return row == null ? null : row[1];
+	}
+
+	/**
+	 * Creates the org piecewise of a member (a versioned rate scenario): the member whose rates it
+	 * takes (its source) and, per org, the segments of time it holds; an existing one keeps its
+	 * orgs and gets the new source.
+	 */
+	public synchronized void createOrgPiecewise(String member, String source) {
+		piecewises.computeIfAbsent(member, k -> new Piecewise()).source = source;
+	}
+
+	public synchronized boolean hasOrgPiecewise(String member) {
+		return piecewises.containsKey(member);
+	}
+
+	/** The source of a member's org piecewise, null when it has none. */
+	public synchronized String getOrgPiecewiseSource(String member) {
+		Piecewise p = piecewises.get(member);
+		return p == null ? null : p.source;
+	}
+
+	/** Adds orgs to the scope of a member's org piecewise (created without a source if missing). */
+	public synchronized void addOrgPointScope(String member, java.util.Collection<String> orgs) {
+		piecewises.computeIfAbsent(member, k -> new Piecewise()).orgs.addAll(orgs);
+	}
+
+	/** The orgs in the scope of a member's org piecewise, in the order added. */
+	public synchronized Set<String> getOrgPointScope(String member) {
+		Piecewise p = piecewises.get(member);
+		return p == null ? new LinkedHashSet<>() : new LinkedHashSet<>(p.orgs);
 	}
 
 	public synchronized void setStorageType(String dimension, String member, MemberStorageTypes storageType) {

@@ -172,6 +172,19 @@ public class QFilter {
 	}
 
 	private String compareSql(Function<String, String> column, List<Object> args) {
+		if ("ftlike".equals(cp) && String.valueOf(value).indexOf('#') >= 0) {
+			// a full-text search of the F7 lists: "FIELD,FIELD...#TEXT" searches TEXT in the fields
+			String text = String.valueOf(value);
+			int hash = text.indexOf('#');
+			StringBuilder sb = new StringBuilder("(");
+			for (String field : text.substring(0, hash).split(",")) {
+				if (!field.trim().isEmpty()) {
+					sb.append(sb.length() == 1 ? "" : " or ").append(column.apply(field.trim())).append(" like ?");
+					args.add("%" + text.substring(hash + 1) + "%");
+				}
+			}
+			return sb.length() == 1 ? "1 = 0" : sb.append(')').toString();
+		}
 		String col = Character.isDigit(property.charAt(0)) ? property : column.apply(property);
 		switch (cp) {
 			case "is null":

@@ -106,12 +106,11 @@ public class OrgUtils {
                DynamicObject periodDo = EntityVersioningUtil.getPeriodFilter(customData.get("periodId"));
                Date lastDate = EntityVersioningUtil.getFilterDay(false, modelDo, (String) customData.get("yearNum"), periodDo);
                // A rename record matches when its text contains the search value, it took effect
-               // by the filter date, and it has not expired; the or-chained expiry check sits on
-               // this filter's own chain.
+               // by the filter date, and it has not expired (no expiry, or not before the date).
                QFilter qf = new QFilter("namechangerds.namerds", "like", "%" + vals[1] + "%").and("namechangerds.nameeffdate", "<=", lastDate);
-               qf.and("namechangerds.nameexpdate", "is null", null);
-               QFilter lastQf = new QFilter("namechangerds.nameexpdate", ">=", lastDate);
-               qf.or(lastQf);
+               QFilter lastQf = new QFilter("namechangerds.nameexpdate", "is null", null);
+               lastQf.or(new QFilter("namechangerds.nameexpdate", ">=", lastDate));
+               qf.and(lastQf);
                // Joined with OR, so members found by the other fields are still returned.
                searchFilter.or(qf);
             }
@@ -187,9 +186,9 @@ public class OrgUtils {
       // by getFilterDay.
       Date lastDate = EntityVersioningUtil.getFilterDay(false, modelDo, MemberReader.findFyMemberById(Long.valueOf(modelId), Long.valueOf(fyId)).getNumber(), periodDo);
       QFilter firstQf = new QFilter("namechangerds.nameeffdate", "<=", lastDate);
-      firstQf.and("namechangerds.nameexpdate", "is null", null);
-      QFilter lastQf = new QFilter("namechangerds.nameexpdate", ">=", lastDate);
-      firstQf.or(lastQf);
+      QFilter lastQf = new QFilter("namechangerds.nameexpdate", "is null", null);
+      lastQf.or(new QFilter("namechangerds.nameexpdate", ">=", lastDate));
+      firstQf.and(lastQf);
       qf.and(firstQf);
       // The -1 passes no row limit; each matching org id and rename text goes to the consumer.
       QueryServiceHelper.queryDataSet("orgchangeName", "bcm_entitymembertree", "id,namechangerds.namerds as name", qf.toArray(), null, -1).forEachRemaining(e -> {

@@ -15,7 +15,8 @@ public class LongUtil {
 		return Long.parseLong(value.trim());
 	}
 
-	public static long toLong(Object value) {
+	/** As a wrapper, for callers that go on with it as an object (toLong(x).longValue()). */
+	public static Long toLong(Object value) {
 		if (value instanceof Number) {
 			return ((Number) value).longValue();
 		}

@@ -33,7 +33,6 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.olap.metadata.MemberStorageTypes;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -446,7 +445,7 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
 			// load reads the row already saved with share "0".
 			if ("true".equals(dot.get("startshare"))) {
 				List<String> childIds = new ArrayList<String>();
-				childIds = QueryTreenodeUtil.queryChildNodeList(selectid, entitytype, dimensionid, modelid, childIds);
+				childIds = QueryTreenodeHelper.queryChildNodeList(selectid, entitytype, dimensionid, modelid, childIds);
 				DeleteServiceHelper.delete(BusinessDataServiceHelper.newDynamicObject(entitytype).getDataEntityType(),
 						childIds.toArray());
 				DynamicObject unshareDb = BusinessDataServiceHelper.loadSingle(selectid, entitytype);
@@ -582,22 +581,7 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
 		}
 	}
 	public static void initDimensionDyObjectWithOrg(DynamicObject dy) {
-		dy.set("status", "C");
-		dy.set("enable", "1");
-		RequestContext tx = RequestContext.get();
-		LocalDateTime localDateTime = LocalDateTime.now();
-		ZoneId zone = ZoneId.systemDefault();
-		Instant instant = localDateTime.atZone(zone).toInstant();
-		Date createTime = Date.from(instant);
-		dy.set("createtime", createTime);
-		dy.set("modifytime", createTime);
-		DynamicObject user = ORM.create().newDynamicObject("bos_user");
-		user.set("id", tx.getUserId());
-		dy.set("creator", user);
-		dy.set("modifier", user);
-		DynamicObject org = ORM.create().newDynamicObject("bos_org");
-		org.set("id", tx.getOrgId());
-		dy.set("org", org);
+		DimensionServiceHelper.initDimensionDyObjectWithOrg(dy);
 	}
 	/**
 	 * Base returns empty. Subclasses must override getTreeModelType, since substring on an empty

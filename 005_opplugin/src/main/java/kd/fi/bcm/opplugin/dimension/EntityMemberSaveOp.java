@@ -38,6 +38,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.QFBuilder;
+import kd.fi.bcm.formplugin.dimension.util.DimensionUtil;
 import kd.fi.bcm.spread.common.util.DateTimeUtils;
 
 /**
@@ -349,8 +350,8 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
             String parentTreeid = DimensionUtil.getParentid(currencyTree.getString("model.id"), "bcm_currencymembertree", "Currency", this.getClass().getName());
             currencyTree.set("longnumber", "Currency!" + currencyTree.getString("number"));
             currencyTree.set("parent", parentTreeid);
-            // The new node is placed after its existing siblings; see getDSeq.
-            currencyTree.set("dseq", getDSeq(Long.parseLong(parentTreeid), "bcm_currencymembertree"));
+            // The new node is placed after its existing siblings; see DimensionUtil.getDSeq.
+            currencyTree.set("dseq", DimensionUtil.getDSeq(Long.parseLong(parentTreeid), "bcm_currencymembertree"));
             currencyTree.set("member", currencys[0]);
             currencyTree.set("issysmember", 9);
 
@@ -399,7 +400,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
             String parentTreeid = DimensionUtil.getParentid(modelId, "bcm_processmembertree", "TCF", this.getClass().getName());
             processTree.set("longnumber", "Process!TCF!" + processTree.getString("number"));
             processTree.set("parent", parentTreeid);
-            processTree.set("dseq", getDSeq(Long.parseLong(parentTreeid), "bcm_processmembertree"));
+            processTree.set("dseq", DimensionUtil.getDSeq(Long.parseLong(parentTreeid), "bcm_processmembertree"));
             processTree.set("member", processs[0]);
 
             processTree.set("issysmember", 9);
@@ -530,7 +531,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         DynamicObject parent = QueryServiceHelper.queryOne(entityName, "id, isleaf", filterParent.toArray());
         long parentId = parent.getLong("id");
         memberTree.set("parent", parentId);
-        memberTree.set("dseq", getDSeq(parentId, entityName));
+        memberTree.set("dseq", DimensionUtil.getDSeq(parentId, entityName));
         SaveServiceHelper.save(memberTree.getDynamicObjectType(), new DynamicObject[]{memberTree});
         // 更新父节点是否叶子节点
         if (parent.getBoolean("isleaf")) {
@@ -616,24 +617,6 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         OlapServiceHelper.createAggFactor(cube, DimTypesEnum.INTERCOMPANY.getNumber(), isInner ? "ICEntity" : "ICOEntity",factorList);
     }
 
-    /**
-     * Returns one more than the largest dseq among the children (query ordered by dseq), or 1 when
-     * there are none. Example: children 1,2,5 give 6.
-     */
-    public int getDSeq(long id, String entity) {
-        QFilter filter = new QFilter("parent", "=", id);
-        QFilter[] filters = {filter};
-        DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), entity, "dseq", filters, "dseq");
-        if (dcs != null) {
-            if (dcs.size() == 0) {
-                return 1;
-            } else {
-                return dcs.get(dcs.size() - 1).getInt("dseq") + 1;
-            }
-        }
-        return 1;
-    }
-    
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     	super.afterExecuteOperationTransaction(e);

@@ -230,9 +230,9 @@ public class EntityMemberSaveValidator extends DimensionMemberSaveValidator {
             }
             if (i > 0) {
                 Date beforeDate = records.get(i - 1).getDate(feild);
-                // Dates must strictly increase. This comparison starts at index 2, and a missing
-                // date skips it and is reported by the next check.
-                if (i != 1 && date != null && beforeDate != null && date.compareTo(beforeDate) <= 0) {
+                // Dates must strictly increase; a missing date skips this comparison and is
+                // reported by the next check.
+                if (date != null && beforeDate != null && date.compareTo(beforeDate) <= 0) {
                     return String.format(ResManager.loadKDString("%1$s 第 %2$s 条记录的生效日期必须大于上一条记录的生效日期。", "EntityMemberSaveValidator_7",
                             "fi-bcm-opplugin", new Object[0]), tableText, i + 1);
                 }

@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.formplugin.dimension.util.DimensionUtil;
 
 public class FYMemberSaveValidator extends DimensionMemberSaveValidator {
 

@@ -448,11 +448,11 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport {
         memberTree.set("issysmember", 0);
         memberTree.set("isleaf", 1);
         // The level follows the longnumber depth. IC members sit under ICTotal and ICEntity or
-        // ICOEntity (level 3); MyCompany members sit under the root (level 2).
-        memberTree.set("level", isIc? 3: 2);
-        // Parent IDs are cached on the instance. Because the condition uses ||, the lookup repeats
-        // until both the IC and the MyCompany parent have been cached.
-        if (icParentId == 0 || mcParentId == 0) {
+        // ICOEntity (level 4); MyCompany members sit under the root (level 2).
+        memberTree.set("level", isIc? 4: 2);
+        // The IC parent (ICEntity or ICOEntity, by the org) is looked up for each IC member; the
+        // MyCompany parent is cached on the instance once found.
+        if (isIc || mcParentId == 0) {
             QFBuilder filterParent = new QFBuilder("model", "=", modelId);
             String isinnerorg = isIc? importedOrgMember.getBoolean("isinnerorg") ? IC_ENTITY : IC_OENTITY : MC_MYCOMPANY;
             filterParent.add("number", "=", isinnerorg);
@@ -468,8 +468,6 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport {
                 BusinessDataWriter.save(parent.getDynamicObjectType(), new DynamicObject[] {parent});
             }
             if (isIc) {
-                // The cached IC parent is used for all later IC members, whether inner or outer.
-                // It is the parent found on the first lookup.
                 icParentId = parent.getLong("id");
             } else {
                 mcParentId = parent.getLong("id");
@@ -477,10 +475,10 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport {
         }
         long parentId = isIc? icParentId: mcParentId;
         memberTree.set("parent", parentId);
-        // The sequence start is read from the database once per dimension. After that it is
-        // incremented locally, so members in this batch get consecutive dseq values, such as 5, 6,
-        // 7 after a start of 5.
-        if (icMaxSeq == 0 || mcMaxSeq == 0) {
+        // The IC sequence is read from the database for each IC member (under its own parent). The
+        // MyCompany start is read once; after that it is incremented locally, so members in this
+        // batch get consecutive dseq values, such as 5, 6, 7 after a start of 5.
+        if (isIc || mcMaxSeq == 0) {
             int seq = DimensionUtil.getDSeq(parentId, isIc? "bcm_icmembertree": "bcm_mycompanymembertree");
             if (isIc) {
                 icMaxSeq = seq;
@@ -712,8 +710,9 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport {
     private static final String AGGOPRT = "aggoprt";
 
     /**
-     * These caches hold the parent IDs and next dseq values for createICMember. They live as long
-     * as this importer instance, and 0 means not yet loaded.
+     * These hold the parent IDs and next dseq values for createICMember (the IC ones those of the
+     * last IC member made). They live as long as this importer instance, and 0 means not yet
+     * loaded.
      */
     private long icParentId = 0L;
     private long mcParentId = 0L;

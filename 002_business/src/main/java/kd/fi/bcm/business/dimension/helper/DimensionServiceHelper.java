@@ -1,0 +1,152 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.enums.DimTypesEnum;
+
+/**
+ * Dimension members: which member-tree entity holds a dimension's members, the stamps a new member
+ * row or tree node gets, and the leaf flags of parents.
+ */
+public class DimensionServiceHelper {
+
+	private static final String USER_DEFINED_TREE = "bcm_userdefinedmembertree";
+	private static final Map<DimTypesEnum, String> SYSTEM_TREES = new EnumMap<>(DimTypesEnum.class);
+
+	static {
+		SYSTEM_TREES.put(DimTypesEnum.ENTITY, "bcm_entitymembertree");
+		SYSTEM_TREES.put(DimTypesEnum.ACCOUNT, "bcm_accountmembertree");
+		SYSTEM_TREES.put(DimTypesEnum.PERIOD, "bcm_periodmembertree");
+		SYSTEM_TREES.put(DimTypesEnum.YEAR, "bcm_fymembertree");
+		SYSTEM_TREES.put(DimTypesEnum.SCENARIO, "bcm_scenemembertree");
+		SYSTEM_TREES.put(DimTypesEnum.CURRENCY, "bcm_currencymembertree");
+		SYSTEM_TREES.put(DimTypesEnum.PROCESS, "bcm_processmembertree");
+		SYSTEM_TREES.put(DimTypesEnum.AUDITTRIAL, "bcm_audittrialmembertree");
+		SYSTEM_TREES.put(DimTypesEnum.CHANGETYPE, "bcm_changetypemembertree");
+		SYSTEM_TREES.put(DimTypesEnum.INTERCOMPANY, "bcm_icmembertree");
+		SYSTEM_TREES.put(DimTypesEnum.MYCOMPANY, "bcm_mycompanymembertree");
+		SYSTEM_TREES.put(DimTypesEnum.DATASORT, "bcm_datasortmembertree");
+		SYSTEM_TREES.put(DimTypesEnum.MULTIGAAP, "bcm_multigaapmembertree");
+	}
+
+	private DimensionServiceHelper() {
+	}
+
+	/**
+	 * The member-tree entity of a dimension by its number: the fixed one of a system dimension,
+	 * else the one the dimension rows name for that number (a rule dimension's), else the
+	 * user-defined member tree.
+	 */
+	public static String getDimMembEntityNumByDimNum(String dimNumber) {
+		for (Map.Entry<DimTypesEnum, String> e : SYSTEM_TREES.entrySet()) {
+			if (e.getKey().getNumber().equals(dimNumber)) {
+				return e.getValue();
+			}
+		}
+		if (dimNumber != null) {
+			for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "membermodel",
+					new QFilter("number", "=", dimNumber).toArray())) {
+				String entity = dim.getString("membermodel");
+				if (entity != null && !entity.trim().isEmpty()) {
+					return entity;
+				}
+			}
+		}
+		return USER_DEFINED_TREE;
+	}
+
+	/** The number of the node of the member-tree entity with the id (or the node itself), null if none. */
+	public static String getMemberNumber(String entityName, Object id) {
+		if (id instanceof DynamicObject) {
+			DynamicObject node = (DynamicObject) id;
+			String number = node.getString("number");
+			if (number != null && !number.isEmpty()) {
+				return number;
+			}
+			id = node.getPkValue();
+		}
+		if (id == null) {
+			return null;
+		}
+		DynamicObject row = QueryServiceHelper.queryOne(entityName, "number",
+				new QFilter("id", "=", Long.valueOf(id.toString())).toArray());
+		return row == null ? null : row.getString("number");
+	}
+
+	/**
+	 * Stamps a new member-tree node: saved status ("C"), enabled, created and modified now by the
+	 * current user.
+	 */
+	public static void initDimensionDyObject(DynamicObject dy) {
+		dy.set("status", "C");
+		dy.set("enable", "1");
+		RequestContext tx = RequestContext.get();
+		Date createTime = now();
+		dy.set("createtime", createTime);
+		dy.set("modifytime", createTime);
+		DynamicObject user = ORM.create().newDynamicObject("bos_user");
+		user.set("id", tx.getUserId());
+		dy.set("creator", user);
+		dy.set("modifier", user);
+	}
+
+	/**
+	 * Stamps a new member row as {@link #initDimensionDyObject} does, and with the current user's
+	 * org.
+	 */
+	public static void initDimensionDyObjectWithOrg(DynamicObject dy) {
+		initDimensionDyObject(dy);
+		DynamicObject org = ORM.create().newDynamicObject("bos_org");
+		org.set("id", RequestContext.get().getOrgId());
+		dy.set("org", org);
+	}
+
+	private static Date now() {
+		LocalDateTime localDateTime = LocalDateTime.now();
+		Instant instant = localDateTime.atZone(ZoneId.systemDefault()).toInstant();
+		return Date.from(instant);
+	}
+
+	/**
+	 * Marks the nodes of the member-tree entity as parents (not leaves): each of them is getting or
+	 * keeping a child. Ids of no node (0 for a root's parent) are passed over.
+	 */
+	public static void updateParentIsLeaf(String entityName, Set<Long> parentIds) {
+		List<Object> ids = new ArrayList<>(parentIds.size());
+		for (Long id : parentIds) {
+			if (id != null && id != 0L) {
+				ids.add(id);
+			}
+		}
+		if (ids.isEmpty()) {
+			return;
+		}
+		DynamicObject[] parents = BusinessDataServiceHelper.load(entityName, "isleaf",
+				new QFilter("id", "in", ids).toArray());
+		List<DynamicObject> changed = new ArrayList<>(parents.length);
+		for (DynamicObject parent : parents) {
+			if (parent.getBoolean("isleaf")) {
+				parent.set("isleaf", false);
+				changed.add(parent);
+			}
+		}
+		if (!changed.isEmpty()) {
+			SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+		}
+	}
+}

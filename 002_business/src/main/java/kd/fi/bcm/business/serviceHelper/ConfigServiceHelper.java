@@ -1,0 +1,44 @@
+package kd.fi.bcm.business.serviceHelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.util.QFBuilder;
+
+/**
+ * The parameters of a model (bcm_configsetting): one row per model and parameter code (CM006,
+ * isAdjustHierarchyIC, ...) keeping the value as text. A switch is on when its value is "1" or
+ * "true"; a parameter without a row is off.
+ */
+public class ConfigServiceHelper {
+
+	private static final String ENTITY = "bcm_configsetting";
+
+	private ConfigServiceHelper() {
+	}
+
+	/** Whether the model's switch with the code is on. */
+	public static boolean getBoolParam(long modelId, String number) {
+		DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "value",
+				new QFBuilder("model", "=", modelId).add("number", "=", number).toArray());
+		if (row == null) {
+			return false;
+		}
+		String value = row.getString("value");
+		return value != null && ("1".equals(value.trim()) || "true".equalsIgnoreCase(value.trim()));
+	}
+
+	/** Sets the value of the model's parameter with the code (the row is created when missing). */
+	public static void setParam(long modelId, String number, String value) {
+		DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "value",
+				new QFBuilder("model", "=", modelId).add("number", "=", number).toArray());
+		if (row == null) {
+			row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+			row.set("model", modelId);
+			row.set("number", number);
+		}
+		row.set("value", value);
+		SaveServiceHelper.save(new DynamicObject[] { row });
+	}
+}

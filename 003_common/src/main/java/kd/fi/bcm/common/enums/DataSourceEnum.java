@@ -1,0 +1,22 @@
+package kd.fi.bcm.common.enums;
+
+/**
+ * Where the data of a process or audit-trail member may come from. A member's "datasource" keeps
+ * the indexes of every source it takes, joined by commas: report entry (the report's own input
+ * cells) and table adjustment (adjustments made on the consolidation working papers).
+ */
+public enum DataSourceEnum {
+
+	REPORTENTRY("1"),
+	TABLEADJUSTMENT("2");
+
+	private final String index;
+
+	DataSourceEnum(String index) {
+		this.index = index;
+	}
+
+	public String getOIndex() {
+		return index;
+	}
+}

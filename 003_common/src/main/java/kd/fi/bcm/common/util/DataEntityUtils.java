@@ -1,0 +1,20 @@
+package kd.fi.bcm.common.util;
+
+import kd.bos.entity.EntityMetadataCache;
+
+/**
+ * Questions about the entities of dimension members.
+ */
+public class DataEntityUtils {
+
+	private DataEntityUtils() {
+	}
+
+	/**
+	 * Whether the entity's nodes can be shared: the entity has the "share" field that marks a node
+	 * as shared into another place of the tree (every member-tree entity has it).
+	 */
+	public static boolean isIncludeShareField(String entityName) {
+		return EntityMetadataCache.getDataEntityType(entityName).getProperties().containsKey("share");
+	}
+}

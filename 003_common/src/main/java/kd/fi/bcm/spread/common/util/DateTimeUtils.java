@@ -1,0 +1,24 @@
+package kd.fi.bcm.spread.common.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Date arithmetic on calendar days.
+ */
+public class DateTimeUtils {
+
+	private DateTimeUtils() {
+	}
+
+	/** The same time one calendar day earlier; null stays null. */
+	public static Date getDayBefore(Date date) {
+		if (date == null) {
+			return null;
+		}
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.DAY_OF_MONTH, -1);
+		return calendar.getTime();
+	}
+}
