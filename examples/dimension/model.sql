@@ -25,13 +25,13 @@ insert into t_bcm_cslscheme (fid, fnumber, fname, fmodelid, fisdefault) values (
 insert into t_bcm_cslscheme (fid, fnumber, fname, fmodelid, fisdefault) values (302, 'MgmtScheme', '管理合并方案', 10, '0');
 insert into t_bcm_cslscheme (fid, fnumber, fname, fmodelid, fisdefault) values (303, 'RptScheme', '报表方案', 20, '1');
 
--- the year and the months of M01: the model begins on 2020-01-01
-insert into t_bcm_fymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype)
-  values (1001, 'Year', '财年', 'Year', 0, 10, 104, '0', 1, 1, '1');
-insert into t_bcm_fymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype)
-  values (1002, 'FY2020', '2020年', 'Year!FY2020', 1001, 10, 104, '1', 2, 1, '2');
-insert into t_bcm_fymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype)
-  values (1003, 'FY2021', '2021年', 'Year!FY2021', 1001, 10, 104, '1', 2, 2, '2');
+-- the year and the months of M01 (preset with the model): the model begins on 2020-01-01
+insert into t_bcm_fymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype, fissysmember)
+  values (1001, 'Year', '财年', 'Year', 0, 10, 104, '0', 1, 1, '1', 1);
+insert into t_bcm_fymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype, fissysmember)
+  values (1002, 'FY2020', '2020年', 'Year!FY2020', 1001, 10, 104, '1', 2, 1, '2', 1);
+insert into t_bcm_fymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype, fissysmember)
+  values (1003, 'FY2021', '2021年', 'Year!FY2021', 1001, 10, 104, '1', 2, 2, '2', 1);
 insert into t_bcm_periodmembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype, feffmonth, feffday, fexpmonth, fexpday)
   values (1101, 'Period', '期间', 'Period', 0, 10, 105, '0', 1, 1, '1', 0, 0, 0, 0);
 insert into t_bcm_periodmembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype, feffmonth, feffday, fexpmonth, fexpday)

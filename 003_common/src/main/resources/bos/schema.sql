@@ -292,6 +292,8 @@ create table if not exists t_bcm_fymember (
 );
 create table if not exists t_bcm_fymembertree (
   fid bigint primary key,
+  faddtext varchar(50) default '',
+  flistselectedrowid bigint default 0,
   fnumber varchar(100) default '',
   fname varchar(255) default '' comment 'locale',
   fsimplename varchar(255) default '' comment 'locale',

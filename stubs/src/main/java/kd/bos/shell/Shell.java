@@ -2,6 +2,7 @@ package kd.bos.shell;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -34,6 +35,8 @@ import kd.bos.orm.impl.EntityStore;
  * rows ENTITY [FIELDS]          print an entity's rows (the given property paths, else every field)
  * call CLASS.METHOD ARGS        call a public static method with plain arguments (numbers,
  *                               "strings", words, JSON values) and print what it returns
+ * call CLASS(ARGS).METHOD ARGS  the same on a new object made with the constructor's arguments
+ *                               (separated by commas, no spaces)
  * # ...                         a comment
  * </pre>
  * Run it as {@code java kd.bos.shell.Shell SCRIPT}. Errors are printed as lines starting with "!"
@@ -152,11 +155,18 @@ public class Shell {
 		String target = sp < 0 ? args : args.substring(0, sp);
 		List<String> values = tokens(sp < 0 ? "" : args.substring(sp + 1));
 		int dot = target.lastIndexOf('.');
-		Class<?> cls = Class.forName(target.substring(0, dot));
+		String owner = target.substring(0, dot);
+		Object instance = null;
+		int paren = owner.indexOf('(');
+		if (paren > 0) {
+			instance = construct(Class.forName(owner.substring(0, paren)),
+					tokens(owner.substring(paren + 1, owner.lastIndexOf(')')).replace(',', ' ')));
+		}
+		Class<?> cls = instance != null ? instance.getClass() : Class.forName(owner);
 		String methodName = target.substring(dot + 1);
 		Method found = null;
 		for (Method m : cls.getMethods()) {
-			if (m.getName().equals(methodName) && Modifier.isStatic(m.getModifiers())
+			if (m.getName().equals(methodName) && Modifier.isStatic(m.getModifiers()) == (instance == null)
 					&& m.getParameterCount() == values.size()) {
 				found = m;
 				break;
@@ -169,10 +179,24 @@ public class Shell {
 		for (int i = 0; i < params.length; i++) {
 			params[i] = convert(values.get(i), found.getParameterTypes()[i], found.getGenericParameterTypes()[i]);
 		}
-		Object result = found.invoke(null, params);
+		Object result = found.invoke(instance, params);
 		if (found.getReturnType() != void.class) {
 			shell.out.println("= " + (result instanceof String ? result : SerializationUtils.toJsonString(result)));
 		}
+	}
+
+	/** A new object of the class, made by its public constructor that takes as many plain arguments. */
+	private static Object construct(Class<?> cls, List<String> values) throws Exception {
+		for (Constructor<?> c : cls.getConstructors()) {
+			if (c.getParameterCount() == values.size()) {
+				Object[] params = new Object[values.size()];
+				for (int i = 0; i < params.length; i++) {
+					params[i] = convert(values.get(i), c.getParameterTypes()[i], c.getGenericParameterTypes()[i]);
+				}
+				return c.newInstance(params);
+			}
+		}
+		throw new NoSuchMethodException(cls.getName() + " constructor with " + values.size() + " arguments");
 	}
 
 	/** Splits arguments at spaces, keeping "quoted strings" and JSON {objects} and [arrays] whole. */

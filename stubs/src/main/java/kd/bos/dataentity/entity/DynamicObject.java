@@ -220,6 +220,9 @@ public class DynamicObject {
 		if (t == Date.class && v instanceof Date) {
 			return new Date(((Date) v).getTime());
 		}
+		if (t == Date.class && !s.trim().isEmpty()) {
+			return java.sql.Timestamp.valueOf(s.trim().length() == 10 ? s.trim() + " 00:00:00" : s.trim());
+		}
 		return v;
 	}
 
