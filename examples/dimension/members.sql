@@ -15,3 +15,7 @@ insert into t_bcm_userdefinedmembertree (fid, fnumber, fname, flongnumber, fpare
 -- a general fiscal year that a user made under the year root
 insert into t_bcm_fymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype, fissysmember)
   values (1004, 'GY', '一般财年', 'Year!GY', 1001, 10, 104, '1', 2, 3, '2', 0);
+-- M01 keeps a report; the administrator may manage the report model R01
+insert into t_bcm_reportentity (fid, fmodelid) values (9001, 10);
+insert into t_bcm_modelperm (fid, fmodelid) values (9101, 20);
+insert into t_bcm_modelpermentry (fentryid, fid, fseq, feusersid) values (9102, 9101, 1, 1);

@@ -21,7 +21,8 @@ create table if not exists t_bcm_datasource (
   fname varchar(100) default '' comment 'locale',
   fisquote char(1) default '0' comment 'bool'
 );
--- Period settings of a model (open/closed by org, scenario, year and period).
+-- Period settings of a model (open/closed by org, scenario, year and period); datastatus '1':
+-- the org's data of the period may be entered (the period is open).
 create table if not exists t_bcm_periodsetting (
   fid bigint primary key,
   fmodelid bigint default 0 comment 'ref=bcm_model',
@@ -29,7 +30,8 @@ create table if not exists t_bcm_periodsetting (
   fyearid bigint default 0 comment 'ref=bcm_fymembertree',
   fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
   fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
-  fstatus varchar(10) default ''
+  fstatus varchar(10) default '',
+  fdatastatus varchar(10) default '0'
 );
 -- The log of member saves.
 create table if not exists t_bcm_dimmemberlog (
@@ -104,3 +106,868 @@ create table if not exists t_bcm_cancelmergeorg (
   fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
   forgid bigint default 0 comment 'ref=bcm_entitymembertree'
 );
+-- Model administrators: a model's (or a financial data model's) users who administer it, and
+-- their names joined for the list.
+create table if not exists t_bcm_modelperm (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ffidmmodelid bigint default 0 comment 'ref=fidm_model',
+  fusername varchar(255) default '' comment 'locale'
+);
+create table if not exists t_bcm_modelpermentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  feusersid bigint default 0 comment 'ref=bos_user'
+);
+comment on table t_bcm_modelpermentry is 'entry=bcm_modelperm.modelpermentry';
+-- The models of the financial data applications (status C: enabled).
+create table if not exists t_fidm_model (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fstatus varchar(10) default 'C'
+);
+-- The permission items of the project's pages: the item a button (opkey) of a page (entity)
+-- needs, named as permentity@permitem; query items are those a public model's users view with.
+create table if not exists t_bcm_permitemconfig (
+  fid bigint primary key,
+  fentity varchar(80) default '',
+  fopkey varchar(80) default '',
+  fpermentity varchar(80) default '',
+  fpermitemid varchar(36) default '',
+  fisquery char(1) default '0' comment 'bool'
+);
+-- Permission classes: objects of an entity (entityname, entityid) put in a class of a model, and
+-- the users (or user groups) with their permission on a class (1 none, 2 read-only, 3 read-write).
+create table if not exists t_bcm_permclass (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model'
+);
+create table if not exists t_bcm_permclass_entity (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fentityname varchar(80) default '',
+  fentityid bigint default 0,
+  fpermclassid bigint default 0 comment 'ref=bcm_permclass'
+);
+create table if not exists t_bcm_permclass_user (
+  fid bigint primary key,
+  fpermclassid bigint default 0 comment 'ref=bcm_permclass',
+  fusersid bigint default 0 comment 'ref=bos_user',
+  fpermission varchar(2) default '1'
+);
+-- What the application's own messages record: audit summaries, data collection states, where data
+-- came from, integration runs and DI execution records.
+create table if not exists t_bcm_auditsummarylog (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fopname varchar(100) default '',
+  fsummary varchar(2000) default '',
+  fuserid bigint default 0 comment 'ref=bos_user',
+  foptime timestamp
+);
+create table if not exists t_bcm_datacollect (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  ffyid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  ftemplateid bigint default 0 comment 'ref=bcm_templateentity',
+  fcollectstatus varchar(2) default '',
+  fgroup bigint default 0,
+  fstarttime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifydate timestamp
+);
+create table if not exists t_bcm_datatracefrom (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fcellkey varchar(1000) default '',
+  fsource varchar(1000) default '',
+  fuserid bigint default 0 comment 'ref=bos_user',
+  ftracetime timestamp
+);
+create table if not exists t_bcm_integrationlog (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fschemeid bigint default 0,
+  fstatus varchar(20) default '',
+  fmessage varchar(2000) default '',
+  fuserid bigint default 0 comment 'ref=bos_user',
+  flogtime timestamp
+);
+create table if not exists t_bcm_isschemeexecuterec (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fschemeid bigint default 0 comment 'ref=bcm_isscheme',
+  fexecutestatus varchar(20) default '',
+  fmsg varchar(2000) default '',
+  fendtime timestamp,
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  ffyid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcheckstatus varchar(10) default '0',
+  fcollectstatus varchar(10) default '0',
+  fparamjson varchar(2000) default '',
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifydate timestamp
+);
+-- Data integration (DI). The systems data comes from or goes to (products), the catalogs and the
+-- schemes (with the orgs a scheme is assigned to), a scheme's import mode, the source dimensions
+-- of a scheme (base entity list), its dimension mappings (a target dimension fed by source
+-- dimensions) and member mappings (a source member combination to a target member; one with no
+-- source is the default of its target dimension), the collection log of executions, the column
+-- labels of the plan tables, the scenes scheduled integration runs in and its plan rows, the
+-- extension models, and the error log of the services.
+create table if not exists t_bcm_isproduct (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale'
+);
+create table if not exists t_bcm_schemecatalog (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftype varchar(10) default ''
+);
+create table if not exists t_bcm_schemeentity (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fsourcedatasys varchar(50) default '',
+  ftargetdatasys varchar(50) default ''
+);
+create table if not exists t_bcm_extendsmodel (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fenable char(1) default '1' comment 'bool',
+  fextendsgroupid bigint default 0 comment 'ref=bcm_extendsgroup'
+);
+create table if not exists t_bcm_extendsmodel_dimentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension'
+);
+comment on table t_bcm_extendsmodel_dimentry is 'entry=bcm_extendsmodel.dimentry';
+create table if not exists t_bcm_isscheme (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fissrcid bigint default 0 comment 'ref=bcm_isproduct',
+  fistargid bigint default 0 comment 'ref=bcm_isproduct',
+  fextendsmodelid bigint default 0 comment 'ref=bcm_extendsmodel',
+  fextendstable varchar(100) default '',
+  fsinglemetric varchar(50) default '',
+  ftextfield varchar(50) default '',
+  fstatus char(1) default '1',
+  ftemplatecatalogid bigint default 0 comment 'ref=bcm_schemecatalog',
+  fimportmodeid bigint default 0 comment 'ref=bcm_isimportmode',
+  fspecialmapping char(1) default '0' comment 'bool',
+  feffectivedate timestamp,
+  fexpiringdate timestamp,
+  fversionnumber decimal(10,1) default 1
+);
+create table if not exists t_bcm_isscheme_orgentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree'
+);
+comment on table t_bcm_isscheme_orgentry is 'entry=bcm_isscheme.orgentry';
+create table if not exists t_bcm_isimportmode (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fschemeid bigint default 0 comment 'ref=bcm_isscheme',
+  fimportmode varchar(10) default '',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fcreatedate timestamp,
+  fmodifydate timestamp
+);
+create table if not exists t_bcm_isbaseentlist (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fschemeid bigint default 0 comment 'ref=bcm_isscheme'
+);
+create table if not exists t_bcm_isdimmap (
+  fid bigint primary key,
+  fnumber varchar(255) default '',
+  fname varchar(100) default '' comment 'locale',
+  fschemeid bigint default 0 comment 'ref=bcm_isscheme',
+  fmappedtype varchar(10) default ''
+);
+create table if not exists t_bcm_isdimmap_isdimmaptargentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  ftagdimensionid bigint default 0 comment 'ref=bcm_dimension'
+);
+comment on table t_bcm_isdimmap_isdimmaptargentry is 'entry=bcm_isdimmap.isdimmaptargentry';
+create table if not exists t_bcm_isdimmap_isdimmapsrcentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fsrcdimensionid bigint default 0 comment 'ref=bcm_isbaseentlist'
+);
+comment on table t_bcm_isdimmap_isdimmapsrcentry is 'entry=bcm_isdimmap.isdimmapsrcentry';
+create table if not exists t_bcm_ismembermap (
+  fid bigint primary key,
+  fschemeid bigint default 0 comment 'ref=bcm_isscheme',
+  fdimmapid bigint default 0 comment 'ref=bcm_isdimmap',
+  ftargetdimid bigint default 0 comment 'ref=bcm_dimension',
+  ftargetnumber varchar(100) default '',
+  fsrcnumber varchar(255) default '',
+  fcomputeoprt varchar(10) default '',
+  fweight decimal(19,6) default 1
+);
+create table if not exists t_di_isschemecollectlog (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ffyid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fschemeid bigint default 0 comment 'ref=bcm_isscheme',
+  fimportmode varchar(10) default '',
+  ferror varchar(2000) default '',
+  fresult varchar(255) default '',
+  fcollectorid bigint default 0 comment 'ref=bos_user',
+  fcollectorstate int default 0,
+  fcollecttime timestamp,
+  fexecuterecid bigint default 0 comment 'ref=bcm_isschemeexecuterec',
+  fstep varchar(10) default '',
+  fspend varchar(100) default ''
+);
+create table if not exists t_di_tablelabel (
+  fid bigint primary key,
+  ftablename varchar(100) default '',
+  fattrname varchar(100) default '',
+  fattrlabel varchar(200) default '',
+  fschemeid bigint default 0 comment 'ref=bcm_isscheme',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_bcm_schemescene (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model'
+);
+create table if not exists t_bcm_schemescene_entryentity (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fschemeid bigint default 0 comment 'ref=bcm_isscheme',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree'
+);
+comment on table t_bcm_schemescene_entryentity is 'entry=bcm_schemescene.entryentity';
+create table if not exists t_bcm_isscheduleplan (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fschemeid bigint default 0 comment 'ref=bcm_isscheme',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fpropertyid bigint default 0 comment 'ref=bcm_definedproperty',
+  fpropertyvalueid bigint default 0 comment 'ref=bcm_definedpropertyvalue',
+  frange int default 10
+);
+create table if not exists t_bcm_definedproperty (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  -- the member-tree field that holds a member's value of the property (dpropertyid1..10)
+  fpropertyn varchar(50) default ''
+);
+create table if not exists t_bcm_definedpropertyvalue (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fpropertyid bigint default 0 comment 'ref=bcm_definedproperty;field=propertyid',
+  flongnumber varchar(500) default '',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension'
+);
+-- A user's last selection on the pages of an application (formid ' ': the pages that share it):
+-- the model and the members chosen in it, and page settings as JSON (config, e.g. the scheme).
+create table if not exists t_bcm_userselect (
+  fid bigint primary key,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifydate timestamp,
+  fapplication varchar(10) default '',
+  fformid varchar(80) default ' ',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fonlymodel char(1) default '0' comment 'bool',
+  fissummury char(1) default '0' comment 'bool',
+  fisadjustlisttype char(1) default '0' comment 'bool',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcslschemeid bigint default 0 comment 'ref=bcm_cslscheme',
+  fversion bigint default 0,
+  fdmmodel bigint default 0,
+  fspconfig char(1) default '0' comment 'bool',
+  fconfig varchar(2000) default ''
+);
+create table if not exists t_bcm_errorlog (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fopname varchar(100) default '',
+  fmessage varchar(2000) default '',
+  fuserid bigint default 0 comment 'ref=bos_user',
+  flogtime timestamp
+);
+-- The data-collection filter plans users keep per model (org, catalog and template ids as JSON
+-- arrays; execution states as a JSON array of codes), and the template catalogs and templates
+-- they name.
+create table if not exists t_bcm_datacollectplan (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fplanname varchar(100) default '' comment 'locale',
+  fmulentity varchar(2000) default '',
+  fmultemplate varchar(2000) default '',
+  fmulcatalog varchar(2000) default '',
+  fexecstatus varchar(255) default '',
+  fcreatorid bigint default 0 comment 'ref=bos_user'
+);
+create table if not exists t_bcm_templatecatalog (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fcatalogtype varchar(10) default ''
+);
+create table if not exists t_bcm_templateentity (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftemplatecatalogid bigint default 0 comment 'ref=bcm_templatecatalog',
+  ftemplatetype varchar(10) default '',
+  fsequence int default 0
+);
+-- Investment (shareholding): the relation types of a model (categorized 0: the static share-ratio
+-- types, numbered by their type value; 1: the dynamic ones, one per change type), the change
+-- types, the static relations of a scenario, year and period (bcm_invrelation, logically deleted
+-- with isdelete '1') and their dynamic ratios, the marks of changed periods, the share cases with
+-- their relations, reports and structure tables.
+create table if not exists t_bcm_invrelatype (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fstatus char(1) default '1',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fcategorized char(1) default '0',
+  fseqfield int default 0
+);
+create table if not exists t_bcm_invchangetype (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model'
+);
+create table if not exists t_bcm_invrelation (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  forgunitid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fshareholderid bigint default 0 comment 'ref=bcm_icmembertree',
+  finvesteecompanyid bigint default 0 comment 'ref=bcm_entitymembertree',
+  finvrelatype varchar(10) default '',
+  fconfirmscale decimal(23,15),
+  fminconfirmscale decimal(23,15),
+  fequvscale decimal(23,15),
+  frelaseq int default 0,
+  fisdelete char(1) default '0',
+  fisusedinvrule char(1) default '0' comment 'bool',
+  fisconfirmed char(1) default '0' comment 'bool',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_bcm_invrelation_invelimtemplate (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_invelimtemplatebase'
+);
+comment on table t_bcm_invrelation_invelimtemplate is 'mul=bcm_invrelation.invelimtemplate';
+create table if not exists t_bcm_dynamicstockratio (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fmergeid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fshareholderid bigint default 0 comment 'ref=bcm_icmembertree',
+  finvesteecompanyid bigint default 0 comment 'ref=bcm_entitymembertree',
+  finvchangetypeid bigint default 0 comment 'ref=bcm_invchangetype',
+  fconfirmopenscale decimal(23,15),
+  fconfirmchangescale decimal(23,15),
+  fconfirmsharescale decimal(23,15),
+  flevel int default 0,
+  fseqnum int default 0,
+  fstatus char(1) default '0',
+  fmodifierid bigint default 0,
+  fmodifytime timestamp
+);
+create table if not exists t_bcm_invchangestatus (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree'
+);
+create table if not exists t_bcm_invsharecase (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  -- who may use the case: 1 everyone, 2 the users of its permission class
+  fscope char(1) default '1'
+);
+create table if not exists t_bcm_invsharerela (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fsharecaseid bigint default 0 comment 'ref=bcm_invsharecase',
+  fshareholderid bigint default 0 comment 'ref=bcm_icmembertree',
+  finvesteecompanyid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fsharescale decimal(23,15)
+);
+create table if not exists t_bcm_invsharerela_report (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fsharecaseid bigint default 0 comment 'ref=bcm_invsharecase',
+  fcontent varchar(2000) default ''
+);
+create table if not exists t_bcm_invstructuretable (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fsharecaseid bigint default 0 comment 'ref=bcm_invsharecase',
+  fcontent varchar(2000) default ''
+);
+-- Investment elimination templates (a bill: billno, billstatus A saved, C audited) with their
+-- entries, in catalogs; bcm_invelimtemplatebase is the same templates as base data (number).
+-- A template reaches orgs through its distributions (bcm_invelimtplassign: an org or a custom
+-- property value, range 10 the org alone, 110 the org's non-leaf members below).
+create table if not exists t_bcm_invtemplatecatalog (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fparentid bigint default 0 comment 'ref=bcm_invtemplatecatalog'
+);
+create table if not exists t_bcm_invelimtemplate (
+  fid bigint primary key,
+  fbillno varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  ftemplatecatalogid bigint default 0 comment 'ref=bcm_invtemplatecatalog',
+  fbillstatus char(1) default 'A',
+  finvrelatype varchar(10) default '',
+  finvrelatypeid bigint default 0 comment 'ref=bcm_invrelatype;field=invrelatypebase',
+  fprocessid bigint default 0 comment 'ref=bcm_processmembertree',
+  fadjustment char(1) default '0' comment 'bool',
+  fisonlylinked char(1) default '0' comment 'bool',
+  flinkcreatetype varchar(2) default '',
+  -- the version of an imported template and the day it takes effect
+  fversion int default 1,
+  feffectivedate timestamp,
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp
+);
+create table if not exists t_bcm_invelimtemplate_invelimtplentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  faccountid bigint default 0 comment 'ref=bcm_accountmembertree',
+  fchangetypeid bigint default 0 comment 'ref=bcm_changetypemembertree',
+  faudittrailid bigint default 0 comment 'ref=bcm_audittrialmembertree',
+  fdatasourceid bigint default 0 comment 'ref=bcm_datasortmembertree',
+  fmultigaapid bigint default 0 comment 'ref=bcm_multigaapmembertree',
+  fcommycompanyid bigint default 0 comment 'ref=bcm_mycompanymembertree',
+  fuserdefine1id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefine2id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefine3id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefine4id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefine5id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefine6id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  -- the org of the entry: 1 the investor, 2 the investee
+  fentitycomb varchar(2) default '1',
+  fruleexpr varchar(500) default '',
+  fruleexprdept varchar(500) default '',
+  fruleexprsource varchar(2000) default '',
+  fdescription varchar(2000) default ''
+);
+comment on table t_bcm_invelimtemplate_invelimtplentry is 'entry=bcm_invelimtemplate.invelimtplentry';
+create or replace view t_bcm_invelimtemplatebase as
+  select fid, fbillno as fnumber, fname, fmodelid as fmodel, fscenarioid as fscenario, fbillstatus as fstatus
+  from t_bcm_invelimtemplate;
+create table if not exists t_bcm_invelimtplassign (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fpropertyid bigint default 0 comment 'ref=bcm_definedproperty',
+  fpropertyvalueid bigint default 0 comment 'ref=bcm_definedpropertyvalue',
+  frange varchar(10) default '10',
+  ftemplateid bigint default 0 comment 'ref=bcm_invelimtemplatebase'
+);
+-- Investment work-paper templates (bcm_papertemplate): their spread layout, the relation types
+-- they float, the extension model of their equity data, effective from effectivedate (exclusive)
+-- until expiringdate; distributed to orgs by bcm_templateassignrecord (range 300: the org and
+-- the non-independent members below it).
+create table if not exists t_bcm_extendsgroup (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fgrouptype varchar(2) default '0'
+);
+create table if not exists t_bcm_papertemplate (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  ftemplatecatalogid bigint default 0 comment 'ref=bcm_invtemplatecatalog',
+  fprocessid bigint default 0 comment 'ref=bcm_processmembertree',
+  fspreadtype varchar(2),
+  fextdimid bigint default 0,
+  ffloatfieldorder varchar(500),
+  fspreadjson varchar(4000) default '',
+  fdata varchar(4000) default '',
+  fversionnumber varchar(20) default '',
+  fstatus char(1) default '1',
+  feffectivedate timestamp,
+  fexpiringdate timestamp
+);
+create table if not exists t_bcm_papertemplate_invrelationtype (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_invrelatype'
+);
+comment on table t_bcm_papertemplate_invrelationtype is 'mul=bcm_papertemplate.invrelationtype';
+create table if not exists t_bcm_templateassignrecord (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fpropertyvalueid bigint default 0 comment 'ref=bcm_definedpropertyvalue',
+  frange varchar(10) default '10',
+  ftemplateid bigint default 0 comment 'ref=bcm_papertemplate'
+);
+-- the investment work papers made from a template (scenario, year, period, merge node)
+create table if not exists t_bcm_invelimpaper (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftemplateid bigint default 0 comment 'ref=bcm_papertemplate',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree'
+);
+
+-- Exchange rates (issue E): the rate table and its settings. See the Javadoc of
+-- kd.fi.bcm.business.exchangeRate.ExchageRateServiceHelper for the rows and their cube cells.
+-- One rate pair of a rate plan (entity: an org node flagged isexchangerate) in a period; scene 0
+-- holds the rates of a plan that shares its scenarios. source: a currency under TCF (Process
+-- dimension), target: a currency of the Currency dimension. fromid: the row a reverse (mutual) row
+-- was derived from; triangle: the route of a triangle rate ("A -> M -> B"), blank for an entered one.
+create table if not exists t_bcm_exchagerate (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fsceneid bigint default 0 comment 'ref=bcm_scenemembertree',
+  ffyid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree;name=汇率方案',
+  fsourceid bigint default 0 comment 'ref=bcm_processmembertree;name=原币',
+  ftargetid bigint default 0 comment 'ref=bcm_currencymembertree;name=目标币',
+  fbeginyear decimal(23,10) default 0 comment 'name=年初汇率',
+  fboyaveragerate decimal(23,10) default 0 comment 'name=年初平均汇率',
+  fboyuserdefinedrate decimal(23,10) default 0 comment 'name=年初自定义汇率',
+  fboyuserdefinedrate1 decimal(23,10) default 0 comment 'name=年初自定义汇率1',
+  fboyuserdefinedrate2 decimal(23,10) default 0 comment 'name=年初自定义汇率2',
+  fboyuserdefinedrate3 decimal(23,10) default 0 comment 'name=年初自定义汇率3',
+  fboyuserdefinedrate4 decimal(23,10) default 0 comment 'name=年初自定义汇率4',
+  fboyuserdefinedrate5 decimal(23,10) default 0 comment 'name=年初自定义汇率5',
+  fboyuserdefinedrate6 decimal(23,10) default 0 comment 'name=年初自定义汇率6',
+  fboyuserdefinedrate7 decimal(23,10) default 0 comment 'name=年初自定义汇率7',
+  fboyuserdefinedrate8 decimal(23,10) default 0 comment 'name=年初自定义汇率8',
+  fboyuserdefinedrate9 decimal(23,10) default 0 comment 'name=年初自定义汇率9',
+  fboyuserdefinedrate10 decimal(23,10) default 0 comment 'name=年初自定义汇率10',
+  fperiodend decimal(23,10) default 0 comment 'name=期末汇率',
+  faverage decimal(23,10) default 0 comment 'name=平均汇率',
+  fuserdefine decimal(23,10) default 0 comment 'name=自定义汇率',
+  fuserdefinedrate1 decimal(23,10) default 0 comment 'name=自定义汇率1',
+  fuserdefinedrate2 decimal(23,10) default 0 comment 'name=自定义汇率2',
+  fuserdefinedrate3 decimal(23,10) default 0 comment 'name=自定义汇率3',
+  fuserdefinedrate4 decimal(23,10) default 0 comment 'name=自定义汇率4',
+  fuserdefinedrate5 decimal(23,10) default 0 comment 'name=自定义汇率5',
+  fuserdefinedrate6 decimal(23,10) default 0 comment 'name=自定义汇率6',
+  fuserdefinedrate7 decimal(23,10) default 0 comment 'name=自定义汇率7',
+  fuserdefinedrate8 decimal(23,10) default 0 comment 'name=自定义汇率8',
+  fuserdefinedrate9 decimal(23,10) default 0 comment 'name=自定义汇率9',
+  fuserdefinedrate10 decimal(23,10) default 0 comment 'name=自定义汇率10',
+  fprecision int default 4 comment 'name=精度',
+  fmutual char(1) default '0' comment 'bool;name=互算',
+  ffromid bigint default 0,
+  ftriangle varchar(255) default '' comment 'name=三角汇率',
+  feseq int default 0,
+  fmodifierid bigint default 0 comment 'ref=bos_user;name=修改人',
+  fmodifytime timestamp
+);
+-- The scenarios a rate plan shares (when its issharescene is on).
+create table if not exists t_bcm_rateplanscenes (
+  fid bigint primary key,
+  frateplanid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fsceneid bigint default 0 comment 'ref=bcm_scenemembertree'
+);
+-- The triangle rates to work out: each (source, target) pair of a model, in order (sort); the
+-- mediums come from the rates of the period and the priorities/locks of the TCF currencies.
+create table if not exists t_bcm_trianglebaseinfo (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fsourceid bigint default 0 comment 'ref=bcm_processmembertree',
+  ftargetid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fsort int default 0
+);
+-- Rate formulas of a rate plan: the rate column (ratetype, a column or rate account number) of a
+-- pair worked out by the formula (see ExchageRateServiceHelper), in order (seq).
+create table if not exists t_bcm_rateformula (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fsourceid bigint default 0 comment 'ref=bcm_processmembertree',
+  ftargetid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fratetype varchar(50) default '',
+  fformula varchar(1000) default '',
+  fseq int default 0
+);
+-- Conversion settings that name a rate plan (a plan they name cannot be deleted).
+create table if not exists t_bcm_basecvtformula (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fnumber varchar(50) default '',
+  fexchangerateid bigint default 0 comment 'ref=bcm_entitymembertree'
+);
+create table if not exists t_bcm_specialrate (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fnumber varchar(50) default '',
+  fexchangerateid bigint default 0 comment 'ref=bcm_entitymembertree'
+);
+-- The edit form of a rate plan (save operation: ExchangeRatePlanSaveOp): the plan's number and
+-- name, whether it shares scenarios and which (mulscene), its permission class.
+create table if not exists t_bcm_exchangerateplan (
+  fid bigint primary key,
+  fnumber varchar(100) default '' comment 'name=编码',
+  fname varchar(255) default '' comment 'locale;name=名称',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fissharescene char(1) default '0' comment 'bool;name=共享情景',
+  fpermclassid bigint default 0 comment 'ref=bcm_permclass'
+);
+create table if not exists t_bcm_exchangerateplan_mulscene (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_scenemembertree;field=fbasedataid'
+);
+comment on table t_bcm_exchangerateplan_mulscene is 'mul=bcm_exchangerateplan.mulscene';
+-- The rate maintenance form (ExchangeRateMaintainPlugin): its context fields and its grid of rate
+-- rows (not saved as such: the rows are saved into bcm_exchagerate). showtype: how the plan tree
+-- names a plan (1 name, 2 number, 3 number and name).
+create table if not exists t_bcm_exchangeratemaintain (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fshowtype varchar(10) default '1'
+);
+create table if not exists t_bcm_exchangeratemaintain_entry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fsourceid bigint default 0 comment 'ref=bcm_processmembertree;name=原币',
+  ftargetid bigint default 0 comment 'ref=bcm_currencymembertree;name=目标币',
+  fbeginyear decimal(23,10) default 0 comment 'name=年初汇率',
+  fboyaveragerate decimal(23,10) default 0 comment 'name=年初平均汇率',
+  fboyuserdefinedrate decimal(23,10) default 0 comment 'name=年初自定义汇率',
+  fboyuserdefinedrate1 decimal(23,10) default 0 comment 'name=年初自定义汇率1',
+  fboyuserdefinedrate2 decimal(23,10) default 0 comment 'name=年初自定义汇率2',
+  fboyuserdefinedrate3 decimal(23,10) default 0 comment 'name=年初自定义汇率3',
+  fboyuserdefinedrate4 decimal(23,10) default 0 comment 'name=年初自定义汇率4',
+  fboyuserdefinedrate5 decimal(23,10) default 0 comment 'name=年初自定义汇率5',
+  fboyuserdefinedrate6 decimal(23,10) default 0 comment 'name=年初自定义汇率6',
+  fboyuserdefinedrate7 decimal(23,10) default 0 comment 'name=年初自定义汇率7',
+  fboyuserdefinedrate8 decimal(23,10) default 0 comment 'name=年初自定义汇率8',
+  fboyuserdefinedrate9 decimal(23,10) default 0 comment 'name=年初自定义汇率9',
+  fboyuserdefinedrate10 decimal(23,10) default 0 comment 'name=年初自定义汇率10',
+  fperiodend decimal(23,10) default 0 comment 'name=期末汇率',
+  faverage decimal(23,10) default 0 comment 'name=平均汇率',
+  fuserdefine decimal(23,10) default 0 comment 'name=自定义汇率',
+  fuserdefinedrate1 decimal(23,10) default 0 comment 'name=自定义汇率1',
+  fuserdefinedrate2 decimal(23,10) default 0 comment 'name=自定义汇率2',
+  fuserdefinedrate3 decimal(23,10) default 0 comment 'name=自定义汇率3',
+  fuserdefinedrate4 decimal(23,10) default 0 comment 'name=自定义汇率4',
+  fuserdefinedrate5 decimal(23,10) default 0 comment 'name=自定义汇率5',
+  fuserdefinedrate6 decimal(23,10) default 0 comment 'name=自定义汇率6',
+  fuserdefinedrate7 decimal(23,10) default 0 comment 'name=自定义汇率7',
+  fuserdefinedrate8 decimal(23,10) default 0 comment 'name=自定义汇率8',
+  fuserdefinedrate9 decimal(23,10) default 0 comment 'name=自定义汇率9',
+  fuserdefinedrate10 decimal(23,10) default 0 comment 'name=自定义汇率10',
+  fprecision int default 4 comment 'name=精度',
+  fmutual char(1) default '0' comment 'bool;name=互算',
+  ffromid bigint default 0,
+  ftriangle varchar(255) default '' comment 'name=三角汇率',
+  fsharescene varchar(255) default '' comment 'name=共享情景',
+  fmodifierid bigint default 0 comment 'ref=bos_user;name=修改人',
+  fmodifytime timestamp
+);
+comment on table t_bcm_exchangeratemaintain_entry is 'entry=bcm_exchangeratemaintain.entryentity';
+-- The triangle rate settings form (TriangleRatePlugin): the TCF currencies without and with a
+-- priority, the lock pairs and the triangle pairs.
+create table if not exists t_bcm_trianglerate (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftextareafield varchar(1000) default '',
+  ftextareafield1 varchar(1000) default '',
+  ftextareafield2 varchar(1000) default ''
+);
+create table if not exists t_bcm_trianglerate_from (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  ffromcurrencyid bigint default 0 comment 'ref=bcm_processmembertree'
+);
+comment on table t_bcm_trianglerate_from is 'entry=bcm_trianglerate.fromentryentity';
+create table if not exists t_bcm_trianglerate_to (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  ftocurrencyid bigint default 0 comment 'ref=bcm_processmembertree'
+);
+comment on table t_bcm_trianglerate_to is 'entry=bcm_trianglerate.toentryentity';
+create table if not exists t_bcm_trianglerate_lock (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fsourcecurrencyid bigint default 0 comment 'ref=bcm_processmembertree',
+  ftargetcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree'
+);
+comment on table t_bcm_trianglerate_lock is 'entry=bcm_trianglerate.lockentryentity';
+create table if not exists t_bcm_trianglerate_base (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fbasescurrencyid bigint default 0 comment 'ref=bcm_processmembertree',
+  fbasetcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree'
+);
+comment on table t_bcm_trianglerate_base is 'entry=bcm_trianglerate.baseentryentity';
+-- Carry-forward settings of a model, scenario and year (bcm_carrymap): per current period the
+-- period of last year it carries from (entryentity), and special carries (specialentry): orgs and
+-- accounts (dimensionscope, JSON {"entity"|"account": [{"id": member id, "scope": range}]}) that
+-- carry from another source period (sourceperiod) into the target periods (beforeperiod).
+create table if not exists t_bcm_carrymap (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree'
+);
+create table if not exists t_bcm_carrymap_entry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fcurperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  flastyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  flastperiodid bigint default 0 comment 'ref=bcm_periodmembertree'
+);
+comment on table t_bcm_carrymap_entry is 'entry=bcm_carrymap.entryentity';
+create table if not exists t_bcm_carrymap_special (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fsourceperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  faccountscope varchar(1000) default '',
+  fdimensionscope varchar(2000) default ''
+);
+comment on table t_bcm_carrymap_special is 'entry=bcm_carrymap.specialentry';
+create table if not exists t_bcm_carrymap_special_beforeperiod (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_periodmembertree;field=fbasedataid'
+);
+comment on table t_bcm_carrymap_special_beforeperiod is 'mul=bcm_carrymap.specialentry.beforeperiod';
+-- The rate settings of orgs (ExchangeQueryService): the rate plan an org's conversion takes its
+-- rates from and whether its data is converted automatically, for a scenario (0: every one).
+create table if not exists t_bcm_orgrate (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fscenarioid bigint default 0,
+  frateplanid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fisautoconvert char(1) default '0' comment 'bool'
+);
+-- The merge statuses of orgs (McStatus): per scenario, year, period and conversion currency the
+-- state of the flow of the org's converted data (pcflowstatus, '1' once submitted).
+create table if not exists t_bcm_mcstatus (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fflowstatus varchar(10) default '0',
+  fpcflowstatus varchar(10) default '0'
+);
+-- the entries of an investment work-paper template's elimination sheet (bcm_invsheetttplentrys):
+-- the same dimension columns as an elimination template's entries
+create table if not exists t_bcm_invsheetttplentrys (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftemplateid bigint default 0 comment 'ref=bcm_papertemplate'
+);
+create table if not exists t_bcm_invsheetttplentrys_invelimtplentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  faccountid bigint default 0 comment 'ref=bcm_accountmembertree',
+  fchangetypeid bigint default 0 comment 'ref=bcm_changetypemembertree',
+  faudittrailid bigint default 0 comment 'ref=bcm_audittrialmembertree',
+  fdatasourceid bigint default 0 comment 'ref=bcm_datasortmembertree',
+  fmultigaapid bigint default 0 comment 'ref=bcm_multigaapmembertree',
+  fcommycompanyid bigint default 0 comment 'ref=bcm_mycompanymembertree',
+  fuserdefine1id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefine2id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefine3id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefine4id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefine5id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefine6id bigint default 0 comment 'ref=bcm_userdefinedmembertree'
+);
+comment on table t_bcm_invsheetttplentrys_invelimtplentry is 'entry=bcm_invsheetttplentrys.invelimtplentry';

@@ -21,6 +21,11 @@ public class ThreadCache {
 
 	/** The cached value, computed and kept on first use. */
 	@SuppressWarnings("unchecked")
+	/** Like {@link #get(String, Supplier)}, with a key of another type (its text is the key). */
+	public static <T> T get(Object key, Supplier<T> loader) {
+		return get(String.valueOf(key), loader);
+	}
+
 	public static <T> T get(String key, Supplier<T> loader) {
 		Map<String, Object> m = VALUES.get();
 		if (!m.containsKey(key)) {
@@ -33,7 +38,16 @@ public class ThreadCache {
 		VALUES.get().put(key, value);
 	}
 
+	public static void remove(String key) {
+		VALUES.get().remove(key);
+	}
+
 	public static boolean exists(String key) {
 		return VALUES.get().containsKey(key);
+	}
+
+	/** Forgets the values of the current thread, as the host does when a request ends. */
+	public static void clear() {
+		VALUES.get().clear();
 	}
 }

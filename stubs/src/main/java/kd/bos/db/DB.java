@@ -25,14 +25,19 @@ import kd.bos.algo.impl.RowSet;
  * The tables are declared by the plain SQL files {@value #SCHEMA_RESOURCE} that each module ships
  * in its resources; they are run when the database is first used. The host's own SQL dialect
  * (KSQL) is turned into H2's here: the catalog views {@code ksql_indexes} and
- * {@code ksql_usercolumns} exist as views, and {@code if not exists (query) statement} runs the
- * statement when the query is empty.
+ * {@code ksql_usercolumns} exist as views, {@code if not exists (query) statement} runs the
+ * statement when the query is empty, and adding a primary key makes its columns not null first.
  */
 public class DB {
 
 	public static final String SCHEMA_RESOURCE = "bos/schema.sql";
 
 	private static final Pattern IF_NOT_EXISTS = Pattern.compile("^\\s*if\\s+not\\s+exists\\s*\\((.*?)\\)\\s*(.*)$",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	/** "alter table T add constraint N primary key(COLUMNS)": the host's databases make the key's columns not null. */
+	private static final Pattern ADD_PRIMARY_KEY = Pattern.compile(
+			"^\\s*alter\\s+table\\s+(\\w+)\\s+add\\s+constraint\\s+\\w+\\s+primary\\s+key\\s*\\(([^)]*)\\).*$",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	private static Connection connection;
@@ -115,6 +120,12 @@ public class DB {
 			}
 			sql = m.group(2);
 		}
+		Matcher pk = ADD_PRIMARY_KEY.matcher(sql);
+		if (pk.matches()) {
+			for (String column : pk.group(2).split(",")) {
+				execute(route, "alter table " + pk.group(1) + " alter column " + column.trim() + " set not null");
+			}
+		}
 		try (PreparedStatement ps = connection().prepareStatement(sql)) {
 			bind(ps, params);
 			ps.execute();
@@ -167,6 +178,18 @@ public class DB {
 						names.add(rs.getString(1));
 					}
 					return names;
+				});
+	}
+
+	/** The columns of a table in their order, each with its data type as the database names it (lower case). */
+	public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
+		return query(route, "select column_name, data_type from information_schema.columns where table_name = ?"
+				+ " order by ordinal_position", new Object[]{table.toLowerCase()}, rs -> {
+					List<FieldInfo> fields = new ArrayList<>();
+					while (rs.next()) {
+						fields.add(new FieldInfo(rs.getString(1).toLowerCase(), rs.getString(2).toLowerCase()));
+					}
+					return fields;
 				});
 	}
 

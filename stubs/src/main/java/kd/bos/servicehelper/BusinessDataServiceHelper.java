@@ -71,6 +71,10 @@ public class BusinessDataServiceHelper {
 		return objs.isEmpty() ? null : objs.values().iterator().next();
 	}
 
+	public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+		return loadSingleFromCache(entityName, null, filters);
+	}
+
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
 			QFilter[] filters) {
 		return EntityStore.loadCached(entityName, filters, null);

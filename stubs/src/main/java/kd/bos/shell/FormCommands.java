@@ -62,11 +62,19 @@ import kd.bos.orm.query.QFilter;
  * click KEY                            click a button, else an item of the toolbar that listens
  * click KEY ARG...                     a tree node (ID [check|uncheck]), a grid or list row (ROW
  *                                      [FIELD]), a tab page, a search text, a list-box item, a
- *                                      custom control's event (NAME [ARGS]), a toolbar's item
+ *                                      custom control's event (NAME [ARGS]), a toolbar's item,
+ *                                      a grid's page (page N) or rows per page (pagerows N),
+ *                                      an attachment panel's upload ({"url":..,"type":..}, or
+ *                                      {"file":PATH} of a file of the script's folder)
  * f7 FIELD [ROW]                       fire beforeF7Select of a reference field, print its filters
+ * operate OPERATION                    run an operation of the current form (its button's): the
+ *                                      plug-ins' before/afterDoOperation around the entity's
+ *                                      operation on the form's data; print whether it succeeded
  * answer confirm [CALLBACKID] RESULT   answer a confirm box: Yes, No, OK, Cancel
  * answer child [ACTIONID] [DATA]       answer a shown child form: its call-back gets DATA
  *                                      (rows:ID,ID... gives list rows, as an F7 list returns)
+ * focus FORMID                         make the open form of FORMID the current one (a sub page shown
+ *                                      in a container is on screen with its page)
  * close                                close the current form (beforeClosed may keep it open)
  * show                                 print the current form: fields, entries, page cache,
  *                                      flags, controls, messages, shown forms, confirm boxes
@@ -78,6 +86,8 @@ import kd.bos.orm.query.QFilter;
 public final class FormCommands {
 
 	private final Deque<FormView> views = new ArrayDeque<>();
+	/** The shell the actions run in: a file uploaded is found relative to its script. */
+	private Shell shell;
 
 	private FormCommands() {
 	}
@@ -85,6 +95,7 @@ public final class FormCommands {
 	/** Adds the form actions to a shell. */
 	public static void register(Shell shell) {
 		FormCommands c = new FormCommands();
+		c.shell = shell;
 		shell.addCommand("open", (s, a) -> c.after(() -> c.open(a)));
 		shell.addCommand("set", (s, a) -> c.after(() -> c.set(a)));
 		shell.addCommand("entry", (s, a) -> c.after(() -> c.entry(a)));
@@ -93,6 +104,8 @@ public final class FormCommands {
 		shell.addCommand("answer", (s, a) -> c.after(() -> c.answer(a)));
 		shell.addCommand("close", (s, a) -> c.after(() -> c.close(s.out())));
 		shell.addCommand("show", (s, a) -> c.after(() -> c.show(s.out())));
+		shell.addCommand("operate", (s, a) -> c.after(() -> c.operate(s.out(), a)));
+		shell.addCommand("focus", (s, a) -> c.after(() -> c.focus(a)));
 	}
 
 	private interface Action {
@@ -295,6 +308,12 @@ public final class FormCommands {
 				kd.bos.entity.tree.TreeNode node = tree.findNode(a);
 				tree.treeNodeClick(node == null ? null : node.getParentid(), a);
 			}
+		} else if (c instanceof EntryGrid && ("page".equals(a) || "pagerows".equals(a)) && args.size() == 2) {
+			if ("page".equals(a)) {
+				((EntryGrid) c).fetchPage(Integer.parseInt(args.get(1)));
+			} else {
+				((EntryGrid) c).setPageRows(Integer.parseInt(args.get(1)));
+			}
 		} else if (c instanceof EntryGrid) {
 			if (args.size() > 1) {
 				((EntryGrid) c).cellClick(Integer.parseInt(a), args.get(1));
@@ -325,6 +344,21 @@ public final class FormCommands {
 				}
 			} else {
 				file.put("url", data);
+			}
+			Object local = file.remove("file");
+			if (local != null) {
+				// a file of the script's folder: the host's upload keeps it as a temporary file whose
+				// download URL the panel gets
+				java.nio.file.Path path = shell.resolve(local.toString());
+				String name = path.getFileName().toString();
+				try (java.io.InputStream in = java.nio.file.Files.newInputStream(path)) {
+					String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 3600);
+					file.put("url", "http://localhost/ierp/" + url + "&configKey=redis.serversConfig");
+				} catch (java.io.IOException e) {
+					throw new java.io.UncheckedIOException(e);
+				}
+				file.putIfAbsent("name", name);
+				file.putIfAbsent("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
 			}
 			((AttachmentPanel) c).upload(file);
 		} else if (c instanceof Toolbar) {
@@ -446,6 +480,31 @@ public final class FormCommands {
 		}
 	}
 
+	/** Makes the open form of the id the current one (a page and the sub pages in its containers are on screen together). */
+	private void focus(String formId) {
+		for (FormView v : views) {
+			if (v.getEntityId().equals(formId.trim())) {
+				views.remove(v);
+				views.push(v);
+				return;
+			}
+		}
+		throw new IllegalStateException("no open form " + formId);
+	}
+
+	/**
+	 * Runs an operation of the current form as its button of the operation does: beforeDoOperation,
+	 * the entity's operation on the form's data, afterDoOperation; prints whether it succeeded.
+	 */
+	private void operate(PrintStream out, String args) {
+		String key = args.trim();
+		if (key.isEmpty()) {
+			throw new IllegalArgumentException("usage: operate OPERATION");
+		}
+		kd.bos.entity.operate.result.OperationResult result = current().invokeOperation(key);
+		out.println("  " + key + ": " + (result.isSuccess() ? "success " + result.getSuccessPkIds() : "failed"));
+	}
+
 	private void close(PrintStream out) {
 		FormView v = current();
 		v.close();
@@ -520,6 +579,22 @@ public final class FormCommands {
 		}
 		for (String a : v.getClientActions()) {
 			out.println("client: " + a);
+			// the user's browser downloads the file: its text is printed, a line each
+			kd.bos.fileservice.FileService files = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService();
+			if (a.startsWith("download ") && files.exists(a.substring(9))) {
+				try (java.io.InputStream in = files.getInputStream(a.substring(9))) {
+					java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					for (int n; (n = in.read(buf)) > 0;) {
+						bytes.write(buf, 0, n);
+					}
+					for (String line : new String(bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+						out.println("  | " + line);
+					}
+				} catch (java.io.IOException e) {
+					throw new java.io.UncheckedIOException(e);
+				}
+			}
 		}
 		if (v.hasReturnData()) {
 			out.println("returned: " + format(v.getReturnData()));

@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
@@ -39,7 +40,8 @@ import kd.bos.orm.impl.EntityStore;
  * KEY=VALUE pairs are the import's options (values as in {@code open}): the import type and the
  * custom parameters of the form the import is started from. PLUGINCLASS extends the host's
  * {@link BatchImportPlugin}: it gets ENTITY and the options, then the rows in batches of
- * {@value #BATCH_SIZE}, each row numbered from 1 (the first line after the header). The action
+ * {@value #BATCH_SIZE}, each row numbered from 1 (the first line after the header); or it
+ * implements the host's {@link IImportPlugin}, which gets the rows one at a time. The action
  * runs as one request of the user (a thread of its own) and prints
  * <pre>
  * import ENTITY: N rows, M imported, K failed
@@ -66,10 +68,9 @@ public final class ImportCommands {
 		}
 		String entity = t.get(0);
 		Object p = Class.forName(t.get(1)).getDeclaredConstructor().newInstance();
-		if (!(p instanceof BatchImportPlugin)) {
+		if (!(p instanceof BatchImportPlugin) && !(p instanceof IImportPlugin)) {
 			throw new IllegalArgumentException(t.get(1) + " is not an import plug-in");
 		}
-		BatchImportPlugin plugin = (BatchImportPlugin) p;
 		Map<String, Object> option = new LinkedHashMap<>();
 		for (String kv : t.subList(3, t.size())) {
 			int eq = kv.indexOf('=');
@@ -86,6 +87,11 @@ public final class ImportCommands {
 		Throwable[] failure = new Throwable[1];
 		Thread request = new Thread(() -> {
 			try {
+				if (p instanceof IImportPlugin) {
+					imported[0] = importRows((IImportPlugin) p, rows, option, logger);
+					return;
+				}
+				BatchImportPlugin plugin = (BatchImportPlugin) p;
 				plugin.init(entity, option);
 				for (int from = 0; from < rows.size(); from += BATCH_SIZE) {
 					imported[0] += plugin.save(new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + BATCH_SIZE))), logger);
@@ -103,6 +109,37 @@ public final class ImportCommands {
 			throw new IllegalStateException(failure[0].toString(), failure[0]);
 		}
 		print(shell.out(), entity, rows.size(), imported[0], logger);
+	}
+
+	/**
+	 * Imports the rows one at a time through a row plug-in: beforeImportData, then importData when
+	 * it passed; a row whose calls saved no object failed and logs the messages of its calls (a
+	 * failure without a message logs that nothing was saved). Then afterImportData with every id.
+	 */
+	private static int importRows(IImportPlugin plugin, List<ImportBillData> rows, Map<String, Object> option,
+			ImportLogger logger) {
+		List<Object> allIds = new ArrayList<>();
+		List<ImportLogger.ImportLog> allLogs = new ArrayList<>();
+		int imported = 0;
+		for (ImportBillData row : rows) {
+			List<ImportLogger.ImportLog> logs = new ArrayList<>();
+			List<Object> ids = null;
+			if (plugin.beforeImportData(row.getData(), option, logs)) {
+				ids = plugin.importData(row.getData(), option, logs);
+			}
+			if (ids != null && !ids.isEmpty()) {
+				allIds.addAll(ids);
+				imported++;
+			} else if (logs.isEmpty()) {
+				logs.add(new ImportLogger.ImportLog("no object saved"));
+			}
+			for (ImportLogger.ImportLog log : logs) {
+				logger.log(row.getStartIndex(), log.getMessage());
+			}
+			allLogs.addAll(logs);
+		}
+		plugin.afterImportData(allIds, allLogs);
+		return imported;
 	}
 
 	private static void print(PrintStream out, String entity, int total, int imported, ImportLogger logger) {

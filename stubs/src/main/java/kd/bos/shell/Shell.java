@@ -19,6 +19,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -37,6 +38,8 @@ import kd.bos.orm.impl.EntityStore;
  *                               "strings", words, JSON values) and print what it returns
  * call CLASS(ARGS).METHOD ARGS  the same on a new object made with the constructor's arguments
  *                               (separated by commas, no spaces)
+ * js FILE                       run a JavaScript file that calls services with object arguments
+ *                               (see ScriptCommands)
  * # ...                         a comment
  * </pre>
  * Run it as {@code java kd.bos.shell.Shell SCRIPT}. Errors are printed as lines starting with "!"
@@ -64,6 +67,8 @@ public class Shell {
 		CubeCommands.register(this);
 		ImportCommands.register(this);
 		WebApiCommands.register(this);
+		ScriptCommands.register(this);
+		MessageCommands.register(this);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -123,6 +128,9 @@ public class Shell {
 			Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
 			errors++;
 			out.println("! " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
+		} finally {
+			// every action is one request of the host: its thread cache ends with it
+			ThreadCache.clear();
 		}
 	}
 

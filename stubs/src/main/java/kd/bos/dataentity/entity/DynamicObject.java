@@ -130,6 +130,11 @@ public class DynamicObject {
 		return (id instanceof Number && ((Number) id).longValue() == 0L) || "".equals(id) || "0".equals(id);
 	}
 
+	/** Sets the property at the index of the type's properties. */
+	public void set(int index, Object value) {
+		set((DynamicProperty) type.getProperties().get(index), value);
+	}
+
 	public void set(String name, Object value) {
 		DynamicProperty p = type.getProperty(name);
 		if (p == null && name.endsWith("_id")) {

@@ -20,9 +20,17 @@ public class Tab extends Container {
 		}
 	}
 
-	/** Shows a page, as the code does; no event is sent. */
+	/**
+	 * Shows a page, as the code does. When another page was shown, the client reports the switch
+	 * and the listeners get the selection; the first page the code shows is taken as the one the
+	 * form opened with (no event).
+	 */
 	public void activeTab(String tabKey) {
-		currentTab = tabKey;
+		if (currentTab == null || currentTab.equals(tabKey)) {
+			currentTab = tabKey;
+			return;
+		}
+		select(tabKey);
 	}
 
 	public String getCurrentTab() {

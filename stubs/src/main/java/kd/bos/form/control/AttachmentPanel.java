@@ -22,10 +22,13 @@ public class AttachmentPanel extends Control {
 		}
 	}
 
-	/** An upload by the user: the file joins the panel and the listeners get its url. */
+	/**
+	 * An upload by the user: the file joins the panel and the listeners get its attachment (a map
+	 * of its url, name and type).
+	 */
 	public void upload(Map<String, Object> attachment) {
 		attachments.add(attachment);
-		UploadEvent evt = new UploadEvent(this, new Object[]{attachment.get("url")});
+		UploadEvent evt = new UploadEvent(this, new Object[]{attachment});
 		for (UploadListener l : new ArrayList<>(uploadListeners)) {
 			l.afterUpload(evt);
 		}

@@ -139,6 +139,20 @@ public class EntryGrid extends Container {
 		pageRow = rows;
 	}
 
+	/**
+	 * The client asks for a page of a grid that pages (1-based page, rows per page): a grid that
+	 * reads its rows itself does it here; true when the page is there. The rows of the entry are all
+	 * in the data model, so by default there is nothing to read.
+	 */
+	protected boolean onFetchPageData(int pageIndex, int pageRows) {
+		return true;
+	}
+
+	/** The user turns to a page of the grid (the shell's "click GRID page N"). */
+	public boolean fetchPage(int pageIndex) {
+		return onFetchPageData(pageIndex, pageRow);
+	}
+
 	public void setColumnProperty(String field, String property, Object value) {
 		columnProperties.put(field + "." + property, value);
 	}

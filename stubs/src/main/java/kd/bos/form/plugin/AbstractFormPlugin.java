@@ -53,6 +53,16 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 		return view.getControl(key);
 	}
 
+	/** The value of a field of the form's data model. */
+	public Object getValue(String key) {
+		return getModel().getValue(key);
+	}
+
+	/** Sets a field of the form's data model (fires propertyChanged). */
+	public void setValue(String key, Object value) {
+		getModel().setValue(key, value);
+	}
+
 	/** Registers this plug-in for clicks on the controls of the keys. */
 	public void addClickListeners(String... keys) {
 		for (String key : keys) {

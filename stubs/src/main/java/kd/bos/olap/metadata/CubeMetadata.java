@@ -216,6 +216,14 @@ public final class CubeMetadata {
 		piecewises.computeIfAbsent(member, k -> new Piecewise()).orgs.addAll(orgs);
 	}
 
+	/** Takes orgs out of the scope of a member's org piecewise. */
+	public synchronized void removeOrgPointScope(String member, java.util.Collection<String> orgs) {
+		Piecewise p = piecewises.get(member);
+		if (p != null) {
+			p.orgs.removeAll(orgs);
+		}
+	}
+
 	/** The orgs in the scope of a member's org piecewise, in the order added. */
 	public synchronized Set<String> getOrgPointScope(String member) {
 		Piecewise p = piecewises.get(member);

@@ -116,9 +116,26 @@ public class EntityStore {
 				continue;
 			}
 			String name = path.substring(entity.length() + 1);
+			if (name.contains(".")) {
+				continue;
+			}
 			EntryType itemType = new EntryType(name);
 			fill(itemType, child[0], r);
 			type.addProperty(new DynamicCollectionProperty(name, itemType, multi));
+		}
+		// a multi-value reference of an entry's rows ("mul=ENTITY.ENTRY.NAME"): a field of the entry
+		// (read with the form's type; not loaded or saved with the rows)
+		for (String[] child : children) {
+			Map<String, String> r = remarks(child[1]);
+			String path = r.get("mul");
+			String[] parts = path == null ? new String[0] : path.split("\\.");
+			if (parts.length == 3 && parts[0].equals(entity)
+					&& type.getProperty(parts[1]) instanceof DynamicCollectionProperty) {
+				EntryType itemType = new EntryType(parts[2]);
+				fill(itemType, child[0], r);
+				((DynamicCollectionProperty) type.getProperty(parts[1])).getItemType()
+						.addProperty(new DynamicCollectionProperty(parts[2], itemType, true));
+			}
 		}
 		return type;
 	}
@@ -386,7 +403,7 @@ public class EntityStore {
 			Object[] c = q.resolve(items.get(i)[0]);
 			DynamicProperty p = (DynamicProperty) c[1];
 			sql.append(i == 0 ? "" : ", ").append(c[0]).append(" c").append(i);
-			Class<?> jt = p instanceof DynamicComplexProperty ? Long.class : p.getPropertyType();
+			Class<?> jt = p instanceof DynamicComplexProperty ? refKeyType((DynamicComplexProperty) p) : p.getPropertyType();
 			rowType.addProperty(new DynamicSimpleProperty(items.get(i)[1], null, jt));
 			props.add(p);
 		}
@@ -405,6 +422,16 @@ public class EntityStore {
 			}
 			return rows;
 		});
+	}
+
+	/** The type of a reference's id: text when the referenced entity's key is text (host ids such as roles, apps), else a number. */
+	private static Class<?> refKeyType(DynamicComplexProperty p) {
+		try {
+			DynamicProperty key = type(p.getRefEntity()).getPrimaryKey();
+			return key != null && key.getPropertyType() == String.class ? String.class : Long.class;
+		} catch (IllegalArgumentException e) {
+			return Long.class;
+		}
 	}
 
 	public static DataSet queryDataSet(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {

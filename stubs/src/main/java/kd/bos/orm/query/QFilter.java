@@ -186,6 +186,11 @@ public class QFilter {
 			return sb.length() == 1 ? "1 = 0" : sb.append(')').toString();
 		}
 		String col = Character.isDigit(property.charAt(0)) ? property : column.apply(property);
+		if (value instanceof String && !((String) value).isEmpty() && ((String) value).trim().isEmpty()
+				&& ("=".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
+			// the host keeps an empty text as one blank (" "): a blank compares as the empty text
+			return "=".equals(cp) ? "coalesce(trim(" + col + "), '') = ''" : "trim(" + col + ") <> ''";
+		}
 		switch (cp) {
 			case "is null":
 				return col + " is null";
@@ -235,6 +240,7 @@ public class QFilter {
 
 	@Override
 	public String toString() {
-		return expression != null ? expression + " " + Arrays.toString(params) : property + " " + cp + " " + value;
+		return expression != null ? expression + " " + Arrays.toString(params)
+				: property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
 	}
 }

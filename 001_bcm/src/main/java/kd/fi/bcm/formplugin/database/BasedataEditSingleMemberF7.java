@@ -19,6 +19,7 @@ public class BasedataEditSingleMemberF7 extends BasedataEdit {
 	private final String entity;
 	private Map<String, Object> customData;
 	private QFilter searchFilter;
+	private QFilter customFilter;
 
 	/** The editor of a member field: it lists the entity the field refers to. */
 	public BasedataEditSingleMemberF7() {
@@ -60,5 +61,14 @@ public class BasedataEditSingleMemberF7 extends BasedataEdit {
 
 	public void setSearchFilter(QFilter searchFilter) {
 		this.searchFilter = searchFilter;
+	}
+
+	/** The filter the form narrows the F7 list with (e.g. the members an account allows); null for none. */
+	public QFilter getCustomFilter() {
+		return customFilter;
+	}
+
+	public void setCustomFilter(QFilter customFilter) {
+		this.customFilter = customFilter;
 	}
 }

@@ -18,6 +18,17 @@ public class FilterOrgStructParam {
 		this.periodId = periodId;
 	}
 
+	/** The same with the fiscal year by its id (a bcm_fymembertree row; no number when there is none). */
+	public FilterOrgStructParam(long modelId, long scenarioId, long yearId, long periodId) {
+		this(modelId, scenarioId, yearNumber(yearId), periodId);
+	}
+
+	private static String yearNumber(long yearId) {
+		kd.bos.dataentity.entity.DynamicObject year = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_fymembertree",
+				"number", new kd.bos.orm.query.QFilter("id", "=", yearId).toArray());
+		return year == null ? null : year.getString("number");
+	}
+
 	public long getModelId() {
 		return modelId;
 	}

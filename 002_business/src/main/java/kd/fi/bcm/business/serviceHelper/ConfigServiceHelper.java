@@ -29,6 +29,11 @@ public class ConfigServiceHelper {
 		return value != null && ("1".equals(value.trim()) || "true".equalsIgnoreCase(value.trim()));
 	}
 
+	/** Whether the global switch with the code is on: a parameter of no model (model 0). */
+	public static boolean getGlobalBoolParam(String number) {
+		return getBoolParam(0L, number);
+	}
+
 	/** Sets the value of the model's parameter with the code (the row is created when missing). */
 	public static void setParam(long modelId, String number, String value) {
 		DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "value",

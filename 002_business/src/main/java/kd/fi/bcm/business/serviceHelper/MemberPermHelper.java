@@ -1,18 +1,29 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.UserDistributeServiceHelper;
+import kd.fi.bcm.business.permission.perm.PermissionService;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.CacheTypeEnum;
+import kd.fi.bcm.common.enums.PermEnum;
+import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.QFBuilder;
 
 /**
- * Permissions on models and their members: who manages an application, and the caches of member
- * permissions.
+ * Permissions on models and their members: who manages an application, who administers a model,
+ * the roles a user holds on a model, the current user's permissions on members, and the caches of
+ * member permissions.
  */
 public class MemberPermHelper {
 
@@ -30,6 +41,89 @@ public class MemberPermHelper {
 		return QueryServiceHelper.exists("bcm_appmanager",
 				new QFBuilder("apptype", "=", application.getOIndex())
 						.add("user", "=", RequestContext.get().getCurrUserId()).toArray());
+	}
+
+	/**
+	 * The models the current user administers (the relaxed models, where the user's member
+	 * permissions are not checked): the models whose administrators (bcm_modelperm) name the user
+	 * or one of the user's groups.
+	 */
+	public static Set<Long> getLimitedModelListByUser() {
+		Set<Long> models = new HashSet<>();
+		for (DynamicObject row : QueryServiceHelper.query("bcm_modelperm", "model",
+				new QFilter[] { new QFilter("modelpermentry.eusers", "in", userAndGroups(RequestContext.get().getCurrUserId())) })) {
+			if (row.getLong("model") != 0L) {
+				models.add(row.getLong("model"));
+			}
+		}
+		return models;
+	}
+
+	/** Whether the current user (or one of the user's groups) administers the model (bcm_modelperm). */
+	public static boolean isModelManager(long modelId) {
+		return getLimitedModelListByUser().contains(modelId);
+	}
+
+	/** Whether the user (or one of the user's groups) administers the model (bcm_modelperm). */
+	public static boolean ifUserHasRootPermByModel(long userId, String modelId) {
+		return QueryServiceHelper.exists("bcm_modelperm",
+				new QFilter[] { new QFilter("model", "=", LongUtil.toLong(modelId)),
+						new QFilter("modelpermentry.eusers", "in", userAndGroups(userId)) });
+	}
+
+	/** The ids of the roles the user holds on the model (the host's perm_userrole). */
+	public static Set<String> getRolesByUIdMId(long userId, long modelId) {
+		Set<String> roles = new HashSet<>();
+		for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "role",
+				new QFilter[] { new QFilter("user", "=", userId), new QFilter("org", "=", modelId) })) {
+			roles.add(row.getString("role"));
+		}
+		return roles;
+	}
+
+	/**
+	 * The current user's permission on each of the members (ids of the member-tree entity) of the
+	 * model's dimension; a member the tree does not hold has none.
+	 */
+	public static Map<Long, PermEnum> getPermByMemberIds(String entityName, Long modelId, Set<Long> memberIds,
+			Long dimensionId) {
+		PermissionService service = PermissionServiceImpl.getInstance();
+		Set<Long> write = service.matchWritePermMembers(modelId, dimensionId, entityName, memberIds);
+		Set<Long> read = service.matchReadPermMembers(modelId, dimensionId, entityName, memberIds);
+		Map<Long, PermEnum> perms = new TreeMap<>();
+		for (Long id : memberIds) {
+			perms.put(id, write.contains(id) ? PermEnum.READWRITE : read.contains(id) ? PermEnum.READONLY : PermEnum.NOPERM);
+		}
+		return perms;
+	}
+
+	/** The ids of the members of the model's dimension (kept in the member-tree entity) the current user may write. */
+	public static Set<Long> getWritePermissionIds(String entityName, long dimensionId, long modelId) {
+		return PermissionServiceImpl.getInstance().matchWritePermMembers(modelId, dimensionId, entityName,
+				memberIds(entityName, dimensionId, modelId));
+	}
+
+	/** The current user's permission (PermEnum value) on each member of the model's dimension, by member id. */
+	public static Map<Long, Integer> getMemberPermission(String entityName, long dimensionId, long modelId) {
+		Map<Long, Integer> perms = new TreeMap<>();
+		getPermByMemberIds(entityName, modelId, memberIds(entityName, dimensionId, modelId), dimensionId)
+				.forEach((id, perm) -> perms.put(id, perm.getValue()));
+		return perms;
+	}
+
+	private static Set<Long> memberIds(String entityName, long dimensionId, long modelId) {
+		Set<Long> ids = new HashSet<>();
+		for (DynamicObject row : QueryServiceHelper.query(entityName, "id",
+				new QFilter[] { new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimensionId) })) {
+			ids.add(row.getLong("id"));
+		}
+		return ids;
+	}
+
+	private static Set<Long> userAndGroups(long userId) {
+		Set<Long> holders = UserDistributeServiceHelper.queryAllGroupByUserId(userId);
+		holders.add(userId);
+		return holders;
 	}
 
 	/** Drops the entries with the keys from the cache (so that readers load them again). */

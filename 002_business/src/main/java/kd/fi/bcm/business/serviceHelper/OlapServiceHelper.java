@@ -10,10 +10,19 @@ import java.util.Set;
 import java.util.SortedMap;
 
 import kd.bos.olap.dataSources.AggFactorMetadataItem;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataReader;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.olap.engine.Cube;
 import kd.bos.olap.metadata.CubeMetadata;
 import kd.bos.olap.metadata.MemberStorageTypes;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.PairList;
+import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.MDResultSetReader;
+import kd.fi.bcm.business.sql.Row;
+import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.common.Tuple;
 
 /**
@@ -187,12 +196,112 @@ public class OlapServiceHelper {
 		return outline(modelNumber).hasOrgPiecewise(memberNumber);
 	}
 
-	/** Puts orgs, each (id, number), into the scope of a member's org piecewise. */
-	public static void addOrgPointScope(String modelNumber, String memberNumber, List<Pair<Long, String>> orgs) {
-		List<String> numbers = new ArrayList<>(orgs.size());
-		for (Pair<Long, String> org : orgs) {
-			numbers.add(org.p2);
+	/**
+	 * Puts orgs into the point scope of a member's org piecewise: the scope is given as (dimension,
+	 * members) pairs, a member's number or a collection of them; its orgs are the Entity pair's.
+	 */
+	public static void addOrgPointScope(String modelNumber, String memberNumber, PairList<String, Object> scope) {
+		outline(modelNumber).addOrgPointScope(memberNumber, scopeOrgs(scope));
+	}
+
+	/** Takes the orgs of a point scope (see addOrgPointScope) out of a member's org piecewise. */
+	public static void removePointScope(String modelNumber, String memberNumber, PairList<String, Object> scope) {
+		outline(modelNumber).removeOrgPointScope(memberNumber, scopeOrgs(scope));
+	}
+
+	/**
+	 * Drops the rate orgs of a member's org piecewise that the model no longer has: the point scope
+	 * keeps only orgs of the Entity dimension's members.
+	 */
+	public static void dropRateOrgPointScope(String modelNumber, String memberNumber) {
+		CubeMetadata md = outline(modelNumber);
+		Set<String> orgs = new HashSet<>();
+		for (kd.fi.bcm.common.cache.IDNumberTreeNode node : kd.fi.bcm.common.cache.MemberReader
+				.getAllNodeByDimNum(kd.fi.bcm.common.PresetConstant.ENTITY_DIM, modelNumber)) {
+			orgs.add(node.getNumber());
 		}
-		outline(modelNumber).addOrgPointScope(memberNumber, numbers);
+		Set<String> stale = new HashSet<>(md.getOrgPointScope(memberNumber));
+		stale.removeAll(orgs);
+		md.removeOrgPointScope(memberNumber, stale);
+	}
+
+	private static List<String> scopeOrgs(PairList<String, Object> scope) {
+		List<String> numbers = new ArrayList<>();
+		for (Pair<String, Object> pair : scope) {
+			if (!kd.fi.bcm.common.PresetConstant.ENTITY_DIM.equals(pair.p1) || pair.p2 == null) {
+				continue;
+			}
+			if (pair.p2 instanceof Collection) {
+				for (Object org : (Collection<?>) pair.p2) {
+					numbers.add(String.valueOf(org));
+				}
+			} else {
+				numbers.add(pair.p2.toString());
+			}
+		}
+		return numbers;
+	}
+
+	/** Takes a member out of the outline and clears every cell of it. */
+	public static void dropDimensionMemberForce(String modelNumber, String dimNumber, String memberNumber) {
+		Cube cube = Cube.find(modelNumber);
+		if (cube != null) {
+			String dim = cube.resolveDimension(dimNumber);
+			for (Map.Entry<SortedMap<String, String>, Map<String, Object>> cell : cube.cells()) {
+				if (memberNumber.equals(cell.getKey().get(dim))) {
+					for (String measure : cell.getValue().keySet()) {
+						cube.put(cell.getKey(), measure, null);
+					}
+				}
+			}
+		}
+		dropDimensionMember(modelNumber, dimNumber, memberNumber);
+	}
+
+	/**
+	 * Writes the changed rows of a cell set to the cube, laid out as the save command says (a null
+	 * value clears the cell's measure). The host may save in the background when asked (async); the
+	 * stand-in always saves at once.
+	 */
+	public static void saveData(kd.bos.olap.dataSources.SaveCommandInfo info, kd.bos.olap.common.CellSet cells,
+			String modelNumber, boolean async) {
+		Cube.of(modelNumber);
+		cells.Save(new OlapCommand(new OlapConnection(modelNumber), info).CreateWriter());
+	}
+
+	/** The rows of a cube query: one per combination of the selected dimensions' members, measures summed. */
+	public static MDResultSet queryData(SQLBuilder sql) {
+		return new MDResultSet(select(sql));
+	}
+
+	/** The rows of a cube query, to be read one after another. */
+	public static MDResultSetReader queryDataReader(SQLBuilder sql) {
+		return new MDResultSetReader(select(sql));
+	}
+
+	private static List<Row> select(SQLBuilder sql) {
+		SelectCommandInfo select = new SelectCommandInfo();
+		select.addDims(sql.getSelectFields().toArray(new String[0]));
+		select.addMeasures(sql.getMeasures().toArray(new String[0]));
+		for (Pair<String, String[]> filter : sql.getFilters()) {
+			select.addFilter(filter.p1, filter.p2);
+		}
+		OlapDataReader reader = new OlapCommand(new OlapConnection(sql.getCatalog()), select).ExecuteReader();
+		List<String> measures = sql.getMeasures();
+		List<String> dims = sql.getSelectFields();
+		Object[] values = new Object[reader.getFieldCount()];
+		List<Row> rows = new ArrayList<>();
+		while (reader.next()) {
+			reader.getValues(values);
+			Map<String, Object> row = new LinkedHashMap<>();
+			for (int i = 0; i < dims.size(); i++) {
+				row.put(dims.get(i), values[measures.size() + i]);
+			}
+			for (int i = 0; i < measures.size(); i++) {
+				row.put(measures.get(i), values[i]);
+			}
+			rows.add(new Row(row));
+		}
+		return rows;
 	}
 }

@@ -11,7 +11,7 @@ import java.util.List;
  *
  * @param <T> the type of the payload a node carries
  */
-public abstract class AbstractTreeNode<T> implements Serializable {
+public abstract class AbstractTreeNode<T> implements Serializable, ITreeNode<T> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -20,7 +20,7 @@ public abstract class AbstractTreeNode<T> implements Serializable {
 	private final String name;
 	private T data;
 	private AbstractTreeNode<T> parent;
-	private List<AbstractTreeNode<T>> children;
+	private List<ITreeNode<T>> children;
 
 	protected AbstractTreeNode(String id, String number, String name) {
 		this.id = id;
@@ -53,7 +53,7 @@ public abstract class AbstractTreeNode<T> implements Serializable {
 	}
 
 	/** The children in order, or null when the node has none. */
-	public List<AbstractTreeNode<T>> getChildren() {
+	public List<ITreeNode<T>> getChildren() {
 		return children;
 	}
 
@@ -91,8 +91,24 @@ public abstract class AbstractTreeNode<T> implements Serializable {
 			return this;
 		}
 		if (children != null) {
-			for (AbstractTreeNode<T> child : children) {
-				AbstractTreeNode<T> found = child.find(nodeId);
+			for (ITreeNode<T> child : children) {
+				AbstractTreeNode<T> found = ((AbstractTreeNode<T>) child).find(nodeId);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public ITreeNode<T> getTreeNode(String nodeId, int depth) {
+		if (id != null && id.equals(nodeId)) {
+			return this;
+		}
+		if (children != null && depth != 0) {
+			for (ITreeNode<T> child : children) {
+				ITreeNode<T> found = child.getTreeNode(nodeId, depth < 0 ? -1 : depth - 1);
 				if (found != null) {
 					return found;
 				}

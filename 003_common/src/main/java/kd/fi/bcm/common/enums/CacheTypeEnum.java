@@ -6,7 +6,9 @@ package kd.fi.bcm.common.enums;
  */
 public enum CacheTypeEnum {
 
-	CommonCache("bcm_commoncache");
+	CommonCache("bcm_commoncache"),
+	/** Values rule scripts keep for later runs (setCache/getFromCache). */
+	TemporaryCache("bcm_temporarycache");
 
 	private final String region;
 

@@ -36,4 +36,49 @@ public enum DimTypesEnum {
 	public String getName() {
 		return ResManager.loadKDString(name, "DimTypesEnum_" + ordinal(), "fi-bcm-common");
 	}
+
+	/**
+	 * The short number the dimension has in a model by default (a model's dimension row may give
+	 * another), as rule scripts and formulas write it: E@E01, FY@FY2021, P@M_M01.
+	 */
+	public String getShortNumber() {
+		switch (this) {
+			case ENTITY:
+				return "E";
+			case ACCOUNT:
+				return "A";
+			case PERIOD:
+				return "P";
+			case YEAR:
+				return "FY";
+			case SCENARIO:
+				return "S";
+			case CURRENCY:
+				return "C";
+			case PROCESS:
+				return "V";
+			case AUDITTRIAL:
+				return "AT";
+			case CHANGETYPE:
+				return "CT";
+			case INTERCOMPANY:
+				return "I";
+			case MYCOMPANY:
+				return "MC";
+			case DATASORT:
+				return "DS";
+			default:
+				return "MG";
+		}
+	}
+
+	/** The system dimension with the number, null when the number is no system dimension's. */
+	public static DimTypesEnum getDimTypesEnumByNumber(String number) {
+		for (DimTypesEnum e : values()) {
+			if (e.number.equals(number)) {
+				return e;
+			}
+		}
+		return null;
+	}
 }

@@ -25,4 +25,18 @@ public enum StorageTypeEnum {
 	public static boolean isShare(String index) {
 		return SHARE.index.equals(index);
 	}
+
+	public static boolean isShare(StorageTypeEnum storageType) {
+		return SHARE == storageType;
+	}
+
+	/** The storage type of a kept code, null when no type has it. */
+	public static StorageTypeEnum stringToStorageType(String index) {
+		for (StorageTypeEnum e : values()) {
+			if (e.index.equals(index)) {
+				return e;
+			}
+		}
+		return null;
+	}
 }

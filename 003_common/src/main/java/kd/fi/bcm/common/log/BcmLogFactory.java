@@ -13,4 +13,9 @@ public class BcmLogFactory {
 	public static WatchLogger getWatchLogInstance(Class<?> type) {
 		return new WatchLogger(LogFactory.getLog(type));
 	}
+
+	/** A timing log; when {@code watch} is set its info lines carry the time since startWatch. */
+	public static WatchLogger getWatchLogInstance(boolean watch, Class<?> type) {
+		return new WatchLogger(LogFactory.getLog(type), watch);
+	}
 }

@@ -10,9 +10,34 @@ public class WatchLogger {
 
 	private final Log log;
 	private final ThreadLocal<Long> start = new ThreadLocal<>();
+	/** Whether info lines carry the time since the thread's startWatch. */
+	private final boolean watch;
 
 	WatchLogger(Log log) {
+		this(log, false);
+	}
+
+	WatchLogger(Log log, boolean watch) {
 		this.log = log;
+		this.watch = watch;
+	}
+
+	/** An info line; a watching log adds the milliseconds since the thread's startWatch. */
+	public void info(String message) {
+		Long begin = start.get();
+		log.info(watch && begin != null ? message + " " + (System.currentTimeMillis() - begin) + "ms" : message);
+	}
+
+	public void warn(String message) {
+		log.warn(message);
+	}
+
+	public void error(String message) {
+		log.error(message);
+	}
+
+	public void error(Throwable error) {
+		log.error(error);
 	}
 
 	public void startWatch() {

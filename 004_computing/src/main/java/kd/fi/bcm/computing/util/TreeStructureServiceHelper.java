@@ -150,6 +150,20 @@ public class TreeStructureServiceHelper {
     }
 
     /**
+     * The id of the stored org of an org node: the node it was copied from when it is a shared
+     * node, else the node itself (0 when the node does not exist).
+     */
+    public static long getEntityBaseMemberId(long orgId) {
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,copyfrom,storagetype",
+                new QFilter("id", "=", orgId).toArray());
+        if (org == null) {
+            return 0L;
+        }
+        return StorageTypeEnum.isShare(org.getString("storagetype")) && org.getLong("copyfrom") != 0L
+                ? org.getLong("copyfrom") : org.getLong("id");
+    }
+
+    /**
      * 获取基础主体的id和number
      */
     public static Map<Long, String> getEntityBaseMemberid2Numbers(Collection<Long> ids) {

@@ -51,8 +51,8 @@ public class ISImpModeSaveOp extends AbstractOperationServicePlugIn {
         boolean isFromDb = integrateImpMode.getDataEntityState().getFromDatabase();
         //修改
         if (isFromDb) {
-            integrateImpMode.set("creator", userId);
-            integrateImpMode.set("createdate", now);
+            integrateImpMode.set("modifier", userId);
+            integrateImpMode.set("modifydate", now);
             //写操作日志保存
             String opName = ResManager.loadKDString("修改集成模式", "ISImpModeSaveOp_0", "fi-bcm-opplugin", new Object[0]);
             String opDescription = String.format(ResManager.loadKDString("方案%1$s %2$s，修改集成模式为“%3$s”", "ISImpModeSaveOp_1",
@@ -70,6 +70,7 @@ public class ISImpModeSaveOp extends AbstractOperationServicePlugIn {
             if(modeList!=null && modeList.length>0){
                 this.getOperationResult().setMessage(ResManager.loadKDString("编码重复。", "AbstractRptAdjustQueryPlugin_9", "fi-bcm-formplugin", new Object[0]));
                 e.setCancel(true);
+                return;
             }
             integrateImpMode.set("creator", userId);
             integrateImpMode.set("modifier", userId);

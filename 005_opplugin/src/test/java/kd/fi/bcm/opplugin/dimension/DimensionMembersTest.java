@@ -22,7 +22,7 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
 /**
- * The dimension jobs (F1, F3-F6) as the shell runs them on the example's model M01, and the rules
+ * The dimension jobs (F1, F3-F6; F2 in ModelDeleteTest) as the shell runs them on the example's model M01, and the rules
  * of the member saves they rest on.
  */
 class DimensionMembersTest {
@@ -119,6 +119,14 @@ class DimensionMembersTest {
 				"webapi kd.fi.bcm.formplugin.dimension.GetDimensionServerPlugin {\"reportType\":\"1\"}");
 		assertTrue(out.contains("\"success\":true,\"errorCode\":\"0\",\"data\":[{\"number\":\"Entity\""), out);
 		assertTrue(out.contains("param modelNumber is required."), out);
+	}
+
+	@Test
+	void pickerListsTheChosenSubtree() throws Exception {
+		String out = run("open bcm_ltreerlist kd.fi.bcm.formplugin.dimension.LTreeRListPlugin entity=bcm_entitymembertree KEY_MODEL_ID=10 dimId=101 isIncludeVar=false",
+				"click treeleft 2103", "show", "close");
+		assertTrue(out.contains("entity=bcm_entitymembertree, rows=1"), out);
+		assertTrue(out.contains("| 2103 | E01 |"), out);
 	}
 
 	@Test

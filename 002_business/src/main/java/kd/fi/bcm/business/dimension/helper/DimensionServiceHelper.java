@@ -12,6 +12,8 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -88,6 +90,52 @@ public class DimensionServiceHelper {
 		return row == null ? null : row.getString("number");
 	}
 
+	/** Whether the model has the MyCompany dimension. */
+	public static boolean existsMyCompanyDim(long modelId) {
+		return QueryServiceHelper.exists("bcm_dimension",
+				new QFilter("model", "=", modelId).and("number", "=", DimTypesEnum.MYCOMPANY.getNumber()).toArray());
+	}
+
+	/** The numbers of the dimensions the model adds itself (no system dimension), in their order. */
+	public static List<String> getUserDefineDimensionNumListByModel(long modelId) {
+		List<String> numbers = new ArrayList<>();
+		for (DynamicObject dim : userDefinedDims(modelId)) {
+			numbers.add(dim.getString("number"));
+		}
+		return numbers;
+	}
+
+	/**
+	 * The numbers and names of the dimensions the model adds itself, in their order; withNumber
+	 * writes the name as "NUMBER NAME".
+	 */
+	public static Map<String, String> getUserDefineDimensionNumAndNameByModel(long modelId, boolean withNumber) {
+		Map<String, String> names = new java.util.LinkedHashMap<>();
+		for (DynamicObject dim : userDefinedDims(modelId)) {
+			String number = dim.getString("number");
+			names.put(number, withNumber ? number + " " + dim.getString("name") : dim.getString("name"));
+		}
+		return names;
+	}
+
+	/** The dimension number -> the field it is mapped to (fieldmapped, e.g. dim1) of the model's dimensions that have one. */
+	public static Map<String, String> getDimensionNumMapped(long modelId) {
+		Map<String, String> mapped = new java.util.HashMap<>();
+		for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,fieldmapped",
+				new QFilter("model", "=", modelId).toArray())) {
+			String field = dim.getString("fieldmapped");
+			if (field != null && !field.trim().isEmpty()) {
+				mapped.put(dim.getString("number"), field.trim());
+			}
+		}
+		return mapped;
+	}
+
+	private static DynamicObjectCollection userDefinedDims(long modelId) {
+		return QueryServiceHelper.query("bcm_dimension", "number,name",
+				new QFilter("model", "=", modelId).and("issysdimension", "=", false).toArray(), "dseq,id");
+	}
+
 	/**
 	 * Stamps a new member-tree node: saved status ("C"), enabled, created and modified now by the
 	 * current user.
@@ -148,5 +196,51 @@ public class DimensionServiceHelper {
 		if (!changed.isEmpty()) {
 			SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
 		}
+	}
+
+	/** The member (id, number) of the member-tree entity with the number in the model; null when there is none. */
+	public static DynamicObject queryMemberIdByNumber(String entityName, long modelId, String number) {
+		return QueryServiceHelper.queryOne(entityName, "id,number",
+				new QFilter("model", "=", modelId).and("number", "=", number).toArray());
+	}
+
+	/**
+	 * The periods a scenario of the model has of its own (the rows of its "sceneperiod", each with
+	 * the period in "fbasedataid"); null when the scenario has none.
+	 */
+	public static DynamicObjectCollection getScenePeriod(long modelId, long sceneId) {
+		DynamicObject scene = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "sceneperiod",
+				new QFilter("id", "=", sceneId).and("model", "=", modelId).toArray());
+		if (scene == null || scene.getDynamicObjectCollection("sceneperiod").isEmpty()) {
+			return null;
+		}
+		return scene.getDynamicObjectCollection("sceneperiod");
+	}
+
+	/**
+	 * Whether the scenario has periods of its own. With clearPeriod, a period the data model's
+	 * period field holds that is not one of them is cleared.
+	 */
+	public static boolean checkSPConfig(boolean clearPeriod, DynamicObject scene, long modelId, IDataModel model,
+			String periodKey) {
+		if (scene == null) {
+			return false;
+		}
+		DynamicObjectCollection periods = getScenePeriod(modelId, scene.getLong("id"));
+		if (periods == null) {
+			return false;
+		}
+		Object period = model == null ? null : model.getValue(periodKey);
+		if (clearPeriod && period instanceof DynamicObject) {
+			long periodId = ((DynamicObject) period).getLong("id");
+			boolean own = false;
+			for (DynamicObject p : periods) {
+				own |= p.getLong("fbasedataid_id") == periodId;
+			}
+			if (!own) {
+				model.setValue(periodKey, null);
+			}
+		}
+		return true;
 	}
 }

@@ -13,6 +13,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.tree.AbstractTreeNode;
 import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.PairList;
+import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.QFBuilder;
@@ -62,11 +64,12 @@ public class OrgServiceHelper {
 	}
 
 	private static void prune(AbstractTreeNode<Object> node, Set<Long> out) {
-		List<AbstractTreeNode<Object>> children = node.getChildren();
+		List<kd.fi.bcm.business.tree.ITreeNode<Object>> children = node.getChildren();
 		if (children == null) {
 			return;
 		}
-		for (AbstractTreeNode<Object> child : new ArrayList<>(children)) {
+		for (kd.fi.bcm.business.tree.ITreeNode<Object> c : new ArrayList<>(children)) {
+			AbstractTreeNode<Object> child = (AbstractTreeNode<Object>) c;
 			if (out.contains(LongUtil.toLong(child.getId()))) {
 				node.removeChild(child);
 			} else {
@@ -106,17 +109,22 @@ public class OrgServiceHelper {
 	}
 
 	/**
-	 * The model's rate orgs (the org nodes that keep exchange rates, "isexchangerate"; shared nodes
-	 * left out) as (id, number), by number.
+	 * The point scope of the model's rate orgs (the org nodes that keep exchange rates,
+	 * "isexchangerate"; shared nodes left out): the Entity dimension with their numbers, by number.
 	 */
-	public static List<Pair<Long, String>> getAllRateOrgPairList(long modelId) {
-		List<Pair<Long, String>> orgs = new ArrayList<>();
+	public static PairList<String, Object> getAllRateOrgPairList(long modelId) {
+		List<String> orgs = new ArrayList<>();
 		for (DynamicObject org : QueryServiceHelper.query(TREE, "id,number,storagetype",
 				new QFBuilder("model", "=", modelId).add("isexchangerate", "=", "1").toArray(), "number")) {
 			if (!StorageTypeEnum.isShare(org.getString("storagetype"))) {
-				orgs.add(Pair.onePair(org.getLong("id"), org.getString("number")));
+				orgs.add(org.getString("number"));
 			}
 		}
-		return orgs;
+		return PairList.newWithParam(PresetConstant.ENTITY_DIM, (Object) orgs);
+	}
+
+	/** The point scope of rate orgs of the model that are deleted: the Entity dimension with their numbers. */
+	public static PairList<String, Object> getDeleteRateOrgPairList(long modelId, List<String> rateNumbers) {
+		return PairList.newWithParam(PresetConstant.ENTITY_DIM, (Object) new ArrayList<>(rateNumbers));
 	}
 }

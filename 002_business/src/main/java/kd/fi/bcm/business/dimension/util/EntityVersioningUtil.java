@@ -168,6 +168,18 @@ public class EntityVersioningUtil extends kd.fi.bcm.computing.util.EntityVersion
 		}
 	}
 
+	/**
+	 * Takes out of the list the orgs that are not in the merge structure in the period (by id) of
+	 * the year (by id) of the model's scenario (see {@link #filterOrgsByMergeStruct}); nothing when
+	 * the year does not exist.
+	 */
+	public static void filterVersionOrgTree(List<DynamicObject> orgs, long modelId, long yearId, long periodId, long scenarioId) {
+		DynamicObject year = getYearFilter(yearId);
+		if (year != null) {
+			filterOrgsByMergeStruct(new FilterOrgStructParam(modelId, scenarioId, year.getString("number"), periodId), orgs);
+		}
+	}
+
 	private static boolean inMergeStruct(List<DynamicObject> records, Date first, Date last) {
 		for (DynamicObject r : records) {
 			Date eff = r.getDate("bizchangerds.bizeffdate");

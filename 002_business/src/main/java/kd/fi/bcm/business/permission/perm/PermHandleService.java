@@ -10,10 +10,7 @@ public interface PermHandleService {
 	
 	boolean hasNoOrReadPerm(Long dimId, Long memberId);
 	
-	/**
-	 * Unlike the other checks, the first argument here is a model id, not a dimension id.
-	 */
-	boolean hasWriteOrReadPerm(Long modelId, Long memberId);
+	boolean hasWriteOrReadPerm(Long dimId, Long memberId);
 	
 	PermPackageList getDimPermSet(Long dimId);
 }

@@ -80,7 +80,7 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
         long startTime = System.currentTimeMillis();
         boolean returnValue = matchPerm(modelId, dimensionId, entityName, memberIds,
                 Sets.newHashSet(PermEnum.NOPERM));
-        printLog(startTime, "isAllNoPerm", returnValue, startTime, modelId, dimensionId, memberIds);
+        printLog(startTime, "isAllNoPerm", returnValue, modelId, dimensionId, memberIds);
         return returnValue;
     }
 
@@ -234,9 +234,7 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
         for (Map.Entry<Long, Integer> entry : records.entrySet()) {
             Set<Long> ids = map.get(entry.getValue());
             // Skips records whose perm equals the default, since no bucket exists for that value.
-            // The check also skips a bucket that is still empty, so it only proceeds once the
-            // bucket has an entry.
-            if (CollectionUtils.isEmpty(ids)) {
+            if (ids == null) {
                 continue;
             }
             ids.add(entry.getKey());
@@ -472,7 +470,7 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
             }
             // Rate accounts are always included when the default is NOPERM, matching the READWRITE
             // they get elsewhere.
-            addSpecialAccount(ids, dimensionId);
+            addSpecialAccount(ids, modelId, dimensionId);
 
             // includeIds are always allowed: they are added to the "in" set here and removed from
             // the "not in" set below.
@@ -494,7 +492,7 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
     /**
      * 汇率特殊处理
      */
-    private void addSpecialAccount(Set<Long> ids, Long dimensionId) {
+    private void addSpecialAccount(Set<Long> ids, Long modelId, Long dimensionId) {
         DynamicObject dim = MemberReader.getDimensionDynById(dimensionId);
         if (Objects.isNull(dim)) {
             return;

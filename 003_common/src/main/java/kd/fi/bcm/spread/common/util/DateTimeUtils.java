@@ -1,5 +1,6 @@
 package kd.fi.bcm.spread.common.util;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -20,5 +21,10 @@ public class DateTimeUtils {
 		calendar.setTime(date);
 		calendar.add(Calendar.DAY_OF_MONTH, -1);
 		return calendar.getTime();
+	}
+
+	/** The date written in the pattern (as SimpleDateFormat reads it); null stays null. */
+	public static String format(Date date, String pattern) {
+		return date == null ? null : new SimpleDateFormat(pattern).format(date);
 	}
 }

@@ -1,0 +1,39 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Reads a model's dimensions (bcm_dimension).
+ */
+public class QueryDimensionServiceHelper {
+
+	/** The member-tree entity of the user-defined dimensions. */
+	private static final String USERDEFINED_TREE = "bcm_userdefinedmembertree";
+
+	private QueryDimensionServiceHelper() {
+	}
+
+	/** The model's user-defined dimensions (id, number, name, shortnumber), in the dimensions' order. */
+	public static List<DynamicObject> getUserDefineDim(Long modelId) {
+		return new ArrayList<>(QueryServiceHelper.query("bcm_dimension", "id,number,name,shortnumber",
+				new QFilter[]{new QFilter("model", "=", modelId), new QFilter("membermodel", "=", USERDEFINED_TREE)},
+				"dseq"));
+	}
+
+	/** The number of the model with the id, or null. */
+	public static String getModelNumber(long modelId) {
+		DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter("id", "=", modelId).toArray());
+		return model == null ? null : model.getString("number");
+	}
+
+	/** The dimension of the id (its number and member-tree entity among its fields), or null. */
+	public static DynamicObject getMsgByDimId(Long dimId) {
+		return BusinessDataServiceHelper.loadSingleFromCache(dimId, "bcm_dimension");
+	}
+}

@@ -1,0 +1,167 @@
+package kd.fi.bcm.business.permission.permclass;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.common.collect.ArrayListMultimap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.UserDistributeServiceHelper;
+import kd.fi.bcm.business.convert.util.ConvertUtil;
+
+/**
+ * Permission classes: a model puts objects of an entity (members, templates, adjustments...) in
+ * classes (bcm_permclass_entity) and gives users or user groups a permission on a class
+ * (bcm_permclass_user). A user's permission on an object in a class is the widest one the user or
+ * the user's groups have on the class; without any the object is not accessible to the user.
+ * Objects in no class are not restricted by classes.
+ */
+public class PermClassEntityHelper {
+
+	/** A permission on a class, by the code the maps are keyed with. */
+	public enum PermClassEnum {
+		NOPERM("1"), READONLY("2"), READWRITE("3");
+
+		private final String value;
+
+		PermClassEnum(String value) {
+			this.value = value;
+		}
+
+		public String getValue() {
+			return value;
+		}
+	}
+
+	private PermClassEntityHelper() {
+	}
+
+	private static final String PERMCLASS_ENTITY = "bcm_permclass_entity";
+
+	/** Lets the permission-class field pick the classes of the model only. */
+	public static void setPermClassFilter(kd.bos.form.field.BasedataEdit permClassEdit, Object modelId) {
+		permClassEdit.setQFilter(new QFilter("model", "=", ConvertUtil.convertObjToLong(modelId)));
+	}
+
+	/**
+	 * Shows the class of the form's object (bcm_permclass_entity of its entity and id) in its
+	 * permission-class field; a new object (isNew) has none, so the field is cleared.
+	 */
+	public static void loadPermClass(kd.bos.entity.datamodel.IDataModel model, long modelId, boolean isNew) {
+		DynamicObject data = model.getDataEntity();
+		DynamicObject record = isNew ? null : QueryServiceHelper.queryOne(PERMCLASS_ENTITY, "permclass",
+				new QFilter[] { new QFilter("model", "=", modelId),
+						new QFilter("entityname", "=", data.getDynamicObjectType().getName()),
+						new QFilter("entityid", "=", ConvertUtil.convertObjToLong(data.getPkValue())) });
+		model.setValue("permclass", record == null || record.getLong("permclass") == 0L ? null : record.getLong("permclass"));
+	}
+
+	/**
+	 * Keeps the class the object's permission-class field names (bcm_permclass_entity of its
+	 * entity and id in the model); an empty field drops the object's class.
+	 */
+	public static void savePermClass(DynamicObject data, long modelId) {
+		DynamicObject record = getPermissionClassEntity(data);
+		Object permClass = data.getDynamicObjectType().getProperty("permclass") == null ? null : data.get("permclass");
+		long classId = ConvertUtil.convertObjToLong(permClass instanceof DynamicObject ? ((DynamicObject) permClass).getPkValue() : permClass);
+		if (classId == 0L) {
+			if (record != null) {
+				kd.bos.servicehelper.operation.DeleteServiceHelper.delete(record.getDynamicObjectType(), new Object[] { record.getPkValue() });
+			}
+			return;
+		}
+		if (record == null) {
+			record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(PERMCLASS_ENTITY);
+			record.set("entityname", data.getDynamicObjectType().getName());
+			record.set("entityid", ConvertUtil.convertObjToLong(data.getPkValue()));
+		}
+		record.set("model", modelId);
+		record.set("permclass", classId);
+		kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { record });
+	}
+
+	/**
+	 * Keeps the class (a bcm_permclass object, null for none) of the object of the entity and id in
+	 * the model; no class drops the object's class.
+	 */
+	public static void savePermClass(String entityName, long entityId, long modelId, DynamicObject permClass) {
+		DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(PERMCLASS_ENTITY, "id",
+				new QFilter[] { new QFilter("entityname", "=", entityName), new QFilter("entityid", "=", entityId) });
+		if (permClass == null) {
+			if (record != null) {
+				kd.bos.servicehelper.operation.DeleteServiceHelper.delete(PERMCLASS_ENTITY,
+						new QFilter("id", "=", record.getPkValue()).toArray());
+			}
+			return;
+		}
+		record = record == null ? kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(PERMCLASS_ENTITY)
+				: kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(record.getPkValue(), PERMCLASS_ENTITY);
+		record.set("entityname", entityName);
+		record.set("entityid", entityId);
+		record.set("model", modelId);
+		record.set("permclass", permClass.getPkValue());
+		kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { record });
+	}
+
+	/** The record of the object's class (bcm_permclass_entity of its entity and id); null when it is in no class. */
+	public static DynamicObject getPermissionClassEntity(DynamicObject data) {
+		return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(PERMCLASS_ENTITY, "id,model,entityname,entityid,permclass",
+				new QFilter[] { new QFilter("entityname", "=", data.getDynamicObjectType().getName()),
+						new QFilter("entityid", "=", ConvertUtil.convertObjToLong(data.getPkValue())) });
+	}
+
+	/** The user's permission code (PermClassEnum) -> the ids of the entity's objects in classes of the model. */
+	public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityName, String modelId, String userId) {
+		return permissionMap(entityName, modelId, userId, null);
+	}
+
+	/** The user's permission code (PermClassEnum) -> the ids of the entity's objects in classes of the model. */
+	public static ArrayListMultimap<String, Long> getPermissionMap(String entityName, String modelId, String userId) {
+		return permissionMap(entityName, modelId, userId, null);
+	}
+
+	/** As {@link #getPermissionMapBatch(String, String, String)}, for the objects with the ids only. */
+	public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityName, String modelId,
+			String userId, List<Long> ids) {
+		return permissionMap(entityName, modelId, userId, ids);
+	}
+
+	private static ArrayListMultimap<String, Long> permissionMap(String entityName, String modelId, String userId,
+			Collection<Long> ids) {
+		ArrayListMultimap<String, Long> map = ArrayListMultimap.create();
+		if (ids != null && ids.isEmpty()) {
+			return map;
+		}
+		QFilter filter = new QFilter("model", "=", ConvertUtil.convertStrToLong(modelId)).and("entityname", "=", entityName);
+		if (ids != null) {
+			filter.and("entityid", "in", ids);
+		}
+		Map<Long, Long> classOfObject = new HashMap<>();
+		for (DynamicObject row : QueryServiceHelper.query("bcm_permclass_entity", "entityid,permclass",
+				filter.toArray())) {
+			classOfObject.put(row.getLong("entityid"), row.getLong("permclass"));
+		}
+		if (classOfObject.isEmpty()) {
+			return map;
+		}
+		long user = ConvertUtil.convertStrToLong(userId);
+		Set<Long> holders = UserDistributeServiceHelper.queryAllGroupByUserId(user);
+		holders.add(user);
+		Map<Long, String> permOfClass = new HashMap<>();
+		for (DynamicObject row : QueryServiceHelper.query("bcm_permclass_user", "permclass,permission",
+				new QFilter[] { new QFilter("permclass", "in", classOfObject.values()),
+						new QFilter("users", "in", holders) })) {
+			permOfClass.merge(row.getLong("permclass"), row.getString("permission"),
+					(a, b) -> a.compareTo(b) >= 0 ? a : b);
+		}
+		for (Map.Entry<Long, Long> e : classOfObject.entrySet()) {
+			map.put(permOfClass.getOrDefault(e.getValue(), PermClassEnum.NOPERM.getValue()), e.getKey());
+		}
+		return map;
+	}
+}

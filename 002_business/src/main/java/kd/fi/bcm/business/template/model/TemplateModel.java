@@ -1,0 +1,37 @@
+package kd.fi.bcm.business.template.model;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * A template being designed: its id (0 before it is saved) and the values of its fields by key, as
+ * the template's form holds them.
+ */
+public class TemplateModel {
+
+	private long id;
+	private final Map<String, Object> values = new LinkedHashMap<>();
+
+	public TemplateModel() {
+	}
+
+	/** The model of a template object: its id and the values of all its fields. */
+	public TemplateModel(DynamicObject template) {
+		this.id = template.getLong("id");
+		for (IDataEntityProperty p : template.getDynamicObjectType().getProperties()) {
+			values.put(p.getName(), template.get(p.getName()));
+		}
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	/** The value of the field; null when the template has none. */
+	public Object get(String key) {
+		return "id".equals(key) ? (Object) id : values.get(key);
+	}
+}

@@ -1,0 +1,25 @@
+package kd.fi.bcm.common.bizrule;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.fi.bcm.common.PresetConstant;
+
+/**
+ * Constants of business rules.
+ */
+public final class BizRuleConstant {
+
+	/**
+	 * The dimensions a rule is run for (its execution context): org, year, period, scenario,
+	 * currency and process. A rule's scope may not name other members of them.
+	 */
+	public static final Set<String> ExecuteDims = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(
+			PresetConstant.ENTITY_DIM, PresetConstant.FY_DIM, PresetConstant.PERIOD_DIM, PresetConstant.SCENE_DIM,
+			PresetConstant.CURRENCY_DIM, PresetConstant.PROCESS_DIM)));
+
+	private BizRuleConstant() {
+	}
+}

@@ -1,0 +1,47 @@
+package kd.fi.bcm.common.enums;
+
+/**
+ * The ranges of a member that a setting takes: the member alone, or the member with some of the
+ * members below it. The value is what a setting stores; the number is that value as text.
+ */
+public enum RangeEnum {
+
+	/** The member itself. */
+	VALUE_10(10, new MultiLangEnumBridge("仅自己", "RangeEnum_10", "fi-bcm-common")),
+	/** The members just below. */
+	VALUE_20(20, new MultiLangEnumBridge("直接下级", "RangeEnum_20", "fi-bcm-common")),
+	/** Every member below. */
+	VALUE_40(40, new MultiLangEnumBridge("所有下级", "RangeEnum_40", "fi-bcm-common")),
+	/** The member and every member below. */
+	VALUE_50(50, new MultiLangEnumBridge("自己及所有下级", "RangeEnum_50", "fi-bcm-common")),
+	/** Every leaf below (the member itself when it is a leaf). */
+	VALUE_90(90, new MultiLangEnumBridge("所有明细", "RangeEnum_90", "fi-bcm-common")),
+	/** Every member below that is not a leaf. */
+	VALUE_110(110, new MultiLangEnumBridge("所有非明细下级", "RangeEnum_110", "fi-bcm-common"));
+
+	private final int value;
+	private final MultiLangEnumBridge name;
+
+	RangeEnum(int value, MultiLangEnumBridge name) {
+		this.value = value;
+		this.name = name;
+	}
+
+	public int getValue() {
+		return value;
+	}
+
+	public String getName() {
+		return name.loadKDString();
+	}
+
+	/** The range of a stored value; null when no range has it. */
+	public static RangeEnum getRangeByVal(int value) {
+		for (RangeEnum r : values()) {
+			if (r.value == value) {
+				return r;
+			}
+		}
+		return null;
+	}
+}

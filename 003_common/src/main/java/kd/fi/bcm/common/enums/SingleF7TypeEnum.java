@@ -1,0 +1,10 @@
+package kd.fi.bcm.common.enums;
+
+/**
+ * What a single-member picker of a dimension lets the user choose.
+ */
+public enum SingleF7TypeEnum {
+
+	/** Only leaf members. */
+	LEAF;
+}

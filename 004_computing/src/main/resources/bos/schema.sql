@@ -1,0 +1,33 @@
+-- The project's own entities read by 004_computing (the rule engine). Conventions: see
+-- kd.bos.orm.impl.EntityStore in stubs (entity x is table t_x, field f is column ff, comments
+-- mark references, flags and multilingual texts).
+-- The extension dimension of a model: the fields (members) of its extension data models, in a
+-- tree like a dimension's members.
+create table if not exists t_bcm_structofextend (
+  fid bigint primary key,
+  fnumber varchar(100) default '',
+  fname varchar(255) default '' comment 'locale',
+  flongnumber varchar(1000) default '',
+  fparentid bigint default 0 comment 'ref=bcm_structofextend',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fisleaf char(1) default '1' comment 'bool',
+  flevel int default 1,
+  fdseq int default 0,
+  fstoragetype varchar(2) default '2',
+  faggoprt int default 1,
+  fgrouptype varchar(10) default '',
+  ffieldmapped varchar(50) default '',
+  fisparticipmerge varchar(10) default '',
+  fisaccountoffset varchar(10) default '',
+  fexchange varchar(10) default ''
+);
+-- The decimals a scenario keeps per currency (round() of a rule without decimals uses them).
+create table if not exists t_bcm_scenemembertree_scaleentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fscale int default 2
+);
+comment on table t_bcm_scenemembertree_scaleentry is 'entry=bcm_scenemembertree.scaleentry';

@@ -1,0 +1,63 @@
+package kd.bos.dlock;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Stand-in of the host's distributed lock. The stand-in runs in one JVM, so a lock is a
+ * re-entrant lock kept by its key: every DLock created with the same key shares it. Releasing a
+ * lock the thread does not hold does nothing (the host's lock tolerates it too).
+ */
+public final class DLock implements AutoCloseable {
+
+	private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+
+	private final String key;
+	private final ReentrantLock lock;
+
+	private DLock(String key) {
+		this.key = key;
+		this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
+	}
+
+	/** The lock of the key. */
+	public static DLock create(String key) {
+		return new DLock(key);
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	/** Waits until the lock is taken. */
+	public void lock() {
+		lock.lock();
+	}
+
+	/** Takes the lock when it is free within the time (milliseconds); false when not. */
+	public boolean tryLock(long waitMillis) {
+		try {
+			return lock.tryLock(waitMillis, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
+	}
+
+	/** Releases the lock once when this thread holds it. */
+	public void unlock() {
+		if (lock.isHeldByCurrentThread()) {
+			lock.unlock();
+		}
+	}
+
+	/** Releases every hold this thread keeps on the lock. */
+	@Override
+	public void close() {
+		while (lock.isHeldByCurrentThread()) {
+			lock.unlock();
+		}
+	}
+}
