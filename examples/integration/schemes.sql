@@ -1,8 +1,8 @@
 -- Data-integration schemes of DI1. S1 takes the general ledger of the DI platform (its rows in
 -- the middle table t_di_mid_s1) for E01 and E02: companies, accounts, currencies, years and
 -- periods map to model members, the scenario and change type have defaults. S2 is the scheduled
--- integration from the middle library (t_di_mid_s2): its companies and accounts map; it adds to
--- the cube. S3 is switched off.
+-- integration from the middle library (t_di_mid_s2): its companies and accounts map, the change
+-- type has a default; it adds to the cube. S3 is switched off.
 insert into t_bcm_isproduct (fid, fnumber, fname) values (7001, 'DI', '数据集成平台');
 insert into t_bcm_isproduct (fid, fnumber, fname) values (7002, 'DIMID', '数据集成中间库');
 insert into t_bcm_isproduct (fid, fnumber, fname) values (7003, 'BCM', '合并报表');
@@ -45,8 +45,14 @@ insert into t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) values 
 insert into t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, ftagdimensionid) values (7516, 7506, 1, 605);
 insert into t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) values (7507, 'ChangeType', '变动类型', 7201, '2');
 insert into t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, ftagdimensionid) values (7517, 7507, 1, 607);
+-- a special mapping of S1 (used while S1's special mapping is on), kept in its member-mapping sheet
+insert into t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) values (7508, 'Account-acct', '科目特殊映射', 7201, '3');
+insert into t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, ftagdimensionid) values (7518, 7508, 1, 602);
+insert into t_bcm_isdimmap_isdimmapsrcentry (fentryid, fid, fseq, fsrcdimensionid) values (7519, 7508, 1, 7402);
 insert into t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) values (7521, 'Entity-company', '组织', 7202, '1');
 insert into t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) values (7522, 'Account-acct', '科目', 7202, '1');
+insert into t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) values (7523, 'ChangeType', '变动类型', 7202, '2');
+insert into t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, ftagdimensionid) values (7527, 7523, 1, 607);
 
 -- member mappings (source member -> target member; no source: the dimension's default)
 insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetnumber, fsrcnumber) values (7601, 7201, 7501, 601, 'E01', 'C01');
@@ -61,10 +67,12 @@ insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetn
 insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetnumber, fsrcnumber) values (7610, 7201, 7505, 604, 'M_M02', '02');
 insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetnumber, fsrcnumber) values (7611, 7201, 7506, 605, 'Actual', '');
 insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetnumber, fsrcnumber) values (7612, 7201, 7507, 607, 'EndBalance', '');
+insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetnumber, fsrcnumber) values (7613, 7201, 7508, 602, '1122', '6601');
 insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetnumber, fsrcnumber) values (7621, 7202, 7521, 601, 'E01', 'C01');
 insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetnumber, fsrcnumber) values (7622, 7202, 7521, 601, 'E02', 'C02');
 insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetnumber, fsrcnumber) values (7623, 7202, 7522, 602, '1001', '1001');
 insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetnumber, fsrcnumber) values (7624, 7202, 7522, 602, '1002', '1002');
+insert into t_bcm_ismembermap (fid, fschemeid, fdimmapid, ftargetdimid, ftargetnumber, fsrcnumber) values (7625, 7202, 7523, 607, 'EndBalance', '');
 
 -- the scenes the schemes are integrated in on schedule, and the schedule's plan: S2 for the
 -- leaves below G01

@@ -18,8 +18,8 @@ insert into t_bcm_dimension (fid, fnumber, fname, fshortnumber, fmodelid, fmembe
 insert into t_bcm_dimension (fid, fnumber, fname, fshortnumber, fmodelid, fmembermodel, fdseq, fissysdimension)
   values (9107, 'Process', '过程', 'V', 9000, 'bcm_processmembertree', 7, '1');
 
--- orgs: Entity > G01 (group, CNY) > E01, E02, E03; E03 was disposed of in February 2021; E02
--- does not take part in G01's consolidation in January 2021 (cancelled merge, below)
+-- orgs: Entity > G01 (group, CNY) > E01, E02, E03; E03 was disposed of on 15 January 2021 (E02's
+-- merge settings are in merge.sql)
 insert into t_bcm_entitymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype, faggoprt, fcurrencyid)
   values (9201, 'Entity', '组织', 'Entity', 0, 9000, 9101, '0', 1, 1, '1', 1, 0);
 insert into t_bcm_entitymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype, faggoprt, fcurrencyid)
@@ -31,10 +31,9 @@ insert into t_bcm_entitymembertree (fid, fnumber, fname, flongnumber, fparentid,
 insert into t_bcm_entitymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid, fisleaf, flevel, fdseq, fstoragetype, faggoprt, fcurrencyid, fdpropertyid1)
   values (9205, 'E03', '华北公司', 'Entity!G01!E03', 9202, 9000, 9101, '1', 3, 3, '2', 1, 9001, 9702);
 insert into t_bcm_entitymembertree_bizchangerds (fentryid, fid, fseq, fchangetype, fbizeffdate, fbizexpdate)
-  values (9211, 9205, 1, 'INITADD', timestamp '2020-01-01 00:00:00', timestamp '2021-01-31 00:00:00');
+  values (9211, 9205, 1, 'INITADD', timestamp '2020-01-01 00:00:00', timestamp '2021-01-14 00:00:00');
 insert into t_bcm_entitymembertree_bizchangerds (fentryid, fid, fseq, fchangetype, fbizeffdate)
-  values (9212, 9205, 2, 'DISPOSE', timestamp '2021-02-01 00:00:00');
-insert into t_bcm_cancelmergeorg (fid, fmodelid, fscenarioid, fyearid, fperiodid, forgid) values (9221, 9000, 9462, 9403, 9452, 9204);
+  values (9212, 9205, 2, 'DISPOSE', timestamp '2021-01-15 00:00:00');
 
 -- the orgs' user-defined property "region" (slot dpropertyid1): East or South
 insert into t_bcm_definedproperty (fid, fnumber, fname, fmodelid, fdimensionid, fpropertyn) values (9701, 'region', '区域', 9000, 9101, 'dpropertyid1');

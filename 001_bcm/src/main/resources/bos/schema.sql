@@ -68,7 +68,7 @@ create table if not exists t_bcm_invsheetrank (
 create table if not exists t_bcm_invsheetrank_invrelationtype (
   fpkid bigint primary key,
   fid bigint,
-  fbasedataid bigint default 0 comment 'ref=bcm_invrelatype'
+  fbasedataid bigint default 0 comment 'ref=bcm_invrelatype;field=fbasedataid'
 );
 comment on table t_bcm_invsheetrank_invrelationtype is 'mul=bcm_invsheetrank.invrelationtype';
 create table if not exists t_bcm_invsheetrank_orderlist (
@@ -81,3 +81,269 @@ create table if not exists t_bcm_invsheetrank_orderlist (
   ffield1 varchar(10) default ''
 );
 comment on table t_bcm_invsheetrank_orderlist is 'entry=bcm_invsheetrank.orderList';
+-- Forms of the exchange-rate jobs (issue E): their fields and entries.
+-- The rate maintenance form (ExchangeRateMaintainPlugin): its context fields and its grid of rate
+-- rows (not saved as such: the rows are saved into bcm_exchagerate). showtype: how the plan tree
+-- names a plan (1 name, 2 number, 3 number and name).
+create table if not exists t_bcm_exchangeratemaintain (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fshowtype varchar(10) default '1'
+);
+create table if not exists t_bcm_exchangeratemaintain_entry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fsourceid bigint default 0 comment 'ref=bcm_processmembertree;name=原币',
+  ftargetid bigint default 0 comment 'ref=bcm_currencymembertree;name=目标币',
+  fbeginyear decimal(23,10) default 0 comment 'name=年初汇率',
+  fboyaveragerate decimal(23,10) default 0 comment 'name=年初平均汇率',
+  fboyuserdefinedrate decimal(23,10) default 0 comment 'name=年初自定义汇率',
+  fboyuserdefinedrate1 decimal(23,10) default 0 comment 'name=年初自定义汇率1',
+  fboyuserdefinedrate2 decimal(23,10) default 0 comment 'name=年初自定义汇率2',
+  fboyuserdefinedrate3 decimal(23,10) default 0 comment 'name=年初自定义汇率3',
+  fboyuserdefinedrate4 decimal(23,10) default 0 comment 'name=年初自定义汇率4',
+  fboyuserdefinedrate5 decimal(23,10) default 0 comment 'name=年初自定义汇率5',
+  fboyuserdefinedrate6 decimal(23,10) default 0 comment 'name=年初自定义汇率6',
+  fboyuserdefinedrate7 decimal(23,10) default 0 comment 'name=年初自定义汇率7',
+  fboyuserdefinedrate8 decimal(23,10) default 0 comment 'name=年初自定义汇率8',
+  fboyuserdefinedrate9 decimal(23,10) default 0 comment 'name=年初自定义汇率9',
+  fboyuserdefinedrate10 decimal(23,10) default 0 comment 'name=年初自定义汇率10',
+  fperiodend decimal(23,10) default 0 comment 'name=期末汇率',
+  faverage decimal(23,10) default 0 comment 'name=平均汇率',
+  fuserdefine decimal(23,10) default 0 comment 'name=自定义汇率',
+  fuserdefinedrate1 decimal(23,10) default 0 comment 'name=自定义汇率1',
+  fuserdefinedrate2 decimal(23,10) default 0 comment 'name=自定义汇率2',
+  fuserdefinedrate3 decimal(23,10) default 0 comment 'name=自定义汇率3',
+  fuserdefinedrate4 decimal(23,10) default 0 comment 'name=自定义汇率4',
+  fuserdefinedrate5 decimal(23,10) default 0 comment 'name=自定义汇率5',
+  fuserdefinedrate6 decimal(23,10) default 0 comment 'name=自定义汇率6',
+  fuserdefinedrate7 decimal(23,10) default 0 comment 'name=自定义汇率7',
+  fuserdefinedrate8 decimal(23,10) default 0 comment 'name=自定义汇率8',
+  fuserdefinedrate9 decimal(23,10) default 0 comment 'name=自定义汇率9',
+  fuserdefinedrate10 decimal(23,10) default 0 comment 'name=自定义汇率10',
+  fprecision int default 4 comment 'name=精度',
+  fmutual char(1) default '0' comment 'bool;name=互算',
+  ffromid bigint default 0,
+  ftriangle varchar(255) default '' comment 'name=三角汇率',
+  fsharescene varchar(255) default '' comment 'name=共享情景',
+  fmodifierid bigint default 0 comment 'ref=bos_user;name=修改人',
+  fmodifytime timestamp
+);
+comment on table t_bcm_exchangeratemaintain_entry is 'entry=bcm_exchangeratemaintain.entryentity';
+-- The triangle rate settings form (TriangleRatePlugin): the TCF currencies without and with a
+-- priority, the lock pairs and the triangle pairs.
+create table if not exists t_bcm_trianglerate (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftextareafield varchar(1000) default '',
+  ftextareafield1 varchar(1000) default '',
+  ftextareafield2 varchar(1000) default ''
+);
+create table if not exists t_bcm_trianglerate_from (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  ffromcurrencyid bigint default 0 comment 'ref=bcm_processmembertree'
+);
+comment on table t_bcm_trianglerate_from is 'entry=bcm_trianglerate.fromentryentity';
+create table if not exists t_bcm_trianglerate_to (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  ftocurrencyid bigint default 0 comment 'ref=bcm_processmembertree'
+);
+comment on table t_bcm_trianglerate_to is 'entry=bcm_trianglerate.toentryentity';
+create table if not exists t_bcm_trianglerate_lock (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fsourcecurrencyid bigint default 0 comment 'ref=bcm_processmembertree',
+  ftargetcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree'
+);
+comment on table t_bcm_trianglerate_lock is 'entry=bcm_trianglerate.lockentryentity';
+create table if not exists t_bcm_trianglerate_base (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fbasescurrencyid bigint default 0 comment 'ref=bcm_processmembertree',
+  fbasetcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree'
+);
+comment on table t_bcm_trianglerate_base is 'entry=bcm_trianglerate.baseentryentity';
+-- The report conversion form (ReportConvertPlugin): the conversion path's currencies (curr1 the
+-- source, curr2 the target; up to curr10), whether the org converts automatically, the path's kind.
+create table if not exists t_bcm_reportconvert (
+  fid bigint primary key,
+  fcurr1id bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcurr2id bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcurr3id bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcurr4id bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcurr5id bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcurr6id bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcurr7id bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcurr8id bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcurr9id bigint default 0 comment 'ref=bcm_currencymembertree',
+  fcurr10id bigint default 0 comment 'ref=bcm_currencymembertree',
+  fisautoconvert char(1) default '0' comment 'bool',
+  fconvertpath int default 2
+);
+-- Disclosure templates of a financial data model: a template (status 0 a draft) with its
+-- chapters, a chapter's report modules (entry: the module and its key in the chapter); report
+-- modules keep their layout (properties: JSON whose id and pid link a module to its parent) and are
+-- filed in catalogs (a tree per kind: 1 disclosure, 2 analysis).
+create table if not exists t_fidm_template (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=fidm_model',
+  fstatus varchar(2) default '0',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_fidm_chapter (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  ftemplateid bigint default 0 comment 'ref=fidm_template',
+  fcommitstatus varchar(2) default 'A',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_fidm_chapter_entry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fmoduleid bigint default 0 comment 'ref=fidm_modulerepository',
+  fkey varchar(100) default ''
+);
+comment on table t_fidm_chapter_entry is 'entry=fidm_chapter.entryentity';
+create table if not exists t_fidm_modulerepository (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=fidm_model',
+  fproperties varchar(4000) default '',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_fidm_modulecatalog (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=fidm_model',
+  ftype varchar(2) default '1',
+  fparentid bigint default 0 comment 'ref=fidm_modulecatalog',
+  fisleaf char(1) default '1' comment 'bool'
+);
+-- Financial analyses: the catalogs "my analyses" are filed in, the saved my analyses (the design
+-- as viewdata JSON, the members chosen as defaults: defaultparam JSON, short number to member), the
+-- theme analyses and their boards (in order: sequence), and the log of analyses published (type 1
+-- a my analysis, 2 a theme analysis board; path the catalog or theme analysis).
+create table if not exists t_far_analysiscatalog (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=fidm_model',
+  fparentid bigint default 0 comment 'ref=far_analysiscatalog'
+);
+create table if not exists t_far_myanalysis (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fdescription varchar(255) default '',
+  fcatalogid bigint default 0 comment 'ref=far_analysiscatalog',
+  fviewdata varchar(8000) default '',
+  fdefaultparam varchar(4000) default '',
+  fmodelid bigint default 0 comment 'ref=fidm_model',
+  fstatus varchar(2) default 'A',
+  fenable char(1) default '1' comment 'bool',
+  fmasterid bigint default 0,
+  fpermclassid bigint default 0 comment 'ref=bcm_permclass',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_far_themeanalysis (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=fidm_model'
+);
+create table if not exists t_far_themeanalysisboard (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fdescription varchar(255) default '',
+  fthemeanalysisid bigint default 0 comment 'ref=far_themeanalysis',
+  fviewdata varchar(8000) default '',
+  fdefaultparam varchar(4000) default '',
+  fmodelid bigint default 0 comment 'ref=fidm_model',
+  fstatus varchar(2) default 'A',
+  fenable char(1) default '1' comment 'bool',
+  fmasterid bigint default 0,
+  fsequence int default 0,
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_far_analysispublishlog (
+  fid bigint primary key,
+  ftemplate bigint default 0,
+  fname varchar(100) default '',
+  fpath varchar(255) default '',
+  ftype varchar(2) default '1',
+  fpublisherid bigint default 0 comment 'ref=bos_user',
+  fpublishtime timestamp
+);
+-- Analytics solutions (an unsaved layout the analytics page builds): rows, columns and page
+-- dimensions with their members ("ID;10,ID;10", an org by number), in order.
+create table if not exists t_bcm_analyticssoluentry (
+  fid bigint primary key,
+  fsolutionnumber varchar(50) default '',
+  fsolutionname varchar(100) default '',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fturnstatus int default 0,
+  fscope varchar(2) default '1',
+  fcreateuserid bigint default 0,
+  fcreatetime timestamp,
+  fupdateuserid bigint default 0,
+  fupdatetime timestamp
+);
+create table if not exists t_bcm_analyticssoluentry_row (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  frowdimidid bigint default 0 comment 'ref=bcm_dimension',
+  froworderindex int default 0,
+  frowmenberid varchar(4000) default ''
+);
+comment on table t_bcm_analyticssoluentry_row is 'entry=bcm_analyticssoluentry.rowdim';
+create table if not exists t_bcm_analyticssoluentry_col (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fcolumndimidid bigint default 0 comment 'ref=bcm_dimension',
+  fcolorderindex int default 0,
+  fcolumnmenberid varchar(4000) default ''
+);
+comment on table t_bcm_analyticssoluentry_col is 'entry=bcm_analyticssoluentry.coldim';
+create table if not exists t_bcm_analyticssoluentry_page (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fdimidid bigint default 0 comment 'ref=bcm_dimension',
+  forderindex int default 0,
+  fmenberid varchar(100) default ''
+);
+comment on table t_bcm_analyticssoluentry_page is 'entry=bcm_analyticssoluentry.pagedim';

@@ -31,7 +31,9 @@ create table if not exists t_bcm_periodsetting (
   fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
   fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
   fstatus varchar(10) default '',
-  fdatastatus varchar(10) default '0'
+  fdatastatus varchar(10) default '0',
+  -- "1" while adjustments of the org may be written (CM012)
+  fentrystatus varchar(10) default '0'
 );
 -- The log of member saves.
 create table if not exists t_bcm_dimmemberlog (
@@ -112,21 +114,36 @@ create table if not exists t_bcm_modelperm (
   fid bigint primary key,
   fmodelid bigint default 0 comment 'ref=bcm_model',
   ffidmmodelid bigint default 0 comment 'ref=fidm_model',
-  fusername varchar(255) default '' comment 'locale'
+  fusername varchar(255) default '' comment 'locale',
+  fapp varchar(20) default '',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifytime timestamp
 );
 create table if not exists t_bcm_modelpermentry (
   fentryid bigint primary key,
   fid bigint,
   fseq int default 0,
-  feusersid bigint default 0 comment 'ref=bos_user'
+  feusersid bigint default 0 comment 'ref=bos_user',
+  fetype varchar(20) default 'user'
 );
 comment on table t_bcm_modelpermentry is 'entry=bcm_modelperm.modelpermentry';
--- The models of the financial data applications (status C: enabled).
+-- The models of the financial data applications (status C: enabled). A model is built on a
+-- source model (model: a bcm_model, or an epm_model for the budget type) of its type (modeltype:
+-- 1 consolidation, 2 report, 3 budget; modelsourcetype the source's entity); apptype: 1 disclosure,
+-- 2 analysis, 3 both.
 create table if not exists t_fidm_model (
   fid bigint primary key,
   fnumber varchar(50) default '',
   fname varchar(100) default '' comment 'locale',
-  fstatus varchar(10) default 'C'
+  fstatus varchar(10) default 'C',
+  fmodeltype varchar(2) default '1',
+  fmodelsourcetype varchar(50) default 'bcm_model',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fapptype varchar(2) default '1',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp
 );
 -- The permission items of the project's pages: the item a button (opkey) of a page (entity)
 -- needs, named as permentity@permitem; query items are those a public model's users view with.
@@ -144,11 +161,13 @@ create table if not exists t_bcm_permclass (
   fid bigint primary key,
   fnumber varchar(50) default '',
   fname varchar(100) default '' comment 'locale',
-  fmodelid bigint default 0 comment 'ref=bcm_model'
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ffidmmodelid bigint default 0 comment 'ref=fidm_model'
 );
 create table if not exists t_bcm_permclass_entity (
   fid bigint primary key,
   fmodelid bigint default 0 comment 'ref=bcm_model',
+  ffidmmodelid bigint default 0 comment 'ref=fidm_model',
   fentityname varchar(80) default '',
   fentityid bigint default 0,
   fpermclassid bigint default 0 comment 'ref=bcm_permclass'
@@ -509,7 +528,7 @@ create table if not exists t_bcm_invrelation (
 create table if not exists t_bcm_invrelation_invelimtemplate (
   fpkid bigint primary key,
   fid bigint,
-  fbasedataid bigint default 0 comment 'ref=bcm_invelimtemplatebase'
+  fbasedataid bigint default 0 comment 'ref=bcm_invelimtemplatebase;field=fbasedataid'
 );
 comment on table t_bcm_invrelation_invelimtemplate is 'mul=bcm_invrelation.invelimtemplate';
 create table if not exists t_bcm_dynamicstockratio (
@@ -667,7 +686,7 @@ create table if not exists t_bcm_papertemplate (
 create table if not exists t_bcm_papertemplate_invrelationtype (
   fpkid bigint primary key,
   fid bigint,
-  fbasedataid bigint default 0 comment 'ref=bcm_invrelatype'
+  fbasedataid bigint default 0 comment 'ref=bcm_invrelatype;field=fbasedataid'
 );
 comment on table t_bcm_papertemplate_invrelationtype is 'mul=bcm_papertemplate.invrelationtype';
 create table if not exists t_bcm_templateassignrecord (
@@ -796,97 +815,6 @@ create table if not exists t_bcm_exchangerateplan_mulscene (
   fbasedataid bigint default 0 comment 'ref=bcm_scenemembertree;field=fbasedataid'
 );
 comment on table t_bcm_exchangerateplan_mulscene is 'mul=bcm_exchangerateplan.mulscene';
--- The rate maintenance form (ExchangeRateMaintainPlugin): its context fields and its grid of rate
--- rows (not saved as such: the rows are saved into bcm_exchagerate). showtype: how the plan tree
--- names a plan (1 name, 2 number, 3 number and name).
-create table if not exists t_bcm_exchangeratemaintain (
-  fid bigint primary key,
-  fmodelid bigint default 0 comment 'ref=bcm_model',
-  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
-  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
-  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
-  fshowtype varchar(10) default '1'
-);
-create table if not exists t_bcm_exchangeratemaintain_entry (
-  fentryid bigint primary key,
-  fid bigint,
-  fseq int default 0,
-  fsourceid bigint default 0 comment 'ref=bcm_processmembertree;name=原币',
-  ftargetid bigint default 0 comment 'ref=bcm_currencymembertree;name=目标币',
-  fbeginyear decimal(23,10) default 0 comment 'name=年初汇率',
-  fboyaveragerate decimal(23,10) default 0 comment 'name=年初平均汇率',
-  fboyuserdefinedrate decimal(23,10) default 0 comment 'name=年初自定义汇率',
-  fboyuserdefinedrate1 decimal(23,10) default 0 comment 'name=年初自定义汇率1',
-  fboyuserdefinedrate2 decimal(23,10) default 0 comment 'name=年初自定义汇率2',
-  fboyuserdefinedrate3 decimal(23,10) default 0 comment 'name=年初自定义汇率3',
-  fboyuserdefinedrate4 decimal(23,10) default 0 comment 'name=年初自定义汇率4',
-  fboyuserdefinedrate5 decimal(23,10) default 0 comment 'name=年初自定义汇率5',
-  fboyuserdefinedrate6 decimal(23,10) default 0 comment 'name=年初自定义汇率6',
-  fboyuserdefinedrate7 decimal(23,10) default 0 comment 'name=年初自定义汇率7',
-  fboyuserdefinedrate8 decimal(23,10) default 0 comment 'name=年初自定义汇率8',
-  fboyuserdefinedrate9 decimal(23,10) default 0 comment 'name=年初自定义汇率9',
-  fboyuserdefinedrate10 decimal(23,10) default 0 comment 'name=年初自定义汇率10',
-  fperiodend decimal(23,10) default 0 comment 'name=期末汇率',
-  faverage decimal(23,10) default 0 comment 'name=平均汇率',
-  fuserdefine decimal(23,10) default 0 comment 'name=自定义汇率',
-  fuserdefinedrate1 decimal(23,10) default 0 comment 'name=自定义汇率1',
-  fuserdefinedrate2 decimal(23,10) default 0 comment 'name=自定义汇率2',
-  fuserdefinedrate3 decimal(23,10) default 0 comment 'name=自定义汇率3',
-  fuserdefinedrate4 decimal(23,10) default 0 comment 'name=自定义汇率4',
-  fuserdefinedrate5 decimal(23,10) default 0 comment 'name=自定义汇率5',
-  fuserdefinedrate6 decimal(23,10) default 0 comment 'name=自定义汇率6',
-  fuserdefinedrate7 decimal(23,10) default 0 comment 'name=自定义汇率7',
-  fuserdefinedrate8 decimal(23,10) default 0 comment 'name=自定义汇率8',
-  fuserdefinedrate9 decimal(23,10) default 0 comment 'name=自定义汇率9',
-  fuserdefinedrate10 decimal(23,10) default 0 comment 'name=自定义汇率10',
-  fprecision int default 4 comment 'name=精度',
-  fmutual char(1) default '0' comment 'bool;name=互算',
-  ffromid bigint default 0,
-  ftriangle varchar(255) default '' comment 'name=三角汇率',
-  fsharescene varchar(255) default '' comment 'name=共享情景',
-  fmodifierid bigint default 0 comment 'ref=bos_user;name=修改人',
-  fmodifytime timestamp
-);
-comment on table t_bcm_exchangeratemaintain_entry is 'entry=bcm_exchangeratemaintain.entryentity';
--- The triangle rate settings form (TriangleRatePlugin): the TCF currencies without and with a
--- priority, the lock pairs and the triangle pairs.
-create table if not exists t_bcm_trianglerate (
-  fid bigint primary key,
-  fmodelid bigint default 0 comment 'ref=bcm_model',
-  ftextareafield varchar(1000) default '',
-  ftextareafield1 varchar(1000) default '',
-  ftextareafield2 varchar(1000) default ''
-);
-create table if not exists t_bcm_trianglerate_from (
-  fentryid bigint primary key,
-  fid bigint,
-  fseq int default 0,
-  ffromcurrencyid bigint default 0 comment 'ref=bcm_processmembertree'
-);
-comment on table t_bcm_trianglerate_from is 'entry=bcm_trianglerate.fromentryentity';
-create table if not exists t_bcm_trianglerate_to (
-  fentryid bigint primary key,
-  fid bigint,
-  fseq int default 0,
-  ftocurrencyid bigint default 0 comment 'ref=bcm_processmembertree'
-);
-comment on table t_bcm_trianglerate_to is 'entry=bcm_trianglerate.toentryentity';
-create table if not exists t_bcm_trianglerate_lock (
-  fentryid bigint primary key,
-  fid bigint,
-  fseq int default 0,
-  fsourcecurrencyid bigint default 0 comment 'ref=bcm_processmembertree',
-  ftargetcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree'
-);
-comment on table t_bcm_trianglerate_lock is 'entry=bcm_trianglerate.lockentryentity';
-create table if not exists t_bcm_trianglerate_base (
-  fentryid bigint primary key,
-  fid bigint,
-  fseq int default 0,
-  fbasescurrencyid bigint default 0 comment 'ref=bcm_processmembertree',
-  fbasetcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree'
-);
-comment on table t_bcm_trianglerate_base is 'entry=bcm_trianglerate.baseentryentity';
 -- Carry-forward settings of a model, scenario and year (bcm_carrymap): per current period the
 -- period of last year it carries from (entryentity), and special carries (specialentry): orgs and
 -- accounts (dimensionscope, JSON {"entity"|"account": [{"id": member id, "scope": range}]}) that
@@ -901,6 +829,7 @@ create table if not exists t_bcm_carrymap_entry (
   fentryid bigint primary key,
   fid bigint,
   fseq int default 0,
+  fcuryearid bigint default 0 comment 'ref=bcm_fymembertree',
   fcurperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
   flastyearid bigint default 0 comment 'ref=bcm_fymembertree',
   flastperiodid bigint default 0 comment 'ref=bcm_periodmembertree'
@@ -927,7 +856,7 @@ create table if not exists t_bcm_orgrate (
   fid bigint primary key,
   fmodelid bigint default 0 comment 'ref=bcm_model',
   fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
-  fscenarioid bigint default 0,
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
   frateplanid bigint default 0 comment 'ref=bcm_entitymembertree',
   fisautoconvert char(1) default '0' comment 'bool'
 );
@@ -942,7 +871,10 @@ create table if not exists t_bcm_mcstatus (
   fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
   fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
   fflowstatus varchar(10) default '0',
-  fpcflowstatus varchar(10) default '0'
+  fpcflowstatus varchar(10) default '0',
+  -- '1' once the org's data of the period is archived; whether its version is taken (a version scenario)
+  farchivestatus varchar(10) default '0',
+  fversioned char(1) default '0' comment 'bool'
 );
 -- the entries of an investment work-paper template's elimination sheet (bcm_invsheetttplentrys):
 -- the same dimension columns as an elimination template's entries
@@ -971,3 +903,356 @@ create table if not exists t_bcm_invsheetttplentrys_invelimtplentry (
   fuserdefine6id bigint default 0 comment 'ref=bcm_userdefinedmembertree'
 );
 comment on table t_bcm_invsheetttplentrys_invelimtplentry is 'entry=bcm_invsheetttplentrys.invelimtplentry';
+-- Adjustments (bcm_rptadjust): the header of an adjustment of a model's scenario, year and period:
+-- its org (the merge node for the processes kept on the parent relation), process (number), state
+-- (RptAdjustStatusEnum: 1 temp-saved, 2 saved, 3 submitted, 4 ratified, 5 audited, 6 sent back)
+-- with who moved it there and when, how it was made (sourcetype: ElimRptAdjSourceTypeEnum;
+-- entrysource: ElimHeaderSourceEnum), its continuation kind (journaltype: JournalTypeEnum) and
+-- the adjustment it was continued (extend) or linked (srcadjust) from; its shares (shareentry).
+create table if not exists t_bcm_rptadjust (
+  fid bigint primary key,
+  fnumber varchar(100) default '',
+  fdescription varchar(500) default '',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fprocess varchar(50) default '',
+  fstatus varchar(2) default '2',
+  fsourcetype varchar(2) default '1',
+  fentrysource varchar(2) default '0',
+  fjournaltype varchar(2) default '1',
+  fbussnesstypeid bigint default 0 comment 'ref=bcm_adjustbusinesstype',
+  fmultiplecurrency char(1) default '0' comment 'bool',
+  flinkcreatetype varchar(2) default '0',
+  fallshareorg varchar(1000) default ' ',
+  fextend bigint default 0,
+  fextendfrom varchar(100) default '',
+  fiscontinuous char(1) default '0' comment 'bool',
+  fsrcadjustid bigint default 0 comment 'ref=bcm_rptadjust',
+  fsubmitterid bigint default 0 comment 'ref=bos_user',
+  fsubmittime timestamp,
+  fratifierid bigint default 0 comment 'ref=bos_user',
+  fratifytime timestamp,
+  fauditorid bigint default 0 comment 'ref=bos_user',
+  faudittime timestamp,
+  fcallbackerid bigint default 0 comment 'ref=bos_user',
+  fcallbacktime timestamp,
+  fspreadjson clob,
+  fdata clob,
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_bcm_rptadjust_shareentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fshareorgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fshareadjustid bigint default 0 comment 'ref=bcm_rptadjust'
+);
+comment on table t_bcm_rptadjust_shareentry is 'entry=bcm_rptadjust.shareentry';
+-- The entry rows of adjustments (bcm_rptadjustdata): one member of each of the model's dimensions
+-- (the field a dimension maps to), the merge node and the org the amount is kept on in the cube
+-- (olaporg), the amounts (debit, credit, the balance summoney; before conversion; the rate), in
+-- which group (groupnum) and order (dseq), the kind of row (entryrowtype: AdjustEntryRowTypeEnum)
+-- and where it came from (entrysource: EntrySourceEnum).
+create table if not exists t_bcm_rptadjustdata (
+  fid bigint primary key,
+  fadjustid bigint default 0 comment 'ref=bcm_rptadjust',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fprocessid bigint default 0 comment 'ref=bcm_processmembertree',
+  faccountid bigint default 0 comment 'ref=bcm_accountmembertree',
+  fchangetypeid bigint default 0 comment 'ref=bcm_changetypemembertree',
+  faudittrailid bigint default 0 comment 'ref=bcm_audittrialmembertree',
+  fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fintercompanyid bigint default 0 comment 'ref=bcm_icmembertree',
+  fmycompanyid bigint default 0 comment 'ref=bcm_mycompanymembertree',
+  fuserdefined1id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefined2id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefined3id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefined4id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefined5id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefined6id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fmergeid bigint default 0 comment 'ref=bcm_entitymembertree',
+  folaporg varchar(100) default '',
+  fisdefaultcurrency char(1) default '1' comment 'bool',
+  fentrysource varchar(2) default '0',
+  fentryrowtype varchar(2) default '0',
+  fgroupnum int default 0,
+  fdseq int default 0,
+  fdebit decimal(23,10),
+  fcredit decimal(23,10),
+  fsummoney decimal(23,10),
+  frate decimal(23,10),
+  fcvtbeforedebit decimal(23,10),
+  fcvtbeforecredit decimal(23,10),
+  fcvtbeforesummoney decimal(23,10),
+  fdescription varchar(500) default ''
+);
+-- The business types of adjustments: the preset ones (model 0) and a model's own.
+create table if not exists t_bcm_adjustbusinesstype (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model'
+);
+-- The progress records of adjustment operations run in the background (AdjustOperationThreadHelper,
+-- AdjRecordLog): the operation, its scope, count, successes, errors, messages and state
+-- (AdjustOperationStatusEnum: 0 started, 1 succeeded, 2 failed).
+create table if not exists t_bcm_adjustoperlog (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fopertype varchar(50) default '',
+  fstatus int default 0,
+  fcount int default 0,
+  fsuccesscount int default 0,
+  ferrorcount int default 0,
+  ffailedlog clob,
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp
+);
+-- The error log of work done in the background (writing audited adjustments into the cube, taking
+-- sent-back ones out): the kind of work (biztype), the adjustment's number, the message, when.
+create table if not exists t_bcm_error_log (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fbiztype varchar(100) default '',
+  fnumber varchar(100) default '',
+  ferrormsg varchar(2000) default '',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp
+);
+-- The links of adjustments to what they were made from (a work paper's cell, a check record's
+-- entry: linkid, by the kind biztype), and whether the adjustment is audited.
+create table if not exists t_bcm_linkadjust_mapping (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  felimid bigint default 0 comment 'ref=bcm_rptadjust',
+  felimentryid bigint default 0 comment 'ref=bcm_rptadjustdata',
+  flinkid bigint default 0,
+  fbiztype varchar(10) default '',
+  fauditstatus char(1) default '0' comment 'bool'
+);
+-- The group loss carry schemes of a model.
+create table if not exists t_bcm_losscarryscheme (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fisopen char(1) default '0' comment 'bool'
+);
+-- How the adjustment pages show the members of a dimension: with their number, their name or both.
+create table if not exists t_bcm_spreadstyle (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fisshownumber char(1) default '1' comment 'bool',
+  fisshowname char(1) default '1' comment 'bool'
+);
+-- Linkage mapping rules (bcm_linkagemapping): when an adjustment row of a source account and change
+-- type is written, linked rows go to the target rows of the rule's groups (entryentity: linkagetype
+-- LinkageTypeEnum 1 source, 2 target, 3 parameter; weight in percent and operator of a target), in
+-- the years and periods the rule takes effect (effective: year scope 1 the year, 2 and after, 3
+-- every year; apply type 1 the period, 2 and after, 3 every period); status 1 enabled.
+create table if not exists t_bcm_linkagemapping (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fstatus varchar(2) default '0',
+  fdescription varchar(500) default '',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_bcm_linkagemapping_entry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  ftemplateid bigint default 0 comment 'ref=bcm_templateentity',
+  fgroupnum int default 0,
+  fgroupname varchar(50) default '',
+  flinkagetype varchar(2) default '',
+  fweight int,
+  foperator varchar(10),
+  faccountid bigint default 0 comment 'ref=bcm_accountmembertree',
+  faccountrange int default 10,
+  fchangetypeid bigint default 0 comment 'ref=bcm_changetypemembertree',
+  fchangetyperange int default 10,
+  faudittrialid bigint default 0 comment 'ref=bcm_audittrialmembertree',
+  fmycompanyid bigint default 0 comment 'ref=bcm_mycompanymembertree',
+  fmycompanyrange int default 10,
+  fintercompanyid bigint default 0 comment 'ref=bcm_icmembertree',
+  fintercompanyrange int default 10,
+  fuserdefined1id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefined2id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefined3id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefined4id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefined5id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefined6id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  fuserdefinedrange1 int default 10,
+  fuserdefinedrange2 int default 10,
+  fuserdefinedrange3 int default 10,
+  fuserdefinedrange4 int default 10,
+  fuserdefinedrange5 int default 10,
+  fuserdefinedrange6 int default 10,
+  fdimshow varchar(1000) default ''
+);
+comment on table t_bcm_linkagemapping_entry is 'entry=bcm_linkagemapping.entryentity';
+create table if not exists t_bcm_linkagemapping_effective (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fapplytype varchar(2) default '',
+  fyearscope int default 2,
+  feffectiveyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  feffectiveperiodid bigint default 0 comment 'ref=bcm_periodmembertree'
+);
+comment on table t_bcm_linkagemapping_effective is 'entry=bcm_linkagemapping.effective';
+-- Financial data (disclosure and analysis): the variables of a model (chapterid 0: global) or of
+-- a chapter (valuetype 1 text, 2 number, 4 dimension member: dimid the dimension, defaultvalue the
+-- member, 5 enumeration); the datasets of a chapter (type 1 single value, 2 multi-value) with
+-- their definitions (fidm_dataset_single: the source (datasrctype, datasrcid), its extension data
+-- model, the member combination with $var$ variables and $cur members, the default-member kind
+-- defvalue for missing dimensions, value field, grouping, order, top), their own variables and
+-- the rows of multi-value datasets (formulatype 1 a single-value dataset, 2 a calculation).
+create table if not exists t_fidm_disc_variable (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=fidm_model',
+  fchapterid bigint default 0,
+  fvaluetype varchar(2) default '1',
+  fdefaultvalue varchar(255) default '',
+  fdimid bigint default 0,
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatedate timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifydate timestamp
+);
+create table if not exists t_fidm_dataset (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  ftype varchar(2) default '1',
+  fdiscmodelid bigint default 0 comment 'ref=fidm_model',
+  fchapterid bigint default 0,
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_fidm_dataset_single (
+  fid bigint primary key,
+  fdatasetid bigint default 0 comment 'ref=fidm_dataset',
+  fdatasrctype varchar(2) default '1',
+  fdatasrcid bigint default 0,
+  fextendsmodelid bigint default 0,
+  fextendsmodelnumber varchar(50) default '',
+  fexpression varchar(2000) default '',
+  fdefvalue varchar(2) default '1',
+  fvalue varchar(100),
+  fgroupby varchar(500),
+  forderby varchar(500),
+  fasc varchar(2),
+  ftop varchar(10)
+);
+create table if not exists t_fidm_dataset_variable (
+  fid bigint primary key,
+  fdatasetid bigint default 0 comment 'ref=fidm_dataset',
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fvaluetype varchar(2) default '1',
+  fdefaultvalue varchar(255) default ''
+);
+create table if not exists t_fidm_dataset_multivalue (
+  fid bigint primary key,
+  fdatasetid bigint default 0 comment 'ref=fidm_dataset',
+  fnumber varchar(50) default '',
+  fformulatype varchar(2) default '1',
+  fsingleid bigint default 0 comment 'ref=fidm_dataset_single',
+  fformulatext varchar(2000) default ''
+);
+-- Extension data: the fields of extension data models (their field: bcm_structofextend), and the
+-- rows of the models, common groups in bcm_extenddata, others in bcm_extenddata_bus: the members
+-- (numbers) of the dimensions (column: the dimension's number; a user-defined dimension in the
+-- column its fieldmapped names), the text and number fields (in the column the field's fieldmapped
+-- names).
+create table if not exists t_bcm_extmodelfield (
+  fid bigint primary key,
+  fextmodelidid bigint default 0 comment 'ref=bcm_extendsmodel',
+  fextfieldid bigint default 0 comment 'ref=bcm_structofextend',
+  fsequence int default 0,
+  fisnecessary char(1) default '0' comment 'bool',
+  funiquecheck char(1) default '0' comment 'bool'
+);
+create table if not exists t_bcm_extenddata (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fextmodelid bigint default 0 comment 'ref=bcm_extendsmodel',
+  fentity varchar(50), fyear varchar(50), fperiod varchar(50), fscenario varchar(50), fcurrency varchar(50),
+  fprocess varchar(50), faudittrail varchar(50), fuserdefined1 varchar(50), fuserdefined2 varchar(50),
+  ftext1 varchar(255), ftext2 varchar(255), ftext3 varchar(255),
+  fnumber1 decimal(23,6), fnumber2 decimal(23,6), fnumber3 decimal(23,6)
+);
+create table if not exists t_bcm_extenddata_bus (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fextmodelid bigint default 0 comment 'ref=bcm_extendsmodel',
+  fentity varchar(50), fyear varchar(50), fperiod varchar(50), fscenario varchar(50), fcurrency varchar(50),
+  fprocess varchar(50), faudittrail varchar(50), fuserdefined1 varchar(50), fuserdefined2 varchar(50),
+  ftext1 varchar(255), ftext2 varchar(255), ftext3 varchar(255),
+  fnumber1 decimal(23,6), fnumber2 decimal(23,6), fnumber3 decimal(23,6)
+);
+-- Integrated data sources: a data source (datasource: the account of the platform it is on, at
+-- userurl; usertype 1 this platform's own) of an application (apptype 1 this product), its model
+-- there (number; model when on this platform), the tag formulas name it by, and the login kept
+-- (phonenumber, password encrypted).
+create table if not exists t_bcm_isngmodel (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fconnecttag varchar(50) default '',
+  fdatasource varchar(50) default '',
+  fusertype varchar(2) default '1',
+  fapptype varchar(2) default '1',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fphonenumber varchar(50) default '',
+  fuserurl varchar(255) default '',
+  fpassword varchar(255) default ''
+);
+-- The budget application's models, dimensions and model administrators (the sources budget-type
+-- financial data models are built on).
+create table if not exists t_epm_model (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fshownumber varchar(50) default ''
+);
+create table if not exists t_epm_dimension (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fshortnumber varchar(20) default '',
+  fmodelid bigint default 0 comment 'ref=epm_model',
+  fmembermodel varchar(50) default '',
+  fdseq int default 0,
+  fissysdimension char(1) default '0' comment 'bool'
+);
+create table if not exists t_epm_modelperm (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=epm_model',
+  fuserid bigint default 0 comment 'ref=bos_user'
+);

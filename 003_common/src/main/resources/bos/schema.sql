@@ -13,6 +13,8 @@ create table if not exists t_bcm_model (
   -- whether the model keeps the data-sort and the multi-GAAP dimensions
   fisspptdatasort char(1) default '0' comment 'bool',
   fisspptmultrule char(1) default '0' comment 'bool',
+  -- the optional dimensions of a report model: 1 project, 2 business partner, 3 multi-book
+  fdefineddim varchar(20) default '',
   fdatasourceid bigint default 0 comment 'ref=bcm_datasource',
   -- the model's status: C (audited) is an enabled model
   fstatus varchar(10) default 'C'

@@ -18,6 +18,8 @@ create table if not exists t_bcm_structofextend (
   faggoprt int default 1,
   fgrouptype varchar(10) default '',
   ffieldmapped varchar(50) default '',
+  -- the data type of an extension field: 1 text, 2 number (summed by queries), 3 date
+  fdatatype varchar(2) default '1',
   fisparticipmerge varchar(10) default '',
   fisaccountoffset varchar(10) default '',
   fexchange varchar(10) default ''

@@ -3,8 +3,9 @@
  * script libraries, then the rule). It gives rule scripts their functions on top of the objects the
  * engine hands them:
  *   __builtin__   the rule engine's built-in functions (kd.fi.bcm.computing.ScriptBuiltin)
- *   ctx           the run's context: ctx.E, ctx.FY, ctx.P ... the members the rule runs for
- *                 (a dimension's number or short number), the scope stack and rounding
+ *   ctx           the run's context, when the caller gives one: ctx.E, ctx.FY, ctx.P ... the
+ *                 members the rule runs for (a dimension's number or short number); the
+ *                 functions below use the engine's context (the caller's or an empty one)
  *   Entity, E ... a dimension by number or short number; Entity.G01, E["!G01!E01"] its members
  *   outline       the model's member tree (searches, is* tests), when the caller passes it
  *
@@ -15,6 +16,11 @@
  */
 
 /* ---------------------------------------------------------------- helpers */
+
+/** The run's context: the caller's ctx, or the engine's own when the caller gave none. */
+function __ctx() {
+    return __builtin__.getOutline().getComputingContext();
+}
 
 /** The Java class of x, null for a script value (text, number, array, object). */
 function __javaClass(x) {
@@ -120,7 +126,7 @@ function __scopeAndRest(args) {
     for (var i = 1; i < params.length; i++) {
         rest.push(params[i]);
     }
-    return {scope: params.length > 0 ? params[0] : ctx.getRuntimeScope(null), rest: rest};
+    return {scope: params.length > 0 ? params[0] : __ctx().getRuntimeScope(null), rest: rest};
 }
 
 /* ---------------------------------------------------------------- scopes */
@@ -135,25 +141,25 @@ function scope() {
 
 /** Runs what follows in the scope (added to the context's) until endFix(). */
 function fix() {
-    ctx.pushScope(scope.apply(null, arguments));
+    __ctx().pushScope(scope.apply(null, arguments));
 }
 
 function endFix() {
-    ctx.popScope();
+    __ctx().popScope();
 }
 
 /** Rounds what follows to the decimals (none: the scenario's decimals of the currency) until endRound(). */
 function round(precision) {
-    ctx.pushPrecision(precision === undefined || precision === null ? null : String(precision));
+    __ctx().pushPrecision(precision === undefined || precision === null ? null : String(precision));
 }
 
 function endRound() {
-    ctx.popPrecision();
+    __ctx().popPrecision();
 }
 
 /** The context's scope with the scope given (dimensions it names win). */
 function runtimeScope(s) {
-    return ctx.getRuntimeScope(s === undefined ? null : s);
+    return __ctx().getRuntimeScope(s === undefined ? null : s);
 }
 
 /* ---------------------------------------------------------------- cells */
@@ -168,7 +174,7 @@ function v(cell, defaultValue) {
     if (__isScope(cell)) {
         return __builtin__.eval(cell, def);
     }
-    return __builtin__.evalOld(ctx.getRuntimeScope(null), __memberText(cell), def);
+    return __builtin__.evalOld(__ctx().getRuntimeScope(null), __memberText(cell), def);
 }
 
 /** Writes a value to a cell: save('A@Cash', 100) (the context gives the other dimensions) or save(scope, value). */

@@ -5,7 +5,10 @@ create table if not exists t_bos_user (
   fid bigint primary key,
   fnumber varchar(50) default '',
   fname varchar(100) default '' comment 'locale',
-  fissuperuser char(1) default '0' comment 'bool'
+  fissuperuser char(1) default '0' comment 'bool',
+  -- the login of the user: phone, and password kept encrypted with the host's AES key
+  fphone varchar(50) default '',
+  fpassword varchar(255) default ''
 );
 create table if not exists t_bos_org (
   fid bigint primary key,

@@ -11,6 +11,8 @@ public interface Row {
 
 	String getString(String field);
 
+	String getString(int index);
+
 	Long getLong(String field);
 
 	Long getLong(int index);

@@ -26,7 +26,8 @@ import kd.bos.algo.impl.RowSet;
  * in its resources; they are run when the database is first used. The host's own SQL dialect
  * (KSQL) is turned into H2's here: the catalog views {@code ksql_indexes} and
  * {@code ksql_usercolumns} exist as views, {@code if not exists (query) statement} runs the
- * statement when the query is empty, and adding a primary key makes its columns not null first.
+ * statement when the query is empty, adding a primary key makes its columns not null first, and a
+ * time stamp's JDBC escape ({ts'...'}) in a statement becomes H2's timestamp literal.
  */
 public class DB {
 
@@ -39,6 +40,9 @@ public class DB {
 	private static final Pattern ADD_PRIMARY_KEY = Pattern.compile(
 			"^\\s*alter\\s+table\\s+(\\w+)\\s+add\\s+constraint\\s+\\w+\\s+primary\\s+key\\s*\\(([^)]*)\\).*$",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	/** The JDBC escape of a time stamp ("{ts'2020-01-31 08:05:00'}") that the host's SQL writes: H2's "timestamp '...'". */
+	private static final Pattern TS_ESCAPE = Pattern.compile("\\{\\s*ts\\s*'([^']*)'\\s*\\}", Pattern.CASE_INSENSITIVE);
 
 	private static Connection connection;
 
@@ -126,6 +130,7 @@ public class DB {
 				execute(route, "alter table " + pk.group(1) + " alter column " + column.trim() + " set not null");
 			}
 		}
+		sql = TS_ESCAPE.matcher(sql).replaceAll("timestamp '$1'");
 		try (PreparedStatement ps = connection().prepareStatement(sql)) {
 			bind(ps, params);
 			ps.execute();

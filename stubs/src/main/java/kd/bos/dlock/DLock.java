@@ -46,6 +46,24 @@ public final class DLock implements AutoCloseable {
 		}
 	}
 
+	/** Takes the lock when it is free now; false when another holder keeps it. */
+	public boolean tryLock() {
+		return lock.tryLock();
+	}
+
+	/**
+	 * Releases the locks of the keys whoever asked for them: every hold this thread keeps (the
+	 * stand-in's locks belong to threads, and one thread cannot release another's).
+	 */
+	public static void forceUnlock(String... keys) {
+		for (String key : keys) {
+			ReentrantLock held = LOCKS.get(key);
+			while (held != null && held.isHeldByCurrentThread()) {
+				held.unlock();
+			}
+		}
+	}
+
 	/** Releases the lock once when this thread holds it. */
 	public void unlock() {
 		if (lock.isHeldByCurrentThread()) {

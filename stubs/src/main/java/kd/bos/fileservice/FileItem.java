@@ -28,4 +28,15 @@ public class FileItem {
 	public InputStream getInputStream() {
 		return inputStream;
 	}
+
+	private boolean createNewFileWhenExists;
+
+	/** Whether an upload to a path that holds a file keeps that file and makes a new one beside it. */
+	public boolean isCreateNewFileWhenExists() {
+		return createNewFileWhenExists;
+	}
+
+	public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
+		this.createNewFileWhenExists = createNewFileWhenExists;
+	}
 }

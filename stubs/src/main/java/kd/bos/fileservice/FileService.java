@@ -23,8 +23,24 @@ public class FileService {
 		this.root = root;
 	}
 
-	/** Writes the file at its path; the URL (the path) to read it by. */
+	/**
+	 * Writes the file at its path; the URL (the path) to read it by. A file already at the path is
+	 * replaced, unless the item asks for a new file then: it is written beside it as "NAME(1).EXT"
+	 * (the first number free) and that path is the URL.
+	 */
 	public String upload(FileItem item) {
+		if (item.isCreateNewFileWhenExists() && exists(item.getPath())) {
+			String path = item.getPath();
+			int slash = path.lastIndexOf('/');
+			int dot = path.lastIndexOf('.');
+			String stem = dot > slash ? path.substring(0, dot) : path;
+			String ext = dot > slash ? path.substring(dot) : "";
+			int n = 1;
+			while (exists(stem + "(" + n + ")" + ext)) {
+				n++;
+			}
+			item = new FileItem(item.getFileName(), stem + "(" + n + ")" + ext, item.getInputStream());
+		}
 		Path file = resolve(item.getPath());
 		try {
 			Files.createDirectories(file.getParent());

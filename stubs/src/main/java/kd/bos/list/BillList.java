@@ -305,12 +305,31 @@ public class BillList extends Control {
 		}
 	}
 
-	/** A click on the pager: the listeners get the page asked for. */
+	/** A click on the pager: the listeners get the page asked for; the list reads its rows again. */
 	public void pagerClick(int page) {
 		PagerClickEvent evt = new PagerClickEvent(this, page, 0);
 		for (PagerClickListener l : new ArrayList<>(pagerListeners)) {
 			l.pagerClick(evt);
 		}
+		refresh();
+	}
+
+	/**
+	 * A search in the list's filter container: the list plug-ins get the quick filters entered
+	 * (the text searched in the number and name of the rows), then the list reads its rows again.
+	 */
+	public void filterContainerSearch(String text) {
+		List<QFilter> fast = new ArrayList<>();
+		if (text != null && !text.trim().isEmpty()) {
+			fast.add(new QFilter("number", "like", "%" + text.trim() + "%").or("name", "like", "%" + text.trim() + "%"));
+		}
+		kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(this, fast);
+		for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
+			if (l instanceof kd.bos.list.plugin.AbstractListPlugin) {
+				((kd.bos.list.plugin.AbstractListPlugin) l).filterContainerSearchClick(args);
+			}
+		}
+		refresh();
 	}
 
 	@Override

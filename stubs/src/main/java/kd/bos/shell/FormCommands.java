@@ -55,7 +55,8 @@ import kd.bos.orm.query.QFilter;
  * open FORMID PLUGIN[,PLUGIN...] [KEY=VALUE ...]
  *     open a form with its plug-in classes and custom parameters, and run its opening events.
  *     KEY pkId opens that object of the form's entity (a bill), status sets ADDNEW/EDIT/VIEW,
- *     billFormId the entity of a list form (a list form also when a plug-in is a list plug-in).
+ *     billFormId the entity of a list form (a list form also when a plug-in is a list plug-in),
+ *     appId the application that serves the form.
  *     When the current form showed a form of FORMID, that form opens as its child.
  * set FIELD VALUE                      set a field of the current form (fires propertyChanged)
  * entry set ENTRY ROW FIELD VALUE      set a field of an entry row (rows are added up to ROW)
@@ -63,7 +64,8 @@ import kd.bos.orm.query.QFilter;
  * click KEY ARG...                     a tree node (ID [check|uncheck]), a grid or list row (ROW
  *                                      [FIELD]), a tab page, a search text, a list-box item, a
  *                                      custom control's event (NAME [ARGS]), a toolbar's item,
- *                                      a grid's page (page N) or rows per page (pagerows N),
+ *                                      a grid's page (page N) or rows per page (pagerows N), a
+ *                                      list's page (page N) or search (search TEXT),
  *                                      an attachment panel's upload ({"url":..,"type":..}, or
  *                                      {"file":PATH} of a file of the script's folder)
  * f7 FIELD [ROW]                       fire beforeF7Select of a reference field, print its filters
@@ -72,7 +74,8 @@ import kd.bos.orm.query.QFilter;
  *                                      operation on the form's data; print whether it succeeded
  * answer confirm [CALLBACKID] RESULT   answer a confirm box: Yes, No, OK, Cancel
  * answer child [ACTIONID] [DATA]       answer a shown child form: its call-back gets DATA
- *                                      (rows:ID,ID... gives list rows, as an F7 list returns)
+ *                                      (rows:ID,ID... gives list rows, as an F7 list returns;
+ *                                      map:{JSON} a map, as a form returns its fields)
  * focus FORMID                         make the open form of FORMID the current one (a sub page shown
  *                                      in a container is on screen with its page)
  * close                                close the current form (beforeClosed may keep it open)
@@ -88,6 +91,8 @@ public final class FormCommands {
 	private final Deque<FormView> views = new ArrayDeque<>();
 	/** The shell the actions run in: a file uploaded is found relative to its script. */
 	private Shell shell;
+	/** The form the user closed last (a form that closes itself shows what it leaves behind). */
+	private FormView closedByUser;
 
 	private FormCommands() {
 	}
@@ -118,6 +123,8 @@ public final class FormCommands {
 	 * closed from the top of the stack.
 	 */
 	private void after(Action action) throws Exception {
+		FormView top = views.peek();
+		int seen = top == null ? 0 : top.getMessages().size();
 		Throwable[] failure = new Throwable[1];
 		Thread request = new Thread(() -> {
 			try {
@@ -129,7 +136,27 @@ public final class FormCommands {
 		request.start();
 		request.join();
 		while (!views.isEmpty() && views.peek().isClosed()) {
-			views.pop();
+			FormView closed = views.pop();
+			if (closed != closedByUser && closed.getParentView() == null && shell != null) {
+				// a form that closed itself with no form to take its messages and returned data:
+				// they are shown here
+				List<String> msgs = closed.getMessages();
+				for (String msg : msgs.subList(closed == top ? Math.min(seen, msgs.size()) : 0, msgs.size())) {
+					shell.out().println("  " + closed.getEntityId() + " closed with " + msg);
+				}
+			}
+			if (closed != closedByUser && closed.getParentView() == null && closed.hasReturnData() && shell != null) {
+				Object data = closed.getReturnData();
+				String text = format(data);
+				if (data instanceof Map) {
+					List<String> entries = new ArrayList<>();
+					for (Map.Entry<?, ?> e : ((Map<?, ?>) data).entrySet()) {
+						entries.add(e.getKey() + "=" + format(e.getValue()));
+					}
+					text = "{" + String.join(", ", entries) + "}";
+				}
+				shell.out().println("  " + closed.getEntityId() + " returned: " + text);
+			}
 		}
 		if (failure[0] instanceof Exception) {
 			throw (Exception) failure[0];
@@ -196,6 +223,10 @@ public final class FormCommands {
 		if (status != null) {
 			p.setStatus(OperationStatus.valueOf(status.toString()));
 		}
+		Object appId = params.remove("appId");
+		if (appId != null) {
+			p.setAppId(appId.toString());
+		}
 		p.setCustomParams(params);
 		FormView v = FormView.open(p, plugins, parent);
 		views.push(v);
@@ -220,6 +251,10 @@ public final class FormCommands {
 		}
 		if (v.startsWith("\"") || v.startsWith("{") || v.startsWith("[")) {
 			return JSON.parse(v);
+		}
+		if (v.startsWith("map:")) {
+			// the map a child form returns (the host's forms return a HashMap)
+			return new java.util.HashMap<>(JSON.parseObject(v.substring(4)));
 		}
 		if (v.startsWith("rows:")) {
 			ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -281,6 +316,10 @@ public final class FormCommands {
 		String key = t.get(0);
 		List<String> rest = t.subList(1, t.size());
 		Control c = v.getControls().get(key);
+		if (c == null && !rest.isEmpty()) {
+			// a grid row or tree node is clicked on the form even when no plug-in asked for its control yet
+			c = v.getControl(key);
+		}
 		if (c != null && !rest.isEmpty()) {
 			clickWith(v, c, rest);
 			return;
@@ -320,6 +359,10 @@ public final class FormCommands {
 			} else {
 				((EntryGrid) c).rowClick(Integer.parseInt(a));
 			}
+		} else if (c instanceof BillList && "page".equals(a) && args.size() == 2) {
+			((BillList) c).pagerClick(Integer.parseInt(args.get(1)));
+		} else if (c instanceof BillList && "search".equals(a)) {
+			((BillList) c).filterContainerSearch(String.join(" ", args.subList(1, args.size())));
 		} else if (c instanceof BillList) {
 			if (args.size() > 1) {
 				((BillList) c).hyperLinkClick(Integer.parseInt(a), args.get(1));
@@ -507,6 +550,7 @@ public final class FormCommands {
 
 	private void close(PrintStream out) {
 		FormView v = current();
+		closedByUser = v;
 		v.close();
 		if (!v.isClosed()) {
 			out.println("  close cancelled");

@@ -34,8 +34,9 @@ import kd.bos.orm.impl.EntityStore;
  * with several lines does. A key "FIELD.PROP" (e.g. {@code parent.number}) names a property of a
  * referenced object: the row's data gets an object under FIELD holding PROP. A cell of a field of
  * ENTITY that is a flag becomes true/false (1, true, yes, y: true), of a whole-number field a
- * number, of a decimal field a decimal; every other cell, dates included, keeps its text as
- * written. Empty cells are left out of the row's data; empty lines are skipped.
+ * number, of a decimal field a decimal; a cell of an entry (a JSON array of row objects, their
+ * references as objects: [{"account":{"number":"1001"}}]) the list of its rows; every other cell,
+ * dates included, keeps its text as written. Empty cells are left out of the row's data; empty lines are skipped.
  * <p>
  * KEY=VALUE pairs are the import's options (values as in {@code open}): the import type and the
  * custom parameters of the form the import is started from. PLUGINCLASS extends the host's
@@ -191,6 +192,9 @@ public final class ImportCommands {
 	/** A cell's value by the type of the entity's field of its column. */
 	private static Object cellValue(IDataEntityProperty p, String cell) {
 		String v = cell.trim();
+		if (p instanceof DynamicCollectionProperty && v.startsWith("[")) {
+			return com.alibaba.fastjson.JSON.parseArray(v);
+		}
 		if (!(p instanceof DynamicSimpleProperty) || p instanceof DynamicComplexProperty
 				|| p instanceof DynamicCollectionProperty) {
 			return cell;

@@ -3,6 +3,8 @@ package kd.bos.shell;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -16,14 +18,28 @@ import kd.bos.dataentity.serialization.SerializationUtils;
  * Stand-in of the host's script console: the shell's action for callers whose arguments are
  * objects a plain {@code call} cannot write (a list of parameter objects).
  * <pre>
- * js FILE     runs a JavaScript file (path relative to the shell script) with the Java classes of
- *             the class path (Packages.a.b.C, java.util.X); {@code out} is the shell's output.
- *             A value the script ends with is printed as call prints a result.
+ * js FILE [NAME]   runs a JavaScript file (path relative to the shell script) with the Java classes
+ *                  of the class path (Packages.a.b.C, java.util.X); {@code out} is the shell's
+ *                  output. The value the script ends with is printed as call prints a result, or,
+ *                  with a NAME, kept: a later call takes it as the argument {@code $NAME} (or calls
+ *                  its method: call $NAME.METHOD ARGS) and later scripts see it as variable NAME.
  * </pre>
  */
 public final class ScriptCommands {
 
+	private static final Map<String, Object> VALUES = new ConcurrentHashMap<>();
+
 	private ScriptCommands() {
+	}
+
+	/** Whether a script kept a value under the name. */
+	public static boolean has(String name) {
+		return VALUES.containsKey(name);
+	}
+
+	/** The value a script kept under the name. */
+	public static Object get(String name) {
+		return VALUES.get(name);
 	}
 
 	public static void register(Shell shell) {
@@ -31,7 +47,8 @@ public final class ScriptCommands {
 	}
 
 	private static void js(Shell shell, String args) throws Exception {
-		Path file = shell.resolve(args);
+		String[] parts = args.trim().split("\\s+");
+		Path file = shell.resolve(parts[0]);
 		String source = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
 		Context cx = Context.enter();
 		try {
@@ -39,11 +56,19 @@ public final class ScriptCommands {
 			cx.setOptimizationLevel(-1);
 			Scriptable scope = cx.initStandardObjects();
 			ScriptableObject.putProperty(scope, "out", Context.javaToJS(shell.out(), scope));
+			for (Map.Entry<String, Object> kept : VALUES.entrySet()) {
+				ScriptableObject.putProperty(scope, kept.getKey(), Context.javaToJS(kept.getValue(), scope));
+			}
 			Object result = cx.evaluateString(scope, source, file.getFileName().toString(), 1, null);
 			if (result instanceof Wrapper) {
 				result = ((Wrapper) result).unwrap();
 			}
-			if (result != null && !(result instanceof Undefined)) {
+			if (parts.length > 1) {
+				if (result == null || result instanceof Undefined) {
+					throw new IllegalArgumentException(parts[0] + " ends with no value to keep as " + parts[1]);
+				}
+				VALUES.put(parts[1], result);
+			} else if (result != null && !(result instanceof Undefined)) {
 				shell.out().println("= " + (result instanceof CharSequence ? result.toString() : SerializationUtils.toJsonString(result)));
 			}
 		} finally {

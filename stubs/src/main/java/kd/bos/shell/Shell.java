@@ -38,8 +38,9 @@ import kd.bos.orm.impl.EntityStore;
  *                               "strings", words, JSON values) and print what it returns
  * call CLASS(ARGS).METHOD ARGS  the same on a new object made with the constructor's arguments
  *                               (separated by commas, no spaces)
- * js FILE                       run a JavaScript file that calls services with object arguments
- *                               (see ScriptCommands)
+ * js FILE [NAME]                run a JavaScript file, e.g. one that builds object arguments for
+ *                               a call ($NAME; see ScriptCommands)
+ * call $NAME.METHOD ARGS        call a method of an object a script kept
  * # ...                         a comment
  * </pre>
  * Run it as {@code java kd.bos.shell.Shell SCRIPT}. Errors are printed as lines starting with "!"
@@ -69,6 +70,7 @@ public class Shell {
 		WebApiCommands.register(this);
 		ScriptCommands.register(this);
 		MessageCommands.register(this);
+		TaskCommands.register(this);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -166,7 +168,9 @@ public class Shell {
 		String owner = target.substring(0, dot);
 		Object instance = null;
 		int paren = owner.indexOf('(');
-		if (paren > 0) {
+		if (owner.startsWith("$") && ScriptCommands.has(owner.substring(1))) {
+			instance = ScriptCommands.get(owner.substring(1));
+		} else if (paren > 0) {
 			instance = construct(Class.forName(owner.substring(0, paren)),
 					tokens(owner.substring(paren + 1, owner.lastIndexOf(')')).replace(',', ' ')));
 		}
@@ -251,6 +255,9 @@ public class Shell {
 	private static Object convert(String v, Class<?> type, Type generic) {
 		if ("null".equals(v)) {
 			return null;
+		}
+		if (v.startsWith("$") && ScriptCommands.has(v.substring(1))) {
+			return ScriptCommands.get(v.substring(1));
 		}
 		if (type == String.class) {
 			return v.startsWith("\"") ? JSON.parse(v) : v;

@@ -19,6 +19,11 @@ public final class OrgRelaProcessMembPool {
 	private OrgRelaProcessMembPool() {
 	}
 
+	/** The numbers of the processes whose data is kept on the parent-org relation. */
+	public static Set<String> getRelaProcessMembPool() {
+		return RELA_PROCESSES;
+	}
+
 	/** Whether the process member's data is kept on the parent-org relation. */
 	public static boolean isRelaProcess(String processNumber) {
 		return processNumber != null && RELA_PROCESSES.contains(processNumber);

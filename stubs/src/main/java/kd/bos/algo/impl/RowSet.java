@@ -298,6 +298,12 @@ public class RowSet implements DataSet {
 		}
 
 		@Override
+		public String getString(int index) {
+			Object v = get(index);
+			return v == null ? null : v.toString();
+		}
+
+		@Override
 		public Long getLong(String field) {
 			return toLong(get(field));
 		}

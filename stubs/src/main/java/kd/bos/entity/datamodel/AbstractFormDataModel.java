@@ -216,6 +216,10 @@ public class AbstractFormDataModel implements IDataModel {
 		if (p != null) {
 			return data.get(name);
 		}
+		if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty) {
+			// the id a reference field holds ("FIELD_id"), as the host's model gives it
+			return data.get(name);
+		}
 		DynamicCollectionProperty entry = entryOf(name);
 		if (entry != null) {
 			DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
@@ -233,7 +237,9 @@ public class AbstractFormDataModel implements IDataModel {
 		}
 		DynamicCollectionProperty entry = entryOf(name);
 		if (entry != null) {
-			return data.getDynamicObjectCollection(entry.getName()).get(rowIndex).get(name);
+			DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
+			// no row (e.g. the current row -1 of an empty entry) has no value, as in the host's model
+			return rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex).get(name);
 		}
 		return null;
 	}
@@ -257,12 +263,14 @@ public class AbstractFormDataModel implements IDataModel {
 		sync();
 		DynamicObject target;
 		DynamicObjectType owner;
-		if (type.getProperty(name) != null) {
+		// a row's own key (id) is the entry row's when a row is named: the header's id is no row's
+		boolean rowKey = "id".equals(name) && rowIndex >= 0 && lastEntry != null;
+		if (type.getProperty(name) != null && !rowKey) {
 			target = data;
 			owner = type;
 			rowIndex = -1;
 		} else {
-			DynamicCollectionProperty entry = entryOf(name);
+			DynamicCollectionProperty entry = rowKey ? (DynamicCollectionProperty) type.getProperty(lastEntry) : entryOf(name);
 			if (entry == null && rowIndex >= 0 && lastEntry != null) {
 				entry = (DynamicCollectionProperty) type.getProperty(lastEntry);
 			}

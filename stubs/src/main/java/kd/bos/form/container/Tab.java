@@ -33,7 +33,11 @@ public class Tab extends Container {
 		select(tabKey);
 	}
 
+	/** The page shown: the one activated or selected last, else the first page (the form opens with it). */
 	public String getCurrentTab() {
+		if (currentTab == null && !getItems().isEmpty()) {
+			return getItems().get(0).getKey();
+		}
 		return currentTab;
 	}
 

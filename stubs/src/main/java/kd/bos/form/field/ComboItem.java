@@ -22,6 +22,10 @@ public class ComboItem {
 		this.caption = caption;
 	}
 
+	public LocaleString getCaption() {
+		return caption;
+	}
+
 	public String getValue() {
 		return value;
 	}

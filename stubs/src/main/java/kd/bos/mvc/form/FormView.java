@@ -103,6 +103,10 @@ import kd.bos.mvc.cache.PageCache;
  * control.
  * The main list of a list form (key "billlistap") sends its filter, column and row events to the
  * form's list plug-ins.
+ * <p>
+ * A line of {@value #CONTROLS_RESOURCE} may carry a fourth column, what the form's layout gives the
+ * control: for a list the entity it lists, for a container (a tab) the keys of the controls in it,
+ * in order, separated by commas.
  */
 public class FormView implements IFormView {
 
@@ -110,6 +114,7 @@ public class FormView implements IFormView {
 
 	private static final Map<String, FormView> VIEWS = Collections.synchronizedMap(new LinkedHashMap<>());
 	private static Map<String, Map<String, String>> declaredControls;
+	private static final Map<String, Map<String, String>> DECLARED_ARGS = new HashMap<>();
 
 	private static final Object[][] NAME_RULES = {
 			{"toolbar", Toolbar.class}, {"billlist", BillList.class}, {"tabpage", TabPage.class},
@@ -442,6 +447,14 @@ public class FormView implements IFormView {
 		if (c == null) {
 			c = newControl(key, controlClass(key));
 			controls.put(key, c);
+			String layout = declaredArg(key);
+			if (layout != null && c instanceof BillList) {
+				((BillList) c).setBillFormId(layout);
+			} else if (layout != null && c instanceof Container) {
+				for (String item : layout.split(",")) {
+					((Container) c).getItems().add(getControl(item.trim()));
+				}
+			}
 			OnGetControlArgs args = new OnGetControlArgs(this, key, c);
 			fire("onGetControl", OnGetControlArgs.class, p -> p.onGetControl(args));
 			if (args.getControl() != c && args.getControl() != null) {
@@ -545,8 +558,11 @@ public class FormView implements IFormView {
 								continue;
 							}
 							String[] parts = t.split("\\s+");
-							if (parts.length == 3) {
+							if (parts.length == 3 || parts.length == 4) {
 								all.computeIfAbsent(parts[0], f -> new HashMap<>()).put(parts[1], parts[2]);
+							}
+							if (parts.length == 4) {
+								DECLARED_ARGS.computeIfAbsent(parts[0], f -> new HashMap<>()).put(parts[1], parts[3]);
 							}
 						}
 					}
@@ -557,6 +573,19 @@ public class FormView implements IFormView {
 			declaredControls = all;
 		}
 		return declaredControls;
+	}
+
+	/** The fourth column of the key's line of {@value #CONTROLS_RESOURCE} for this form (or "*"); null when none. */
+	private String declaredArg(String key) {
+		declaredControls();
+		synchronized (FormView.class) {
+			Map<String, String> own = DECLARED_ARGS.get(getEntityId());
+			if (own != null && own.containsKey(key)) {
+				return own.get(key);
+			}
+			Map<String, String> any = DECLARED_ARGS.get("*");
+			return any == null ? null : any.get(key);
+		}
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class EntityStore {
 			type.addProperty(new DynamicCollectionProperty(name, itemType, multi));
 		}
 		// a multi-value reference of an entry's rows ("mul=ENTITY.ENTRY.NAME"): a field of the entry
-		// (read with the form's type; not loaded or saved with the rows)
+		// (loaded with the rows; not saved with them)
 		for (String[] child : children) {
 			Map<String, String> r = remarks(child[1]);
 			String path = r.get("mul");
@@ -374,19 +374,121 @@ public class EntityStore {
 		return top > 0 ? " limit " + top : "";
 	}
 
-	/** The select list: "path", "path alias" or "path as alias", separated by commas. */
+	/**
+	 * The select list: "path", "path alias" or "path as alias", separated by commas; or an expression
+	 * over paths with its alias ("case when process.number in ('A','B') then adjust.entity else entity
+	 * end as org", "CONVERT(VARCHAR(50), entity.number) as n"), commas inside parentheses and quotes
+	 * belonging to the expression.
+	 */
 	private static List<String[]> selectItems(String selectFields) {
 		List<String[]> items = new ArrayList<>();
-		for (String item : selectFields.split(",")) {
-			String[] parts = item.trim().split("\\s+");
-			if (parts[0].isEmpty()) {
+		for (String item : splitTopLevel(selectFields)) {
+			String t = item.trim();
+			if (t.isEmpty()) {
 				continue;
 			}
+			java.util.regex.Matcher expr = EXPRESSION_ITEM.matcher(t);
+			if (expr.matches() && (t.contains("(") || t.toLowerCase(Locale.ENGLISH).startsWith("case "))) {
+				items.add(new String[]{expr.group(1).trim(), expr.group(2)});
+				continue;
+			}
+			String[] parts = t.split("\\s+");
 			String alias = parts.length >= 3 && "as".equalsIgnoreCase(parts[1]) ? parts[2]
 					: parts.length == 2 ? parts[1] : parts[0];
 			items.add(new String[]{parts[0], alias});
 		}
 		return items;
+	}
+
+	/** An expression with its alias: "EXPRESSION as ALIAS". */
+	private static final java.util.regex.Pattern EXPRESSION_ITEM = java.util.regex.Pattern
+			.compile("(?is)^(.*\\S)\\s+as\\s+(\\w+)$");
+	/** The words of an expression that are no field paths. */
+	private static final Set<String> SQL_WORDS = new java.util.HashSet<>(java.util.Arrays.asList("case", "when", "then",
+			"else", "end", "in", "and", "or", "not", "null", "is", "like", "between", "convert", "cast", "varchar", "char",
+			"nvarchar", "bigint", "int", "decimal", "as", "coalesce", "upper", "lower"));
+	private static final java.util.regex.Pattern EXPRESSION_TOKEN = java.util.regex.Pattern
+			.compile("'(?:[^']|'')*'|[A-Za-z_][\\w.]*|\\d+(?:\\.\\d+)?|\\s+|.");
+
+	/** Splits at commas outside parentheses and quotes. */
+	private static List<String> splitTopLevel(String text) {
+		List<String> parts = new ArrayList<>();
+		int depth = 0;
+		boolean quoted = false;
+		StringBuilder cur = new StringBuilder();
+		for (char c : text.toCharArray()) {
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (!quoted && c == '(') {
+				depth++;
+			} else if (!quoted && c == ')') {
+				depth--;
+			} else if (!quoted && depth == 0 && c == ',') {
+				parts.add(cur.toString());
+				cur.setLength(0);
+				continue;
+			}
+			cur.append(c);
+		}
+		parts.add(cur.toString());
+		return parts;
+	}
+
+	/** "CONVERT(TYPE, VALUE)" as "CAST(VALUE AS TYPE)", nested ones too. */
+	private static String convertToCast(String expression) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)convert\\s*\\(").matcher(expression);
+		if (!m.find()) {
+			return expression;
+		}
+		int depth = 0;
+		int comma = -1;
+		int i = m.end();
+		for (; i < expression.length(); i++) {
+			char c = expression.charAt(i);
+			if (c == '(') {
+				depth++;
+			} else if (c == ')') {
+				if (depth-- == 0) {
+					break;
+				}
+			} else if (c == ',' && depth == 0 && comma < 0) {
+				comma = i;
+			}
+		}
+		if (comma < 0 || i >= expression.length()) {
+			return expression;
+		}
+		String type = expression.substring(m.end(), comma).trim();
+		String value = convertToCast(expression.substring(comma + 1, i));
+		return expression.substring(0, m.start()) + "cast(" + value + " as " + type + ")"
+				+ convertToCast(expression.substring(i + 1));
+	}
+
+	/** Whether the select item is an expression (not a plain path). */
+	private static boolean isExpression(String item) {
+		return item.contains("(") || item.contains(" ") || item.contains("'");
+	}
+
+	/**
+	 * The expression with its field paths turned into their columns (the SQL words and literals
+	 * kept), the host's CONVERT(TYPE, VALUE) written as H2's CAST(VALUE AS TYPE).
+	 */
+	private static String expressionSql(Sql q, String expression) {
+		StringBuilder sql = new StringBuilder();
+		java.util.regex.Matcher m = EXPRESSION_TOKEN.matcher(convertToCast(expression));
+		while (m.find()) {
+			String tok = m.group();
+			if (Character.isLetter(tok.charAt(0)) || tok.charAt(0) == '_') {
+				if (SQL_WORDS.contains(tok.toLowerCase(Locale.ENGLISH))) {
+					sql.append(tok);
+				} else {
+					sql.append(q.resolve(tok)[0]);
+				}
+			} else {
+				sql.append(tok);
+			}
+		}
+		return sql.toString();
 	}
 
 	// ---------------------------------------------------------------- queries
@@ -400,6 +502,12 @@ public class EntityStore {
 		DynamicObjectType rowType = new DynamicObjectType(entity);
 		List<DynamicProperty> props = new ArrayList<>();
 		for (int i = 0; i < items.size(); i++) {
+			if (isExpression(items.get(i)[0])) {
+				sql.append(i == 0 ? "" : ", ").append(expressionSql(q, items.get(i)[0])).append(" c").append(i);
+				rowType.addProperty(new DynamicSimpleProperty(items.get(i)[1], null, Object.class));
+				props.add(null);
+				continue;
+			}
 			Object[] c = q.resolve(items.get(i)[0]);
 			DynamicProperty p = (DynamicProperty) c[1];
 			sql.append(i == 0 ? "" : ", ").append(c[0]).append(" c").append(i);
@@ -540,6 +648,15 @@ public class EntityStore {
 				DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
 				DynamicObjectCollection entries = o.getDynamicObjectCollection(p.getName());
 				entries.addAll(readRows(item, "fid", o.getPkValue()));
+				// the multi-value references of the entry's rows ("mul=ENTITY.ENTRY.NAME") are read too
+				for (IDataEntityProperty ip : item.getProperties()) {
+					if (ip instanceof DynamicCollectionProperty) {
+						DynamicObjectType mul = ((DynamicCollectionProperty) ip).getItemType();
+						for (DynamicObject row : entries) {
+							row.getDynamicObjectCollection(ip.getName()).addAll(readRows(mul, "fid", row.getPkValue()));
+						}
+					}
+				}
 			}
 		}
 		o.getDataEntityState().setFromDatabase(true);

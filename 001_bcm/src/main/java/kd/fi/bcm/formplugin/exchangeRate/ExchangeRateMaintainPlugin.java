@@ -864,7 +864,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
             } else {
                 sb.append(ResManager.loadKDString("失败", "ExchangeRateMaintainPlugin_3", "fi-bcm-formplugin", new Object[0]));
 
-                getView().showErrorNotification(String.format(ResManager.loadKDString("三角汇率计算结果", "ExchangeRateMaintainPlugin_27", "fi-bcm-formplugin", new Object[0]), box.getMessageText()));
+                getView().showErrorNotification(String.format(ResManager.loadKDString("三角汇率计算结果：%s", "ExchangeRateMaintainPlugin_27", "fi-bcm-formplugin", new Object[0]), box.getMessageText()));
                 this.writeOperationLog(ResManager.loadKDString("三角汇率-计算", "ExchangeRateMaintainPlugin_26", "fi-bcm-formplugin", new Object[0]), sb.toString());
             }
             this.refreshEntryEntity();

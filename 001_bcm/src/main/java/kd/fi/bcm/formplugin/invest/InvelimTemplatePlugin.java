@@ -749,7 +749,7 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             billShowParameter.setCustomParam("model", modelId.getPkValue());
             billShowParameter.setCustomParam("scenario", scenarioId.getPkValue());
             // The new template opens in the same catalog as the current one.
-            billShowParameter.setCustomParam("templateCatalog", this.getValue("templateCatalog_id"));
+            billShowParameter.setCustomParam("templateCatalog", this.getValue("templatecatalog_id"));
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             this.getView().showForm(billShowParameter);
         }

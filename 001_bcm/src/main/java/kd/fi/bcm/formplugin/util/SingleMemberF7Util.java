@@ -184,6 +184,48 @@ public class SingleMemberF7Util {
 		return f7;
 	}
 
+	/**
+	 * The single-member picker of a field (f7Key) of a financial data page for the dimension (its
+	 * id) of the source model: its F7 lists the members of that dimension of the model (the
+	 * dimension row, and the member-tree entity it names, of epm_dimension for a budget model type,
+	 * else of bcm_dimension), only leaves when asked, the members the user may see with
+	 * permControl, those its custom filter passes; then the listener adds the form's own part.
+	 */
+	public static kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7 createBaseDataEditSingleMemberF7Dm(
+			kd.bos.form.IFormView view, kd.bos.entity.datamodel.IDataModel model, Long modelId, Long dimensionId,
+			String f7Key, kd.bos.form.field.events.BeforeF7SelectListener listener, boolean permControl,
+			kd.fi.bcm.common.enums.SingleF7TypeEnum type, boolean onlyLeaf, int modelType) {
+		String dimEntity = String.valueOf(modelType).equals(kd.fi.bcm.business.disclosure.enums.DisModelTypeEnum.EB.getType())
+				? "epm_dimension" : "bcm_dimension";
+		DynamicObject dim = dimensionId == null ? null : QueryServiceHelper.queryOne(dimEntity, "id,membermodel",
+				new QFilter("id", "=", dimensionId).toArray());
+		String entityNum = dim == null ? null : dim.getString("membermodel");
+		kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7 f7 = new kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7(entityNum);
+		f7.setKey(f7Key);
+		f7.setView(view);
+		f7.setModel(model);
+		f7.addBeforeF7SelectListener(event -> {
+			List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+			filters.add(new QFilter("model", "=", modelId));
+			filters.add(new QFilter("dimension", "=", dimensionId));
+			if (onlyLeaf || type == kd.fi.bcm.common.enums.SingleF7TypeEnum.LEAF) {
+				filters.add(new QFilter("isleaf", "=", true));
+			}
+			if (f7.getCustomFilter() != null) {
+				filters.add(f7.getCustomFilter());
+			}
+			QFilter perm = permControl && entityNum != null ? getPermissionFilter(entityNum, dimensionId, modelId) : null;
+			if (perm != null) {
+				filters.add(perm);
+			}
+			event.setCustomQFilters(filters);
+			if (listener != null) {
+				listener.beforeF7Select(event);
+			}
+		});
+		return f7;
+	}
+
 	private static String dimensionOf(String key) {
 		switch (key) {
 			case "scenario":

@@ -10,7 +10,7 @@ import kd.fi.bcm.common.util.QFBuilder;
 /**
  * The merge control settings of a model's orgs: which orgs do not take part in their parent's
  * consolidation (bcm_cancelmergeorg: per scenario, year and period, the org's node under the parent
- * it is cancelled for).
+ * it is cancelled for); the version scenarios and the orgs whose version is taken in them.
  */
 public final class MergeControlHelper {
 
@@ -34,5 +34,30 @@ public final class MergeControlHelper {
 			}
 		}
 		return pairs;
+	}
+
+	/**
+	 * Whether the scenario is a version scenario: one that quotes the data of another (its
+	 * scenequote), until an org's version is taken in it.
+	 */
+	public static boolean isQuoteScene(long modelId, Long sceneId) {
+		DynamicObject scene = QueryServiceHelper.queryOne("bcm_scenemembertree", "scenequote",
+				new QFBuilder("model", "=", modelId).add("id", "=", sceneId).toArray());
+		return scene != null && scene.getLong("scenequote") != 0L;
+	}
+
+	/** Whether a version of the org's data was taken in the scenario, year and period (bcm_mcstatus). */
+	public static boolean isVersionedOrg(long modelId, long sceneId, long yearId, long periodId, Long orgId) {
+		kd.fi.bcm.business.allinone.model.McStatus status = kd.fi.bcm.business.allinone.model.McStatus
+				.batchGetMcStatus(modelId, java.util.Collections.singleton(orgId), sceneId, yearId, periodId).get(orgId);
+		return status != null && status.isVersioned();
+	}
+
+	/**
+	 * Whether the org's data in the scenario, year and period is locked to the quoted scenario: the
+	 * scenario is a version scenario and the org's version is not taken yet.
+	 */
+	public static boolean isQuoteLocked(long modelId, long sceneId, long yearId, long periodId, Long orgId) {
+		return isQuoteScene(modelId, sceneId) && !isVersionedOrg(modelId, sceneId, yearId, periodId, orgId);
 	}
 }

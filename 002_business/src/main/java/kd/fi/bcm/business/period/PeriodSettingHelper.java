@@ -17,6 +17,26 @@ public final class PeriodSettingHelper {
 	}
 
 	/**
+	 * The orgs (of the numbers) whose period setting for the scenario, year and period has the
+	 * status field open ("1").
+	 */
+	public static java.util.Set<String> batchSelectPeriodStatusOpen(long modelId, java.util.Set<String> orgNumbers,
+			Long scenarioId, Long yearId, Long periodId, String statusField) {
+		java.util.Set<String> open = new java.util.HashSet<>();
+		if (orgNumbers == null || orgNumbers.isEmpty()) {
+			return open;
+		}
+		for (DynamicObject setting : QueryServiceHelper.query(ENTITY, "entity.number," + statusField,
+				new QFBuilder("model", "=", modelId).add("entity.number", "in", orgNumbers).add("scenario", "=", scenarioId)
+						.add("year", "=", yearId).add("period", "=", periodId).toArray())) {
+			if ("1".equals(setting.getString(statusField))) {
+				open.add(setting.getString("entity.number"));
+			}
+		}
+		return open;
+	}
+
+	/**
 	 * Whether the status field of the org's (by number) period setting for the scenario, year and
 	 * period is open; a period without a setting is not open.
 	 */

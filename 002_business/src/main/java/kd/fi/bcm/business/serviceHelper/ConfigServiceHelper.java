@@ -29,6 +29,24 @@ public class ConfigServiceHelper {
 		return value != null && ("1".equals(value.trim()) || "true".equalsIgnoreCase(value.trim()));
 	}
 
+	/**
+	 * Whether the option of the model's parameter made of several switches is on: the parameter's
+	 * value lists the options switched on, separated by commas (CM003 "1,3").
+	 */
+	public static boolean getBoolChildParam(long modelId, String number, String option) {
+		DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "value",
+				new QFBuilder("model", "=", modelId).add("number", "=", number).toArray());
+		if (row == null || row.getString("value") == null) {
+			return false;
+		}
+		for (String on : row.getString("value").split(",")) {
+			if (on.trim().equals(option)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Whether the global switch with the code is on: a parameter of no model (model 0). */
 	public static boolean getGlobalBoolParam(String number) {
 		return getBoolParam(0L, number);

@@ -126,11 +126,57 @@ public class MemberPermHelper {
 		return holders;
 	}
 
+	/**
+	 * The filter (on the field, e.g. "id") of the models the current user may build on in the
+	 * application: every model of the model entity the permission entity belongs to (bcm_model for
+	 * bcm_modelperm..., epm_model for epm_modelperm) for a super user or a manager of the
+	 * application, else those the user or the user's groups administer (bcm_modelperm; epm_modelperm
+	 * for budget models).
+	 */
+	public static QFilter getModelPermFilter(String field, String permEntity, ApplicationTypeEnum application) {
+		boolean epm = permEntity != null && permEntity.startsWith("epm_");
+		Set<Long> models = new HashSet<>();
+		long userId = RequestContext.get().getCurrUserId();
+		boolean all = QueryServiceHelper.exists("bos_user",
+				new QFilter[] { new QFilter("id", "=", userId), new QFilter("issuperuser", "=", Boolean.TRUE) })
+				|| isManager(application);
+		if (all) {
+			for (DynamicObject row : QueryServiceHelper.query(epm ? "epm_model" : "bcm_model", "id", new QFilter[0])) {
+				models.add(row.getLong("id"));
+			}
+		} else if (epm) {
+			for (DynamicObject row : QueryServiceHelper.query("epm_modelperm", "model",
+					new QFilter[] { new QFilter("user", "in", userAndGroups(userId)) })) {
+				models.add(row.getLong("model"));
+			}
+		} else {
+			models.addAll(getLimitedModelListByUser());
+		}
+		return new QFilter(field, "in", models);
+	}
+
+	/**
+	 * The ids of the members of the model's dimension (kept in the member-tree entity) the current
+	 * user may read or write.
+	 */
+	public static Set<Long> getReadAndWritePermissionIds(String entityName, Long dimensionId, Long modelId) {
+		Set<Long> ids = memberIds(entityName, dimensionId, modelId);
+		PermissionService service = PermissionServiceImpl.getInstance();
+		Set<Long> allowed = new HashSet<>(service.matchWritePermMembers(modelId, dimensionId, entityName, ids));
+		allowed.addAll(service.matchReadPermMembers(modelId, dimensionId, entityName, ids));
+		return allowed;
+	}
+
 	/** Drops the entries with the keys from the cache (so that readers load them again). */
 	public static void clearPermCache(CacheTypeEnum cacheType, Set<String> keys) {
 		IAppCache cache = AppCache.get(cacheType.getRegion());
 		for (String key : keys) {
 			cache.put(key, null);
 		}
+	}
+
+	/** The current user's permission on the member (an id of the member-tree entity) of the model's dimension. */
+	public static PermEnum getPermByMemberId(String entityName, Long modelId, Long memberId, Long dimensionId) {
+		return getPermByMemberIds(entityName, modelId, java.util.Collections.singleton(memberId), dimensionId).get(memberId);
 	}
 }

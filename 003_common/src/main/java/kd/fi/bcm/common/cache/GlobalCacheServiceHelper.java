@@ -65,6 +65,34 @@ public final class GlobalCacheServiceHelper {
 		return getOrLoadNode("dim|" + modelNumber + "|" + key, loader);
 	}
 
+	/** The common cache: values every user of a model reads, loaded once and shared. */
+	public static CommonCache getCommonCache() {
+		return COMMON_CACHE;
+	}
+
+	/** The common cache ({@link CacheTypeEnum#CommonCache}) read through loaders. */
+	public static final class CommonCache {
+
+		private CommonCache() {
+		}
+
+		/** The value cached under the key, loaded and cached first when missing (a null value is not kept). */
+		@SuppressWarnings("unchecked")
+		public <T> T getOrLoad(String key, ILoader<T> loader) {
+			Cache<String, Object> cache = getCache(CacheTypeEnum.CommonCache);
+			Object value = cache.getIfPresent(key);
+			if (value == null) {
+				value = loader.load();
+				if (value != null) {
+					cache.put(key, value);
+				}
+			}
+			return (T) value;
+		}
+	}
+
+	private static final CommonCache COMMON_CACHE = new CommonCache();
+
 	/** The application's cache of the type. */
 	public static Cache<String, Object> getCache(CacheTypeEnum type) {
 		return CACHES.computeIfAbsent(type,

@@ -147,6 +147,22 @@ public class IDNumberTreeNode {
 		return dimNumber;
 	}
 
+	/** The id of the member's dimension (0 when the dimension is not known). */
+	public long getDimId() {
+		if (this == NotFoundTreeNode || dimNumber == null) {
+			return 0L;
+		}
+		return MemberReader.getDimensionIdByNum(modelId, dimNumber);
+	}
+
+	/**
+	 * The member's number under its parent, "parent_member" (e.g. G01_E01): the virtual member
+	 * that keeps the data of the processes kept on the parent relation; null for a root.
+	 */
+	public String getParent_SonNumber() {
+		return getVirtualEntity();
+	}
+
 	public Long getModelId() {
 		return modelId;
 	}

@@ -190,6 +190,16 @@ public class MemberReader {
 		return map;
 	}
 
+	/** The model's dimensions (of the model with the number): number to name, in the dimensions' order. */
+	public static Map<String, String> getDimensionNumber2nameMap(String modelNumber) {
+		Map<String, String> map = new java.util.LinkedHashMap<>();
+		for (DynamicObject dim : QueryServiceHelper.query(DIMENSION, "number,name",
+				new QFilter("model.number", "=", modelNumber).toArray(), "dseq,id")) {
+			map.put(dim.getString("number"), dim.getString("name"));
+		}
+		return map;
+	}
+
 	/** The model's dimensions: number to name, in the dimensions' order. */
 	public static Map<String, String> getDimNumberMapNameById(long modelId) {
 		Map<String, String> map = new java.util.LinkedHashMap<>();
@@ -207,6 +217,38 @@ public class MemberReader {
 
 	public static IDNumberTreeNode findProcessMemberByNum(String modelNumber, String number) {
 		return findMemberByNumber(modelNumber, DimTypesEnum.PROCESS.getNumber(), number);
+	}
+
+	public static IDNumberTreeNode findProcessMemberById(String modelNumber, Long id) {
+		return findMemberById(modelNumber, DimTypesEnum.PROCESS, id);
+	}
+
+	/**
+	 * The model's user-defined dimensions (those whose members the user-defined member tree holds):
+	 * number to name, in the dimensions' order.
+	 */
+	public static Map<String, String> getUsetDefineDimNumberMapNameById(Long modelId) {
+		Map<String, String> map = new java.util.LinkedHashMap<>();
+		for (DynamicObject dim : QueryServiceHelper.query(DIMENSION, "number,name",
+				new QFilter("model", "=", modelId).and("membermodel", "=", "bcm_userdefinedmembertree").toArray(), "dseq,id")) {
+			map.put(dim.getString("number"), dim.getString("name"));
+		}
+		return map;
+	}
+
+	/**
+	 * The dimension variables the member-tree entity offers: its rows kept under the common model of
+	 * the variables ({@link kd.fi.bcm.common.enums.CommonModelEnum#DIMENSION_VAR}), by id.
+	 */
+	public static Map<Long, IDNumberTreeNode> getDimVariables(String treeEntity) {
+		Map<Long, IDNumberTreeNode> vars = new java.util.LinkedHashMap<>();
+		for (DynamicObject row : QueryServiceHelper.query(treeEntity, "id,number,name,longnumber",
+				new QFilter("model", "=", kd.fi.bcm.common.enums.CommonModelEnum.DIMENSION_VAR.getModelId()).toArray(), "dseq,id")) {
+			IDNumberTreeNode node = new IDNumberTreeNode(row.getLong("id"), row.getString("number"), row.getString("longnumber"), 0L);
+			node.setName(row.getString("name"));
+			vars.put(node.getId(), node);
+		}
+		return vars;
 	}
 
 	public static IDNumberTreeNode findCurrencyMemberByNum(String modelNumber, String number) {

@@ -72,6 +72,20 @@ public enum DimTypesEnum {
 		}
 	}
 
+	/**
+	 * The number of the model's dimension with the short number (as formulas write it, e.g. "E"),
+	 * ignoring case; the short number itself when the model has no such dimension.
+	 */
+	public static String getDimNumber(String shortNumber, long modelId) {
+		for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension",
+				"number,shortnumber", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray())) {
+			if (dim.getString("shortnumber").equalsIgnoreCase(shortNumber)) {
+				return dim.getString("number");
+			}
+		}
+		return shortNumber;
+	}
+
 	/** The system dimension with the number, null when the number is no system dimension's. */
 	public static DimTypesEnum getDimTypesEnumByNumber(String number) {
 		for (DimTypesEnum e : values()) {

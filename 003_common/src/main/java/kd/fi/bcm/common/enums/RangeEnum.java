@@ -35,6 +35,23 @@ public enum RangeEnum {
 		return name.loadKDString();
 	}
 
+	/**
+	 * The range a formula names: its stored value as text ("50"), its constant's name ("VALUE_50")
+	 * or its name in the current language; null when none matches.
+	 */
+	public static RangeEnum getRangeByNumberOrName(String text) {
+		if (text == null) {
+			return null;
+		}
+		String t = text.trim();
+		for (RangeEnum r : values()) {
+			if (String.valueOf(r.value).equals(t) || r.name().equalsIgnoreCase(t) || r.getName().equals(t)) {
+				return r;
+			}
+		}
+		return null;
+	}
+
 	/** The range of a stored value; null when no range has it. */
 	public static RangeEnum getRangeByVal(int value) {
 		for (RangeEnum r : values()) {

@@ -6,5 +6,7 @@ package kd.fi.bcm.common.enums;
 public enum SingleF7TypeEnum {
 
 	/** Only leaf members. */
-	LEAF;
+	LEAF,
+	/** Any member of a dimension of a financial data (disclosure or analysis) model's source model. */
+	DM;
 }

@@ -135,6 +135,28 @@ public class PeriodUtils {
 	}
 
 	/**
+	 * Whether the period is the first of its kind (the number's prefix before "_", M for months)
+	 * in the year: no ordinary period of that kind comes before it in the period dimension's order.
+	 */
+	public static boolean isFirstPeriod(String modelNum, String periodNum) {
+		if (periodNum == null) {
+			return false;
+		}
+		String kind = periodNum.contains("_") ? periodNum.substring(0, periodNum.indexOf('_') + 1) : "";
+		for (DynamicObject p : QueryServiceHelper.query("bcm_periodmembertree", "number,isleaf,isadjust",
+				new QFilter("model.number", "=", modelNum).toArray(), "dseq")) {
+			String number = p.getString("number");
+			if (number.equals(periodNum)) {
+				return true;
+			}
+			if (p.getBoolean("isleaf") && !p.getBoolean("isadjust") && number.startsWith(kind)) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * The year and period before the given period: the period of the same kind just before it in
 	 * the same year, or else the last one of the year before (see {@link #getLastPeriod}); {null,
 	 * null} when there is none.

@@ -31,6 +31,14 @@ public class QFBuilder {
 		return this;
 	}
 
+	/** Adds every filter of the list (and-ed with the ones before). */
+	public QFBuilder add(List<QFilter> filters) {
+		for (QFilter filter : filters) {
+			add(filter);
+		}
+		return this;
+	}
+
 	/** Adds a condition that also applies (the same as add). */
 	public QFBuilder and(String property, String cp, Object value) {
 		return add(property, cp, value);

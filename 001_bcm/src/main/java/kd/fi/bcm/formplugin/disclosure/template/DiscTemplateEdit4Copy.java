@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.fel.common.StringUtils;
+import kd.fi.bcm.formplugin.faranalysis.uitls.AnalysisCommonOperateHelper;
 
 /**
  * 模板拷贝编辑界面
@@ -62,7 +63,7 @@ public class DiscTemplateEdit4Copy extends AbstractFormPlugin {
             // 数据拷贝
             DynamicObject templateDy = BusinessDataServiceHelper.loadSingle(templateId, "fidm_template");
             // The copy runs only after every check has passed, so a rejected input writes nothing.
-            DiscTemplateUtil.copyTempalte(templateDy, newNumber, newName);
+            AnalysisCommonOperateHelper.copyTempalte(templateDy, newNumber, newName);
 
             // The parent receives TRUE only on a successful copy, and the data is handed back
             // before the view closes.

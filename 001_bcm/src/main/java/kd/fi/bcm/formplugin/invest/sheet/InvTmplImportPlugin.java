@@ -154,6 +154,9 @@ public class InvTmplImportPlugin extends AbstractBaseFormPlugin implements Uploa
 
 				this.getView().showMessage(title, message.toString(), null);
 				this.getView().close();
+			} catch (KDBizException e) {
+				// the user's own mistakes (no file uploaded, a file that is no template file) keep their message
+				throw e;
 			} catch (Exception e) {
 				log.error("invest template import error", e);
 				throw new KDBizException(ResManager.loadKDString("导入失败。", "InvTmplImportPlugin_6", "fi-bcm-formplugin",

@@ -39,6 +39,54 @@ public class McStatus {
 		this.pcFlow = new Flow(row.getString("pcflowstatus"));
 	}
 
+	private Flow flow = new Flow("");
+	private boolean archived;
+	private boolean versioned;
+
+	/** The flow of the org's data in its own currency. */
+	public Flow getFlow() {
+		return flow;
+	}
+
+	/** Whether the org's data of the period is archived (closed to changes). */
+	public boolean isArchived() {
+		return archived;
+	}
+
+	/** Whether a version of the org's data was taken in the (version) scenario. */
+	public boolean isVersioned() {
+		return versioned;
+	}
+
+	/**
+	 * The statuses of the orgs (ids) in the scenario, year and period: org id to its status (of its
+	 * own currency when the org has rows of several); an org the merge control has none of is left
+	 * out.
+	 */
+	public static java.util.Map<Long, McStatus> batchGetMcStatus(long modelId, java.util.Set<Long> orgIds, Long sceneId,
+			Long yearId, Long periodId) {
+		java.util.Map<Long, McStatus> statuses = new java.util.HashMap<>();
+		if (orgIds == null || orgIds.isEmpty()) {
+			return statuses;
+		}
+		for (DynamicObject row : QueryServiceHelper.query("bcm_mcstatus",
+				"entity,entity.currency.number,currency.number,flowstatus,pcflowstatus,archivestatus,versioned",
+				new QFBuilder("model", "=", modelId).add("entity", "in", orgIds).add("scenario", "=", sceneId)
+						.add("year", "=", yearId).add("period", "=", periodId).toArray(), "id")) {
+			McStatus status = new McStatus(row);
+			status.flow = new Flow(row.getString("flowstatus"));
+			status.archived = "1".equals(row.getString("archivestatus"));
+			status.versioned = row.getBoolean("versioned");
+			String own = row.getString("entity.currency.number");
+			if (own != null && own.equals(row.getString("currency.number"))) {
+				statuses.put(row.getLong("entity"), status);
+			} else {
+				statuses.putIfAbsent(row.getLong("entity"), status);
+			}
+		}
+		return statuses;
+	}
+
 	/** The flow of the org's data converted into the currency of the status. */
 	public Flow getPcFlow() {
 		return pcFlow;

@@ -50,13 +50,31 @@ public class DimensionServiceHelper {
 	}
 
 	/**
+	 * The member-tree entity of a dimension by its short number (as formulas write it: E, FY, P):
+	 * the fixed one of the system dimension of that default short number, else the one the
+	 * dimension rows of that short number name, else the user-defined member tree.
+	 */
+	public static String getDimMembEntityNumByShortNum(String shortNumber) {
+		for (Map.Entry<DimTypesEnum, String> e : SYSTEM_TREES.entrySet()) {
+			if (e.getKey().getShortNumber().equalsIgnoreCase(shortNumber)) {
+				return e.getValue();
+			}
+		}
+		for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,membermodel",
+				new QFilter("shortnumber", "=", shortNumber).toArray())) {
+			return getDimMembEntityNumByDimNum(dim.getString("number"));
+		}
+		return USER_DEFINED_TREE;
+	}
+
+	/**
 	 * The member-tree entity of a dimension by its number: the fixed one of a system dimension,
 	 * else the one the dimension rows name for that number (a rule dimension's), else the
 	 * user-defined member tree.
 	 */
 	public static String getDimMembEntityNumByDimNum(String dimNumber) {
 		for (Map.Entry<DimTypesEnum, String> e : SYSTEM_TREES.entrySet()) {
-			if (e.getKey().getNumber().equals(dimNumber)) {
+			if (e.getKey().getNumber().equalsIgnoreCase(dimNumber)) {
 				return e.getValue();
 			}
 		}
@@ -242,5 +260,15 @@ public class DimensionServiceHelper {
 			}
 		}
 		return true;
+	}
+
+	/** The ids of the members of the model's year dimension, in their order. */
+	public static List<Long> getYearIdsByModel(Long modelId) {
+		List<Long> ids = new ArrayList<>();
+		for (DynamicObject year : QueryServiceHelper.query("bcm_fymembertree", "id",
+				new QFilter("model", "=", modelId).toArray(), "dseq,id")) {
+			ids.add(year.getLong("id"));
+		}
+		return ids;
 	}
 }

@@ -32,6 +32,17 @@ public class QueryDimensionServiceHelper {
 		return model == null ? null : model.getString("number");
 	}
 
+	/**
+	 * The dimension with the number of a financial data model's source model (id, number, name,
+	 * shortnumber, membermodel): of the dimension entity given (bcm_dimension, or epm_dimension for
+	 * a budget model); null when the model has none.
+	 */
+	public static DynamicObject getDMDimByNumber(String dimNumber, Long modelId, String dimEntity) {
+		return QueryServiceHelper.queryOne(dimEntity == null ? "bcm_dimension" : dimEntity,
+				"id,number,name,shortnumber,membermodel",
+				new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
+	}
+
 	/** The dimension of the id (its number and member-tree entity among its fields), or null. */
 	public static DynamicObject getMsgByDimId(Long dimId) {
 		return BusinessDataServiceHelper.loadSingleFromCache(dimId, "bcm_dimension");

@@ -36,11 +36,27 @@ public class AccountMemberUtil {
 		if (cached != null) {
 			return (Map<String, Set<Long>>) ObjectSerialUtil.deSerializedBytes(cached);
 		}
+		HashMap<String, Set<Long>> map = readAccountDimValMap(accountId, modelId);
+		pageCache.put(key, ObjectSerialUtil.toByteSerialized(map));
+		return map;
+	}
+
+	/**
+	 * The account's allowed members by dimension number (member ids), as
+	 * {@link #getAccountDimValMapWithCache} reads them, kept in the common cache that every user of
+	 * the model shares.
+	 */
+	public static Map<String, Set<Long>> getAccountDimValMapWithGlobalCache(Long accountId, long modelId) {
+		return kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().getOrLoad(
+				CACHE_PREFIX + modelId + "_" + accountId, () -> readAccountDimValMap(accountId, modelId));
+	}
+
+	private static HashMap<String, Set<Long>> readAccountDimValMap(long accountId, long modelId) {
 		HashMap<String, Set<Long>> map = new HashMap<>();
 		for (DynamicObject row : QueryServiceHelper.query("bcm_accountmembertree",
-				"dm_entry.dm_dimid,dm_entry.dm_val,dm_entry.dm_valstr",
+				"dm_entry.dm_dim,dm_entry.dm_val,dm_entry.dm_valstr",
 				new QFilter[]{new QFilter("id", "=", accountId), new QFilter("model", "=", modelId)})) {
-			long dimId = row.getLong("dm_entry.dm_dimid");
+			long dimId = row.getLong("dm_entry.dm_dim");
 			if (dimId == 0L) {
 				continue;
 			}
@@ -57,7 +73,6 @@ public class AccountMemberUtil {
 				}
 			}
 		}
-		pageCache.put(key, ObjectSerialUtil.toByteSerialized(map));
 		return map;
 	}
 }

@@ -192,4 +192,41 @@ public class EntityVersioningUtil extends kd.fi.bcm.computing.util.EntityVersion
 		}
 		return false;
 	}
+
+	/**
+	 * The orgs (ids) that are in the merge structure in the period of the year (see
+	 * {@link #filterOrgsByMergeStruct}), each with its name as valid on the period's last day (its
+	 * name change record then, else its name); orgs not in the structure are left out.
+	 */
+	public static Map<Long, String> filterEffectiveOrgByMergeStruct(FilterOrgStructParam param, Set<Long> orgIds) {
+		Map<Long, String> names = new HashMap<>();
+		if (orgIds == null || orgIds.isEmpty()) {
+			return names;
+		}
+		List<DynamicObject> orgs = new ArrayList<>(QueryServiceHelper.query("bcm_entitymembertree", "id,name",
+				new QFilter("id", "in", orgIds).toArray()));
+		filterOrgsByMergeStruct(param, orgs);
+		DynamicObject periodDo = getPeriodFilter(param.getPeriodId());
+		DynamicObject modelDo = getModelFilter(param.getModelId());
+		Date last = periodDo == null || modelDo == null ? null : getFilterDay(false, modelDo, param.getYearNum(), periodDo);
+		Set<Long> kept = new HashSet<>();
+		for (DynamicObject org : orgs) {
+			names.put(org.getLong("id"), org.getString("name"));
+			kept.add(org.getLong("id"));
+		}
+		if (last != null && !kept.isEmpty()) {
+			for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree",
+					"id,namechangerds.namerds,namechangerds.nameeffdate,namechangerds.nameexpdate",
+					new QFilter("id", "in", kept).toArray(), "namechangerds.seq")) {
+				Date eff = row.getDate("namechangerds.nameeffdate");
+				Date exp = row.getDate("namechangerds.nameexpdate");
+				String name = row.getString("namechangerds.namerds");
+				if (eff != null && name != null && !name.isEmpty() && eff.compareTo(last) <= 0
+						&& (exp == null || exp.compareTo(last) >= 0)) {
+					names.put(row.getLong("id"), name);
+				}
+			}
+		}
+		return names;
+	}
 }

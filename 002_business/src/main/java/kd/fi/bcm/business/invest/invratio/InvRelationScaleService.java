@@ -316,17 +316,17 @@ public class InvRelationScaleService {
         //期间
         qfBuilder.add("period","=",  invRelationScaleInfo.getPeriod());
         //组织
-        qfBuilder.add("orgunit.number","=", invRelationScaleInfo.getOrgUnit());
+        qfBuilder.add("merge.number","=", invRelationScaleInfo.getOrgUnit());
         //股东
         qfBuilder.add("shareholder.number", "=",invRelationScaleInfo.getShareholder());
         //被投企业
         qfBuilder.add("investeecompany.number", "=", invRelationScaleInfo.getInvestCompany());
         //股比类型
-        qfBuilder.add("invrelatype","=", invRelationScaleInfo.getRelationType());
+        qfBuilder.add("invchangetype.number","=", invRelationScaleInfo.getRelationType());
 
-        // This deletes from bcm_invrelation with the static field names, the same as
-        // deleteStaticScale, not from bcm_dynamicstockratio.
-        DeleteServiceHelper.delete("bcm_invrelation",qfBuilder.toArray());
+        // The dynamic ratios are deleted with their own field names, as deleteDynamicScaleLogic
+        // marks them.
+        DeleteServiceHelper.delete("bcm_dynamicstockratio",qfBuilder.toArray());
     }
 
     /**

@@ -2,54 +2,35 @@ package kd.fi.bcm.business.page.model;
 
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 /**
- * A field editor of a dynamic page: how it may be edited (edit style: 0 editable, 1 read only), in
- * which states it is locked ("new,edit,view"), its width and the width of its label.
+ * A reference (base data) field of a dynamic page: it holds an object of its entity (a dimension
+ * member of a member-tree entity, for example), picked in its F7 list.
  */
-public abstract class BaseEditElement extends Element {
+public class BaseEditElement extends FieldEditElement {
 
 	private static final long serialVersionUID = 1L;
 
-	private int editStyle;
-	private String lock = "";
-	private LocaleString width;
-	private LocaleString labelWidth;
+	private final String entity;
 
-	protected BaseEditElement(String name, String sign) {
+	public BaseEditElement(String name, String sign, String entity) {
 		super(name, sign);
+		this.entity = entity;
 	}
 
-	public void setEditStyle(int editStyle) {
-		this.editStyle = editStyle;
+	/** The entity whose objects the field holds. */
+	public String getEntity() {
+		return entity;
 	}
 
-	public void setLock(String lock) {
-		this.lock = lock == null ? "" : lock;
-	}
-
-	public void setWidth(LocaleString width) {
-		this.width = width;
-	}
-
-	public void setLabelWidth(LocaleString labelWidth) {
-		this.labelWidth = labelWidth;
+	@Override
+	protected String getType() {
+		return "basedataedit";
 	}
 
 	@Override
 	public Map<String, Object> toMetadata() {
 		Map<String, Object> meta = super.toMetadata();
-		meta.put("editStyle", editStyle);
-		if (!lock.isEmpty()) {
-			meta.put("lock", lock);
-		}
-		if (width != null) {
-			meta.put("width", width.getLocaleValue());
-		}
-		if (labelWidth != null) {
-			meta.put("labelWidth", labelWidth.getLocaleValue());
-		}
+		meta.put("baseEntityId", entity);
 		return meta;
 	}
 }

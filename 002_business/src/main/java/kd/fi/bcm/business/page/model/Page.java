@@ -35,6 +35,42 @@ public class Page implements Serializable {
 		return null;
 	}
 
+	/** The control with the key in one of the panels, or null. */
+	public Element findElementBySign(String sign) {
+		for (Area a : areas) {
+			for (Element e : a.getElementListList()) {
+				if (e.getSign().equals(sign)) {
+					return e;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sends every panel's controls to the form, and makes the form's data hold their fields, so
+	 * that values can be set and read: a reference field (BaseEditElement) of its entity, a number
+	 * field of decimals, any other of text.
+	 */
+	public void updatePage(IFormView view) {
+		kd.bos.entity.MainEntityType type = view.getModel().getDataEntityType();
+		for (Area a : areas) {
+			for (Element e : a.getElementListList()) {
+				if (type.getProperty(e.getSign()) != null) {
+					continue;
+				}
+				if (e instanceof BaseEditElement) {
+					type.addProperty(new kd.bos.entity.property.BasedataProp(e.getSign(), null,
+							((BaseEditElement) e).getEntity()));
+				} else {
+					type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(e.getSign(),
+							null, e instanceof DecimalEditElement ? java.math.BigDecimal.class : String.class));
+				}
+			}
+			updatePage(view, a.getSign());
+		}
+	}
+
 	/** Adds an entry grid; one of the same key is replaced. */
 	public void addEntry(DynamicEntry entry) {
 		entries.removeIf(e -> e.getSign().equals(entry.getSign()));

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * A text field of a dynamic page, with the text it starts with.
  */
-public class TextEditElement extends BaseEditElement {
+public class TextEditElement extends FieldEditElement {
 
 	private static final long serialVersionUID = 1L;
 

@@ -49,6 +49,70 @@ public class PermClassEntityHelper {
 	}
 
 	/**
+	 * Lets the permission-class field of a financial data page pick the classes of the financial
+	 * data model only (the classes whose model field, e.g. "fidmmodel", names it).
+	 */
+	public static void setPermClassFilter(kd.bos.form.field.BasedataEdit permClassEdit, Long dmModelId,
+			String modelField, String appId) {
+		permClassEdit.setQFilter(new QFilter(modelField, "=", dmModelId == null ? 0L : dmModelId));
+	}
+
+	/**
+	 * Keeps the class the object's permission-class field names for an object of a financial data
+	 * model (its "model" field): bcm_permclass_entity of its entity and id, with the model in the
+	 * model field (e.g. "fidmmodel"); an empty field drops the object's class.
+	 */
+	public static void saveDiscPermClass(DynamicObject data, String modelField, String appId) {
+		DynamicObject record = getPermissionClassEntity(data);
+		Object permClass = data.getDynamicObjectType().getProperty("permclass") == null ? null : data.get("permclass");
+		long classId = ConvertUtil.convertObjToLong(permClass instanceof DynamicObject ? ((DynamicObject) permClass).getPkValue() : permClass);
+		if (classId == 0L) {
+			if (record != null) {
+				kd.bos.servicehelper.operation.DeleteServiceHelper.delete(record.getDynamicObjectType(), new Object[] { record.getPkValue() });
+			}
+			return;
+		}
+		Object model = data.get("model");
+		long modelId = ConvertUtil.convertObjToLong(model instanceof DynamicObject ? ((DynamicObject) model).getPkValue() : model);
+		record = record == null ? kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(PERMCLASS_ENTITY)
+				: kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(record.getPkValue(), PERMCLASS_ENTITY);
+		record.set("entityname", data.getDynamicObjectType().getName());
+		record.set("entityid", ConvertUtil.convertObjToLong(data.getPkValue()));
+		record.set(modelField, modelId);
+		record.set("permclass", classId);
+		kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { record });
+	}
+
+	/**
+	 * The user's permission code (PermClassEnum: "1" none, "2" read, "3" read and write) to the ids
+	 * of the entity's objects of the financial data model that are in classes (fidmmodel); every
+	 * code is in the map, with no ids when none has it.
+	 */
+	public static Map<String, Set<Long>> getDiscPermissionMap(String entityName, Long dmModelId, Long userId, String appNum) {
+		Map<String, Set<Long>> map = new HashMap<>();
+		for (PermClassEnum e : PermClassEnum.values()) {
+			map.put(e.getValue(), new java.util.LinkedHashSet<>());
+		}
+		Map<Long, Long> classOfObject = new HashMap<>();
+		for (DynamicObject row : QueryServiceHelper.query(PERMCLASS_ENTITY, "entityid,permclass", new QFilter[] {
+				new QFilter("fidmmodel", "=", dmModelId == null ? 0L : dmModelId), new QFilter("entityname", "=", entityName) })) {
+			classOfObject.put(row.getLong("entityid"), row.getLong("permclass"));
+		}
+		if (classOfObject.isEmpty()) {
+			return map;
+		}
+		Set<Long> holders = UserDistributeServiceHelper.queryAllGroupByUserId(userId == null ? 0L : userId);
+		holders.add(userId == null ? 0L : userId);
+		Map<Long, String> permOfClass = new HashMap<>();
+		for (DynamicObject row : QueryServiceHelper.query("bcm_permclass_user", "permclass,permission",
+				new QFilter[] { new QFilter("permclass", "in", classOfObject.values()), new QFilter("users", "in", holders) })) {
+			permOfClass.merge(row.getLong("permclass"), row.getString("permission"), (a, b) -> a.compareTo(b) >= 0 ? a : b);
+		}
+		classOfObject.forEach((id, cls) -> map.get(permOfClass.getOrDefault(cls, PermClassEnum.NOPERM.getValue())).add(id));
+		return map;
+	}
+
+	/**
 	 * Shows the class of the form's object (bcm_permclass_entity of its entity and id) in its
 	 * permission-class field; a new object (isNew) has none, so the field is cleared.
 	 */

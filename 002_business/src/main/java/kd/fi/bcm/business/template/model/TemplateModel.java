@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
@@ -18,11 +19,17 @@ public class TemplateModel {
 	public TemplateModel() {
 	}
 
-	/** The model of a template object: its id and the values of all its fields. */
+	/**
+	 * The model of a template object: its id and the values of its fields; a multi-value field
+	 * without values has none.
+	 */
 	public TemplateModel(DynamicObject template) {
 		this.id = template.getLong("id");
 		for (IDataEntityProperty p : template.getDynamicObjectType().getProperties()) {
-			values.put(p.getName(), template.get(p.getName()));
+			Object value = template.get(p.getName());
+			if (!(value instanceof DynamicObjectCollection) || !((DynamicObjectCollection) value).isEmpty()) {
+				values.put(p.getName(), value);
+			}
 		}
 	}
 

@@ -41,7 +41,6 @@ public class ThreadPoolService {
 	 * Runs the tasks in the pool and waits for all of them; their results in the tasks' order. A
 	 * failing task fails the call with its message.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> List<T> runInWaiting4Thread(Callable<T>[] tasks) {
 		List<Future<T>> futures = new ArrayList<>(tasks.length);
 		RequestContext rc = RequestContext.get();

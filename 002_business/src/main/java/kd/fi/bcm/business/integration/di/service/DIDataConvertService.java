@@ -30,9 +30,9 @@ import kd.fi.bcm.common.util.GlobalIdUtil;
  * row of the comparison table with its source values (columns "_s") and the model members they map
  * to (columns "_t"). The context's org, scenario, year, period and currency are the members of
  * their dimensions; any other dimension takes the member the scheme's member mappings give for the
- * row's source members (or the dimension's default). A row is matched ("1") when every mapped
- * dimension gets a member the model has; else its message says why (DIOlapDescEnum). The rows the
- * execution had in the comparison table are replaced.
+ * row's source members (or the dimension's default). A row is matched ("1") when every dimension
+ * gets a member the model has; else its message says why (DIOlapDescEnum). The rows the execution
+ * had in the comparison table are replaced.
  */
 public class DIDataConvertService {
 
@@ -85,9 +85,20 @@ public class DIDataConvertService {
 				targets.add(name);
 			}
 		}
+		// the source columns of the comparison table, then any other source column a mapping reads
+		// from the import table (an extension dimension's)
+		DIMappingRules rules = DIMappingRules.of(schemeId);
+		List<String> readSources = new ArrayList<>(sources);
+		for (DIMappingRules.Rule rule : rules.getRules().values()) {
+			for (String src : rule.getSources()) {
+				if (!readSources.contains(src) && importColumns.contains("f" + src)) {
+					readSources.add(src);
+				}
+			}
+		}
 		List<String> read = new ArrayList<>();
 		read.add("fid");
-		for (String s : sources) {
+		for (String s : readSources) {
 			read.add("f" + s);
 		}
 		boolean hasMetric = StringUtils.isNotEmpty(metric) && importColumns.contains("f" + metric);
@@ -111,7 +122,6 @@ public class DIDataConvertService {
 					return rows;
 				});
 
-		DIMappingRules rules = DIMappingRules.of(schemeId);
 		Map<String, Boolean> known = new HashMap<>(64);
 		List<String> insertColumns = new ArrayList<>();
 		insertColumns.add("fidnew");
@@ -136,10 +146,12 @@ public class DIDataConvertService {
 			Map<String, String> values = new LinkedHashMap<>();
 			List<Object> out = new ArrayList<>(insertColumns.size());
 			out.add(GlobalIdUtil.genGlobalLongId());
-			for (int i = 0; i < sources.size(); i++) {
+			for (int i = 0; i < readSources.size(); i++) {
 				Object v = row[i + 1];
-				values.put(sources.get(i), v == null ? null : v.toString());
-				out.add(v == null ? null : v.toString());
+				values.put(readSources.get(i), v == null ? null : v.toString());
+				if (i < sources.size()) {
+					out.add(v == null ? null : v.toString());
+				}
 			}
 			String msg = "";
 			for (String t : targets) {
@@ -147,7 +159,7 @@ public class DIDataConvertService {
 				String member = fixed.get(dim);
 				if (member == null) {
 					DIMappingRules.Rule rule = rules.get(dim);
-					member = rule == null ? "" : rule.map(values);
+					member = rule == null ? null : rule.map(values);
 					if (member == null) {
 						msg = msg.isEmpty() ? DIOlapDescEnum.NO_MEMBER_MAPPING.getIndex() : msg;
 						member = "";
@@ -157,7 +169,7 @@ public class DIDataConvertService {
 				}
 				out.add(member);
 			}
-			int at = sources.size() + 1;
+			int at = readSources.size() + 1;
 			if (hasMetric) {
 				Object v = row[at++];
 				out.add(v instanceof BigDecimal || v == null ? v : new BigDecimal(v.toString()));

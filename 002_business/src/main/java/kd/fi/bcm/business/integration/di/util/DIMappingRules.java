@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.integration.mapping.ExtendDim4ISSchemeService;
 import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
 
 /**
@@ -22,7 +23,8 @@ import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
  * <p>
  * A simple mapping's number is "TARGET-SOURCE,SOURCE..."; a combined one names its target
  * dimension and source dimensions in its entries; a special one is used only while the scheme's
- * special mapping is on.
+ * special mapping is on. An extension mapping (type "5", "DIMENSION-COLUMN") takes the column's
+ * value as the member of the extension dimension.
  */
 public class DIMappingRules {
 
@@ -32,6 +34,7 @@ public class DIMappingRules {
 		private final List<String> sources = new ArrayList<>();
 		private final Map<String, String> members = new LinkedHashMap<>();
 		private String defaultMember;
+		private boolean identity;
 
 		Rule(String targetDim) {
 			this.targetDim = targetDim;
@@ -65,6 +68,10 @@ public class DIMappingRules {
 
 		/** The target member of a source row's values (by source dimension), the default when none is mapped. */
 		public String map(Map<String, String> sourceValues) {
+			if (identity) {
+				String v = sources.isEmpty() ? null : sourceValues.get(sources.get(0));
+				return v == null || v.trim().isEmpty() ? defaultMember : v.trim();
+			}
 			List<String> key = new ArrayList<>();
 			for (String s : sources) {
 				String v = sourceValues.get(s);
@@ -91,9 +98,10 @@ public class DIMappingRules {
 		for (DynamicObject map : maps) {
 			String type = map.getString("mappedtype");
 			Rule rule;
-			if (DimMappTypeEnum.SIMPLE.getCode().equals(type)) {
+			if (DimMappTypeEnum.SIMPLE.getCode().equals(type) || ExtendDim4ISSchemeService.EXTEND_MAPPING_TYPE.equals(type)) {
 				String[] parts = map.getString("number").split("-");
 				rule = result.rule(parts[0]);
+				rule.identity = ExtendDim4ISSchemeService.EXTEND_MAPPING_TYPE.equals(type);
 				if (parts.length > 1) {
 					for (String src : parts[1].split(",")) {
 						rule.sources.add(src.trim().toLowerCase(Locale.ENGLISH));
