@@ -343,9 +343,8 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
 
 			sql.addCurrency(currencys.toArray(new String[0]));
 			Set<String> currencysets = new HashSet<>(16);
-			// Collects the currencies from the builder's own org-currency map, which at this point
-			// has not yet been set from the map computed above.
-			sql.getOrgCurrencyMap().values().forEach(s -> currencysets.addAll((Collection<String>) s));
+			// Collects the real currencies the org codes stand for, from the map computed above.
+			orgCurrencyMap.values().forEach(s -> currencysets.addAll((Collection<String>) s));
 			// When DC is requested with all processes, every requested entity is kept. Otherwise
 			// only entities that appear in the org-currency map are kept, which can drop requested
 			// entities that have no mapping.

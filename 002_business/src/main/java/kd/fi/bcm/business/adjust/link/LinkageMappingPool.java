@@ -102,10 +102,8 @@ public class LinkageMappingPool {
 
 	private static Map<String, List<Long>> getAllLinkageConfigCache(Long modelId, Long scenarioId, Long yearId,
 			Long periodId) {
-		// The cache key is fixed, so within one thread the map built for the first model,
-		// scenario, year and period is returned to every later call, whatever arguments those
-		// calls pass.
-		return (Map) ThreadCache.get("linkageMapping-config",
+		// The map is cached per thread for each model, scenario, year and period.
+		return (Map) ThreadCache.get("linkageMapping-config_" + modelId + "_" + scenarioId + "_" + yearId + "_" + periodId,
 				() -> initAllLinkageConfig(modelId, scenarioId, yearId, periodId));
 	}
 

@@ -22,7 +22,8 @@ public abstract class Element extends PageBasicInfo {
 	/** The control's kind, as the form's metadata names it. */
 	protected abstract String getType();
 
-	private Style style;
+	/** The style as the client reads it (kept as its map, so that the page can be kept). */
+	private Map<String, Object> style;
 	private LocaleString width;
 	private LocaleString height;
 	private LocaleString labelWidth;
@@ -32,7 +33,7 @@ public abstract class Element extends PageBasicInfo {
 	private boolean mustInput;
 
 	public void setStyle(Style style) {
-		this.style = style;
+		this.style = style == null ? null : new LinkedHashMap<>(style.toMap());
 	}
 
 	public void setWidth(LocaleString width) {
@@ -75,7 +76,7 @@ public abstract class Element extends PageBasicInfo {
 		meta.put("id", getSign());
 		meta.put("caption", getName());
 		if (style != null) {
-			meta.put("style", style.toMap());
+			meta.put("style", style);
 		}
 		if (width != null) {
 			meta.put("width", width.getLocaleValue());
