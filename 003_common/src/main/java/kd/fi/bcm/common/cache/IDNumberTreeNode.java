@@ -111,21 +111,25 @@ public class IDNumberTreeNode {
 	}
 
 	/** Every descendant, parents before their children. */
+	/** Every node below this one, parents before their children. */
 	public List<IDNumberTreeNode> getAllChildren() {
-		return getAllChildren(Integer.MAX_VALUE);
+		List<IDNumberTreeNode> all = new ArrayList<>();
+		for (IDNumberTreeNode child : getChildren()) {
+			all.add(child);
+			all.addAll(child.getAllChildren());
+		}
+		return all;
 	}
 
 	/**
-	 * The descendants down to the given number of levels (1: the children, 2: the children and
-	 * grandchildren, ...), parents before their children.
+	 * The nodes below this one as the flags ask: with flag 1 only the leaves (the base members, as
+	 * ScriptMember.base asks with 0x3), else every node below (as the descendant checks ask with 2
+	 * and 4); parents before their children.
 	 */
-	public List<IDNumberTreeNode> getAllChildren(int depth) {
-		List<IDNumberTreeNode> all = new ArrayList<>();
-		if (depth > 0) {
-			for (IDNumberTreeNode child : getChildren()) {
-				all.add(child);
-				all.addAll(child.getAllChildren(depth - 1));
-			}
+	public List<IDNumberTreeNode> getAllChildren(int flags) {
+		List<IDNumberTreeNode> all = getAllChildren();
+		if ((flags & 1) != 0) {
+			all.removeIf(node -> !node.getChildren().isEmpty());
 		}
 		return all;
 	}

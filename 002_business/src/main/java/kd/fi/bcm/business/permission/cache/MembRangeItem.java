@@ -58,24 +58,24 @@ public class MembRangeItem extends MembBaseItem {
 				members.addAll(node.getChildren());
 				break;
 			case VALUE_40:
-				members.addAll(node.getAllChildren(Integer.MAX_VALUE));
+				members.addAll(node.getAllChildren());
 				break;
 			case VALUE_50:
 				members.add(node);
-				members.addAll(node.getAllChildren(Integer.MAX_VALUE));
+				members.addAll(node.getAllChildren());
 				break;
 			case VALUE_90:
 				if (node.getChildren().isEmpty()) {
 					members.add(node);
 				}
-				for (IDNumberTreeNode child : node.getAllChildren(Integer.MAX_VALUE)) {
+				for (IDNumberTreeNode child : node.getAllChildren()) {
 					if (child.getChildren().isEmpty()) {
 						members.add(child);
 					}
 				}
 				break;
 			case VALUE_110:
-				for (IDNumberTreeNode child : node.getAllChildren(Integer.MAX_VALUE)) {
+				for (IDNumberTreeNode child : node.getAllChildren()) {
 					if (!child.getChildren().isEmpty()) {
 						members.add(child);
 					}

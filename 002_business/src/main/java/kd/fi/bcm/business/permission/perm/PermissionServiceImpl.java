@@ -282,7 +282,7 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
         Set<Long> permSet = permPackage.getPermSet();
         permSet.add(memberByNumber.getId());
         permSet.addAll(memberByNumber.getShareNodes().stream().map(IDNumberTreeNode::getId).collect(Collectors.toSet()));
-        // Children are taken to depth 2, i.e. ExchangeRate's children and grandchildren. Shared
+        // Every member under ExchangeRate is taken (flag 2: all descendants). Shared
         // children are skipped, while the share copies of real children are added.
         List<IDNumberTreeNode> allChildren = memberByNumber.getAllChildren(2);
         for (IDNumberTreeNode allChild : allChildren) {
