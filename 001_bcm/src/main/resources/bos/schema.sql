@@ -347,3 +347,79 @@ create table if not exists t_bcm_analyticssoluentry_page (
   fmenberid varchar(100) default ''
 );
 comment on table t_bcm_analyticssoluentry_page is 'entry=bcm_analyticssoluentry.pagedim';
+-- The help of business rules' formulas: a tree of categories (bcm_rulehelpercatalog, ordered by
+-- level and dseq) and the help items of each category (bcm_rulehelperitem, content in markdown).
+create table if not exists t_bcm_rulehelpercatalog (
+  fid bigint primary key,
+  fnumber varchar(100) default '',
+  fname varchar(255) default '' comment 'locale',
+  fparentid bigint default 0 comment 'ref=bcm_rulehelpercatalog',
+  flevel int default 1,
+  fdseq int default 0
+);
+create table if not exists t_bcm_rulehelperitem (
+  fid bigint primary key,
+  fnumber varchar(100) default '',
+  fname varchar(255) default '' comment 'locale',
+  fgroupid bigint default 0 comment 'ref=bcm_rulehelpercatalog',
+  fcontent clob
+);
+-- Intelligent-schedule plans, run by the scheduled task kd.fi.bcm.task.IntelligentScheduleTask: the
+-- model and scenario, the year and period offsets from the current ones (periodtype 1 monthly, 2
+-- year-end, else by the scenario), the strategy between steps (0 always, 1 after a success, 2 after
+-- a failure); each step (operationentry) an operation type (1 rule computation, 2 period open or
+-- close, 3 merge flow, 4 shareholding calculation) with its parameters (bcm_dspparamentity).
+create table if not exists t_bcm_dspplanentity (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearoffset int default 0,
+  fperiodoffset int default 0,
+  fperiodtype varchar(10) default '',
+  fstrategy varchar(10) default '0'
+);
+create table if not exists t_bcm_dspplanentity_operationentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  foperationtype varchar(10) default '',
+  foperationname varchar(100) default '',
+  fexecparamid bigint default 0
+);
+comment on table t_bcm_dspplanentity_operationentry is 'entry=bcm_dspplanentity.operationentry';
+-- The parameters of a step: year and period (0: from the plan's offsets), scenario (its periods
+-- bound the offset period), orgs and processes as JSON lists of {id, scope}; period open (optype 1)
+-- or close; merge-flow action (mergeflowstatus 1 submit, 2 back, 3 archive, 4 cancel archive; the
+-- currency flag comfortablecurrency 0 EC, else PC); shareholding: the merge node, dynamic and
+-- static stock, calculation type and range.
+create table if not exists t_bcm_dspparamentity (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fentity varchar(2000) default '',
+  fprocess varchar(2000) default '',
+  foptype varchar(10) default '',
+  fmergeflowstatus int default 0,
+  fcomfortablecurrency varchar(10) default '',
+  fmergeentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fdynamicstock char(1) default '0' comment 'bool',
+  fstaticstock char(1) default '0' comment 'bool',
+  fcaltype int default 0,
+  fcalrange int default 0
+);
+-- The getRate formula dialog of business rules (bcm_rulegetrateformula; its data is not saved):
+-- source and target currency, rate type, rate scheme and the scenario, year and period to read.
+create table if not exists t_bcm_rulegetrateformula (
+  fid bigint primary key,
+  fsource varchar(100) default '',
+  ftarget varchar(100) default '',
+  fratetype varchar(100) default '',
+  fratescheme varchar(100) default '',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree'
+);

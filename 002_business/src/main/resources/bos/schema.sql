@@ -550,6 +550,19 @@ create table if not exists t_bcm_dynamicstockratio (
   fmodifierid bigint default 0,
   fmodifytime timestamp
 );
+-- The log of changes to a merge node's investment relations (kd.fi.bcm.business.invest.relation.InvRelationLogService).
+create table if not exists t_bcm_invrelationlog (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fmergenodeid bigint default 0 comment 'ref=bcm_entitymembertree',
+  foperation varchar(100) default '',
+  fcontent varchar(2000) default '',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp
+);
 create table if not exists t_bcm_invchangestatus (
   fid bigint primary key,
   fmodelid bigint default 0 comment 'ref=bcm_model',
@@ -1255,4 +1268,66 @@ create table if not exists t_epm_modelperm (
   fid bigint primary key,
   fmodelid bigint default 0 comment 'ref=epm_model',
   fuserid bigint default 0 comment 'ref=bos_user'
+);
+-- Whether a model's business rules may run (bcm_bizruleglobalenable): one record per submitted
+-- version of the model's rules, the newest one the version in force; a record whose globalenable
+-- is '0' is a version replaced (or the model's rules disabled as a whole).
+create table if not exists t_bcm_bizruleglobalenable (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fversion int default 0,
+  fglobalenable char(1) default '1' comment 'bool',
+  fname varchar(100) default ''
+);
+-- One run of a business rule (bcm_brexecuteinfoentity): the rule, the model, when it began, its
+-- state (BRExecStatusEnum) and who ran it.
+create table if not exists t_bcm_brexecuteinfoentity (
+  fid bigint primary key,
+  fbizruleid bigint default 0 comment 'ref=bcm_bizruleentity',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fstarttime bigint default 0,
+  fexecstatus varchar(2) default '',
+  fexecutor varchar(50) default ''
+);
+-- The business rules of a model as submitted in one version (bcm_bizruleversion): a copy of each
+-- rule with the version number.
+create table if not exists t_bcm_bizruleversion (
+  fid bigint primary key,
+  fnumber varchar(100) default '',
+  fname varchar(255) default '' comment 'locale',
+  fdescription varchar(500) default '',
+  fgenerate varchar(20) default '',
+  fcatalogid bigint default 0 comment 'ref=bcm_bizrulecatalog',
+  fstatus char(1) default '0',
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fcontent clob,
+  fmodifytime bigint default 0,
+  fcreatetime bigint default 0,
+  fexecuteseq int default 0,
+  fprocesscatalogid bigint default 0 comment 'ref=bcm_bizrulecatalog',
+  fissyspreset char(1) default '0' comment 'bool',
+  fdeletestatus char(1) default '0',
+  fdebug clob,
+  frunstatus int default 0,
+  fversion int default 0
+);
+create table if not exists t_bcm_bizruleversion_scatalog (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_bizrulecatalog;field=fbasedataid'
+);
+comment on table t_bcm_bizruleversion_scatalog is 'mul=bcm_bizruleversion.scatalog';
+-- The processes a business rule is allotted to (bcm_bizrulealloprocess): the rule, the model's
+-- process dimension, the process member's id (-1: every process, for a common rule) and the
+-- rule's place in the order of the process's rules (execsort).
+create table if not exists t_bcm_bizrulealloprocess (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fbizruleid bigint default 0 comment 'ref=bcm_bizruleentity',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fmemberid bigint default 0 comment 'field=member',
+  fexecsort int default 0
 );

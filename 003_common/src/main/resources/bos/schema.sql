@@ -26,6 +26,8 @@ create table if not exists t_bcm_dimension (
   fshortnumber varchar(20) default '',
   fmodelid bigint default 0 comment 'ref=bcm_model',
   fmembermodel varchar(50) default '',
+  -- the form the dimension's members are edited in (its member-tree entity)
+  fmemberform varchar(50) default '',
   fdseq int default 0,
   fissysdimension char(1) default '0' comment 'bool',
   ffieldmapped varchar(50) default '',
@@ -540,6 +542,7 @@ create table if not exists t_bcm_processmembertree (
   fshare char(1) default '0' comment 'bool',
   fisshare char(1) default '0' comment 'bool',
   fstartshare varchar(10) default '',
+  fisbizrule char(1) default '0' comment 'bool',
   fshielddim varchar(255) default '',
   fdatasource varchar(50) default '',
   fdatatype varchar(20) default '',
@@ -1214,8 +1217,62 @@ create table if not exists t_bcm_bizruleentity (
   fstatus char(1) default '0',
   fiscommon char(1) default '0' comment 'bool',
   fisdefaultimport char(1) default '0' comment 'bool',
-  fdeletestatus char(1) default '0'
+  fdeletestatus char(1) default '0',
+  fdescription varchar(500) default '',
+  fgenerate varchar(20) default '',
+  fcatalogid bigint default 0 comment 'ref=bcm_bizrulecatalog',
+  fprocesscatalogid bigint default 0 comment 'ref=bcm_bizrulecatalog',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime bigint default 0,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime bigint default 0,
+  fexecuteseq int default 0,
+  fissyspreset char(1) default '0' comment 'bool',
+  fdebug clob,
+  frunstatus int default 0,
+  fpriority varchar(20) default '',
+  fexecutetype varchar(20) default '',
+  falloprocessid varchar(500) default '',
+  falloprocessname varchar(1000) default ''
 );
+-- The business rules' catalogs (a tree per model; the catalog of a process has its number) and
+-- the catalogs a rule is shared to (scatalog, e.g. the administrators' "admin").
+create table if not exists t_bcm_bizrulecatalog (
+  fid bigint primary key,
+  fnumber varchar(100) default '',
+  fname varchar(255) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fparentid bigint default 0 comment 'ref=bcm_bizrulecatalog',
+  flongnumber varchar(1000) default ''
+);
+create table if not exists t_bcm_bizruleentity_scatalog (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_bizrulecatalog;field=fbasedataid'
+);
+comment on table t_bcm_bizruleentity_scatalog is 'mul=bcm_bizruleentity.scatalog';
+-- A visually configured business rule (entity bcm_bizruleentityconfig) is a business rule kept in
+-- the rules' table with its logic entries: number, name, type, log text, the formula
+-- (logic_expression, shown to the user), condition and scope, the script built from them
+-- (logic_js) and the entry's state (isdelete, see BizRuleLogicStatusEnum).
+create view if not exists t_bcm_bizruleentityconfig as select * from t_bcm_bizruleentity;
+comment on table t_bcm_bizruleentityconfig is 'store=t_bcm_bizruleentity';
+create table if not exists t_bcm_bizruleentityconfig_entry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  flogic_number varchar(100) default '',
+  flogic_name varchar(255) default '',
+  flogic_type varchar(50) default '',
+  flogic_log varchar(500) default '',
+  flogic_condition clob,
+  flogic_scope clob,
+  flogic_expression clob,
+  flogic_js clob,
+  fisdelete varchar(2) default '0'
+);
+comment on table t_bcm_bizruleentityconfig_entry is 'entry=bcm_bizruleentityconfig.entryentity';
 -- User-defined properties of a model's dimensions: the property's number and the member field
 -- (propertyn: dpropertyid1..10) that holds a member's value of it; and the values a property can
 -- take (a member's dpropertyidN refers to one of them). The same as in 002_business's schema.

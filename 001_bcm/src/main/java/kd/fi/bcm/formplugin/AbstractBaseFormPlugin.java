@@ -5,6 +5,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -14,6 +16,8 @@ import kd.fi.bcm.common.util.LongUtil;
  * {@link #beforeF7Select}.
  */
 public class AbstractBaseFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener, IOperationLog {
+
+	protected static final Log log = LogFactory.getLog(AbstractBaseFormPlugin.class);
 
 	/** The page-cache key (and custom-parameter key) of the id of the model the form works in. */
 	protected static final String KEY_MODEL_ID = "KEY_MODEL_ID";

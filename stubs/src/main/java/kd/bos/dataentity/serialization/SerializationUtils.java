@@ -56,7 +56,9 @@ public class SerializationUtils {
 		return JSON.parseObject(json, type);
 	}
 
-	public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+	/** The list of the JSON array's elements read as the type (a raw list, as the host gives it). */
+	@SuppressWarnings("rawtypes")
+	public static <T> List fromJsonStringToList(String json, Class<T> type) {
 		return JSON.parseArray(json, type);
 	}
 

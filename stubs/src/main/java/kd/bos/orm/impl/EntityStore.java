@@ -98,6 +98,11 @@ public class EntityStore {
 			throw new IllegalArgumentException("entity " + entity + " has no table " + table + " in the schema");
 		}
 		MainEntityType type = new MainEntityType(entity);
+		// an entity kept in another entity's table (a view commented "store=TABLE"): its fields and
+		// rows are those of TABLE, its entries its own
+		if (tableRemarks.containsKey("store")) {
+			table = tableRemarks.get("store");
+		}
 		fill(type, table, tableRemarks);
 		List<String[]> children = DB.query(null,
 				"select table_name, remarks from information_schema.tables where remarks like ? or remarks like ?",
@@ -406,7 +411,9 @@ public class EntityStore {
 	/** The words of an expression that are no field paths. */
 	private static final Set<String> SQL_WORDS = new java.util.HashSet<>(java.util.Arrays.asList("case", "when", "then",
 			"else", "end", "in", "and", "or", "not", "null", "is", "like", "between", "convert", "cast", "varchar", "char",
-			"nvarchar", "bigint", "int", "decimal", "as", "coalesce", "upper", "lower"));
+			"nvarchar", "bigint", "int", "decimal", "as", "coalesce", "upper", "lower",
+			// the aggregate functions of a select ("count(id) num", "max(sequence) num")
+			"count", "max", "min", "sum", "avg"));
 	private static final java.util.regex.Pattern EXPRESSION_TOKEN = java.util.regex.Pattern
 			.compile("'(?:[^']|'')*'|[A-Za-z_][\\w.]*|\\d+(?:\\.\\d+)?|\\s+|.");
 

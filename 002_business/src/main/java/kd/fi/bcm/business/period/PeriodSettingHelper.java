@@ -37,6 +37,42 @@ public final class PeriodSettingHelper {
 	}
 
 	/**
+	 * Opens (opType "1") or closes (any other opType) the data period ("datastatus") of the orgs (by
+	 * number) for the scenario, year and period, as a scheduled period job does: the orgs' settings
+	 * are changed, an org without a setting gets one.
+	 */
+	public static void intelDispatchPeriodManage(Long modelId, java.util.Set<String> orgNumbers, Long scenarioId,
+			Long yearId, Long periodId, String opType) {
+		String status = "1".equals(opType) ? "1" : "0";
+		java.util.Map<String, DynamicObject> settings = new java.util.HashMap<>();
+		for (DynamicObject setting : kd.bos.servicehelper.BusinessDataServiceHelper.load(ENTITY, "id,entity,datastatus",
+				new QFBuilder("model", "=", modelId).add("entity.number", "in", orgNumbers).add("scenario", "=", scenarioId)
+						.add("year", "=", yearId).add("period", "=", periodId).toArray())) {
+			settings.put(setting.getDynamicObject("entity").getString("number"), setting);
+		}
+		java.util.List<DynamicObject> changed = new java.util.ArrayList<>();
+		for (String number : orgNumbers) {
+			DynamicObject setting = settings.get(number);
+			if (setting == null) {
+				DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id",
+						new QFBuilder("model", "=", modelId).add("number", "=", number).toArray());
+				if (org == null) {
+					continue;
+				}
+				setting = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ENTITY);
+				setting.set("model", modelId);
+				setting.set("entity", org.getLong("id"));
+				setting.set("scenario", scenarioId);
+				setting.set("year", yearId);
+				setting.set("period", periodId);
+			}
+			setting.set("datastatus", status);
+			changed.add(setting);
+		}
+		kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+	}
+
+	/**
 	 * Whether the status field of the org's (by number) period setting for the scenario, year and
 	 * period is open; a period without a setting is not open.
 	 */

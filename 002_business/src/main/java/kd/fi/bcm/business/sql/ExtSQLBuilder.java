@@ -76,28 +76,16 @@ public class ExtSQLBuilder {
 	}
 
 	/** The show number of the model. */
-	public String getModelnumber() {
-		return modelnumber;
-	}
-
 	public void setModelnumber(String modelnumber) {
 		this.modelnumber = modelnumber;
 	}
 
 	/** Extension field number to its column. */
-	public Map<String, String> getFieldMappedForCols() {
-		return fieldMappedForCols;
-	}
-
 	public void setFieldMappedForCols(Map<String, String> fieldMappedForCols) {
 		this.fieldMappedForCols = fieldMappedForCols;
 	}
 
 	/** User-defined dimension number to its column. */
-	public Map<String, String> getFieldMappedForDims() {
-		return fieldMappedForDims;
-	}
-
 	public void setFieldMappedForDims(Map<String, String> fieldMappedForDims) {
 		this.fieldMappedForDims = fieldMappedForDims;
 	}
@@ -113,10 +101,6 @@ public class ExtSQLBuilder {
 	}
 
 	/** The dimensions (p1) and extension fields (p2) the caller asked for. */
-	public Pair<String[], String[]> getMultiRow() {
-		return multiRow;
-	}
-
 	public void setMultiRow(Pair<String[], String[]> multiRow) {
 		this.multiRow = multiRow;
 	}
@@ -310,7 +294,8 @@ public class ExtSQLBuilder {
 
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder("select ").append(selectFields).append(" sum").append(measures)
+		StringBuilder sb = new StringBuilder("select ").append(selectFields).append(" of ").append(Arrays.toString(multiRow.p1))
+				.append(Arrays.toString(multiRow.p2)).append(" sum").append(measures)
 				.append(" from ").append(entityname).append(' ').append(modelnumber).append('.').append(extmodelnumber);
 		filters.forEach((k, v) -> sb.append(' ').append(k).append(Arrays.toString(v)));
 		if (!groupby.isEmpty()) {

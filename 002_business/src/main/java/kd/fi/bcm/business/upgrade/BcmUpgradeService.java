@@ -17,6 +17,11 @@ public class BcmUpgradeService {
 
 	/** The result of the upgrade: {"success": true, "upgrade": the upgrade's class name}. */
 	public Map<String, Object> upgrade() {
+		return success();
+	}
+
+	/** The result of an upgrade that ran through: {"success": true, "upgrade": the upgrade's class name}. */
+	protected Map<String, Object> success() {
 		Map<String, Object> result = new LinkedHashMap<>();
 		result.put("success", Boolean.TRUE);
 		result.put("upgrade", getClass().getName());

@@ -67,7 +67,8 @@ public class NewBizRuleUpdateService extends BcmUpgradeService {
 		for (int i = 0; i < rules.length; i++) {
 			DynamicObject rule = rules[i];
 			String processnumber = rule.getString("catalog.number");
-			String catalogNumber = rule.getString("scatalog.number");
+			// scatalog is a multi-value field: the rule is the admin group's when one of its catalogs is "admin".
+			String catalogNumber = rule.getDynamicObjectCollection("scatalog").stream().map(s -> s.getString("fbasedataid.number")).filter("admin"::equalsIgnoreCase).findFirst().orElse(null);
 			Long ruleid = rule.getLong("id");
 			// Admin-catalog rules that already have a -1 allocation are left untouched, including
 			// their iscommon flag.

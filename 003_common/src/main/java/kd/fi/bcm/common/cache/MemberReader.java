@@ -318,6 +318,11 @@ public class MemberReader {
 		return all;
 	}
 
+	/** Every node of the model's (by id) dimensions whose members the entity holds, by id. */
+	public static Map<Long, IDNumberTreeNode> getAllNodeFromCache(String treeEntity, Long modelId) {
+		return getAllNodeFromCache(treeEntity, findModelNumberById(modelId));
+	}
+
 	/** Per dimension whose members the entity holds: the stored (not shared) node of each member number. */
 	public static Map<String, Map<String, IDNumberTreeNode>> getAllNodeByNumberFromCache(String treeEntity, String modelNumber) {
 		Map<String, Map<String, IDNumberTreeNode>> result = new java.util.LinkedHashMap<>();

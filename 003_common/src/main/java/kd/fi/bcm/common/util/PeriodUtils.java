@@ -24,6 +24,62 @@ public class PeriodUtils {
 	}
 
 	/**
+	 * The year and period (member ids) that lie the offsets away from the given ones in the model:
+	 * the year (0: the current calendar year's FYyyyy) moved by yearOffset years, then the period (0:
+	 * the period of the kind that holds today's month, else the first) moved by periodOffset periods
+	 * of the scenario kind's periods (ordinary leaves, in the period dimension's order), crossing
+	 * into the years before or after. (0, 0) when a year or period is not there.
+	 */
+	public static kd.bos.dataentity.Tuple<Long, Long> getPeriodByOffset(Long modelId,
+			kd.fi.bcm.common.enums.ScenarioMemberEnum scenarioKind, Long yearId, Long periodId, int yearOffset, int periodOffset) {
+		java.util.List<DynamicObject> years = new java.util.ArrayList<>();
+		for (DynamicObject y : QueryServiceHelper.query("bcm_fymembertree", "id,number,isleaf",
+				new QFilter("model", "=", modelId).toArray(), "number")) {
+			if (FY_NUMBER.matcher(y.getString("number")).matches()) {
+				years.add(y);
+			}
+		}
+		java.util.List<DynamicObject> periods = new java.util.ArrayList<>();
+		for (DynamicObject p : QueryServiceHelper.query("bcm_periodmembertree", "id,number,isleaf,isadjust,effmonth",
+				new QFilter("model", "=", modelId).toArray(), "dseq")) {
+			if (p.getBoolean("isleaf") && !p.getBoolean("isadjust") && p.getString("number").startsWith(scenarioKind.getPeriodPrefix())) {
+				periods.add(p);
+			}
+		}
+		kd.bos.dataentity.Tuple<Long, Long> none = new kd.bos.dataentity.Tuple<>(0L, 0L);
+		if (years.isEmpty() || periods.isEmpty()) {
+			return none;
+		}
+		int y = -1;
+		for (int i = 0; i < years.size(); i++) {
+			String number = years.get(i).getString("number");
+			if (yearId != null && yearId != 0 ? years.get(i).getLong("id") == yearId
+					: number.substring(2).equals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)))) {
+				y = i;
+			}
+		}
+		boolean periodGiven = periodId != null && periodId != 0;
+		int p = periodGiven ? -1 : 0;
+		int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
+		for (int i = 0; i < periods.size(); i++) {
+			if (periodGiven ? periods.get(i).getLong("id") == periodId : periods.get(i).getInt("effmonth") == month) {
+				p = i;
+			}
+		}
+		if (y < 0 || p < 0) {
+			return none;
+		}
+		y += yearOffset;
+		p += periodOffset;
+		y += Math.floorDiv(p, periods.size());
+		p = Math.floorMod(p, periods.size());
+		if (y < 0 || y >= years.size()) {
+			return none;
+		}
+		return new kd.bos.dataentity.Tuple<>(years.get(y).getLong("id"), periods.get(p).getLong("id"));
+	}
+
+	/**
 	 * The first and the last day of the period (a bcm_periodmembertree id) in the fiscal year (a
 	 * bcm_fymembertree id) of the model (0 or an unknown model: a year that starts in January);
 	 * null when the year is no FYyyyy member or the period has no dates. A period that ends in an

@@ -430,9 +430,9 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
 			return list.toArray(new String[0]);
 		}
 		String[] dim2MemArr = by.split(",");
-		QFilter extmodelFilter = new QFilter(NUMBER, "=", extnumber).and("model.shownumber", "=", cube);
-		// The extension model is looked up by model show number, and it is fetched even when every
-		// item resolves as a dimension.
+		QFilter extmodelFilter = new QFilter(NUMBER, "=", extnumber).and("model.number", "=", cube);
+		// The extension model is looked up by the model's number (the cube), and it is fetched even
+		// when every item resolves as a dimension.
 		DynamicObject extmodel = QueryServiceHelper.queryOne("bcm_extendsmodel","id" ,new QFilter[] {extmodelFilter});
 		for (String item : dim2MemArr) {
 			if (StringUtils.isEmpty(item)) {

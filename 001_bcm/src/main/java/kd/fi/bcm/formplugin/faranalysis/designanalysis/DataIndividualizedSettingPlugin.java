@@ -332,9 +332,9 @@ public class DataIndividualizedSettingPlugin extends AbstractBaseDMFormPlugin im
                     }
                 } else {
                     this.getModel().setValue(dataSetDim.getString("number"), dataSetDim.getJSONObject("member").getString("id"));
-                    // The lock flag is read from the dimension entry, not from the dataset entry
-                    // whose value was just written.
-                    if (StringUtils.equals("NO", dimTemp.getString("isRest")) | StringUtils.isEmpty(dimTemp.getString("isRest"))) {
+                    // The lock flag is read from the dataset entry whose value was just written, as
+                    // for variables.
+                    if (StringUtils.equals("NO", dataSetDim.getString("isRest")) | StringUtils.isEmpty(dataSetDim.getString("isRest"))) {
                         getView().setEnable(false, dataSetDim.getString("number").toLowerCase());
                     }
                 }

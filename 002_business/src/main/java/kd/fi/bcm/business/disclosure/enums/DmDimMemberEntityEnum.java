@@ -7,25 +7,18 @@ package kd.fi.bcm.business.disclosure.enums;
  */
 public enum DmDimMemberEntityEnum {
 
-	BCM_YEAR("Year", "bcm_fymembertree"),
-	BCM_PERIOD("Period", "bcm_periodmembertree");
+	BCM_YEAR("Year"),
+	BCM_PERIOD("Period");
 
 	private final String number;
-	private final String entity;
 
-	DmDimMemberEntityEnum(String number, String entity) {
+	DmDimMemberEntityEnum(String number) {
 		this.number = number;
-		this.entity = entity;
 	}
 
 	/** The dimension's number. */
 	public String getNumber() {
 		return number;
-	}
-
-	/** The member-tree entity of the dimension. */
-	public String getEntity() {
-		return entity;
 	}
 
 	/**

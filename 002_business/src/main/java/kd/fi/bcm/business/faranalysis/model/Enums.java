@@ -1,14 +1,13 @@
 package kd.fi.bcm.business.faranalysis.model;
 
 /**
- * An item of an enumeration variable: its number (the value chosen) and name.
+ * An item of an enumeration variable: its number (the value chosen).
  */
 public class Enums implements java.io.Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private String number;
-	private String name;
 
 	public String getNumber() {
 		return number;
@@ -16,13 +15,5 @@ public class Enums implements java.io.Serializable {
 
 	public void setNumber(String number) {
 		this.number = number;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 }

@@ -17,7 +17,6 @@ public class ParamData implements java.io.Serializable {
 	private String name;
 	private String shortNumber;
 	private Integer valuetype;
-	private String vartype;
 	private String dimid;
 	private String entityName;
 	private String dimentity;
@@ -65,14 +64,6 @@ public class ParamData implements java.io.Serializable {
 
 	public void setValuetype(Integer valuetype) {
 		this.valuetype = valuetype;
-	}
-
-	public String getVartype() {
-		return vartype;
-	}
-
-	public void setVartype(String vartype) {
-		this.vartype = vartype;
 	}
 
 	public String getDimid() {

@@ -29,10 +29,6 @@ public abstract class FidmExtCommonFormula {
 
 	public abstract String getName();
 
-	public String getCube() {
-		return cube;
-	}
-
 	public void setCube(String cube) {
 		this.cube = cube;
 	}
@@ -43,10 +39,6 @@ public abstract class FidmExtCommonFormula {
 
 	public void setUseEcDcPcStr(Boolean useEcDcPcStr) {
 		this.useEcDcPcStr = useEcDcPcStr == null ? Boolean.FALSE : useEcDcPcStr;
-	}
-
-	public List<String> getPCOrgs() {
-		return pcOrgs;
 	}
 
 	public void addPCOrgs(String... orgs) {

@@ -19,4 +19,24 @@ public class InvRelationLogContext {
 		this.periodId = periodId;
 		this.mergeNodeId = mergeNodeId;
 	}
+
+	public Long getModelId() {
+		return modelId;
+	}
+
+	public long getScenarioId() {
+		return scenarioId;
+	}
+
+	public long getYearId() {
+		return yearId;
+	}
+
+	public long getPeriodId() {
+		return periodId;
+	}
+
+	public Long getMergeNodeId() {
+		return mergeNodeId;
+	}
 }

@@ -26,13 +26,6 @@ public class ComboEditElement extends FieldEditElement {
 		}
 	}
 
-	/** The values offered, in order. */
-	public List<String> getValues() {
-		List<String> values = new ArrayList<>();
-		items.forEach(i -> values.add(i.get("value")));
-		return values;
-	}
-
 	@Override
 	protected String getType() {
 		return "comboedit";

@@ -65,10 +65,6 @@ public abstract class Element extends PageBasicInfo {
 		this.mustInput = mustInput;
 	}
 
-	public boolean isMustInput() {
-		return mustInput;
-	}
-
 	/** The control's metadata, as the form gets it when the page is updated. */
 	public Map<String, Object> toMetadata() {
 		Map<String, Object> meta = new LinkedHashMap<>();

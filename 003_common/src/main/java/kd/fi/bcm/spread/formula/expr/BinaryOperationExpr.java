@@ -20,6 +20,28 @@ public class BinaryOperationExpr extends Expression {
 		return operator;
 	}
 
+	/**
+	 * The kind of the operation: 1 + (or a unary minus' -: 2), 3 *, 4 /, 5 ^, 6 &amp;; the comparisons
+	 * 10 =, 11 &gt;, 12 &lt;, 13 &gt;=, 14 &lt;=, 15 &lt;&gt;.
+	 */
+	public int getOperationType() {
+		switch (operator) {
+			case "+": return 1;
+			case "-": return 2;
+			case "*": return 3;
+			case "/": return 4;
+			case "^": return 5;
+			case "&": return 6;
+			case "=": return 10;
+			case ">": return 11;
+			case "<": return 12;
+			case ">=": return 13;
+			case "<=": return 14;
+			case "<>": return 15;
+			default: throw new IllegalStateException("unknown operator " + operator);
+		}
+	}
+
 	/** The left operand; null for a unary minus. */
 	public Expression getLeft() {
 		return left;

@@ -1,0 +1,14 @@
+package kd.fi.bcm.business.formula.model;
+
+import java.util.List;
+
+import kd.fi.bcm.business.formula.param.ParamItem;
+
+/**
+ * A function call of a formula, as a formula pool holds it.
+ */
+public interface IFormula {
+
+	/** The call's arguments in order. */
+	List<ParamItem> getParamList();
+}

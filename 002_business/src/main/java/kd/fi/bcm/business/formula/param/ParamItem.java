@@ -1,0 +1,24 @@
+package kd.fi.bcm.business.formula.param;
+
+/**
+ * An argument of a formula's function call: the parsed argument (an expression of the formula
+ * parser, a cell, a value). Its text is the argument as the formula pool writes it.
+ */
+public class ParamItem {
+
+	private final Object param;
+
+	public ParamItem(Object param) {
+		this.param = param;
+	}
+
+	/** The parsed argument. */
+	public Object getParam() {
+		return param;
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(param);
+	}
+}
