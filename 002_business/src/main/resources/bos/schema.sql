@@ -1331,3 +1331,19 @@ create table if not exists t_bcm_bizrulealloprocess (
   fmemberid bigint default 0 comment 'field=member',
   fexecsort int default 0
 );
+
+-- report templates: the versions of one template share a group; a versioned template takes, for a
+-- year and period, its version that is in effect then (effyear/effperiod, the latest that began
+-- by then), other templates their latest version
+create table if not exists t_bcm_templateentity (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fgroup bigint default 0,
+  fsequence int default 0,
+  fversionnumber decimal(10,2) default 1,
+  fisversioned char(1) default '0' comment 'bool',
+  feffyearid bigint default 0 comment 'ref=bcm_fymembertree;field=effyear',
+  feffperiodid bigint default 0 comment 'ref=bcm_periodmembertree;field=effperiod'
+);

@@ -33,3 +33,10 @@ create table if not exists t_bcm_scenemembertree_scaleentry (
   fscale int default 2
 );
 comment on table t_bcm_scenemembertree_scaleentry is 'entry=bcm_scenemembertree.scaleentry';
+-- The dimensions of an extension data model (in sequence), which its scopes may name.
+create table if not exists t_bcm_extmodeldim (
+  fid bigint primary key,
+  fextmodelidid bigint default 0 comment 'ref=bcm_extendsmodel',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fsequence int default 0
+);

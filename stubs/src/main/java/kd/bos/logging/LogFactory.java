@@ -20,6 +20,11 @@ public class LogFactory {
 			}
 
 			@Override
+			public void debug(String message) {
+				write("DEBUG", message, null);
+			}
+
+			@Override
 			public void info(String message) {
 				write("INFO", message, null);
 			}

@@ -14,6 +14,11 @@ public class TimeServiceHelper {
 		return new Date();
 	}
 
+	/** The server's time now. */
+	public static Date getCurrentSystemTime() {
+		return now();
+	}
+
 	/** The server's time now in milliseconds. */
 	public static long getTimeStamp() {
 		return System.currentTimeMillis();

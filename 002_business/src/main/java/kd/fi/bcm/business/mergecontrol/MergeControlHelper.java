@@ -60,4 +60,20 @@ public final class MergeControlHelper {
 	public static boolean isQuoteLocked(long modelId, long sceneId, long yearId, long periodId, Long orgId) {
 		return isQuoteScene(modelId, sceneId) && !isVersionedOrg(modelId, sceneId, yearId, periodId, orgId);
 	}
+
+	/**
+	 * The numbers of the orgs whose version of the data was taken in the scenario, year and period
+	 * (bcm_mcstatus).
+	 */
+	public static java.util.Set<String> getAllVersionedOrgs(long modelId, long sceneId, long yearId, long periodId) {
+		java.util.Set<String> numbers = new java.util.HashSet<>();
+		for (DynamicObject row : QueryServiceHelper.query("bcm_mcstatus", "entity.number,versioned",
+				new QFBuilder("model", "=", modelId).add("scenario", "=", sceneId).add("year", "=", yearId)
+						.add("period", "=", periodId).toArray())) {
+			if (row.getBoolean("versioned")) {
+				numbers.add(row.getString("entity.number"));
+			}
+		}
+		return numbers;
+	}
 }

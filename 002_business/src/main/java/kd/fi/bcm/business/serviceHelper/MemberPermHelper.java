@@ -167,6 +167,30 @@ public class MemberPermHelper {
 		return allowed;
 	}
 
+	/**
+	 * The ids of the members of the model (kept in the member-tree entity) the current user may
+	 * neither read nor write.
+	 */
+	public static Set<Long> getNoPermMembersIds(String entityName, long modelId) {
+		Map<Long, Set<Long>> byDimension = new java.util.HashMap<>();
+		for (DynamicObject row : QueryServiceHelper.query(entityName, "id,dimension",
+				new QFilter[] { new QFilter("model", "=", modelId) })) {
+			byDimension.computeIfAbsent(row.getLong("dimension"), k -> new HashSet<>()).add(row.getLong("id"));
+		}
+		PermissionService service = PermissionServiceImpl.getInstance();
+		Set<Long> noPerm = new HashSet<>();
+		for (Map.Entry<Long, Set<Long>> e : byDimension.entrySet()) {
+			Set<Long> allowed = new HashSet<>(service.matchWritePermMembers(modelId, e.getKey(), entityName, e.getValue()));
+			allowed.addAll(service.matchReadPermMembers(modelId, e.getKey(), entityName, e.getValue()));
+			for (Long id : e.getValue()) {
+				if (!allowed.contains(id)) {
+					noPerm.add(id);
+				}
+			}
+		}
+		return noPerm;
+	}
+
 	/** Drops the entries with the keys from the cache (so that readers load them again). */
 	public static void clearPermCache(CacheTypeEnum cacheType, Set<String> keys) {
 		IAppCache cache = AppCache.get(cacheType.getRegion());

@@ -121,6 +121,15 @@ public class IDNumberTreeNode {
 		return all;
 	}
 
+	/** The ids of every node below this one, parents before their children. */
+	public List<Long> getAllChildrenIds() {
+		List<Long> ids = new ArrayList<>();
+		for (IDNumberTreeNode child : getAllChildren()) {
+			ids.add(child.getId());
+		}
+		return ids;
+	}
+
 	/**
 	 * The nodes below this one as the flags ask: with flag 1 only the leaves (the base members, as
 	 * ScriptMember.base asks with 0x3), else every node below (as the descendant checks ask with 2

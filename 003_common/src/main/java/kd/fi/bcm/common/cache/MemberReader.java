@@ -45,6 +45,13 @@ public class MemberReader {
 		return dim == null ? 0L : dim.getLong("id");
 	}
 
+	/** The member-tree entity (membermodel) of the model's dimension with the number; null when the model has no such dimension. */
+	public static String getEntityNumberByDim(String modelNumber, String dimNumber) {
+		DynamicObject dim = QueryServiceHelper.queryOne(DIMENSION, "membermodel",
+				new QFilter("model", "=", findModelIdByNumber(modelNumber)).and("number", "=", dimNumber).toArray());
+		return dim == null ? null : dim.getString("membermodel");
+	}
+
 	/** The number of the dimension with the id, null when there is none. */
 	public static String getDimensionNumById(Long dimId) {
 		DynamicObject dim = getDimensionDynById(dimId);

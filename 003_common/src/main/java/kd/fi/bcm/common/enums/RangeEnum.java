@@ -17,7 +17,11 @@ public enum RangeEnum {
 	/** Every leaf below (the member itself when it is a leaf). */
 	VALUE_90(90, new MultiLangEnumBridge("所有明细", "RangeEnum_90", "fi-bcm-common")),
 	/** Every member below that is not a leaf. */
-	VALUE_110(110, new MultiLangEnumBridge("所有非明细下级", "RangeEnum_110", "fi-bcm-common"));
+	VALUE_110(110, new MultiLangEnumBridge("所有非明细下级", "RangeEnum_110", "fi-bcm-common")),
+	/** A parent that is no independent legal person, with every member below (work-paper templates). */
+	VALUE_300(300, new MultiLangEnumBridge("非独立法人及所有下级", "RangeEnum_300", "fi-bcm-common")),
+	/** A parent that is no independent legal person, alone (work-paper templates). */
+	VALUE_310(310, new MultiLangEnumBridge("非独立法人自身", "RangeEnum_310", "fi-bcm-common"));
 
 	private final int value;
 	private final MultiLangEnumBridge name;
@@ -29,6 +33,11 @@ public enum RangeEnum {
 
 	public int getValue() {
 		return value;
+	}
+
+	/** The stored value as text. */
+	public String getNumber() {
+		return String.valueOf(value);
 	}
 
 	public String getName() {

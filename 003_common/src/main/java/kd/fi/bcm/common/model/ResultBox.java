@@ -57,6 +57,19 @@ public class ResultBox implements Serializable {
 		return this;
 	}
 
+	/** Adds a message that is no error (a notice). */
+	public ResultBox add(String message) {
+		return addSuccess(message);
+	}
+
+	/** Adds the messages of another result after these (its data is not taken). */
+	public ResultBox append(ResultBox other) {
+		if (other != null && other != this) {
+			messages.addAll(other.messages);
+		}
+		return this;
+	}
+
 	public boolean isError() {
 		return messages.stream().anyMatch(Message::isError);
 	}

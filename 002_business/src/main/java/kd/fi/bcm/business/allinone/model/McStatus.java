@@ -39,6 +39,40 @@ public class McStatus {
 		this.pcFlow = new Flow(row.getString("pcflowstatus"));
 	}
 
+	/** The archive state of the org's data: "D" once archived (as the archive job writes it). */
+	public static class Archive {
+
+		/** The code of archived data. */
+		public static final String ARCHIVED = "D";
+
+		private final String status;
+
+		Archive(String status) {
+			this.status = status == null ? "" : status.trim();
+		}
+
+		public boolean isArchive() {
+			return ARCHIVED.equals(status);
+		}
+	}
+
+	/** The status held in a merge-control record (bcm_mcstatus). */
+	public static McStatus of(DynamicObject row) {
+		McStatus status = new McStatus(row);
+		status.flow = new Flow(row.getString("flowstatus"));
+		status.archive = new Archive(row.getString("archivestatus"));
+		status.archived = status.archive.isArchive() || "1".equals(row.getString("archivestatus"));
+		status.versioned = row.getBoolean("versioned");
+		return status;
+	}
+
+	private Archive archive = new Archive("");
+
+	/** The archive state of the org's data. */
+	public Archive getArchive() {
+		return archive;
+	}
+
 	private Flow flow = new Flow("");
 	private boolean archived;
 	private boolean versioned;

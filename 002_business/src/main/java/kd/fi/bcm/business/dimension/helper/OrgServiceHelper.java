@@ -31,6 +31,12 @@ public class OrgServiceHelper {
 	private OrgServiceHelper() {
 	}
 
+	/** The orgs of the model with the ids (id, number, name, level, isleaf, parent), each once. */
+	public static DynamicObjectCollection getOrgList(long modelId, List<Long> orgIds) {
+		return QueryServiceHelper.query(TREE, "id,number,name,level,isleaf,parent",
+				new QFBuilder("model", "=", modelId).add("id", "in", new HashSet<>(orgIds)).toArray(), "level,dseq");
+	}
+
 	/**
 	 * Takes the orgs not merged in the scenario, year and period (and the orgs under them) out of
 	 * the rows (with the node "id") and returns the rows; with any of the four missing nothing is

@@ -51,11 +51,11 @@ public class FormulaPoolManager {
 		if (e instanceof FunctionExpr) {
 			FunctionExpr f = (FunctionExpr) e;
 			FunctionExpr upper = new FunctionExpr(f.getFuncionName().toUpperCase(Locale.ENGLISH), f.getParams());
-			List<ParamItem> params = new ArrayList<>();
-			pool.computeIfAbsent(upper.getFuncionName(), k -> new ArrayList<>()).add(() -> params);
+			Formula call = new Formula(upper.getFuncionName(), new ArrayList<ParamItem>());
+			pool.computeIfAbsent(upper.getFuncionName(), k -> new ArrayList<>()).add(call);
 			for (int i = 0; i < upper.getParams().size(); i++) {
 				upper.getParams().set(i, collect(upper.getParams().get(i)));
-				params.add(new ParamItem(upper.getParams().get(i)));
+				call.getParamList().add(new ParamItem(upper.getParams().get(i)));
 			}
 			return upper;
 		}

@@ -11,4 +11,10 @@ public interface IFormula {
 
 	/** The call's arguments in order. */
 	List<ParamItem> getParamList();
+
+	/** Writes the call's computed value back. */
+	void setValue(Object value);
+
+	/** Keeps why the call could not be computed. */
+	void setException(Exception exception);
 }

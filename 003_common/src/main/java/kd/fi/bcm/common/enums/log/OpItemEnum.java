@@ -15,7 +15,9 @@ public enum OpItemEnum {
 	IMPORT("引入"),
 	EXPORT("引出"),
 	ENABLE("启用"),
-	DISABLE("禁用");
+	DISABLE("禁用"),
+	ARCHIVE("归档"),
+	CANCEL_ARCHIVE("取消归档");
 
 	private final String name;
 

@@ -1,0 +1,23 @@
+// The arguments of a script run on BM01 with a context: the org kept as variable "orgNum" (E01 when
+// none is kept) in FY2021 January, Actual, CNY, IRpt, ICNone, Extends; the run is of an invest-only rule (the
+// ownership built-ins require it).
+var BizRuleExecParam = Packages.kd.fi.bcm.computing.bizrule.BizRuleExecParam;
+var ComputingContext = Packages.kd.fi.bcm.computing.ComputingContext;
+var RuleExecuteServiceHelper = Packages.kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
+var Long = java.lang.Long;
+
+var orgNumber = typeof orgNum === "undefined" ? "E01" : String(orgNum);
+var p = new BizRuleExecParam("BM01");
+p.addCommonParamPair("Entity", Long.valueOf(orgNumber == "E02" ? 19204 : 19203), orgNumber);
+p.addCommonParamPair("Year", Long.valueOf(19403), "FY2021");
+p.addCommonParamPair("Period", Long.valueOf(19452), "M_M01");
+p.addCommonParamPair("Scenario", Long.valueOf(19462), "Actual");
+p.addCommonParamPair("Currency", Long.valueOf(19472), "CNY");
+p.addCommonParamPair("Process", Long.valueOf(19482), "IRpt");
+p.addCommonParamPair("InternalCompany", Long.valueOf(19604), "ICNone");
+p.addCommonParamPair("Extends", Long.valueOf(19801), "Extends");
+var args = new java.util.HashMap();
+args.put("ctx", ComputingContext.create(RuleExecuteServiceHelper.getOlapConnection("BM01"), outline, p.getCommonParam()));
+args.put("outline", outline);
+args.put("executeType", Packages.kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum.INVEST_ONLY);
+args

@@ -1,0 +1,1 @@
+var orgNum = "E02"; orgNum
