@@ -885,7 +885,7 @@ create table if not exists t_bcm_mcstatus (
   fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
   fflowstatus varchar(10) default '0',
   fpcflowstatus varchar(10) default '0',
-  -- '1' once the org's data of the period is archived; whether its version is taken (a version scenario)
+  -- 'D' once the org's data of the period is archived (as the archive job writes it); whether its version is taken (a version scenario)
   farchivestatus varchar(10) default '0',
   fversioned char(1) default '0' comment 'bool'
 );

@@ -61,7 +61,7 @@ public class McStatus {
 		McStatus status = new McStatus(row);
 		status.flow = new Flow(row.getString("flowstatus"));
 		status.archive = new Archive(row.getString("archivestatus"));
-		status.archived = status.archive.isArchive() || "1".equals(row.getString("archivestatus"));
+		status.archived = status.archive.isArchive();
 		status.versioned = row.getBoolean("versioned");
 		return status;
 	}
@@ -109,7 +109,7 @@ public class McStatus {
 						.add("year", "=", yearId).add("period", "=", periodId).toArray(), "id")) {
 			McStatus status = new McStatus(row);
 			status.flow = new Flow(row.getString("flowstatus"));
-			status.archived = "1".equals(row.getString("archivestatus"));
+			status.archived = new Archive(row.getString("archivestatus")).isArchive();
 			status.versioned = row.getBoolean("versioned");
 			String own = row.getString("entity.currency.number");
 			if (own != null && own.equals(row.getString("currency.number"))) {
