@@ -481,7 +481,15 @@ create table if not exists t_bcm_templateentity (
   fmodelid bigint default 0 comment 'ref=bcm_model',
   ftemplatecatalogid bigint default 0 comment 'ref=bcm_templatecatalog',
   ftemplatetype varchar(10) default '',
-  fsequence int default 0
+  fsequence int default 0,
+  -- the versions of one template share a group; a versioned template takes, for a year and
+  -- period, its version in effect then (effyear/effperiod, the latest that began by then), other
+  -- templates their latest version
+  fgroup bigint default 0,
+  fversionnumber decimal(10,2) default 1,
+  fisversioned char(1) default '0' comment 'bool',
+  feffyearid bigint default 0 comment 'ref=bcm_fymembertree;field=effyear',
+  feffperiodid bigint default 0 comment 'ref=bcm_periodmembertree;field=effperiod'
 );
 -- Investment (shareholding): the relation types of a model (categorized 0: the static share-ratio
 -- types, numbered by their type value; 1: the dynamic ones, one per change type), the change
@@ -1332,18 +1340,3 @@ create table if not exists t_bcm_bizrulealloprocess (
   fexecsort int default 0
 );
 
--- report templates: the versions of one template share a group; a versioned template takes, for a
--- year and period, its version that is in effect then (effyear/effperiod, the latest that began
--- by then), other templates their latest version
-create table if not exists t_bcm_templateentity (
-  fid bigint primary key,
-  fnumber varchar(50) default '',
-  fname varchar(100) default '' comment 'locale',
-  fmodelid bigint default 0 comment 'ref=bcm_model',
-  fgroup bigint default 0,
-  fsequence int default 0,
-  fversionnumber decimal(10,2) default 1,
-  fisversioned char(1) default '0' comment 'bool',
-  feffyearid bigint default 0 comment 'ref=bcm_fymembertree;field=effyear',
-  feffperiodid bigint default 0 comment 'ref=bcm_periodmembertree;field=effperiod'
-);

@@ -38,5 +38,7 @@ create table if not exists t_bcm_extmodeldim (
   fid bigint primary key,
   fextmodelidid bigint default 0 comment 'ref=bcm_extendsmodel',
   fdimensionid bigint default 0 comment 'ref=bcm_dimension',
-  fsequence int default 0
+  fsequence int default 0,
+  fisnecessary char(1) default '0' comment 'bool',
+  funiquecheck char(1) default '0' comment 'bool'
 );

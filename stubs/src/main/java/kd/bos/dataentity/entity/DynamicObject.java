@@ -96,7 +96,8 @@ public class DynamicObject {
 				return ref == null ? null : ref.get(name.substring(dot + 1));
 			}
 		}
-		if (name.endsWith("_id")) {
+		// the host takes the id suffix of a reference in any case ("org_id", "org_Id")
+		if (name.regionMatches(true, name.length() - 3, "_id", 0, 3)) {
 			DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
 			if (ref instanceof DynamicComplexProperty) {
 				return refId((DynamicComplexProperty) ref);

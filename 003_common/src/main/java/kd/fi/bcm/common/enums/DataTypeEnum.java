@@ -20,6 +20,11 @@ public enum DataTypeEnum {
 		this.name = name;
 	}
 
+	/** The code of the type. */
+	public String getOIndex() {
+		return index;
+	}
+
 	/** The name of the type in the current language. */
 	public String getName() {
 		return name.loadKDString();

@@ -1,0 +1,98 @@
+package kd.fi.bcm.opplugin.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.shell.Shell;
+
+/**
+ * The task catalog save (K2) and the confirm of a template's dimension settings (K3) on the
+ * example's model RP, as the shell runs them, and the rules they rest on.
+ */
+class TaskCatalogSaveTest {
+
+	private static final String EXAMPLES = "../examples/";
+
+	@BeforeAll
+	static void loadModel() throws Exception {
+		run("sql " + EXAMPLES + "reports/model.sql");
+	}
+
+	private static String run(String... lines) throws UnsupportedEncodingException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Shell shell = new Shell(new PrintStream(out, true, "UTF-8"));
+		for (String line : lines) {
+			shell.execute(line);
+		}
+		return out.toString("UTF-8");
+	}
+
+	private static List<String> tasks(String catalogNumber) {
+		return QueryServiceHelper.query("bcm_taskconfig", "number,parent.number,tasktype",
+				new QFilter("taskcatalog.number", "=", catalogNumber).toArray()).stream()
+				.map(r -> r.getString("number") + "<" + r.getString("parent.number") + ":" + r.getInt("tasktype"))
+				.sorted().collect(Collectors.toList());
+	}
+
+	private static long catalogId(String number) {
+		DynamicObject c = QueryServiceHelper.queryOne("bcm_taskcatalog", "id", new QFilter("number", "=", number).toArray());
+		return c.getLong("id");
+	}
+
+	@Test
+	void newCatalogGetsItsRootTasks() throws Exception {
+		String out = run("op bcm_taskcatalog save new model=70001 number=T01 name=月报 issystaskexplain=true");
+		assertTrue(out.contains("success=true"), out);
+		assertEquals("[root<null:0, rootdiscribe<root:2, rootparam<root:1]", tasks("T01").toString());
+		run("op bcm_taskcatalog save new model=70001 number=T02 name=季报 issystaskexplain=false");
+		assertEquals("[root<null:0, rootparam<root:1]", tasks("T02").toString());
+	}
+
+	@Test
+	void editRenamesRootAndSwitchesTheDescription() throws Exception {
+		run("op bcm_taskcatalog save new model=70001 number=T03 name=年报 issystaskexplain=false");
+		long id = catalogId("T03");
+		run("op bcm_taskcatalog save " + id + " name=年度报告 issystaskexplain=true");
+		assertEquals("[root<null:0, rootdiscribe<root:2, rootparam<root:1]", tasks("T03").toString());
+		DynamicObject root = QueryServiceHelper.queryOne("bcm_taskconfig", "name",
+				new QFilter("taskcatalog", "=", id).and("number", "=", "root").toArray());
+		assertEquals("年度报告", root.getString("name"));
+		run("op bcm_taskcatalog save " + id + " issystaskexplain=false");
+		assertEquals("[root<null:0, rootparam<root:1]", tasks("T03").toString());
+	}
+
+	@Test
+	void catalogNeedsModelNumberAndAFreeNumber() throws Exception {
+		run("op bcm_taskcatalog save new model=70001 number=T04 name=周报");
+		String dup = run("op bcm_taskcatalog save new model=70001 number=t04 name=重复");
+		assertTrue(dup.contains("编码t04已被本体系的其他任务管理使用。"), dup);
+		assertTrue(run("op bcm_taskcatalog save new model=70001 name=无编码").contains("编码不能为空。"));
+		assertTrue(run("op bcm_taskcatalog save new number=T05 name=无体系").contains("请选择体系。"));
+		assertFalse(QueryServiceHelper.exists("bcm_taskcatalog", new QFilter("number", "=", "T05").toArray()));
+	}
+
+	private static String confirm(String setting) throws Exception {
+		return run("js " + EXAMPLES + "reports/" + setting + " setting", "js " + EXAMPLES + "reports/dimsetting.js");
+	}
+
+	@Test
+	void dimSettingsConfirmChecksAreas() throws Exception {
+		assertTrue(confirm("setting-ok.js").contains("success=true range=B2:E9 start=C3"));
+		assertTrue(confirm("setting-reversed.js").contains("开始单元格须在结束单元格的左上方。"));
+		assertTrue(confirm("setting-outside.js").contains("数据开始单元格须在区域范围内。"));
+		assertTrue(confirm("setting-noarea.js").contains("行列维至少需设置一个范围区域!"));
+	}
+}
