@@ -405,24 +405,6 @@ create table if not exists t_bcm_isscheduleplan (
   fpropertyvalueid bigint default 0 comment 'ref=bcm_definedpropertyvalue',
   frange int default 10
 );
-create table if not exists t_bcm_definedproperty (
-  fid bigint primary key,
-  fnumber varchar(50) default '',
-  fname varchar(100) default '' comment 'locale',
-  fmodelid bigint default 0 comment 'ref=bcm_model',
-  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
-  -- the member-tree field that holds a member's value of the property (dpropertyid1..10)
-  fpropertyn varchar(50) default ''
-);
-create table if not exists t_bcm_definedpropertyvalue (
-  fid bigint primary key,
-  fnumber varchar(50) default '',
-  fname varchar(100) default '' comment 'locale',
-  fpropertyid bigint default 0 comment 'ref=bcm_definedproperty;field=propertyid',
-  flongnumber varchar(500) default '',
-  fmodelid bigint default 0 comment 'ref=bcm_model',
-  fdimensionid bigint default 0 comment 'ref=bcm_dimension'
-);
 -- A user's last selection on the pages of an application (formid ' ': the pages that share it):
 -- the model and the members chosen in it, and page settings as JSON (config, e.g. the scheme).
 create table if not exists t_bcm_userselect (

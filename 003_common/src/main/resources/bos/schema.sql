@@ -1282,6 +1282,7 @@ create table if not exists t_bcm_definedproperty (
   fname varchar(100) default '' comment 'locale',
   fmodelid bigint default 0 comment 'ref=bcm_model',
   fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  -- the member-tree field that holds a member's value of the property (dpropertyid1..10)
   fpropertyn varchar(50) default ''
 );
 create table if not exists t_bcm_definedpropertyvalue (
