@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
-import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.integration.di.util.DIIntegrationUtil;
 import kd.fi.bcm.business.integration.di.util.DIMappingRules;
 import kd.fi.bcm.business.integrationnew.service.IntegrateContext;
@@ -48,13 +47,10 @@ public class DIDataConvertService {
 		long schemeId = ctx.getOrgScheme().getSchemeId();
 		long executeId = ctx.getExecuteId();
 		DynamicObject scheme = DIIntegrationUtil.loadScheme(schemeId);
-		Pair<Boolean, Pair<String, String>> tables = DIIntegrationUtil.getLevelTable(schemeId, entity.getYear().p2,
+		Pair<String, String> tables = DIIntegrationUtil.getImportedTables(schemeId, entity.getYear().p2,
 				entity.getPeriod().p2);
-		if (!tables.p1) {
-			throw new KDBizException(ResManager.loadKDString("请先导入数据。", "DIDataConvertService_0", "fi-bcm-business"));
-		}
-		String importTable = tables.p2.p1;
-		String compareTable = tables.p2.p2;
+		String importTable = tables.p1;
+		String compareTable = tables.p2;
 		String modelNumber = entity.getModel().p2;
 		String metric = lower(scheme.getString("singlemetric"));
 		String text = lower(scheme.getString("textfield"));

@@ -7,7 +7,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -32,6 +34,18 @@ public class DIIntegrationUtil {
 	private static final String COPY_SUFFIX = "_cp";
 
 	private DIIntegrationUtil() {
+	}
+
+	/**
+	 * The plan tables (import table, comparison table) of the scheme for the year and period;
+	 * refused when nothing was imported into them yet.
+	 */
+	public static Pair<String, String> getImportedTables(long schemeId, String yearNum, String periodNum) {
+		Pair<Boolean, Pair<String, String>> tables = getLevelTable(schemeId, yearNum, periodNum);
+		if (!tables.p1) {
+			throw new KDBizException(ResManager.loadKDString("请先导入数据。", "DIDataConvertService_0", "fi-bcm-business"));
+		}
+		return tables.p2;
 	}
 
 	/**
