@@ -61,5 +61,5 @@ insert into t_bcm_papertemplate (fid, fnumber, fname, fmodelid, fscenarioid, fte
 insert into t_bcm_papertemplate_invrelationtype (fpkid, fid, fbasedataid) values (61611, 61601, 61002);
 insert into t_bcm_templateassignrecord (fid, fmodelid, fentityid, frange, ftemplateid) values
   (61651, 60, 6702, '10', 61601), (61652, 60, 6701, '300', 61602);
-insert into t_bcm_invelimpaper (fid, fnumber, fmodelid, ftemplateid, fscenarioid, fyearid, fperiodid, forgid) values
+insert into t_bcm_invlimsheetentity (fid, fnumber, fmodelid, ftemplateid, fscenarioid, fyearid, fperiodid, fentityid) values
   (61801, 'P001', 60, 61601, 6602, 6402, 6502, 6702);

@@ -423,3 +423,200 @@ create table if not exists t_bcm_rulegetrateformula (
   fyearid bigint default 0 comment 'ref=bcm_fymembertree',
   fperiodid bigint default 0 comment 'ref=bcm_periodmembertree'
 );
+-- The edit page of a general adjustment template (bcm_adjustpapertempedit, RptAdjustTemplateEditPlugin;
+-- the template itself is saved as bcm_papertemplate): its header fields and the members of its
+-- common dimensions (fields added at run time).
+create table if not exists t_bcm_adjustpapertempedit (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fnumber varchar(50) default '',
+  fname varchar(100) default '',
+  fdescription varchar(500) default '',
+  fbussnesstype varchar(50) default '',
+  fbusinesstypetext varchar(100) default '',
+  fbalancetype varchar(2) default '',
+  fbalancetext varchar(100) default '',
+  flinkcreatetype varchar(2) default '',
+  fjournaltype varchar(2) default '',
+  fmultiplecurrency varchar(1) default '0',
+  fforeigncurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fpermclassid bigint default 0 comment 'ref=bcm_permclass',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fexecuteorder decimal(23,10)
+);
+-- The adjustment difference query (bcm_adjustdiffquery, ReportAdjustDiffQueryPlugin; not saved):
+-- one row per adjustment, currency, year and period with the adjustment's header values, its
+-- debit and credit ("crebit") sums and their difference.
+create table if not exists t_bcm_adjustdiffquery (
+  fid bigint primary key
+);
+create table if not exists t_bcm_adjustdiffquery_entry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fadjustnumber varchar(100) default '',
+  fadjustname varchar(200) default '',
+  fadjustjournaltype varchar(2) default '',
+  fadjustbelongorgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fadjustbussnesstype varchar(50) default '',
+  fextend varchar(100) default '',
+  fadjustsourcetype varchar(2) default '',
+  fadjuststatus varchar(2) default '',
+  fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fdebit decimal(23,10),
+  fcrebit decimal(23,10),
+  fdiff decimal(23,10)
+);
+comment on table t_bcm_adjustdiffquery_entry is 'entry=bcm_adjustdiffquery.entryentity';
+-- The editor of a calculation logic of a visually configured business rule (bcm_bizrulelogicalcal,
+-- BizRuleLogicConfigCalculatePlugin; its data is not saved, the logic entry of the rule is): the
+-- logic's number, name, log text and type; its condition rows (brackets, the dimension of the run's
+-- context, operator = or !=, member numbers joined by commas, link and/or to the next row) and its
+-- scope rows (dimension, member, range as RangeEnum).
+create table if not exists t_bcm_bizrulelogicalcal (
+  fid bigint primary key,
+  flogic_number varchar(100) default '',
+  flogic_name varchar(255) default '',
+  flogic_log varchar(500) default '',
+  flogic_type varchar(50) default ''
+);
+comment on table t_bcm_bizrulelogicalcal is 'name=计算逻辑';
+create table if not exists t_bcm_bizrulelogicalcal_cond (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fleftbracket varchar(20) default '',
+  fconddimension varchar(100) default '',
+  foperator varchar(10) default '',
+  fcondmember varchar(2000) default '',
+  frightbracket varchar(20) default '',
+  flogic varchar(10) default ''
+);
+comment on table t_bcm_bizrulelogicalcal_cond is 'entry=bcm_bizrulelogicalcal.entryentity';
+create table if not exists t_bcm_bizrulelogicalcal_scope (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fdimension varchar(100) default '',
+  fmember varchar(100) default '',
+  frange int default 0
+);
+comment on table t_bcm_bizrulelogicalcal_scope is 'entry=bcm_bizrulelogicalcal.entryentity1';
+-- Check (reconciliation) templates of a model and scenario in catalogs (bcm_checktmplcatalog),
+-- with their entries (the dimension members a template checks; a difference item is never in
+-- conflict), and their assignments to orgs (bcm_checktmplassignentry: an org or a property value of
+-- orgs, with the range of members taken); the assignment form (bcm_checktmplassign: the list's view
+-- and the orgs chosen, not saved).
+create table if not exists t_bcm_checktmplcatalog (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fparentid bigint default 0 comment 'ref=bcm_checktmplcatalog',
+  flongnumber varchar(500) default ''
+);
+create table if not exists t_bcm_checktmpl (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  ftemplatecatalogid bigint default 0 comment 'ref=bcm_checktmplcatalog',
+  fsequence int default 0
+);
+create table if not exists t_bcm_checktmpl_entryentity (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fdatasortid bigint default 0 comment 'ref=bcm_datasortmembertree',
+  fmultigaapid bigint default 0 comment 'ref=bcm_multigaapmembertree',
+  fchangetypeid bigint default 0 comment 'ref=bcm_changetypemembertree',
+  fmycompanyid bigint default 0 comment 'ref=bcm_mycompanymembertree',
+  fdiffitem char(1) default '0' comment 'bool'
+);
+comment on table t_bcm_checktmpl_entryentity is 'entry=bcm_checktmpl.entryentity';
+-- the detail scope of a template's entry: per sign (accounttree, audittrail, dim1-dim6, company) a
+-- member and the range of members taken
+create table if not exists t_bcm_checktmpl_detailscope (
+  fpkid bigint primary key,
+  fid bigint,
+  fsign varchar(50) default '',
+  fmemberid bigint default 0,
+  fscope int default 10
+);
+comment on table t_bcm_checktmpl_detailscope is 'mul=bcm_checktmpl.entryentity.detailscope';
+create table if not exists t_bcm_checktmplassignentry (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftemplateid bigint default 0 comment 'ref=bcm_checktmpl',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fpropertyid bigint default 0 comment 'ref=bcm_definedproperty',
+  fpropertyvalueid bigint default 0 comment 'ref=bcm_definedpropertyvalue',
+  frange int default 10,
+  ftextname varchar(200) default ''
+);
+create table if not exists t_bcm_checktmplassign (
+  fid bigint primary key,
+  fviewcombo varchar(10) default '10'
+);
+create table if not exists t_bcm_checktmplassign_dentity (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fentity varchar(200) default '',
+  frangevalue int default 10,
+  foid bigint default 0,
+  fpid varchar(50) default ''
+);
+comment on table t_bcm_checktmplassign_dentity is 'entry=bcm_checktmplassign.dentity';
+-- The entry page of an adjustment (bcm_adjustoffset_entry, AdjustOffsetEntryPlugin on the draft base
+-- AbstractRptAdjustDraftBasePlugin; the adjustment itself is saved as bcm_rptadjust and its lines as
+-- bcm_rptadjustdata): the model, the merge org and scheme, the header fields, and the pickers of the
+-- common dimensions (key: member entity _ dimension number).
+create table if not exists t_bcm_adjustoffset_entry (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fcslschemeid bigint default 0 comment 'ref=bcm_cslscheme',
+  fnumber varchar(100) default '',
+  fname varchar(200) default '',
+  fdescription varchar(500) default '',
+  fbalancetype varchar(2) default '1',
+  fjournaltype varchar(2) default '1',
+  finputmode varchar(2) default '0',
+  fbussnesstype varchar(50) default '',
+  fupdatecycle varchar(2) default '0',
+  fentrysource varchar(2) default '0',
+  flinkcreatetype varchar(2) default '',
+  fpermclassid bigint default 0 comment 'ref=bcm_permclass',
+  ftemplatecatalogid bigint default 0 comment 'ref=bcm_papertemplatecatalog',
+  fbcm_scenemembertree_scenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fbcm_fymembertree_yearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fbcm_periodmembertree_periodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fbcm_processmembertree_processid bigint default 0 comment 'ref=bcm_processmembertree',
+  fbcm_audittrialmembertree_audittrailid bigint default 0 comment 'ref=bcm_audittrialmembertree',
+  fbcm_currencymembertree_currencyid bigint default 0 comment 'ref=bcm_currencymembertree'
+);
+-- The download links of background report exports (ReportMultiExportTask): a file's URL and name,
+-- who exported it and when, the page it was exported from (type: PageSourceEnum index), the
+-- message of a failed export and the model.
+create table if not exists t_bcm_exporturllist (
+  fid bigint primary key,
+  furl varchar(500) default '',
+  ffilename varchar(255) default '',
+  fcreaterid bigint default 0 comment 'ref=bos_user',
+  fcreatedate timestamp,
+  fmodifydate timestamp,
+  ftype varchar(10) default '',
+  flog varchar(2000) default '',
+  fmodelid bigint default 0 comment 'ref=bcm_model'
+);
+-- The report templates a cycle table of a model holds (TaskReportHelper files them under it).
+create table if not exists t_bcm_tempdiscycletable (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftemplateid bigint default 0 comment 'ref=bcm_templateentity',
+  fcycletableid bigint default 0 comment 'ref=bcm_cycletable'
+);

@@ -202,6 +202,26 @@ create table if not exists t_bcm_datacollect (
   fmodifierid bigint default 0 comment 'ref=bos_user',
   fmodifydate timestamp
 );
+-- The default member of a template's page dimension, for one org or for every org (org 0); the
+-- member is the id of a member of the dimension's own member tree (none: null).
+create table if not exists t_bcm_pagedimsetting (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftemplateid bigint default 0 comment 'ref=bcm_templateentity',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fmember bigint
+);
+-- The mapping of a model's members to the members of another system (an external formula's org
+-- or period as that system names it): the dimension, the member's number here and there.
+create table if not exists t_bcm_membermapentity (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fbcmdimid bigint default 0 comment 'ref=bcm_dimension',
+  fbcmmember varchar(100) default '',
+  fassttype varchar(50) default '',
+  fasstmember varchar(100) default ''
+);
 create table if not exists t_bcm_datatracefrom (
   fid bigint primary key,
   fmodelid bigint default 0 comment 'ref=bcm_model',
@@ -454,7 +474,21 @@ create table if not exists t_bcm_templatecatalog (
   fnumber varchar(50) default '',
   fname varchar(100) default '' comment 'locale',
   fmodelid bigint default 0 comment 'ref=bcm_model',
-  fcatalogtype varchar(10) default ''
+  fcatalogtype varchar(10) default '',
+  fparentid bigint default 0 comment 'ref=bcm_templatecatalog',
+  flongnumber varchar(255) default ''
+);
+-- The cycle tables of a model: report sets filled per cycle, in a tree under a root (parent 0),
+-- for a scenario (0: any), in a sequence; the task they belong to.
+create table if not exists t_bcm_cycletable (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fparentid bigint default 0 comment 'ref=bcm_cycletable',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fsequence int default 0,
+  fbelongtask varchar(50) default ''
 );
 create table if not exists t_bcm_templateentity (
   fid bigint primary key,
@@ -677,14 +711,69 @@ create table if not exists t_bcm_papertemplate (
   ftemplatecatalogid bigint default 0 comment 'ref=bcm_invtemplatecatalog',
   fprocessid bigint default 0 comment 'ref=bcm_processmembertree',
   fspreadtype varchar(2),
-  fextdimid bigint default 0,
+  fextdimid bigint default 0 comment 'ref=bcm_extendsmodel;field=extdimid',
+  -- an inner-trade report template: the extension models of the sellers', the buyers' and the
+  -- merged data
+  fsellernodeid bigint default 0 comment 'ref=bcm_extendsmodel',
+  fbuyernodeid bigint default 0 comment 'ref=bcm_extendsmodel',
+  fmergenodeid bigint default 0 comment 'ref=bcm_extendsmodel',
   ffloatfieldorder varchar(500),
-  fspreadjson varchar(4000) default '',
-  fdata varchar(4000) default '',
+  fspreadjson clob,
+  fdata clob,
   fversionnumber varchar(20) default '',
   fstatus char(1) default '1',
   feffectivedate timestamp,
-  fexpiringdate timestamp
+  fexpiringdate timestamp,
+  -- general adjustment templates (RptAdjustTemplateModel; templatetype 1, their catalog is a
+  -- bcm_papertemplatecatalog kept by id in templatecatalog): the header an adjustment made from one
+  -- starts with, the order templates run in, the group of a template's versions, the permission
+  -- class, and its layout (spreaddimensionentry: the sheet's dimension columns; commdimensionentry:
+  -- the dimensions set once, with their members)
+  ftemplatetype varchar(10) default '',
+  fdescription varchar(500) default '',
+  fbussnesstype varchar(50) default '',
+  fbalancetype varchar(2) default '1',
+  fjournaltype varchar(2) default '1',
+  flinkcreatetype varchar(2) default '',
+  fmultiplecurrency varchar(1) default '0',
+  fcvtbeforecurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fexecuteorder decimal(23,10),
+  fgroup bigint default 0,
+  fpermclassid bigint default 0 comment 'ref=bcm_permclass',
+  fcreatorid bigint default 0 comment 'ref=bos_user',
+  fcreatetime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_bcm_papertemplate_spreaddim (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fnumber varchar(100) default '',
+  fname varchar(100) default '',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fmemberid bigint default 0
+);
+comment on table t_bcm_papertemplate_spreaddim is 'entry=bcm_papertemplate.spreaddimensionentry';
+create table if not exists t_bcm_papertemplate_commdim (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fnumber varchar(100) default '',
+  fname varchar(100) default '',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fmemberid bigint default 0
+);
+comment on table t_bcm_papertemplate_commdim is 'entry=bcm_papertemplate.commdimensionentry';
+-- The catalogs of paper templates (a tree per model; the root's number tells the kind of the
+-- templates filed under it, see TemplateCatalogEnum).
+create table if not exists t_bcm_papertemplatecatalog (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  flongnumber varchar(500) default '',
+  fparentid bigint default 0 comment 'ref=bcm_papertemplatecatalog',
+  fmodelid bigint default 0 comment 'ref=bcm_model'
 );
 create table if not exists t_bcm_papertemplate_invrelationtype (
   fpkid bigint primary key,
@@ -700,17 +789,90 @@ create table if not exists t_bcm_templateassignrecord (
   frange varchar(10) default '10',
   ftemplateid bigint default 0 comment 'ref=bcm_papertemplate'
 );
--- the investment work papers made from a template (scenario, year, period, merge node)
-create table if not exists t_bcm_invelimpaper (
+-- An investment work paper (bcm_invlimsheetentity) of a merge node in a scenario, year and period,
+-- made from a work-paper template: its spreadsheet model (data: JSON of the spread model) and the
+-- spreadsheet the user sees (spreadjson: "base64" + Base64 of its GZIP-packed JSON), and where it
+-- stands (from: SheetStatusEnum, 0 made automatically, 1 saved, 2 eliminations generated by hand).
+create table if not exists t_bcm_invlimsheetentity (
   fid bigint primary key,
-  fnumber varchar(50) default '',
+  fnumber varchar(100) default '',
+  fname varchar(255) default '' comment 'locale',
   fmodelid bigint default 0 comment 'ref=bcm_model',
   ftemplateid bigint default 0 comment 'ref=bcm_papertemplate',
   fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
   fyearid bigint default 0 comment 'ref=bcm_fymembertree',
   fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
-  forgid bigint default 0 comment 'ref=bcm_entitymembertree'
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  ffrom varchar(2) default '0',
+  fdata clob,
+  fspreadjson clob,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
 );
+-- The extension data of investment work papers (bcm_invextdata): one value of a merge node's papers
+-- in a scenario, year and period for an extension member (extfield) of an extension model and a
+-- relation unit (its merge unit, shareholder and investee numbers, relation type and category;
+-- relakey: InvElimSpreadGenerateService.packRelaKey of them), kept in the field of the member's
+-- data type (numext, textext, dateext). Its id is the link id of the paper's value cell (eid).
+create table if not exists t_bcm_invextdata (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fentityid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fextmodelid bigint default 0 comment 'ref=bcm_extendsmodel',
+  fextfieldid bigint default 0 comment 'ref=bcm_structofextend',
+  funitorg varchar(100) default '',
+  fshareholder varchar(100) default '',
+  finvestee varchar(100) default '',
+  finvrelatype varchar(20) default '',
+  fcategorized varchar(2) default '0',
+  frelakey varchar(500) default '',
+  fnumext decimal(23,10),
+  ftextext varchar(500),
+  fdateext timestamp
+);
+-- The business rules a work-paper template runs (bcm_papertemplate.ruleentry): when its paper is
+-- opened (exectype execwhenopen) or by hand (manual).
+create table if not exists t_bcm_papertemplate_ruleentry (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fbizruleid bigint default 0 comment 'ref=bcm_bizruleentity',
+  fexectype varchar(20) default 'manual'
+);
+comment on table t_bcm_papertemplate_ruleentry is 'entry=bcm_papertemplate.ruleentry';
+-- The fields of an inner-trade report template (bcm_papertemplate.papertemplatefield): number,
+-- name, data type, the field of the extension data it is bound to, join key / unique / read-only
+-- flags, show type (F7: a member), conversion type (ExtRateTypeEnum) and formula; and the member
+-- scopes of its dimension fields (bcm_papertemplate.dimscope: a dimension, a member number and
+-- the range around it, RangeEnum).
+create table if not exists t_bcm_papertemplate_field (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  ffieldnumber varchar(50) default '',
+  ffieldname varchar(100) default '',
+  fdatatype varchar(20) default '',
+  fboundfield varchar(50) default '',
+  fisjoinkey char(1) default '0' comment 'bool',
+  fisunique char(1) default '0' comment 'bool',
+  fisreadonly char(1) default '0' comment 'bool',
+  fshowtype varchar(20) default '',
+  fconvertype varchar(10) default '',
+  fformula varchar(1000) default ''
+);
+comment on table t_bcm_papertemplate_field is 'entry=bcm_papertemplate.papertemplatefield';
+create table if not exists t_bcm_papertemplate_dimscope (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fmembernumber varchar(100) default '',
+  frange int default 10
+);
+comment on table t_bcm_papertemplate_dimscope is 'entry=bcm_papertemplate.dimscope';
 
 -- Exchange rates (issue E): the rate table and its settings. See the Javadoc of
 -- kd.fi.bcm.business.exchangeRate.ExchageRateServiceHelper for the rows and their cube cells.
@@ -863,8 +1025,11 @@ create table if not exists t_bcm_orgrate (
   frateplanid bigint default 0 comment 'ref=bcm_entitymembertree',
   fisautoconvert char(1) default '0' comment 'bool'
 );
--- The merge statuses of orgs (McStatus): per scenario, year, period and conversion currency the
--- state of the flow of the org's converted data (pcflowstatus, '1' once submitted).
+-- The merge statuses of orgs (McStatus): per scenario, year, period and currency the state of the
+-- flow of the org's data (flowstatus; pcflowstatus for its data converted: '1' once submitted,
+-- 'B' under way, '0' none), of its calculation and conversion ('C' done, 'B' to run again, 'E'
+-- failed), its check-up confirmation (checkstatus 'C' confirmed, 'B' not), the run that last
+-- changed it (progressid) and the flow task it is at.
 create table if not exists t_bcm_mcstatus (
   fid bigint primary key,
   fmodelid bigint default 0 comment 'ref=bcm_model',
@@ -877,7 +1042,163 @@ create table if not exists t_bcm_mcstatus (
   fpcflowstatus varchar(10) default '0',
   -- 'D' once the org's data of the period is archived (as the archive job writes it); whether its version is taken (a version scenario)
   farchivestatus varchar(10) default '0',
-  fversioned char(1) default '0' comment 'bool'
+  fversioned char(1) default '0' comment 'bool',
+  fcalculatestatus varchar(10) default 'A',
+  fconvertstatus varchar(10) default 'A',
+  fcheckstatus varchar(10) default '',
+  forgnumber varchar(100) default '',
+  fflowtask bigint default 0,
+  fprogressid bigint default 0,
+  fbegintime timestamp,
+  fendtime timestamp,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+-- The runs of the merge control (one-key consolidation, calculation, conversion, contribution,
+-- check-up) and their progress: the user, the org, the model (issueid), scenario, year and period
+-- (ids), the leaf and group orgs the run covers, its state (ProgressStatusEnum) and failures.
+create table if not exists t_bcm_mergeprogressentity (
+  fid bigint primary key,
+  fuserid bigint default 0,
+  forgid bigint default 0,
+  ffstatus varchar(10) default '',
+  ftasktype varchar(10) default '',
+  fissueid bigint default 0,
+  fscenarioid bigint default 0,
+  fyearid bigint default 0,
+  fperiodid bigint default 0,
+  forgleafcount int default 0,
+  forgsubcount int default 0,
+  fbegintime timestamp,
+  fendtime timestamp,
+  ffailedlog clob default ''
+);
+-- The merge data source of group orgs in a scenario, year and period (MergeDataSourceEnum index)
+-- and the sources a one-key consolidation run took (per run: logid).
+create table if not exists t_bcm_mergesetentity (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fmergedatasource varchar(10) default ''
+);
+create table if not exists t_bcm_mergedatasetlog (
+  fid bigint primary key,
+  flogid bigint default 0,
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp,
+  fmergedatasource varchar(10) default ''
+);
+-- The merge structure of a period: whether an org (number) is merged into a parent (number).
+create table if not exists t_bcm_mergestructinfo (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  forgnumber varchar(100) default '',
+  forgpnumber varchar(100) default '',
+  fismerge char(1) default '1' comment 'bool',
+  -- the consolidation method and the user-defined attributes of the org under its parent
+  -- (getConAttr of rule scripts: cm, ud1-ud3)
+  fmergemethodid bigint default 0 comment 'ref=bcm_mergemethod',
+  fuserdefined1 varchar(100) default '',
+  fuserdefined2 varchar(100) default '',
+  fuserdefined3 varchar(100) default ''
+);
+-- The steps of a model's merge flow (sort: 98 submitted, 100 sent back) and the flow tasks done on
+-- an org's merge-control record (bizid): the step reached, who did it and when.
+create table if not exists t_bcm_flowstep (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fsort int default 0
+);
+create table if not exists t_bcm_flowtask (
+  fid bigint primary key,
+  fbizid bigint default 0,
+  fflowstepid bigint default 0 comment 'ref=bcm_flowstep',
+  factorid bigint default 0 comment 'ref=bos_user',
+  fopinion varchar(500) default '',
+  ffinishtime timestamp
+);
+-- Check formulas of a model (status '1' enabled): a rule script whose value is true when an org's
+-- data passes, and the process the check is about; the check reports of the orgs' runs: per org,
+-- currency and parent it is checked under, the result (chkresulttype 1 passed, 2 not).
+create table if not exists t_bcm_chkformulasetting (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fstatus varchar(2) default '1',
+  fformula clob,
+  fprocessid bigint default 0 comment 'ref=bcm_processmembertree'
+);
+-- the report templates (multitemplate) and consolidation schemes (mulcslscheme) a check formula
+-- belongs to, whose check status its results make
+create table if not exists t_bcm_chkformulasetting_multitemplate (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_templateentity;field=fbasedataid'
+);
+comment on table t_bcm_chkformulasetting_multitemplate is 'mul=bcm_chkformulasetting.multitemplate';
+create table if not exists t_bcm_chkformulasetting_mulcslscheme (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_cslscheme;field=fbasedataid'
+);
+comment on table t_bcm_chkformulasetting_mulcslscheme is 'mul=bcm_chkformulasetting.mulcslscheme';
+-- The check status of a report template of an org (ChkStatusBuilder): per scenario, year, period,
+-- currency, process and consolidation scheme, passed, not passed or no formula (ChkStatusEnum).
+create table if not exists t_bcm_status (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftmpid bigint default 0 comment 'ref=bcm_templateentity',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fprocessid bigint default 0 comment 'ref=bcm_processmembertree',
+  faudittrailid bigint default 0 comment 'ref=bcm_audittrialmembertree',
+  fcslschemeid bigint default 0 comment 'ref=bcm_cslscheme',
+  fisnewgenerate varchar(2) default '',
+  fcheckedstatus varchar(2) default '',
+  fchkresult varchar(2) default '',
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_bcm_chkreport (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fcurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fprocessid bigint default 0 comment 'ref=bcm_processmembertree',
+  forgparentid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fchkformulaid bigint default 0 comment 'ref=bcm_chkformulasetting',
+  fchkresulttype varchar(2) default '',
+  freporttype varchar(10) default '',
+  fchecktime timestamp
+);
+-- Who may approve which merge-flow steps of the orgs of a permission class (authclass): a user
+-- or user group (users) and the steps (ids) of up to 14 levels.
+create table if not exists t_bcm_auth_info (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fauthclassid bigint default 0 comment 'ref=bcm_permclass',
+  fusers bigint default 0,
+  flevel1 varchar(50) default '', flevel2 varchar(50) default '', flevel3 varchar(50) default '',
+  flevel4 varchar(50) default '', flevel5 varchar(50) default '', flevel6 varchar(50) default '',
+  flevel7 varchar(50) default '', flevel8 varchar(50) default '', flevel9 varchar(50) default '',
+  flevel10 varchar(50) default '', flevel11 varchar(50) default '', flevel12 varchar(50) default '',
+  flevel13 varchar(50) default '', flevel14 varchar(50) default ''
 );
 -- the entries of an investment work-paper template's elimination sheet (bcm_invsheetttplentrys):
 -- the same dimension columns as an elimination template's entries
@@ -886,7 +1207,7 @@ create table if not exists t_bcm_invsheetttplentrys (
   fnumber varchar(50) default '',
   fname varchar(100) default '' comment 'locale',
   fmodelid bigint default 0 comment 'ref=bcm_model',
-  ftemplateid bigint default 0 comment 'ref=bcm_papertemplate'
+  fsheettemplateid bigint default 0 comment 'ref=bcm_papertemplate'
 );
 create table if not exists t_bcm_invsheetttplentrys_invelimtplentry (
   fentryid bigint primary key,
@@ -903,7 +1224,11 @@ create table if not exists t_bcm_invsheetttplentrys_invelimtplentry (
   fuserdefine3id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
   fuserdefine4id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
   fuserdefine5id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
-  fuserdefine6id bigint default 0 comment 'ref=bcm_userdefinedmembertree'
+  fuserdefine6id bigint default 0 comment 'ref=bcm_userdefinedmembertree',
+  -- the extension member (id) whose value on a work paper the row takes as debit (ruleexpr) or as
+  -- credit (ruleexprdept); "bn" takes what balances the entry
+  fruleexpr varchar(50) default '',
+  fruleexprdept varchar(50) default ''
 );
 comment on table t_bcm_invsheetttplentrys_invelimtplentry is 'entry=bcm_invsheetttplentrys.invelimtplentry';
 -- Adjustments (bcm_rptadjust): the header of an adjustment of a model's scenario, year and period:
@@ -915,6 +1240,9 @@ comment on table t_bcm_invsheetttplentrys_invelimtplentry is 'entry=bcm_invsheet
 create table if not exists t_bcm_rptadjust (
   fid bigint primary key,
   fnumber varchar(100) default '',
+  -- the adjustment's name and the org it belongs to (shown by the difference query)
+  fname varchar(200) default '',
+  fbelongorgid bigint default 0 comment 'ref=bcm_entitymembertree',
   fdescription varchar(500) default '',
   fmodelid bigint default 0 comment 'ref=bcm_model',
   fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
@@ -934,6 +1262,11 @@ create table if not exists t_bcm_rptadjust (
   fextendfrom varchar(100) default '',
   fiscontinuous char(1) default '0' comment 'bool',
   fsrcadjustid bigint default 0 comment 'ref=bcm_rptadjust',
+  -- the entry configuration of a work-paper template (bcm_invsheetttplentrys) an adjustment was
+  -- generated by
+  fcheckrecord bigint default 0,
+  -- the relation unit of the work paper (InvElimSpreadGenerateService.packRelaKey) it was generated for
+  finvrelakey varchar(500) default '',
   fsubmitterid bigint default 0 comment 'ref=bos_user',
   fsubmittime timestamp,
   fratifierid bigint default 0 comment 'ref=bos_user',
@@ -942,6 +1275,15 @@ create table if not exists t_bcm_rptadjust (
   faudittime timestamp,
   fcallbackerid bigint default 0 comment 'ref=bos_user',
   fcallbacktime timestamp,
+  -- how the check of its data came out (RptAdjustCheckStatusEnum)
+  fcheckstatus varchar(2) default '0',
+  -- the permission class of the adjustment (kept with PermClassEntityHelper too), its template catalog
+  -- the linked adjustment of the adjustment (its entry page keeps it), who cancelled its submit
+  flinkagelinksource bigint default 0,
+  fcancelsubmitterid bigint default 0 comment 'ref=bos_user',
+  fcancelsubmittime timestamp,
+  fpermissionid bigint default 0 comment 'ref=bcm_permclass',
+  ftemplatecatalogid bigint default 0 comment 'ref=bcm_papertemplatecatalog',
   fspreadjson clob,
   fdata clob,
   fcreatorid bigint default 0 comment 'ref=bos_user',
@@ -997,7 +1339,37 @@ create table if not exists t_bcm_rptadjustdata (
   fcvtbeforedebit decimal(23,10),
   fcvtbeforecredit decimal(23,10),
   fcvtbeforesummoney decimal(23,10),
-  fdescription varchar(500) default ''
+  fdescription varchar(500) default '',
+  -- as the entry page writes a row: the member ids of the dimensions it names by their lowercased
+  -- numbers (InternalCompany, MultiGAAP, DataSort) and of its free dimensions dim1..dim6, the line's
+  -- place on the page (showseq), whether it was changed, the row it was linked from and the
+  -- calculation it came from
+  finternalcompany bigint default 0,
+  fmultigaap bigint default 0,
+  fdatasort bigint default 0,
+  fdim1 bigint default 0,
+  fdim2 bigint default 0,
+  fdim3 bigint default 0,
+  fdim4 bigint default 0,
+  fdim5 bigint default 0,
+  fdim6 bigint default 0,
+  fshowseq int default 0,
+  fischanged varchar(2) default '0',
+  flinksource bigint default 0,
+  fcalculatecontent varchar(500) default ''
+);
+-- The history of continued adjustments (journal type by period or by year, AdjustmentServiceHelper
+-- .saveContinueHistory): the adjustment, its scope, journal type and number as last saved.
+create table if not exists t_bcm_adjustcontinuehistory (
+  fid bigint primary key,
+  fadjustid bigint default 0 comment 'ref=bcm_rptadjust',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fscenarioid bigint default 0 comment 'ref=bcm_scenemembertree',
+  fyearid bigint default 0 comment 'ref=bcm_fymembertree',
+  fperiodid bigint default 0 comment 'ref=bcm_periodmembertree',
+  fjournaltype varchar(2) default '',
+  fnumber varchar(100) default '',
+  fmodifytime timestamp
 );
 -- The business types of adjustments: the preset ones (model 0) and a model's own.
 create table if not exists t_bcm_adjustbusinesstype (
@@ -1035,6 +1407,21 @@ create table if not exists t_bcm_error_log (
   fcreatorid bigint default 0 comment 'ref=bos_user',
   fcreatetime timestamp
 );
+-- Check records (reconciliation results, bcm_checkrecord) with their entries: adjustments made from
+-- a record are linked to its entries (bcm_linkadjust_mapping of the check kind, linkid).
+create table if not exists t_bcm_checkrecord (
+  fid bigint primary key,
+  fnumber varchar(100) default '',
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  -- whether an adjustment settles the record (AdjustmentServiceHelper.updateCheckEntryState)
+  fadjuststate char(1) default '0' comment 'bool'
+);
+create table if not exists t_bcm_checkrecord_entryentity (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0
+);
+comment on table t_bcm_checkrecord_entryentity is 'entry=bcm_checkrecord.entryentity';
 -- The links of adjustments to what they were made from (a work paper's cell, a check record's
 -- entry: linkid, by the kind biztype), and whether the adjustment is audited.
 create table if not exists t_bcm_linkadjust_mapping (
@@ -1054,13 +1441,27 @@ create table if not exists t_bcm_losscarryscheme (
   fmodelid bigint default 0 comment 'ref=bcm_model',
   fisopen char(1) default '0' comment 'bool'
 );
+-- How the adjustment pages of a model lay out a dimension (AdjustmentServiceHelper.getUserDefineDimSet;
+-- permclass 0 the model's general setting, else a permission class's): a column of the sheet
+-- (isspread) or a field of one member (defaultmember) for all rows, the field hidden (ishide).
+create table if not exists t_bcm_adjustdimsetting (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fpermclassid bigint default 0 comment 'ref=bcm_permclass',
+  fisspread char(1) default '1' comment 'bool',
+  fdefaultmember bigint default 0,
+  fishide char(1) default '0' comment 'bool'
+);
 -- How the adjustment pages show the members of a dimension: with their number, their name or both.
 create table if not exists t_bcm_spreadstyle (
   fid bigint primary key,
   fmodelid bigint default 0 comment 'ref=bcm_model',
   fdimensionid bigint default 0 comment 'ref=bcm_dimension',
   fisshownumber char(1) default '1' comment 'bool',
-  fisshowname char(1) default '1' comment 'bool'
+  fisshowname char(1) default '1' comment 'bool',
+  -- the page the setting is made on (the template edit page reads it with the others)
+  fpagenumber varchar(50) default ''
 );
 -- Linkage mapping rules (bcm_linkagemapping): when an adjustment row of a source account and change
 -- type is written, linked rows go to the target rows of the rule's groups (entryentity: linkagetype
@@ -1207,6 +1608,7 @@ create table if not exists t_bcm_extenddata (
   fextmodelid bigint default 0 comment 'ref=bcm_extendsmodel',
   fentity varchar(50), fyear varchar(50), fperiod varchar(50), fscenario varchar(50), fcurrency varchar(50),
   fprocess varchar(50), faudittrail varchar(50), fuserdefined1 varchar(50), fuserdefined2 varchar(50),
+  finternalcompany varchar(50),
   ftext1 varchar(255), ftext2 varchar(255), ftext3 varchar(255),
   fnumber1 decimal(23,6), fnumber2 decimal(23,6), fnumber3 decimal(23,6)
 );
@@ -1216,6 +1618,7 @@ create table if not exists t_bcm_extenddata_bus (
   fextmodelid bigint default 0 comment 'ref=bcm_extendsmodel',
   fentity varchar(50), fyear varchar(50), fperiod varchar(50), fscenario varchar(50), fcurrency varchar(50),
   fprocess varchar(50), faudittrail varchar(50), fuserdefined1 varchar(50), fuserdefined2 varchar(50),
+  finternalcompany varchar(50),
   ftext1 varchar(255), ftext2 varchar(255), ftext3 varchar(255),
   fnumber1 decimal(23,6), fnumber2 decimal(23,6), fnumber3 decimal(23,6)
 );
@@ -1322,3 +1725,86 @@ create table if not exists t_bcm_bizrulealloprocess (
   fexecsort int default 0
 );
 
+-- Task management (the tasks users fill reports in): a task template of a model with its
+-- activities (in execution sequence; isdependlast '1': an activity of a sequence that must wait
+-- for the others of its sequence; relevantop: the merge-control operation finishing it runs, see
+-- TaskRelaOperEnum; cyclable: filled per cycle table; the report templates it fills); a task
+-- record (a template run for the members of its filter entries: scenario, year, period), its user
+-- tasks (one per member of a dimension, e.g. an org: the current activity) and their activities
+-- (with the users who work on them); status '0' not begun, '1' under way, '2' finished (see
+-- TaskStatusEnum); finishnum counts the finished parts. Exception templates: templates an
+-- activity does not fill for an org.
+create table if not exists t_bcm_tasktemplate (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model'
+);
+create table if not exists t_bcm_taskactivity (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  factname varchar(100) default '' comment 'locale',
+  ftasktemplateid bigint default 0 comment 'ref=bcm_tasktemplate',
+  fexecuteseq int default 0,
+  fisdependlast varchar(1) default '0',
+  frelevantop varchar(10) default '0',
+  fiscyclable char(1) default '0' comment 'bool'
+);
+create table if not exists t_bcm_taskactivity_tpl (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_templateentity;field=fbasedataid'
+);
+comment on table t_bcm_taskactivity_tpl is 'mul=bcm_taskactivity.templates';
+create table if not exists t_bcm_taskrecord (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftasktemplateid bigint default 0 comment 'ref=bcm_tasktemplate',
+  fstatus varchar(2) default '0',
+  ffinishnum int default 0,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_bcm_taskrecord_filter (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fmembermodel varchar(50) default '',
+  fmemberid bigint default 0
+);
+comment on table t_bcm_taskrecord_filter is 'entry=bcm_taskrecord.filtermementry';
+create table if not exists t_bcm_usertask (
+  fid bigint primary key,
+  ftaskrecordid bigint default 0 comment 'ref=bcm_taskrecord',
+  fdimensionid bigint default 0 comment 'ref=bcm_dimension',
+  fdimensiontype varchar(50) default '',
+  fmemberid bigint default 0,
+  factivityid bigint default 0 comment 'ref=bcm_taskactivity',
+  fstatus varchar(2) default '0',
+  ffinishnum int default 0,
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_bcm_usertaskinfo (
+  fid bigint primary key,
+  fusertaskid bigint default 0 comment 'ref=bcm_usertask',
+  factivityid bigint default 0 comment 'ref=bcm_taskactivity',
+  fexecuteseq int default 0,
+  fstatus varchar(2) default '0',
+  fmodifierid bigint default 0 comment 'ref=bos_user',
+  fmodifytime timestamp
+);
+create table if not exists t_bcm_usertaskinfo_user (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bos_user;field=fbasedataid'
+);
+comment on table t_bcm_usertaskinfo_user is 'mul=bcm_usertaskinfo.users';
+create table if not exists t_bcm_taskexceptiontpl (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  factivityid bigint default 0 comment 'ref=bcm_taskactivity',
+  forgid bigint default 0 comment 'ref=bcm_entitymembertree',
+  ftemplateid bigint default 0 comment 'ref=bcm_templateentity'
+);

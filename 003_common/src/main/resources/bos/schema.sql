@@ -189,6 +189,8 @@ create table if not exists t_bcm_accountmembertree (
   fdrcrdirect varchar(20) default '',
   fexchange varchar(20) default '',
   fentryrate varchar(20) default '',
+  -- the decimal places of the account's amounts when it has its own (-1: its currency's)
+  fscale int default -1,
   faccountpartid bigint default 0 comment 'ref=bcm_accountmemberpart;field=accountpart',
   fdpropertyid1 bigint default 0 comment 'ref=bcm_definedpropertyvalue;field=dpropertyid1',
   fdpropertyid2 bigint default 0 comment 'ref=bcm_definedpropertyvalue;field=dpropertyid2',

@@ -9,6 +9,8 @@ create table if not exists t_bcm_structofextend (
   fname varchar(255) default '' comment 'locale',
   flongnumber varchar(1000) default '',
   fparentid bigint default 0 comment 'ref=bcm_structofextend',
+  -- the member a shared member copies (none: 0); read with every dimension's members
+  fcopyfromid bigint default 0 comment 'ref=bcm_structofextend',
   fmodelid bigint default 0 comment 'ref=bcm_model',
   fdimensionid bigint default 0 comment 'ref=bcm_dimension',
   fisleaf char(1) default '1' comment 'bool',
@@ -41,4 +43,34 @@ create table if not exists t_bcm_extmodeldim (
   fsequence int default 0,
   fisnecessary char(1) default '0' comment 'bool',
   funiquecheck char(1) default '0' comment 'bool'
+);
+-- The investment changes of investees (bcm_invchangeentry, read by the inv() of rule scripts): an
+-- amount of an elimination account and change type on a date, in the investor's currency
+-- (invcompanycurrency, changeamount) and converted into up to five other currencies.
+create table if not exists t_bcm_invchangeentry (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  faccountid bigint default 0 comment 'ref=bcm_accountmembertree',
+  fchangetypeid bigint default 0 comment 'ref=bcm_changetypemembertree',
+  finvesteecompanyid bigint default 0 comment 'ref=bcm_entitymembertree',
+  fchangedate timestamp,
+  finvcompanycurrencyid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fchangeamount decimal(23,10),
+  fcvt1currenyidid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fchange1amount decimal(23,10),
+  fcvt2currenyidid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fchange2amount decimal(23,10),
+  fcvt3currenyidid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fchange3amount decimal(23,10),
+  fcvt4currenyidid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fchange4amount decimal(23,10),
+  fcvt5currenyidid bigint default 0 comment 'ref=bcm_currencymembertree',
+  fchange5amount decimal(23,10)
+);
+-- The consolidation methods of a model (the merge structure's mergemethod; getConAttr('cm')).
+create table if not exists t_bcm_mergemethod (
+  fid bigint primary key,
+  fnumber varchar(50) default '',
+  fname varchar(100) default '' comment 'locale',
+  fmodelid bigint default 0 comment 'ref=bcm_model'
 );

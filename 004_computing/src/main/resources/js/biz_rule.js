@@ -362,14 +362,14 @@ function getFromCache(key) {
     return __builtin__.getFromCache(key);
 }
 
-/** A line for the rule's author while debugging. */
+/** A line for the rule's author while debugging (an array: its values, "[a, b]"). */
 function debug(info) {
-    __builtin__.debug(info);
+    __builtin__.debug(Array.isArray(info) ? __objects(info) : info);
 }
 
-/** A line for the rule's log. */
+/** A line for the rule's log (an array: its values, "[a, b]"). */
 function log(info) {
-    __builtin__.log(info);
+    __builtin__.log(Array.isArray(info) ? __objects(info) : info);
 }
 
 function createScriptFactorList() {

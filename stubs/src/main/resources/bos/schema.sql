@@ -142,3 +142,19 @@ create table if not exists t_bos_importtemplate_entry (
   ffieldname varchar(100) default '' comment 'locale'
 );
 comment on table t_bos_importtemplate_entry is 'entry=bos_importtemplate.entryentity';
+-- The general ledger's account balances, from which the stand-in of the finance cloud's formula
+-- service (kd.bos.ext.fi.formula.FormulaCalculateService) computes the external formulas: per org
+-- number, fiscal year, month, account number and currency number, the opening balance, the debit
+-- and credit amounts and the closing balance of the month.
+create table if not exists t_gl_acctbalance (
+  fid bigint primary key,
+  forg varchar(50) default '',
+  ffy int default 0,
+  fperiod int default 0,
+  faccount varchar(50) default '',
+  fcurrency varchar(20) default '',
+  fbeginbalance decimal(23,4) default 0,
+  fdebit decimal(23,4) default 0,
+  fcredit decimal(23,4) default 0,
+  fendbalance decimal(23,4) default 0
+);

@@ -27,6 +27,14 @@ public final class DLock implements AutoCloseable {
 		return new DLock(key);
 	}
 
+	/**
+	 * The lock in fast mode (the host keeps it in memory without a durable record); the stand-in's
+	 * locks are all in the JVM, so it is the lock itself.
+	 */
+	public DLock fastMode() {
+		return this;
+	}
+
 	public String getKey() {
 		return key;
 	}

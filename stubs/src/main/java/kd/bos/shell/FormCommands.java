@@ -57,7 +57,8 @@ import kd.bos.orm.query.QFilter;
  *     KEY pkId opens that object of the form's entity (a bill), status sets ADDNEW/EDIT/VIEW,
  *     billFormId the entity of a list form (a list form also when a plug-in is a list plug-in),
  *     appId the application that serves the form.
- *     When the current form showed a form of FORMID, that form opens as its child.
+ *     When the current form showed a form of FORMID, that form opens as its child; KEY parent names
+ *     the open form that shows it otherwise (parent=FORMID).
  * set FIELD VALUE                      set a field of the current form (fires propertyChanged)
  * entry set ENTRY ROW FIELD VALUE      set a field of an entry row (rows are added up to ROW)
  * click KEY                            click a button, else an item of the toolbar that listens
@@ -84,7 +85,8 @@ import kd.bos.orm.query.QFilter;
  * </pre>
  * Each action runs as one request of the user, in a thread of its own (the thread cache starts
  * empty). VALUE and DATA: null, true/false, whole numbers (Long), decimals, "quoted text", JSON objects
- * and arrays, else the word as text; a field whose type is known takes the text as written.
+ * and arrays, $NAME the value a js script kept as NAME (see ScriptCommands), else the word as text;
+ * a field whose type is known takes the text as written.
  */
 public final class FormCommands {
 
@@ -111,6 +113,7 @@ public final class FormCommands {
 		shell.addCommand("show", (s, a) -> c.after(() -> c.show(s.out())));
 		shell.addCommand("operate", (s, a) -> c.after(() -> c.operate(s.out(), a)));
 		shell.addCommand("focus", (s, a) -> c.after(() -> c.focus(a)));
+		shell.addCommand("spread", (s, a) -> c.after(() -> SpreadCommands.run(s.out(), c.current(), a)));
 	}
 
 	private interface Action {
@@ -135,6 +138,20 @@ public final class FormCommands {
 		}, "request");
 		request.start();
 		request.join();
+		// the browser's call-backs asked for in the request (a sheet's JSON): each a request of its own
+		for (FormView fv : new ArrayList<>(views)) {
+			for (Runnable callback : fv.takeClientCallbacks()) {
+				Thread answer = new Thread(() -> {
+					try {
+						callback.run();
+					} catch (Throwable t) {
+						failure[0] = failure[0] == null ? t : failure[0];
+					}
+				}, "request");
+				answer.start();
+				answer.join();
+			}
+		}
 		while (!views.isEmpty() && views.peek().isClosed()) {
 			FormView closed = views.pop();
 			if (closed != closedByUser && closed.getParentView() == null && shell != null) {
@@ -201,6 +218,22 @@ public final class FormCommands {
 		}
 		FormView parent = views.isEmpty() ? null : views.peek();
 		FormShowParameter p = parent == null ? null : parent.takeShownForm(formId);
+		Object parentForm = params.remove("parent");
+		if (p == null && parentForm != null) {
+			// parent=FORMID: the open form of FORMID shows this one (as a page it opens for itself)
+			FormView owner = null;
+			for (FormView open : views) {
+				if (owner == null && parentForm.toString().equals(open.getFormShowParameter().getFormId())) {
+					owner = open;
+				}
+			}
+			if (owner == null) {
+				throw new IllegalStateException("no open form " + parentForm);
+			}
+			parent = owner;
+			p = new FormShowParameter();
+			p.setFormId(formId);
+		}
 		if (p == null) {
 			parent = null;
 			Object pkId = params.remove("pkId");
@@ -239,6 +272,9 @@ public final class FormCommands {
 		String v = text.trim();
 		if ("null".equals(v)) {
 			return null;
+		}
+		if (v.startsWith("$") && ScriptCommands.has(v.substring(1))) {
+			return ScriptCommands.get(v.substring(1));
 		}
 		if ("true".equals(v) || "false".equals(v)) {
 			return Boolean.valueOf(v);

@@ -23,4 +23,13 @@ public final class JSONUtils {
 			throw new IOException(e.getMessage(), e);
 		}
 	}
+
+	/** The JSON text read as an object of the type (a Map for an object, a List for an array). */
+	public static <T> T cast(String json, Class<T> type) throws IOException {
+		try {
+			return MAPPER.readValue(json, type);
+		} catch (JsonProcessingException e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
 }

@@ -48,6 +48,22 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements Before
 		return 0L;
 	}
 
+	/** The number of the model the form works in (see {@link #getModelId()}); null when none. */
+	public String getCurModelNumber() {
+		long modelId = getModelId();
+		return modelId == 0L ? null : kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+	}
+
+	/** The page cache of another form's view (this form's parent, say). */
+	public kd.bos.form.IPageCache getPageCache(kd.bos.form.IFormView view) {
+		return view.getPageCache();
+	}
+
+	/** Takes the key out of the form's page cache. */
+	public void removeCache(String key) {
+		getPageCache().remove(key);
+	}
+
 	/** A custom parameter the form was shown with, or null. */
 	public Object getFormCustomParam(String key) {
 		FormShowParameter parameter = getView().getFormShowParameter();

@@ -1375,9 +1375,8 @@ public class ScriptBuiltin {
                 if (StringUtils.isEmpty(comma)) {
                     throw new BizRuleException(ResManager.loadKDString("维度或成员编码为空。", "ScriptBuiltin_22", BCM_COMPUTING, new Object[0]));
                 }
-                // split() reads its argument as a regex. With "." as the separator every character
-                // matches, so dimAndMem comes out empty and indexing it throws.
-                String[] dimAndMem = split.split(comma);
+                // The separator is quoted: split() reads its argument as a regex.
+                String[] dimAndMem = split.split(Pattern.quote(comma));
                 String dim = dimAndMem[0], mem = dimAndMem[1];
                 if (!numbers.contains(dim)) {
                     throw new BizRuleException(ResManager.loadKDString("copy函数的来源上下文维度组合格式不对。", "ScriptBuiltin_24", BCM_COMPUTING, new Object[0]));

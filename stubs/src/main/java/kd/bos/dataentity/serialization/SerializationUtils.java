@@ -42,6 +42,14 @@ public class SerializationUtils {
 		if (v instanceof ILocaleString) {
 			return ((ILocaleString) v).getLocaleValue();
 		}
+		if (v instanceof Map) {
+			// JSON names are texts: a map's keys are written as texts, as the host writes them
+			Map<String, Object> m = new LinkedHashMap<>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+				m.put(String.valueOf(e.getKey()), plain(e.getValue()));
+			}
+			return m;
+		}
 		if (v instanceof Collection) {
 			List<Object> l = new ArrayList<>();
 			for (Object e : (Collection<?>) v) {
@@ -52,8 +60,34 @@ public class SerializationUtils {
 		return v;
 	}
 
+	/**
+	 * The JSON read as the type; read as a map or a list, the objects and arrays in it are plain
+	 * LinkedHashMaps and ArrayLists, as the host gives them.
+	 */
+	@SuppressWarnings("unchecked")
 	public static <T> T fromJsonString(String json, Class<T> type) {
+		if (Map.class.equals(type) || List.class.equals(type)) {
+			return (T) javaOf(JSON.parse(json));
+		}
 		return JSON.parseObject(json, type);
+	}
+
+	private static Object javaOf(Object v) {
+		if (v instanceof Map) {
+			Map<String, Object> m = new LinkedHashMap<>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+				m.put(String.valueOf(e.getKey()), javaOf(e.getValue()));
+			}
+			return m;
+		}
+		if (v instanceof Collection) {
+			List<Object> l = new ArrayList<>();
+			for (Object e : (Collection<?>) v) {
+				l.add(javaOf(e));
+			}
+			return l;
+		}
+		return v;
 	}
 
 	/** The list of the JSON array's elements read as the type (a raw list, as the host gives it). */

@@ -115,6 +115,21 @@ public class TreeNode {
 		return null;
 	}
 
+	/**
+	 * Adds to the list the nodes of this node's subtree, down to the given depth, whose text holds
+	 * the given text (this node first, then its descendants in order).
+	 */
+	public void getTreeNodeListByText(List<TreeNode> hits, String text, int depth) {
+		if (text == null) {
+			return;
+		}
+		iterate(depth, node -> {
+			if (node.getText() != null && node.getText().contains(text)) {
+				hits.add(node);
+			}
+		});
+	}
+
 	@Override
 	public String toString() {
 		return id + (text == null || text.isEmpty() ? "" : " " + text);

@@ -29,5 +29,8 @@ public class Toolbar extends Control {
 		for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
 			l.itemClick(evt);
 		}
+		for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+			l.afterItemClick(evt);
+		}
 	}
 }

@@ -168,6 +168,8 @@ public class FormView implements IFormView {
 	private final Map<String, Map<String, Object>> metadata = new LinkedHashMap<>();
 	private final List<String> messages = new ArrayList<>();
 	private final List<String> clientActions = new ArrayList<>();
+	/** The call-backs the browser makes once the request ends (a sheet's JSON asked for). */
+	private final List<Runnable> clientCallbacks = new ArrayList<>();
 	private final List<FormShowParameter> shownForms = new ArrayList<>();
 	private final List<PendingConfirm> confirms = new ArrayList<>();
 	private FormRoot root;
@@ -323,6 +325,13 @@ public class FormView implements IFormView {
 		}
 		for (OperateErrorInfo info : result.getAllErrorInfo()) {
 			messages.add("error: " + info.getMessage());
+		}
+		if ("refresh".equals(operateKey) && m.hasTable() && result.isSuccess()) {
+			// the host's refresh reads the form's saved object again from the database
+			DynamicObject loaded = kd.bos.orm.impl.EntityStore.loadSingle(m.getEntityId(), m.getDataEntity().getPkValue());
+			if (loaded != null) {
+				m.loadData(loaded);
+			}
 		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, operateKey, result);
 		fire("afterDoOperation", AfterDoOperationEventArgs.class, p -> p.afterDoOperation(after));
@@ -628,6 +637,16 @@ public class FormView implements IFormView {
 				@Override
 				public void invokeControlMethod(String key, String method, Object... args) {
 					clientActions.add(key + "." + method + Arrays.deepToString(args));
+					if ("getSpreadJson".equals(method) && args.length > 0 && args[0] instanceof Map) {
+						// the browser's spreadsheet answers with its JSON: it calls the method the form named
+						Object invoke = ((Map<?, ?>) args[0]).get("invokemethod");
+						kd.bos.form.spread.event.ISpreadAction spread = (kd.bos.form.spread.event.ISpreadAction) services
+								.get(kd.bos.form.spread.event.ISpreadAction.class);
+						if (invoke != null && spread != null) {
+							clientCallbacks.add(() -> spread.invokeAction(invoke.toString(),
+									com.alibaba.fastjson.JSON.toJSONString(java.util.Collections.singletonMap("cells", spread.getCells()))));
+						}
+					}
 				}
 			};
 		}
@@ -818,6 +837,13 @@ public class FormView implements IFormView {
 
 	public List<String> getClientActions() {
 		return Collections.unmodifiableList(clientActions);
+	}
+
+	/** Takes the call-backs the browser is to make after the request (each a request of its own). */
+	public List<Runnable> takeClientCallbacks() {
+		List<Runnable> taken = new ArrayList<>(clientCallbacks);
+		clientCallbacks.clear();
+		return taken;
 	}
 
 	/** The forms shown from this one that were not opened or answered yet. */

@@ -495,6 +495,19 @@ public final class Cube {
 				expand(base, open, 0, filters, targets);
 			}
 		}
+		if (expression.references().isEmpty()) {
+			// a constant writes the one cell that the left side and the scope fix (one member of
+			// every dimension of the model), whether it is there or not
+			TreeMap<String, String> fixed = new TreeMap<>(left);
+			for (Map.Entry<String, Set<String>> f : free.entrySet()) {
+				if (f.getValue().size() == 1) {
+					fixed.put(f.getKey(), f.getValue().iterator().next());
+				}
+			}
+			if (fixed.keySet().containsAll(metadata().getDimensions())) {
+				targets.add(Collections.unmodifiableSortedMap(fixed));
+			}
+		}
 		for (SortedMap<String, String> target : targets) {
 			Object value = expression.evaluate(ref -> {
 				TreeMap<String, String> source = new TreeMap<>(target);

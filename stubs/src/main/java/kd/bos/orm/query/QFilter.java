@@ -21,7 +21,9 @@ import kd.bos.db.DB;
  * "model.number") with a value, or an expression with "?" parameters, joined with further filters
  * by "and" and "or" from left to right. The ORM stand-in turns it into SQL.
  */
-public class QFilter {
+public class QFilter implements java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private static final Pattern IDENT = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][A-Za-z0-9_.]*|\\?");
 	private static final List<String> KEYWORDS = Arrays.asList("and", "or", "not", "in", "is", "null", "like",
@@ -190,6 +192,10 @@ public class QFilter {
 				&& ("=".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
 			// the host keeps an empty text as one blank (" "): a blank compares as the empty text
 			return "=".equals(cp) ? "coalesce(trim(" + col + "), '') = ''" : "trim(" + col + ") <> ''";
+		}
+		if (value == null && ("=".equals(cp) || "==".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
+			// the host compares with a null value as "is (not) null"
+			return col + ("=".equals(cp) || "==".equals(cp) ? " is null" : " is not null");
 		}
 		switch (cp) {
 			case "is null":

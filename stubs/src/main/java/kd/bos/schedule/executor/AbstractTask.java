@@ -55,6 +55,38 @@ public abstract class AbstractTask {
 		customData.add(data);
 	}
 
+	/**
+	 * The handler of the messages the task's watcher sends it (a stop asked for); the stand-in's
+	 * watcher sends none, so there is none.
+	 */
+	public kd.bos.schedule.api.MessageHandler getMessageHandle() {
+		return null;
+	}
+
+	private volatile boolean stopRequested;
+
+	/** Asks the running task to stop at its next check (isStop). */
+	public void requestStop() {
+		stopRequested = true;
+	}
+
+	/** Whether the task was asked to stop. */
+	protected boolean isStop() {
+		return stopRequested;
+	}
+
+	/** Ends the task (stop) when it was asked to stop. */
+	protected void checkIsStop() {
+		if (isStop()) {
+			stop();
+		}
+	}
+
+	/** Ends the task: throws, as the host's stop does, so that the task's work ends there. */
+	public void stop() {
+		throw new kd.bos.exception.KDBizException("task stopped: " + getClass().getName());
+	}
+
 	public List<Progress> getProgress() {
 		synchronized (progress) {
 			return new ArrayList<>(progress);

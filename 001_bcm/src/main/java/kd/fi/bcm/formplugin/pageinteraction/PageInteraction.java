@@ -17,6 +17,10 @@ public interface PageInteraction {
 	default void dealMsg(CommandParam com) {
 	}
 
+	/** After the page took a message (dealMsg). */
+	default void afterDealMsg(CommandParam com) {
+	}
+
 	/** Hands the message to the plug-ins of the page that take messages. */
 	static void deliver(IFormView target, CommandParam com) {
 		if (target == null) {
@@ -30,6 +34,7 @@ public interface PageInteraction {
 		for (IFormPlugin plugin : plugins) {
 			if (plugin instanceof PageInteraction) {
 				((PageInteraction) plugin).dealMsg(com);
+				((PageInteraction) plugin).afterDealMsg(com);
 			}
 		}
 	}

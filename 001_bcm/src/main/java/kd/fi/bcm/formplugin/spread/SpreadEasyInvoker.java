@@ -64,12 +64,42 @@ public class SpreadEasyInvoker {
 		invoke("lockCell", "r", row, "c", col, "rc", rowCount, "cc", colCount);
 	}
 
+	/** Adds an item (its key and text) to the context menu of the areas of the sheet named (e.g. "viewport"). */
+	public void addContextMenuItem(String key, String text, String[] areas) {
+		invoke("addContextMenuItem", "key", key, "text", text, "areas", areas);
+	}
+
 	/** Sends the kept calls of batch mode. */
 	public void startToInvoke() {
 		if (!pending.isEmpty()) {
 			proxy.invokeControlMethod(spreadKey, "batchInvoke", new ArrayList<>(pending));
 			pending.clear();
 		}
+	}
+
+	/** A cell value as the control takes it: row "r", column "c", value "v". */
+	public static Map<String, Object> packedUpdateCellMap(int row, int col, Object value) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("r", row);
+		m.put("c", col);
+		m.put("v", value);
+		return m;
+	}
+
+	/** Shows (true) or hides the columns. */
+	public static void setColumnVisble(IClientViewProxy proxy, String spreadKey, int[] cols, boolean visible) {
+		Map<String, Object> args = new LinkedHashMap<>();
+		args.put("cols", cols);
+		args.put("visible", visible);
+		proxy.invokeControlMethod(spreadKey, "setColumnVisible", args);
+	}
+
+	/** Shows (true) or hides the rows. */
+	public static void setRowsVisble(IClientViewProxy proxy, String spreadKey, int[] rows, boolean visible) {
+		Map<String, Object> args = new LinkedHashMap<>();
+		args.put("rows", rows);
+		args.put("visible", visible);
+		proxy.invokeControlMethod(spreadKey, "setRowsVisible", args);
 	}
 
 	private void invoke(String method, Object... keysAndValues) {

@@ -24,4 +24,23 @@ public class AbstractTemplateBasePlugin extends AbstractBaseFormPlugin {
 		DynamicObject template = id == 0L ? null : BusinessDataServiceHelper.loadSingle(id, entity.toString());
 		return template == null ? new TemplateModel() : new TemplateModel(template);
 	}
+
+	/**
+	 * The first sheet of the template's spreadsheet: the one the form keeps in its page cache
+	 * ("KEY_SPREAD_MODEL"), else the one the form that showed it keeps there (the template being
+	 * edited), else the one saved with the template (its "data").
+	 */
+	protected kd.fi.bcm.spread.domain.view.Sheet getEffectiveSheet() {
+		Object spread = kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(getPageCache().get("KEY_SPREAD_MODEL"));
+		if (!(spread instanceof kd.fi.bcm.spread.domain.view.SpreadManager) && getView().getParentView() != null) {
+			spread = kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(
+					getView().getParentView().getPageCache().get("KEY_SPREAD_MODEL"));
+		}
+		if (!(spread instanceof kd.fi.bcm.spread.domain.view.SpreadManager)) {
+			Object data = getTemplateModel().get("data");
+			spread = data == null || data.toString().isEmpty() ? new kd.fi.bcm.spread.domain.view.SpreadManager("Sheet1", null)
+					: kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data.toString());
+		}
+		return ((kd.fi.bcm.spread.domain.view.SpreadManager) spread).getBook().getSheet(0);
+	}
 }

@@ -185,6 +185,20 @@ public class SingleMemberF7Util {
 	}
 
 	/**
+	 * The single-member picker of a field (f7Key) for the model's dimension (its id): its F7 lists
+	 * the members of that dimension of the model, only leaves for the type LEAF, those its custom
+	 * filter passes and, with permControl, the members the user may see; then the listener adds the
+	 * form's own part.
+	 */
+	public static kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7 createBasedataEditSingleMemberF7(
+			kd.bos.form.IFormView view, kd.bos.entity.datamodel.IDataModel model, long modelId, long dimensionId,
+			String f7Key, kd.bos.form.field.events.BeforeF7SelectListener listener, boolean permControl,
+			kd.fi.bcm.common.enums.SingleF7TypeEnum type) {
+		return createBaseDataEditSingleMemberF7Dm(view, model, modelId, dimensionId, f7Key, listener, permControl, type,
+				type == kd.fi.bcm.common.enums.SingleF7TypeEnum.LEAF, 0);
+	}
+
+	/**
 	 * The single-member picker of a field (f7Key) of a financial data page for the dimension (its
 	 * id) of the source model: its F7 lists the members of that dimension of the model (the
 	 * dimension row, and the member-tree entity it names, of epm_dimension for a budget model type,

@@ -82,11 +82,14 @@ public final class AdjustmentServiceHelper {
 	}
 
 	/**
-	 * Takes the mutex of the adjustment for the current operation; false when another operation
-	 * holds it. The key taken is what {@link #batchRelease} gets back.
+	 * Takes the mutex of the adjustment for the current operation: the key taken (what
+	 * {@link #batchRelease} gets back) and, when another operation holds it, the message saying so
+	 * (null when it was taken).
 	 */
-	public static boolean requestMutex(long adjustId) {
-		return DLock.create(getMutexKey(adjustId)).tryLock();
+	public static Pair<String, String> requestMutex(long adjustId) {
+		String key = getMutexKey(adjustId);
+		return Pair.onePair(key, DLock.create(key).tryLock() ? null
+				: ResManager.loadKDString("分录正在被其他用户操作，请稍后再试。", "AdjustMutexLockedCheckValidator_0", "fi-bcm-business"));
 	}
 
 	/** The key of the mutex of the adjustment. */
@@ -117,6 +120,29 @@ public final class AdjustmentServiceHelper {
 			others.add(filter);
 		}
 		return AdjustQueryServiceHelper.queryAdjustIdsGroupByBelongOrg(modelId, sceneId, yearId, periodId, orgIds, others);
+	}
+
+	/**
+	 * The numbers of the orgs (rows with "id") that have adjustments of the scenario, year and
+	 * period not audited yet (the org an adjustment is kept on).
+	 */
+	public static Set<String> collectUnAuditAdjust(long modelId, long sceneId, long yearId, long periodId,
+			kd.bos.dataentity.entity.DynamicObjectCollection orgs) {
+		Set<Long> orgIds = new java.util.HashSet<>();
+		for (DynamicObject org : orgs) {
+			orgIds.add(org.getLong("id"));
+		}
+		Set<String> numbers = new java.util.HashSet<>();
+		if (orgIds.isEmpty()) {
+			return numbers;
+		}
+		for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjust", "entity.number",
+				new QFilter[] { new QFilter("model", "=", modelId), new QFilter("scenario", "=", sceneId),
+						new QFilter("year", "=", yearId), new QFilter("period", "=", periodId),
+						new QFilter("entity", "in", orgIds), new QFilter("status", "!=", RptAdjustStatusEnum.AUDIT.status()) })) {
+			numbers.add(row.getString("entity.number"));
+		}
+		return numbers;
 	}
 
 	/**
@@ -189,5 +215,116 @@ public final class AdjustmentServiceHelper {
 			schemes.add(new LossCarryScheme(row));
 		}
 		return schemes;
+	}
+
+	/** The most integer digits of an amount. */
+	private static final int MAX_INTEGER_DIGITS = 15;
+	/** The most decimal places of an amount. */
+	private static final int MAX_DECIMAL_PLACES = 20;
+
+	/** Whether the amount fits: at most 15 integer digits and 20 decimal places. */
+	public static boolean checkAmountOutOfRange(java.math.BigDecimal amount) {
+		if (amount == null) {
+			return true;
+		}
+		int scale = Math.max(amount.scale(), 0);
+		int integerDigits = amount.precision() - amount.scale();
+		return integerDigits <= MAX_INTEGER_DIGITS && scale <= MAX_DECIMAL_PLACES;
+	}
+
+	/**
+	 * Keeps the history of the continued adjustments among the saved ones (journal type other than
+	 * normal): one row per adjustment in bcm_adjustcontinuehistory with its scope, journal type and
+	 * number, replaced on each save.
+	 */
+	public static void saveContinueHistory(java.util.List<DynamicObject> adjusts) {
+		java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
+		java.util.List<Long> ids = new java.util.ArrayList<>();
+		for (DynamicObject adjust : adjusts) {
+			String journalType = adjust.getString("journaltype");
+			if (journalType == null || journalType.trim().isEmpty() || "1".equals(journalType.trim())) {
+				continue;
+			}
+			DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_adjustcontinuehistory");
+			row.set("adjust", adjust.getLong("id"));
+			row.set("model", adjust.get("model"));
+			row.set("scenario", adjust.get("scenario"));
+			row.set("year", adjust.get("year"));
+			row.set("period", adjust.get("period"));
+			row.set("journaltype", journalType);
+			row.set("number", adjust.getString("number"));
+			row.set("modifytime", new java.util.Date());
+			rows.add(row);
+			ids.add(adjust.getLong("id"));
+		}
+		if (rows.isEmpty()) {
+			return;
+		}
+		kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_adjustcontinuehistory", new QFilter("adjust", "in", ids).toArray());
+		SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+	}
+
+	/** Marks the check records as settled by an adjustment or not (adjuststate). */
+	public static void updateCheckEntryState(java.util.List<Long> checkRecordIds, boolean settled) {
+		if (checkRecordIds == null || checkRecordIds.isEmpty()) {
+			return;
+		}
+		DynamicObject[] records = BusinessDataServiceHelper.load("bcm_checkrecord", "id,adjuststate",
+				new QFilter("id", "in", checkRecordIds).toArray());
+		for (DynamicObject record : records) {
+			record.set("adjuststate", settled);
+		}
+		SaveServiceHelper.update(records);
+	}
+
+	/** The column keys of an adjustment sheet that hold amounts (debit, credit, their values before conversion). */
+	private static final java.util.Set<String> AMOUNT_COLUMNS = new java.util.HashSet<>(java.util.Arrays.asList(
+			"debit", "credit", "cvtbeforedebit", "cvtbeforecredit", "summoney", "cvtbeforesummoney"));
+
+	/** Whether the column of an adjustment sheet (by its key) holds amounts. */
+	public static boolean isBigicmalCol(String columnKey) {
+		return columnKey != null && AMOUNT_COLUMNS.contains(columnKey);
+	}
+
+	/**
+	 * The current user's permission (PermEnum's value: 1 read-write, 2 read-only, 3 none) on a
+	 * member of the model's dimension (by number); a member the user's permissions do not restrict is
+	 * read-write, so is no member (id 0).
+	 */
+	public static int getDimensionNoPermAndRead(Long modelId, Long memberId, String dimNumber) {
+		if (memberId == null || memberId == 0L) {
+			return kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue();
+		}
+		String entity = kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNumber);
+		long dimensionId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, dimNumber);
+		kd.fi.bcm.common.enums.PermEnum perm = kd.fi.bcm.business.serviceHelper.MemberPermHelper.getPermByMemberId(entity,
+				modelId, memberId, dimensionId);
+		return (perm == null ? kd.fi.bcm.common.enums.PermEnum.READWRITE : perm).getValue();
+	}
+
+	/**
+	 * How the model's adjustment pages lay out a dimension (bcm_adjustdimsetting; the setting of the
+	 * permission class, {"id": ...}, over the model's general one): p1 whether its field is hidden,
+	 * p2 "0" when it is a column of the sheet, else the id of the member it defaults to. A dimension
+	 * without a setting is a visible column.
+	 */
+	public static Pair<Boolean, String> getUserDefineDimSet(long modelId, String dimNumber, Object permClass) {
+		long classId = 0L;
+		if (permClass instanceof java.util.Map) {
+			classId = LongUtil.toLong(((java.util.Map<?, ?>) permClass).get("id"));
+		} else if (permClass != null) {
+			classId = LongUtil.toLong(permClass);
+		}
+		DynamicObject setting = null;
+		for (DynamicObject row : QueryServiceHelper.query("bcm_adjustdimsetting", "permclass,isspread,defaultmember,ishide",
+				new QFilter("model", "=", modelId).and("dimension.number", "=", dimNumber)
+						.and("permclass", "in", new Long[] { 0L, classId }).toArray(), "permclass")) {
+			setting = row;
+		}
+		if (setting == null) {
+			return Pair.onePair(Boolean.FALSE, "0");
+		}
+		return Pair.onePair(setting.getBoolean("ishide"),
+				setting.getBoolean("isspread") ? "0" : String.valueOf(setting.getLong("defaultmember")));
 	}
 }

@@ -1,11 +1,19 @@
 package kd.fi.bcm.business.bizrule;
 
 import java.math.BigDecimal;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -155,6 +163,143 @@ public final class ScriptBuiltinInvokeHelper {
 		qf.add("shareholder", "=", holder.getId());
 		qf.add("investeecompany", "=", investeeId);
 		DeleteServiceHelper.delete(RELATION, qf.toArray());
+	}
+
+	/**
+	 * The investment relations of a share case (bcm_invsharerela of the case with the number
+	 * {@code solution} in the script's model): arguments [investee org number [, shareholder
+	 * number]] narrow them. One object per relation: case, shareholder, investee and share ratio,
+	 * in the order of shareholder and investee.
+	 */
+	public static JSONArray getInvestInfo(String solution, IOutline outline, String[] customParams) {
+		String modelNum = outline.getModelNum();
+		long modelId = MemberReader.findModelIdByNum(modelNum);
+		DynamicObject shareCase = QueryServiceHelper.queryOne("bcm_invsharecase", "id,number",
+				new QFBuilder("model", "=", modelId).add("number", "=", solution).toArray());
+		if (shareCase == null) {
+			throw new KDBizException(String.format(ResManager.loadKDString("持股方案%s不存在。",
+					"ScriptBuiltinInvokeHelper_3", MODULE, new Object[0]), solution));
+		}
+		QFBuilder qf = new QFBuilder("sharecase", "=", shareCase.getLong("id"));
+		if (customParams != null && customParams.length >= 1 && customParams[0] != null && !customParams[0].isEmpty()) {
+			qf.add("investeecompany", "=", found(modelNum, PresetConstant.ENTITY_DIM, customParams[0]).getId());
+		}
+		if (customParams != null && customParams.length == 2 && customParams[1] != null && !customParams[1].isEmpty()) {
+			qf.add("shareholder", "=",
+					found(modelNum, DimTypesEnum.INTERCOMPANY.getNumber(), customParams[1]).getId());
+		}
+		JSONArray result = new JSONArray();
+		for (DynamicObject row : QueryServiceHelper.query("bcm_invsharerela",
+				"shareholder.number,investeecompany.number,sharescale", qf.toArray(),
+				"shareholder.number,investeecompany.number")) {
+			JSONObject one = new JSONObject(true);
+			one.put("sharecase", shareCase.getString("number"));
+			one.put("shareholder", row.getString("shareholder.number"));
+			one.put("investee", row.getString("investeecompany.number"));
+			one.put("sharescale", row.getBigDecimal("sharescale"));
+			result.add(one);
+		}
+		return result;
+	}
+
+	/**
+	 * A chain of holdings under a merge node from an investing company to an invested org: the
+	 * fewest direct holdings (of the merge node's static relations) that lead from
+	 * {@code startEntity} to {@code endEntity}, each one object (merge, shareholder, investee,
+	 * relation type and ratios); empty when none leads there. The key names the static relations of
+	 * a model, scenario, year and period ("invCalcStaticWalkPaths_model_scenario_year_period"): they
+	 * are read once a thread under it.
+	 */
+	public static JSONArray getOwnershipMap(String key, String parent, String startEntity, String endEntity) {
+		Map<String, Map<String, List<JSONObject>>> byMerge = ThreadCache.get(key, () -> loadStaticRelations(key));
+		Map<String, List<JSONObject>> holdings = byMerge.getOrDefault(parent, new HashMap<>(0));
+		// breadth first: the first time the end org is reached, the chain is one of the shortest
+		Map<String, JSONObject> reachedBy = new HashMap<>();
+		Deque<String> queue = new ArrayDeque<>();
+		queue.add(startEntity);
+		reachedBy.put(startEntity, null);
+		while (!queue.isEmpty()) {
+			String holder = queue.poll();
+			if (holder.equals(endEntity) && !holder.equals(startEntity)) {
+				break;
+			}
+			for (JSONObject holding : holdings.getOrDefault(holder, new ArrayList<>(0))) {
+				String investee = holding.getString("investee");
+				if (!reachedBy.containsKey(investee)) {
+					reachedBy.put(investee, holding);
+					queue.add(investee);
+				}
+			}
+		}
+		JSONArray chain = new JSONArray();
+		if (!reachedBy.containsKey(endEntity) || reachedBy.get(endEntity) == null) {
+			return chain;
+		}
+		for (JSONObject step = reachedBy.get(endEntity); step != null; step = reachedBy.get(step.getString("shareholder"))) {
+			chain.add(0, step);
+			if (step.getString("shareholder").equals(startEntity)) {
+				break;
+			}
+		}
+		return chain;
+	}
+
+	/** The static relations a walk-paths key names: merge node number to holder number to its holdings. */
+	private static Map<String, Map<String, List<JSONObject>>> loadStaticRelations(String key) {
+		String[] parts = key.split("_");
+		// model, scenario, year and period numbers may hold "_" themselves: the split that names
+		// an existing model and its members is taken
+		for (int m = 2; m < parts.length; m++) {
+			String modelNum = join(parts, 1, m);
+			if (MemberReader.findModelIdByNum(modelNum) == 0L) {
+				continue;
+			}
+			for (int s = m + 1; s < parts.length; s++) {
+				IDNumberTreeNode scenario = MemberReader.findMemberByNumber(modelNum, PresetConstant.SCENE_DIM, join(parts, m, s));
+				if (scenario == IDNumberTreeNode.NotFoundTreeNode) {
+					continue;
+				}
+				for (int y = s + 1; y < parts.length; y++) {
+					IDNumberTreeNode year = MemberReader.findMemberByNumber(modelNum, PresetConstant.FY_DIM, join(parts, s, y));
+					IDNumberTreeNode period = MemberReader.findMemberByNumber(modelNum, PresetConstant.PERIOD_DIM,
+							join(parts, y, parts.length));
+					if (year != IDNumberTreeNode.NotFoundTreeNode && period != IDNumberTreeNode.NotFoundTreeNode) {
+						return staticRelations(modelNum, scenario.getId(), year.getId(), period.getId());
+					}
+				}
+			}
+		}
+		throw new KDBizException(String.format(ResManager.loadKDString("股权路径%s的体系或期间不存在。",
+				"ScriptBuiltinInvokeHelper_4", MODULE, new Object[0]), key));
+	}
+
+	private static Map<String, Map<String, List<JSONObject>>> staticRelations(String modelNum, long scenarioId,
+			long yearId, long periodId) {
+		Map<String, Map<String, List<JSONObject>>> byMerge = new LinkedHashMap<>();
+		for (DynamicObject row : QueryServiceHelper.query(RELATION,
+				"orgunit.number,shareholder.number,investeecompany.number,invrelatype,confirmscale,minconfirmscale,equvscale",
+				period(modelNum, scenarioId, yearId, periodId).toArray(), "relaseq")) {
+			JSONObject one = new JSONObject(true);
+			one.put("merge", row.getString("orgunit.number"));
+			one.put("shareholder", row.getString("shareholder.number"));
+			one.put("investee", row.getString("investeecompany.number"));
+			one.put("relatype", row.getString("invrelatype"));
+			one.put("confirmscale", row.getBigDecimal("confirmscale"));
+			one.put("minconfirmscale", row.getBigDecimal("minconfirmscale"));
+			one.put("equvscale", row.getBigDecimal("equvscale"));
+			byMerge.computeIfAbsent(one.getString("merge"), k -> new LinkedHashMap<>())
+					.computeIfAbsent(one.getString("shareholder"), k -> new ArrayList<>()).add(one);
+		}
+		return byMerge;
+	}
+
+	/** The parts from index {@code from} (inclusive) to {@code to} (exclusive) joined by "_". */
+	private static String join(String[] parts, int from, int to) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = from; i < to; i++) {
+			sb.append(i > from ? "_" : "").append(parts[i]);
+		}
+		return sb.toString();
 	}
 
 	private static QFBuilder period(String modelNum, long scenarioId, long yearId, long periodId) {

@@ -76,4 +76,37 @@ public final class MergeControlHelper {
 		}
 		return numbers;
 	}
+
+	/**
+	 * The merge data source set for orgs in the scenario, year and period (bcm_mergesetentity): org
+	 * id to its source (a MergeDataSourceEnum index).
+	 */
+	public static java.util.Map<Long, String> geAllMergeDs(long modelId, long scenarioId, long yearId, long periodId) {
+		java.util.Map<Long, String> sources = new java.util.HashMap<>();
+		for (DynamicObject row : QueryServiceHelper.query("bcm_mergesetentity", "org,mergedatasource",
+				new QFBuilder("model", "=", modelId).add("scenario", "=", scenarioId).add("year", "=", yearId)
+						.add("period", "=", periodId).toArray())) {
+			sources.put(row.getLong("org"), row.getString("mergedatasource"));
+		}
+		return sources;
+	}
+
+	/**
+	 * The orgs above the org of the long number ("Entity!G01!E01"), nearest first, the org itself
+	 * first when asked for: rows with "id", "number" and "longnumber".
+	 */
+	public static kd.bos.dataentity.entity.DynamicObjectCollection getOrgParents(long modelId, String longNumber,
+			boolean includeSelf) {
+		String[] numbers = longNumber == null ? new String[0] : longNumber.split("!");
+		kd.bos.dataentity.entity.DynamicObjectCollection parents = new kd.bos.dataentity.entity.DynamicObjectCollection();
+		for (int end = numbers.length - (includeSelf ? 0 : 1); end > 0; end--) {
+			String path = String.join("!", java.util.Arrays.copyOfRange(numbers, 0, end));
+			DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,number,longnumber",
+					new QFBuilder("model", "=", modelId).add("longnumber", "=", path).toArray());
+			if (org != null) {
+				parents.add(org);
+			}
+		}
+		return parents;
+	}
 }

@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.mergecontrol;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +12,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.model.MergeData;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.util.QFBuilder;
 
 /**
@@ -20,7 +24,8 @@ public class MergeStatusService {
 
 	private static final MergeStatusService INSTANCE = new MergeStatusService();
 
-	private static final String FIELDS = "id,model,entity,scenario,year,period,currency,flowstatus,pcflowstatus,archivestatus,versioned";
+	private static final String FIELDS = "id,model,entity,scenario,year,period,currency,flowstatus,pcflowstatus,archivestatus,versioned,"
+			+ "calculatestatus,convertstatus,checkstatus,orgnumber,flowtask,progressid,begintime,endtime,modifier,modifytime";
 
 	public static MergeStatusService getInstance() {
 		return INSTANCE;
@@ -71,6 +76,58 @@ public class MergeStatusService {
 		return result;
 	}
 
+	/** Makes the own records the orgs do not have yet in the scenario, year and period. */
+	public void batchInitMcData(long modelId, long scenarioId, long yearId, long periodId, Collection<Long> orgIds) {
+		batchLoadMcData(modelId, scenarioId, yearId, periodId, new ArrayList<>(orgIds));
+	}
+
+	/**
+	 * The records of the orgs in the scenario, year and period, by org id (each org has one: its own
+	 * record is made when missing), with the record of the org's data in its parent's currency
+	 * when the parent keeps another currency and the record exists.
+	 */
+	public Map<Long, MergeData> batchGetMcData(long modelId, long scenarioId, long yearId, long periodId,
+			Set<Long> orgIds) {
+		Map<Long, MergeData> own = batchLoadMcData(modelId, scenarioId, yearId, periodId, new ArrayList<>(orgIds));
+		Map<Long, MergeData> result = new HashMap<>(own.size());
+		for (Map.Entry<Long, MergeData> e : own.entrySet()) {
+			IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, e.getKey());
+			IDNumberTreeNode parent = org.getParent();
+			String pc = parent == null ? null : parent.getCurrency();
+			DynamicObject pcData = null;
+			DynamicObject ownCurrency = e.getValue().getEcData().getDynamicObject("currency");
+			if (pc != null && (ownCurrency == null || !pc.equals(ownCurrency.getString("number")))) {
+				DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_mcstatus", FIELDS,
+						new QFBuilder("model", "=", modelId).add("scenario", "=", scenarioId).add("year", "=", yearId)
+								.add("period", "=", periodId).add("entity", "=", e.getKey()).add("currency.number", "=", pc)
+								.toArray());
+				pcData = rows.length == 0 ? null : rows[0];
+			}
+			result.put(e.getKey(), new MergeData(e.getValue().getEcData(), pcData));
+		}
+		return result;
+	}
+
+	/** Sets the check-up confirmation (checkstatus) of the own records of the orgs (numbers). */
+	public void updateCheckStatus(long modelId, long scenarioId, long yearId, long periodId, Set<String> orgNumbers,
+			String status) {
+		List<Long> ids = new ArrayList<>();
+		for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id",
+				new QFBuilder("model", "=", modelId).add("number", "in", orgNumbers).toArray())) {
+			ids.add(org.getLong("id"));
+		}
+		List<DynamicObject> rows = new ArrayList<>();
+		for (MergeData data : batchLoadMcData(modelId, scenarioId, yearId, periodId, ids).values()) {
+			data.getEcData().set("checkstatus", status);
+			data.getEcData().set("modifier_id", kd.bos.context.RequestContext.get().getCurrUserId());
+			data.getEcData().set("modifytime", new java.util.Date());
+			rows.add(data.getEcData());
+		}
+		if (!rows.isEmpty()) {
+			SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+		}
+	}
+
 	/** The own record of the org in the scenario, year and period, made when there is none. */
 	public MergeData getOrInitMcData(long modelId, long scenarioId, long yearId, long periodId, long orgId) {
 		List<Long> ids = new ArrayList<>(1);
@@ -101,6 +158,8 @@ public class MergeStatusService {
 		row.set("pcflowstatus", "0");
 		row.set("archivestatus", "");
 		row.set("versioned", false);
+		IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
+		row.set("orgnumber", org.getNumber());
 		return row;
 	}
 }

@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import java.io.Serializable;
 
 /**
@@ -16,6 +19,7 @@ public class FixedItem implements Serializable {
 	private final SimpleItem fy;
 	private final SimpleItem period;
 	private final SimpleItem entity;
+	private List<SimpleItem> orgList = new ArrayList<>();
 
 	private FixedItem(SimpleItem model, SimpleItem scenario, SimpleItem fy, SimpleItem period, SimpleItem entity) {
 		this.model = model;
@@ -28,6 +32,29 @@ public class FixedItem implements Serializable {
 	public static FixedItem newOne(SimpleItem model, SimpleItem scenario, SimpleItem fy, SimpleItem period,
 			SimpleItem entity) {
 		return new FixedItem(model, scenario, fy, period, entity);
+	}
+
+	/** A context without an entity (the orgs a job works on are set by {@link #setOrgList}). */
+	public static FixedItem newOne(SimpleItem model, SimpleItem scenario, SimpleItem fy, SimpleItem period) {
+		return new FixedItem(model, scenario, fy, period, null);
+	}
+
+	/** The orgs a job of the context works on (the merge control's chosen orgs). */
+	public List<SimpleItem> getOrgList() {
+		return orgList;
+	}
+
+	public void setOrgList(List<SimpleItem> orgList) {
+		this.orgList = orgList == null ? new ArrayList<>() : orgList;
+	}
+
+	/** The org of the context: its entity, else the first of its orgs; null when it has none. */
+	public SimpleItem getOrg() {
+		return entity != null ? entity : orgList.isEmpty() ? null : orgList.get(0);
+	}
+
+	public long getOrgId() {
+		return id(getOrg());
 	}
 
 	public SimpleItem getModel() {

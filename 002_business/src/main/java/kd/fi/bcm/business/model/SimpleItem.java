@@ -7,11 +7,11 @@ public class SimpleItem implements java.io.Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public final Object id;
+	public final Long id;
 	public final String number;
 
 	private SimpleItem(Object id, String number) {
-		this.id = id;
+		this.id = id == null ? null : kd.fi.bcm.common.util.LongUtil.toLong(id);
 		this.number = number;
 	}
 
@@ -21,7 +21,7 @@ public class SimpleItem implements java.io.Serializable {
 
 	/** The id as a number (0 when it is none). */
 	public Long getId() {
-		return kd.fi.bcm.common.util.LongUtil.toLong(id);
+		return id == null ? 0L : id;
 	}
 
 	public String getNumber() {

@@ -64,4 +64,13 @@ public class ConfigServiceHelper {
 		row.set("value", value);
 		SaveServiceHelper.save(new DynamicObject[] { row });
 	}
+
+	/** A switch's value as kept ("1", "true", a flag): whether it is on; null is off. */
+	public static boolean resolverConfigParam(Object value) {
+		if (value instanceof Boolean) {
+			return (Boolean) value;
+		}
+		String text = value == null ? "" : value.toString().trim();
+		return "1".equals(text) || "true".equalsIgnoreCase(text);
+	}
 }

@@ -93,6 +93,20 @@ public class UserSelectServiceHelper {
 		SaveServiceHelper.save(new DynamicObject[]{row});
 	}
 
+	/**
+	 * Keeps the org as the one the user last chose in the model: every selection row of the user
+	 * and model takes it.
+	 */
+	public static void setEntity(long userId, Long modelId, String entityId) {
+		DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "id,entity,modifydate",
+				new QFilter("modifier", "=", userId).and("model", "=", modelId).toArray());
+		for (DynamicObject row : rows) {
+			setId(row, "entity", entityId);
+			row.set("modifydate", new Date());
+		}
+		SaveServiceHelper.save(rows);
+	}
+
 	private static void setId(DynamicObject row, String field, String id) {
 		if (id != null) {
 			row.set(field, id.isEmpty() ? 0L : Long.valueOf(id));

@@ -83,4 +83,10 @@ public class TreeModel<T extends AbstractTreeNode<?>> implements Serializable {
 		}
 		return view;
 	}
+
+	/** The tree model a tree page keeps in its page cache under the key (serialized), or null. */
+	public static TreeModel<?> toTreeModel(kd.bos.form.IPageCache pageCache, String key) {
+		Object model = kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(pageCache.get(key));
+		return model instanceof TreeModel ? (TreeModel<?>) model : null;
+	}
 }

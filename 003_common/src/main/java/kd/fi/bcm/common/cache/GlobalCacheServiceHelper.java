@@ -89,6 +89,11 @@ public final class GlobalCacheServiceHelper {
 			}
 			return (T) value;
 		}
+
+		/** Forgets the value cached under the key (the next read loads it again). */
+		public void invalidateByKey(String key) {
+			getCache(CacheTypeEnum.CommonCache).invalidate(key);
+		}
 	}
 
 	private static final CommonCache COMMON_CACHE = new CommonCache();

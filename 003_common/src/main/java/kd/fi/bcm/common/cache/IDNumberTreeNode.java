@@ -223,6 +223,12 @@ public class IDNumberTreeNode {
 		if (row == null) {
 			row = BusinessDataServiceHelper.loadSingle(id, entityNum);
 		}
+		if ("quoteNode".equals(property)) {
+			// a version scenario's quoted scenario (scenequote), as a member of the same tree
+			Object quote = row == null ? null : row.get("scenequote_id");
+			long quoteId = quote == null ? 0L : Long.parseLong(quote.toString());
+			return quoteId == 0L ? null : MemberReader.findMemberById(modelId, entityNum, quoteId);
+		}
 		return row == null ? null : row.get(property);
 	}
 

@@ -58,6 +58,12 @@ public class MemberReader {
 		return dim == null ? null : dim.getString("number");
 	}
 
+	/** The name of the dimension with the id, null when there is none. */
+	public static String getDimensionNameById(Long dimId) {
+		DynamicObject dim = getDimensionDynById(dimId);
+		return dim == null ? null : dim.getString("name");
+	}
+
 	public static DynamicObject getDimensionDynById(Long dimId) {
 		return BusinessDataServiceHelper.loadSingleFromCache(dimId, DIMENSION);
 	}
@@ -92,6 +98,12 @@ public class MemberReader {
 		return node == null ? IDNumberTreeNode.NotFoundTreeNode : node;
 	}
 
+	/** As {@link #findMemberById(Long, String, Long)}, for an id given as a number or its text. */
+	public static IDNumberTreeNode findMemberById(Long modelId, String treeEntity, Object id) {
+		Long value = kd.fi.bcm.common.util.LongUtil.toLong(id);
+		return findMemberById(modelId, treeEntity, value == null ? Long.valueOf(0L) : value);
+	}
+
 	public static IDNumberTreeNode findEntityMemberById(Long modelId, Long id) {
 		return findMemberById(modelId, "bcm_entitymembertree", id);
 	}
@@ -106,7 +118,18 @@ public class MemberReader {
 
 	/** The org of the number in the model's Entity dimension. */
 	public static IDNumberTreeNode findEntityMemberByNum(String modelNumber, String number) {
-		return findMemberByNumber(modelNumber, DimTypesEnum.ENTITY.getNumber(), number);
+		IDNumberTreeNode node = findMemberByNumber(modelNumber, DimTypesEnum.ENTITY.getNumber(), number);
+		// an org under a given parent is also named "parent_child" (an org may sit under several)
+		if (node == IDNumberTreeNode.NotFoundTreeNode && number != null && number.indexOf('_') > 0) {
+			String parent = number.substring(0, number.lastIndexOf('_'));
+			String child = number.substring(number.lastIndexOf('_') + 1);
+			for (IDNumberTreeNode n : getAllNodeByDimNum(DimTypesEnum.ENTITY.getNumber(), modelNumber)) {
+				if (n.getNumber().equals(child) && n.getParent() != null && parent.equals(n.getParent().getNumber())) {
+					return n;
+				}
+			}
+		}
+		return node;
 	}
 
 	public static boolean isExistChangeTypeDimension(long modelId) {

@@ -8,6 +8,8 @@ public enum BRExecStatusEnum {
 
 	/** The rule is being run. */
 	EXECUTING("0"),
+	/** The run ended without an error. */
+	SUCCESS("1"),
 	/** The run ended with an error. */
 	FAILED("2");
 

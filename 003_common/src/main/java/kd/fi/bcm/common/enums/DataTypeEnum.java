@@ -12,7 +12,8 @@ public enum DataTypeEnum {
 	DATETP("4", new MultiLangEnumBridge("日期", "DataTypeEnum_3", "fi-bcm-common")),
 	ENUMTP("5", new MultiLangEnumBridge("枚举", "DataTypeEnum_4", "fi-bcm-common"));
 
-	private final String index;
+	/** The code of the type (the column's value); see also getOIndex. */
+	public final String index;
 	private final MultiLangEnumBridge name;
 
 	DataTypeEnum(String index, MultiLangEnumBridge name) {

@@ -34,6 +34,17 @@ public enum EntrySourceEnum {
 		return value;
 	}
 
+	/** The codes of the rows that linkage created. */
+	public static List<Integer> getLinkList() {
+		return LINK_LIST.stream().map(e -> e.value).collect(Collectors.toList());
+	}
+
+	/** The codes (as text, as the column is read) of the rows not made by linkage: those an entry page keeps itself. */
+	public static List<String> getEntrySources() {
+		return Arrays.stream(values()).filter(e -> !LINK_LIST.contains(e)).map(e -> Integer.toString(e.value))
+				.collect(Collectors.toList());
+	}
+
 	/** The codes (as text, as the column is read) of the rows that linkage created. */
 	public static List<String> getLinkListToString() {
 		return LINK_LIST.stream().map(e -> Integer.toString(e.value)).collect(Collectors.toList());

@@ -7,6 +7,8 @@ public enum SingleF7TypeEnum {
 
 	/** Only leaf members. */
 	LEAF,
+	/** Any member, leaf or not (an org picked as a scope: its members below are meant). */
+	NOLEAF,
 	/** Any member of a dimension of a financial data (disclosure or analysis) model's source model. */
 	DM;
 }

@@ -14,6 +14,11 @@ public enum TemplateCatalogTypeEnum {
 		this.type = type;
 	}
 
+	/** The filter of bcm_templatecatalog rows that are catalogs of report templates. */
+	public static kd.bos.orm.query.QFilter getTemplateCalcogFilter() {
+		return new kd.bos.orm.query.QFilter("catalogtype", "=", String.valueOf(TEMPLATECATALOG.getType()));
+	}
+
 	/** The code a catalog keeps in "catalogtype". */
 	public int getType() {
 		return type;

@@ -15,6 +15,15 @@ public final class JacksonUtils {
 	private JacksonUtils() {
 	}
 
+	/** The value of a JSON text as the type (a List or Map gives plain lists, maps, numbers and strings). */
+	public static <T> T fromJson(String json, Class<T> type) {
+		try {
+			return MAPPER.readValue(json, type);
+		} catch (java.io.IOException e) {
+			throw new IllegalArgumentException("cannot read JSON as " + type.getName() + ": " + e.getMessage(), e);
+		}
+	}
+
 	/** The JSON text of a value; a value Jackson cannot write is reported as an argument error. */
 	public static String toJson(Object value) {
 		try {

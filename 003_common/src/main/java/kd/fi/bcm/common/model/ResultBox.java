@@ -14,7 +14,7 @@ public class ResultBox implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** One message of a result. */
-	public static class Message implements Serializable {
+	public static class Message implements Serializable, MessageInfo {
 
 		private static final long serialVersionUID = 1L;
 
@@ -62,6 +62,25 @@ public class ResultBox implements Serializable {
 		return addSuccess(message);
 	}
 
+	/**
+	 * Adds the message a later check gives, asked only when no message came before it (a check that
+	 * costs is skipped once an earlier one failed); a null message adds nothing.
+	 */
+	public ResultBox add(java.util.function.Supplier<String> later) {
+		if (messages.isEmpty()) {
+			String message = later.get();
+			if (message != null) {
+				add(message);
+			}
+		}
+		return this;
+	}
+
+	/** As {@link #add(java.util.function.Supplier)}, for a later check that gives a whole result. */
+	public ResultBox append(java.util.function.Supplier<ResultBox> later) {
+		return messages.isEmpty() ? append(later.get()) : this;
+	}
+
 	/** Adds the messages of another result after these (its data is not taken). */
 	public ResultBox append(ResultBox other) {
 		if (other != null && other != this) {
@@ -76,6 +95,11 @@ public class ResultBox implements Serializable {
 
 	public boolean isSuccess() {
 		return !isError();
+	}
+
+	/** Every message (errors and notices), in the order added. */
+	public List<MessageInfo> getMessageList() {
+		return new ArrayList<>(messages);
 	}
 
 	/** The error messages, in the order added. */

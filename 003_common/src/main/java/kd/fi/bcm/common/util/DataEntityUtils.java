@@ -25,4 +25,20 @@ public class DataEntityUtils {
 	public static boolean isIncludeShareField(String entityName) {
 		return EntityMetadataCache.getDataEntityType(entityName).getProperties().containsKey("share");
 	}
+
+	/**
+	 * Makes a reference field that a page added at run time (a member F7 of a dimension, placed in
+	 * the container) a field of the page's entity type: a reference of the key to the entity, so
+	 * that the page's data keeps its value; the view shows it from then on.
+	 */
+	public static void addBasedataF7ToMainEntity(kd.bos.form.container.Container container, kd.bos.entity.MainEntityType type,
+			String key, String baseEntityId, kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view) {
+		if (type.getProperties().containsKey(key)) {
+			return;
+		}
+		type.addProperty(new kd.bos.entity.property.BasedataProp(key, "f" + key + "id", baseEntityId));
+		if (view != null) {
+			view.updateView(container == null ? key : container.getKey());
+		}
+	}
 }

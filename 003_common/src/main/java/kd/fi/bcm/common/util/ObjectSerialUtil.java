@@ -58,6 +58,26 @@ public class ObjectSerialUtil {
 		}
 	}
 
+	/**
+	 * The sheet model an adjustment keeps in its data field (written by {@link #toByteSerialized}
+	 * when the adjustment was saved).
+	 */
+	public static Object deSerializedBytesAdjust(String text) {
+		return deSerializedBytes(text);
+	}
+
+	/**
+	 * The text a client sent compressed (gzip, Base64-encoded), as the spread control sends the
+	 * formulas of a sheet; null or empty text stays as it is.
+	 */
+	public static String uncompress(String compressed) {
+		if (compressed == null || compressed.isEmpty()) {
+			return compressed;
+		}
+		byte[] bytes = kd.fi.bcm.spread.util.GZIPUtils.uncompress(Base64.getDecoder().decode(compressed));
+		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	/** A dynamic object as text (its type's description and its values, see DynamicObjectStreams). */
 	public static String toSerializedToDynaObj(kd.bos.dataentity.entity.DynamicObject obj) {
 		return toByteSerialized(obj);

@@ -114,6 +114,56 @@ public class PeriodUtils {
 		return new Date[]{start, end};
 	}
 
+	/** The last day of the period in the fiscal year (see calcStartAndEndDate), or null. */
+	public static Date getPeriodLastDate(long yearId, long periodId) {
+		Date[] dates = calcStartAndEndDate(0L, yearId, periodId);
+		return dates == null ? null : dates[1];
+	}
+
+	/**
+	 * The dates of calcStartAndEndDate(long, long, long) for a year and a period given by their
+	 * numbers in the model; null when the model has no such year or period.
+	 */
+	public static Date[] calcStartAndEndDate(long modelId, String yearNum, String periodNum) {
+		DynamicObject fy = QueryServiceHelper.queryOne("bcm_fymembertree", "id",
+				new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", yearNum) });
+		DynamicObject period = QueryServiceHelper.queryOne("bcm_periodmembertree", "id",
+				new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", periodNum) });
+		if (fy == null || period == null) {
+			return null;
+		}
+		return calcStartAndEndDate(modelId, fy.getLong("id"), period.getLong("id"));
+	}
+
+	/** A month (M_M01..M_M12), quarter (Q_Q1..Q_Q4) or half-year (HF_HF1, HF_HF2) period number. */
+	private static final Pattern STANDARD_PERIOD = Pattern.compile("^(M_M(0[1-9]|1[0-2])|Q_Q[1-4]|HF_HF[12])$");
+
+	/** Whether the number is a standard month, quarter or half-year period (see STANDARD_PERIOD). */
+	public static boolean isStandardPeriod(String periodNum) {
+		return periodNum != null && STANDARD_PERIOD.matcher(periodNum).matches();
+	}
+
+	/** The ordinal of a standard period within its kind: M_M03 gives 3, Q_Q2 2, HF_HF1 1. */
+	public static int trans2IntPeriod(String periodNum) {
+		if (!isStandardPeriod(periodNum)) {
+			throw new IllegalArgumentException("not a standard period: " + periodNum);
+		}
+		return Integer.parseInt(periodNum.replaceAll("^\\D+", ""));
+	}
+
+	/** The kind of a standard period: "M" month, "Q" quarter, "HF" half-year. */
+	public static String getPeriodType(String periodNum) {
+		if (!isStandardPeriod(periodNum)) {
+			throw new IllegalArgumentException("not a standard period: " + periodNum);
+		}
+		return periodNum.substring(0, periodNum.indexOf('_'));
+	}
+
+	/** The day as yyyy-MM-dd. */
+	public static String formatDate(Date date) {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
+	}
+
 	/** The day, or the month's last day when the month is shorter (29 February of a common year). */
 	private static Date day(int year, int month, int day) {
 		Calendar c = Calendar.getInstance();

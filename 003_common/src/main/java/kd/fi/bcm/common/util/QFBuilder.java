@@ -19,6 +19,12 @@ public class QFBuilder {
 		add(property, cp, value);
 	}
 
+	/** Drops the filters added so far. */
+	public QFBuilder clear() {
+		filters.clear();
+		return this;
+	}
+
 	public QFBuilder add(String property, String cp, Object value) {
 		filters.add(new QFilter(property, cp, value));
 		return this;

@@ -7,4 +7,8 @@ package kd.bos.form.control.events;
 public interface ItemClickListener {
 
 	void itemClick(ItemClickEvent evt);
+
+	/** After every listener took the click. */
+	default void afterItemClick(ItemClickEvent evt) {
+	}
 }

@@ -654,7 +654,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
     protected boolean checkInputValueValid(Cell selectCell) {
         Map<String, Integer> indexMap = createOrGetIndexMap();
         Sheet sheet = getEffectiveSheet();
-        return AdjustOffsetHelper.checkInputValueValid(selectCell, indexMap, sheet, getSpreadKey(),getClientViewProxy(),getView());
+        return AdjustPaperTemplateHelper.checkInputValueValid(selectCell, indexMap, sheet, getSpreadKey(),getClientViewProxy(),getView());
     }
 
 

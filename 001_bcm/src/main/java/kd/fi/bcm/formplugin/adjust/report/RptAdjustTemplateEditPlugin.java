@@ -2911,7 +2911,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin
     		boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
     		if (exitformula) {
     			FormShowParameter showParameter = new FormShowParameter();
-    			String formulaName = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber);
+    			String formulaName = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber).getNumber();
     			ShowFormulaUtil.selectGuidePage(formulaName, showParameter, getModelId());
     			showParameter.getOpenStyle().setShowType(ShowType.Modal);
     			showParameter.setStatus(OperationStatus.EDIT);

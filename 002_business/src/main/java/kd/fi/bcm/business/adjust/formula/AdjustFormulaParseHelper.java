@@ -50,4 +50,27 @@ public final class AdjustFormulaParseHelper {
 		}
 		return expr;
 	}
+
+	/**
+	 * Walks the expression depth first (an operation's sides, a function's parameters before the
+	 * function) and puts what the visitor returns for each part in its place; returns what the
+	 * visitor returns for the whole.
+	 */
+	public static Expression walkExpress(Expression expr, java.util.function.Function<Expression, Expression> visitor) {
+		if (expr instanceof BinaryOperationExpr) {
+			BinaryOperationExpr op = (BinaryOperationExpr) expr;
+			if (op.getLeft() != null) {
+				op.setLeft(walkExpress(op.getLeft(), visitor));
+			}
+			if (op.getRight() != null) {
+				op.setRight(walkExpress(op.getRight(), visitor));
+			}
+		} else if (expr instanceof FunctionExpr) {
+			List<Expression> params = ((FunctionExpr) expr).getParams();
+			for (int i = 0; i < params.size(); i++) {
+				params.set(i, walkExpress(params.get(i), visitor));
+			}
+		}
+		return visitor.apply(expr);
+	}
 }

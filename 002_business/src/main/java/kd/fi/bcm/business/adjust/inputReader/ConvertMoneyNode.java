@@ -64,10 +64,20 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
 	 */
 	@Override
 	public boolean isCreditSide() {
-		if (getDebit() == null && getCredit() == null) {
-			return cvtBeforMoneyNode.getCredit() != null && cvtBeforMoneyNode.getDebit() == null;
+		if (getRealDebit() == null && getRealCredit() == null) {
+			return cvtBeforMoneyNode.getRealCredit() != null && cvtBeforMoneyNode.getRealDebit() == null;
 		}
 		return super.isCreditSide();
+	}
+
+	/** Forgets the amounts of the row in every currency and its messages (the node is used for the next row). */
+	@Override
+	public void clear() {
+		super.clear();
+		cvtBeforMoneyNode.clear();
+		otherMoneyNodeMap.clear();
+		dimComb.clear();
+		errorMsgs.clear();
 	}
 
 	public void addErrorMsg(String msg) {

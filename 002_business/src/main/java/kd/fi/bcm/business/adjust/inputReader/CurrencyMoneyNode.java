@@ -49,7 +49,13 @@ public class CurrencyMoneyNode {
 		this.currencyNumber = currencyNumber;
 	}
 
+	/** The debit, 0 when none was entered (see getRealDebit). */
 	public BigDecimal getDebit() {
+		return debit == null ? BigDecimal.ZERO : debit;
+	}
+
+	/** The debit as entered, null when none was. */
+	public BigDecimal getRealDebit() {
 		return debit;
 	}
 
@@ -57,7 +63,13 @@ public class CurrencyMoneyNode {
 		this.debit = debit;
 	}
 
+	/** The credit, 0 when none was entered (see getRealCredit). */
 	public BigDecimal getCredit() {
+		return credit == null ? BigDecimal.ZERO : credit;
+	}
+
+	/** The credit as entered, null when none was. */
+	public BigDecimal getRealCredit() {
 		return credit;
 	}
 
@@ -67,6 +79,22 @@ public class CurrencyMoneyNode {
 
 	public BigDecimal getSummoney() {
 		return summoney;
+	}
+
+	/** The balance as computed or entered, null when there is none. */
+	public BigDecimal getRealSummoney() {
+		return summoney;
+	}
+
+	/** Forgets the amounts and the rate (the node is used for the next row). */
+	public void clear() {
+		debit = null;
+		credit = null;
+		summoney = null;
+		rate = null;
+		ischanged = false;
+		currencyNumber = null;
+		accNum = null;
 	}
 
 	public void setSummoney(BigDecimal summoney) {

@@ -260,4 +260,19 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
             return new AdjustOperationContext(0L);
         }
     }
+
+    /** Moves the context to the fiscal year (keeping its scenario and period). */
+    public void setFyId(long fyId) {
+        resetScope(getScenarioId(), fyId, getPeriodId());
+    }
+
+    /** Moves the context to the period (keeping its scenario and year). */
+    public void setPeriodId(long periodId) {
+        resetScope(getScenarioId(), getFyId(), periodId);
+    }
+
+    /** Moves the context to the scenario (keeping its year and period). */
+    public void setScenarioId(long scenarioId) {
+        resetScope(scenarioId, getFyId(), getPeriodId());
+    }
 }

@@ -24,4 +24,31 @@ public final class AdjustDimRedirectHelper {
 		}
 		return node;
 	}
+
+	/**
+	 * The member a member object (a row of the member-tree entity, with its id) redirects to, as
+	 * {@link #getParentRedirectChildMember(long, String, Long)}.
+	 */
+	public static IDNumberTreeNode getParentRedirectChildMember(long modelId, String entityNumber,
+			kd.bos.dataentity.entity.DynamicObject member) {
+		return getParentRedirectChildMember(modelId, entityNumber, member == null ? 0L : member.getLong("id"));
+	}
+
+	/**
+	 * What a single-member picker of the dimension (by number) lets the user pick: a dimension whose
+	 * parent members are redirected to their detail member takes any member, the others only leaves.
+	 */
+	public static kd.fi.bcm.common.enums.SingleF7TypeEnum getSingeF7Type(String dimNumber) {
+		return isSupportRedirct(dimNumber) ? kd.fi.bcm.common.enums.SingleF7TypeEnum.NOLEAF
+				: kd.fi.bcm.common.enums.SingleF7TypeEnum.LEAF;
+	}
+
+	/** The dimensions that keep an entry's fixed members (period, org, account and the like) take no redirect. */
+	private static final java.util.Set<String> NO_REDIRECT = new java.util.HashSet<>(java.util.Arrays.asList("Entity",
+			"Account", "Currency", "Process", "Scenario", "Year", "Period", "MyCompany"));
+
+	/** Whether a parent member picked in the dimension (by number) is redirected to its detail member. */
+	public static boolean isSupportRedirct(String dimNumber) {
+		return dimNumber != null && !NO_REDIRECT.contains(dimNumber);
+	}
 }

@@ -50,6 +50,19 @@ public class McContext {
 		return id(period);
 	}
 
+	public String getModelNum() {
+		return model == null ? null : model.getNumber();
+	}
+
+	/** The scenario's number. */
+	public String getScenariodNum() {
+		return scenario == null ? null : scenario.getNumber();
+	}
+
+	public String getPeriodNum() {
+		return period == null ? null : period.getNumber();
+	}
+
 	public Collection<SimpleItem> getOrgList() {
 		return orgList;
 	}

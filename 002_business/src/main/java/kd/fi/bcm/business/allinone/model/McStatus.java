@@ -12,11 +12,17 @@ import kd.fi.bcm.common.util.QFBuilder;
  */
 public class McStatus {
 
-	/** The state of a flow: its code; "1" once the data is submitted. */
+	/**
+	 * The state of a flow: its code; "1" once the data is submitted, "B" while it is in the flow
+	 * (started, or sent back: it has to be submitted), none ("0", or not begun) before.
+	 */
 	public static class Flow {
 
 		/** The code of a submitted flow. */
 		public static final String SUBMIT = "1";
+
+		/** The code of a flow under way (started or sent back). */
+		public static final String NEEDED = "B";
 
 		private final String status;
 
@@ -31,6 +37,58 @@ public class McStatus {
 		public boolean isSubmit() {
 			return SUBMIT.equals(status);
 		}
+
+		/** Whether no flow has begun for the data. */
+		public boolean isNone() {
+			return status.isEmpty() || "0".equals(status);
+		}
+
+		/** Whether the flow is under way and the data still has to be submitted. */
+		public boolean isNeeded() {
+			return NEEDED.equals(status);
+		}
+	}
+
+	/**
+	 * The state of a calculation (of the org's own data) or of a conversion: "C" when its last run
+	 * succeeded, "B" when its data changed since (to run again), "E" when the last run failed, none
+	 * ("A") before a first run.
+	 */
+	public static class Calculate {
+
+		/** The code of a run that succeeded. */
+		public static final String SUCCESS = "C";
+		/** The code of data changed since the last run. */
+		public static final String NEEDED = "B";
+		/** The code of a run that failed. */
+		public static final String FAIL = "E";
+
+		private final String status;
+
+		Calculate(String status) {
+			this.status = status == null || status.trim().isEmpty() ? "A" : status.trim();
+		}
+
+		public String getStatus() {
+			return status;
+		}
+
+		public boolean isSuccess() {
+			return SUCCESS.equals(status);
+		}
+	}
+
+	private Calculate calculate = new Calculate("");
+	private Calculate convert = new Calculate("");
+
+	/** The state of the calculation of the org's data. */
+	public Calculate getCalculate() {
+		return calculate;
+	}
+
+	/** The state of the conversion of the org's data into its parent's currency. */
+	public Calculate getConvert() {
+		return convert;
 	}
 
 	private final Flow pcFlow;
@@ -54,6 +112,10 @@ public class McStatus {
 		public boolean isArchive() {
 			return ARCHIVED.equals(status);
 		}
+
+		public String getStatus() {
+			return status;
+		}
 	}
 
 	/** The status held in a merge-control record (bcm_mcstatus). */
@@ -63,6 +125,8 @@ public class McStatus {
 		status.archive = new Archive(row.getString("archivestatus"));
 		status.archived = status.archive.isArchive();
 		status.versioned = row.getBoolean("versioned");
+		status.calculate = new Calculate(row.getString("calculatestatus"));
+		status.convert = new Calculate(row.getString("convertstatus"));
 		return status;
 	}
 
@@ -97,20 +161,17 @@ public class McStatus {
 	 * own currency when the org has rows of several); an org the merge control has none of is left
 	 * out.
 	 */
-	public static java.util.Map<Long, McStatus> batchGetMcStatus(long modelId, java.util.Set<Long> orgIds, Long sceneId,
+	public static java.util.Map<Long, McStatus> batchGetMcStatus(long modelId, java.util.Collection<Long> orgIds, Long sceneId,
 			Long yearId, Long periodId) {
 		java.util.Map<Long, McStatus> statuses = new java.util.HashMap<>();
 		if (orgIds == null || orgIds.isEmpty()) {
 			return statuses;
 		}
 		for (DynamicObject row : QueryServiceHelper.query("bcm_mcstatus",
-				"entity,entity.currency.number,currency.number,flowstatus,pcflowstatus,archivestatus,versioned",
+				"entity,entity.currency.number,currency.number,flowstatus,pcflowstatus,archivestatus,versioned,calculatestatus,convertstatus",
 				new QFBuilder("model", "=", modelId).add("entity", "in", orgIds).add("scenario", "=", sceneId)
 						.add("year", "=", yearId).add("period", "=", periodId).toArray(), "id")) {
-			McStatus status = new McStatus(row);
-			status.flow = new Flow(row.getString("flowstatus"));
-			status.archived = new Archive(row.getString("archivestatus")).isArchive();
-			status.versioned = row.getBoolean("versioned");
+			McStatus status = of(row);
 			String own = row.getString("entity.currency.number");
 			if (own != null && own.equals(row.getString("currency.number"))) {
 				statuses.put(row.getLong("entity"), status);

@@ -10,8 +10,20 @@ public class MergeData {
 
 	private final DynamicObject ecData;
 
+	private final DynamicObject pcData;
+
 	public MergeData(DynamicObject ecData) {
+		this(ecData, null);
+	}
+
+	public MergeData(DynamicObject ecData, DynamicObject pcData) {
 		this.ecData = ecData;
+		this.pcData = pcData;
+	}
+
+	/** The record (bcm_mcstatus) of the org's data converted into its parent's currency; null when none. */
+	public DynamicObject getPcData() {
+		return pcData;
 	}
 
 	/** The record (bcm_mcstatus) of the org's own currency. */

@@ -1,7 +1,12 @@
 package kd.fi.bcm.business.chkcheck.serviceHelper;
 
+import java.util.List;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.fi.bcm.business.formula.model.Formula;
+import kd.fi.bcm.business.formula.param.ParamItem;
+import kd.fi.bcm.spread.formula.expr.StringExpr;
 
 /**
  * Services of the formulas of checks and business rules.
@@ -48,5 +53,25 @@ public class ChkFormulaServiceHelper {
 			}
 		}
 		throw new KDBizException(ResManager.loadKDString("缺少(与之匹配的符号)。", "ChkFormulaServiceHelper_0", "fi-bcm-business"));
+	}
+
+	/**
+	 * The settings kept in an extension-model fetch X(...): the text of its last argument, the
+	 * serialized settings of the dialog that built it (a CommonFormulaModel). For example
+	 * X("XM01","amount","rO0AB...") gives rO0AB...; null when the formula has no such call or the
+	 * call no argument.
+	 */
+	public static String parseXdmFormula(String fullFormula) {
+		if (fullFormula == null || !fullFormula.contains("X(")) {
+			return null;
+		}
+		String call = formatXdmExpression(fullFormula);
+		List<ParamItem> params = Formula.parseParams(call);
+		if (params.isEmpty()) {
+			return null;
+		}
+		Object last = params.get(params.size() - 1).getParam();
+		return last instanceof StringExpr
+				? ((StringExpr) last).getValue() : String.valueOf(last);
 	}
 }

@@ -44,6 +44,35 @@ public class ExchangeQueryService {
 		return rate;
 	}
 
+	/**
+	 * The rates of the org's rate plan (see queryOrgRate) for converting the source currency into
+	 * the target one in the scenario (else the plan's rows of every scenario, scene 0), year and
+	 * period: the pair's own row (amounts multiplied), else the reverse pair's row (amounts
+	 * divided); a rate of 0 is none. When the org has no plan or the plan no such row, the rates
+	 * are none (null) and the caller tells which rate it missed.
+	 */
+	public static RateModel queryExchange(Long modelId, Long sceneId, Long yearId, Long periodId, Long orgId, String source, String target) {
+		long plan = (Long) queryOrgRate(modelId, orgId, sceneId, yearId, periodId).get("rateplan");
+		if (plan == 0L) {
+			return new RateModel(null, null, true);
+		}
+		for (long scene : new long[] { sceneId == null ? 0L : sceneId, 0L }) {
+			for (boolean multiply : new boolean[] { true, false }) {
+				DynamicObject row = QueryServiceHelper.queryOne("bcm_exchagerate", "average,periodend", new QFBuilder("model", "=", modelId)
+						.add("entity", "=", plan).add("scene", "=", scene).add("fy", "=", yearId).add("period", "=", periodId)
+						.add("source.number", "=", multiply ? source : target).add("target.number", "=", multiply ? target : source).toArray());
+				if (row != null) {
+					return new RateModel(rate(row.getBigDecimal("average")), rate(row.getBigDecimal("periodend")), multiply);
+				}
+			}
+		}
+		return new RateModel(null, null, true);
+	}
+
+	private static java.math.BigDecimal rate(java.math.BigDecimal r) {
+		return r == null || r.signum() == 0 ? null : r;
+	}
+
 	private static DynamicObject setting(Long modelId, long orgId, long sceneId) {
 		return QueryServiceHelper.queryOne("bcm_orgrate", "rateplan,isautoconvert", new QFBuilder("model", "=", modelId)
 				.add("entity", "=", orgId).add("scenario", "=", sceneId).toArray());

@@ -3,6 +3,7 @@ package kd.fi.bcm.business.dimension.helper;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -45,6 +46,25 @@ public class OrgCurrencyServiceHelper {
 		return currencyMember(org(parentId), yearId, periodId);
 	}
 
+	/**
+	 * The orgs the filters give, each with its currency in the year and period: rows of "id" and
+	 * "currency.number" (null when the org has none).
+	 */
+	public static DynamicObjectCollection getOrgsCurrency(QFilter[] filters, Long yearId, Long periodId) {
+		DynamicObjectCollection rows = QueryServiceHelper.query(TREE, "id,currency.number", filters);
+		for (DynamicObject row : rows) {
+			DynamicObject currency = getCurrencyDynById(row.getLong("id"), yearId, periodId);
+			row.set("currency.number", currency == null ? null : currency.getString("number"));
+		}
+		return rows;
+	}
+
+	/** The org's own currency in the year and period (a currency member); null when it has none or the org does not exist. */
+	public static DynamicObject getCurrencyDynById(Long orgId, Long yearId, Long periodId) {
+		DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, TREE);
+		return org == null ? null : currencyMember(org, yearId, periodId);
+	}
+
 	private static DynamicObject org(Long orgId) {
 		DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, TREE);
 		if (org == null) {
@@ -75,5 +95,13 @@ public class OrgCurrencyServiceHelper {
 		DynamicObject member = QueryServiceHelper.queryOne("bcm_currencymembertree", "id",
 				new QFilter("model", "=", org.getLong("model_id")).and("number", "=", number).toArray());
 		return member == null ? null : BusinessDataServiceHelper.loadSingle(member.getLong("id"), "bcm_currencymembertree");
+	}
+
+	/**
+	 * The currency an adjustment's default-currency rows of the merge node take: its parent's
+	 * currency (isPc), else its own; null when it has none.
+	 */
+	public static DynamicObject getAdjustCurrencyDynByDc(Long mergeId, long yearId, long periodId, boolean isPc) {
+		return isPc ? getParentCurrencyDynByIdThrow(mergeId, yearId, periodId) : getCurrencyDynById(mergeId, yearId, periodId);
 	}
 }

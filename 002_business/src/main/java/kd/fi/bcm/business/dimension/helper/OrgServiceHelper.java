@@ -31,6 +31,72 @@ public class OrgServiceHelper {
 	private OrgServiceHelper() {
 	}
 
+	/** The fields of an org row of the merge control (with its currency's number and name, and its base org). */
+	private static final String ORG_FIELDS = "id,number,longnumber,name,member.id as memberid,level,isleaf,parent,copyfrom,"
+			+ "currency.name as currencyname,currency.number as currencynumber";
+
+	/** The consolidation scheme of the org (its cslscheme); 0 when it has none or is no org. */
+	public static long getCslSchemeId(Long orgId) {
+		DynamicObject org = QueryServiceHelper.queryOne(TREE, "cslscheme.id", new QFBuilder("id", "=", orgId).toArray());
+		return org == null ? 0L : org.getLong("cslscheme.id");
+	}
+
+	/** The org of the model with the id (merge-control fields); null when the model has none. */
+	public static DynamicObject getOrg(long modelId, Long orgId) {
+		return QueryServiceHelper.queryOne(TREE, ORG_FIELDS,
+				new QFBuilder("model", "=", modelId).add("id", "=", orgId).toArray());
+	}
+
+	/** The direct children of the org (merge-control fields), in tree order. */
+	public static DynamicObjectCollection getOrgChildren(long modelId, Long parentId) {
+		return QueryServiceHelper.query(TREE, ORG_FIELDS,
+				new QFBuilder("model", "=", modelId).add("parent", "=", parentId).toArray(), "dseq");
+	}
+
+	/** Every org below the org (merge-control fields), level by level. */
+	public static DynamicObjectCollection getAllOrgChildren(long modelId, Long parentId) {
+		return getAllOrgChildren(modelId, parentId, false);
+	}
+
+	/** Every org below the org, the org itself first when asked for (merge-control fields), level by level. */
+	public static DynamicObjectCollection getAllOrgChildren(long modelId, Long parentId, boolean includeSelf) {
+		DynamicObjectCollection result = new DynamicObjectCollection();
+		if (includeSelf) {
+			DynamicObject self = getOrg(modelId, parentId);
+			if (self != null) {
+				result.add(self);
+			}
+		}
+		List<Long> level = new ArrayList<>();
+		level.add(parentId);
+		while (!level.isEmpty()) {
+			DynamicObjectCollection children = QueryServiceHelper.query(TREE, ORG_FIELDS,
+					new QFBuilder("model", "=", modelId).add("parent", "in", level).toArray(), "level,dseq");
+			level = new ArrayList<>();
+			for (DynamicObject child : children) {
+				result.add(child);
+				level.add(child.getLong("id"));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The rows (with the node "id") of the orgs not merged in the scenario, year and period, or
+	 * under one that is not; the rows themselves are left as they are.
+	 */
+	public static DynamicObjectCollection getNoMergeOrgList(DynamicObjectCollection orgs, long modelId, long scenarioId,
+			long yearId, long periodId) {
+		Set<Long> out = getNoMergeNodeIds(modelId, scenarioId, yearId, periodId);
+		DynamicObjectCollection noMerge = new DynamicObjectCollection();
+		for (DynamicObject org : orgs) {
+			if (out.contains(org.getLong("id"))) {
+				noMerge.add(org);
+			}
+		}
+		return noMerge;
+	}
+
 	/** The orgs of the model with the ids (id, number, name, level, isleaf, parent), each once. */
 	public static DynamicObjectCollection getOrgList(long modelId, List<Long> orgIds) {
 		return QueryServiceHelper.query(TREE, "id,number,name,level,isleaf,parent",
@@ -49,6 +115,15 @@ public class OrgServiceHelper {
 			orgs.removeIf(org -> out.contains(org.getLong("id")));
 		}
 		return orgs;
+	}
+
+	/**
+	 * Takes the orgs not merged in the scenario, year and period, with all the orgs under them,
+	 * out of the rows (with the node "id"), as {@link #dealNoMergeOrgList} does.
+	 */
+	public static void delNoMergeOrgListAll(DynamicObjectCollection orgs, long modelId, long scenarioId, long yearId,
+			long periodId) {
+		dealNoMergeOrgList(orgs, modelId, scenarioId, yearId, periodId);
 	}
 
 	/**

@@ -26,6 +26,20 @@ public class QueryDimensionServiceHelper {
 				"dseq"));
 	}
 
+	/**
+	 * The number of the model's dimension whose number is the one given in any case ("ud1" gives
+	 * "UD1"); the number given when the model has no such dimension.
+	 */
+	public static String getDimNumberEgnoreCase(String dimNumber, long modelId) {
+		for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number",
+				new QFilter[]{new QFilter("model", "=", modelId)})) {
+			if (dim.getString("number").equalsIgnoreCase(dimNumber)) {
+				return dim.getString("number");
+			}
+		}
+		return dimNumber;
+	}
+
 	/** The number of the model with the id, or null. */
 	public static String getModelNumber(long modelId) {
 		DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter("id", "=", modelId).toArray());
@@ -46,5 +60,14 @@ public class QueryDimensionServiceHelper {
 	/** The dimension of the id (its number and member-tree entity among its fields), or null. */
 	public static DynamicObject getMsgByDimId(Long dimId) {
 		return BusinessDataServiceHelper.loadSingleFromCache(dimId, "bcm_dimension");
+	}
+
+	/**
+	 * Whether the model's orgs trade with each other: some org of its entity tree is an inner org
+	 * (isinnerorg), so the inter-company dimension is in use.
+	 */
+	public static boolean checkIcEnt(long modelId) {
+		return kd.bos.servicehelper.QueryServiceHelper.exists("bcm_entitymembertree", new kd.bos.orm.query.QFilter[] {
+				new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("isinnerorg", "=", Boolean.TRUE) });
 	}
 }

@@ -198,7 +198,7 @@ public class EntityVersioningUtil extends kd.fi.bcm.computing.util.EntityVersion
 	 * {@link #filterOrgsByMergeStruct}), each with its name as valid on the period's last day (its
 	 * name change record then, else its name); orgs not in the structure are left out.
 	 */
-	public static Map<Long, String> filterEffectiveOrgByMergeStruct(FilterOrgStructParam param, Set<Long> orgIds) {
+	public static Map<Long, String> filterEffectiveOrgByMergeStruct(FilterOrgStructParam param, java.util.Collection<Long> orgIds) {
 		Map<Long, String> names = new HashMap<>();
 		if (orgIds == null || orgIds.isEmpty()) {
 			return names;

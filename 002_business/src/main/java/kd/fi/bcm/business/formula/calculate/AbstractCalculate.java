@@ -3,11 +3,12 @@ package kd.fi.bcm.business.formula.calculate;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
 import kd.fi.bcm.business.formula.model.Formula;
+import kd.fi.bcm.common.log.BcmLogFactory;
+import kd.fi.bcm.common.log.WatchLogger;
+import kd.fi.bcm.fel.FelEngine;
 
 /**
  * Computes the formulas of one function together in a context: the formulas first pass the
@@ -17,7 +18,7 @@ import kd.fi.bcm.business.formula.model.Formula;
  */
 public abstract class AbstractCalculate<T extends Formula> {
 
-	protected static final Log log = LogFactory.getLog(AbstractCalculate.class);
+	protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(AbstractCalculate.class);
 
 	protected ICalContext _ctx;
 
@@ -43,6 +44,18 @@ public abstract class AbstractCalculate<T extends Formula> {
 			}
 		}
 		return originalFormulas;
+	}
+
+	/**
+	 * The engine that evaluates a plain expression of the formulas' arguments ("2*3+1") in this
+	 * run; the context's named values are its variables.
+	 */
+	protected FelEngine getFelEngine() {
+		FelEngine engine = new FelEngine();
+		if (_ctx instanceof CalContext) {
+			((CalContext) _ctx).getProperties().forEach(engine::setVariable);
+		}
+		return engine;
 	}
 
 	/** Computes the formulas and writes each one's value back (fillBack/setValue). */

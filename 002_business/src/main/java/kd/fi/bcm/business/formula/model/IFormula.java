@@ -17,4 +17,7 @@ public interface IFormula {
 
 	/** Keeps why the call could not be computed. */
 	void setException(Exception exception);
+
+	/** The call's own key, unique among the calls of a run (results are handed back by it). */
+	String getUUID();
 }

@@ -6,7 +6,7 @@ package kd.fi.bcm.business.formula.param;
  */
 public class ParamItem {
 
-	private final Object param;
+	private Object param;
 
 	public ParamItem(Object param) {
 		this.param = param;
@@ -15,6 +15,11 @@ public class ParamItem {
 	/** The parsed argument. */
 	public Object getParam() {
 		return param;
+	}
+
+	/** Replaces the argument by a fixed one (a value computed beforehand, a pinned member). */
+	public void fixParam(Object param) {
+		this.param = param;
 	}
 
 	@Override

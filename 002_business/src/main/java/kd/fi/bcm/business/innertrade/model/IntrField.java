@@ -20,6 +20,17 @@ public class IntrField {
 	private final String name;
 	private final String dataType;
 	private final Integer seq;
+	/** The column of the table rows the field's value is kept in. */
+	private String boundField;
+	/** How the field is converted into another currency (ExtRateTypeEnum's index; blank: not at all). */
+	private String converType;
+	/** The field's formula in a merge table (blank: none). */
+	private String formula;
+	/** How the field is shown ("F7": a member of the dimension the number names). */
+	private String showType;
+	private boolean joinKey;
+	private boolean unique;
+	private boolean readOnly;
 
 	public IntrField(Long id, Long refId, String type, String number, String name, String dataType, Integer seq) {
 		this.id = id;
@@ -67,6 +78,65 @@ public class IntrField {
 
 	public Integer getSeq() {
 		return seq;
+	}
+
+	public String getBoundField() {
+		return boundField;
+	}
+
+	public void setBoundField(String boundField) {
+		this.boundField = boundField;
+	}
+
+	public String getConverType() {
+		return converType;
+	}
+
+	public void setConverType(String converType) {
+		this.converType = converType;
+	}
+
+	public String getFormula() {
+		return formula;
+	}
+
+	public void setFormula(String formula) {
+		this.formula = formula;
+	}
+
+	public String getShowType() {
+		return showType;
+	}
+
+	public void setShowType(String showType) {
+		this.showType = showType;
+	}
+
+	/** Whether the field is part of the key that joins a seller's row with its buyers' rows. */
+	public boolean isJoinKey() {
+		return joinKey;
+	}
+
+	public void setJoinKey(boolean joinKey) {
+		this.joinKey = joinKey;
+	}
+
+	/** Whether the field is part of the key that tells a table's rows apart. */
+	public boolean isUnique() {
+		return unique;
+	}
+
+	public void setUnique(boolean unique) {
+		this.unique = unique;
+	}
+
+	/** Whether the field is computed only (a value the user entered is not kept). */
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
 	}
 
 	@Override

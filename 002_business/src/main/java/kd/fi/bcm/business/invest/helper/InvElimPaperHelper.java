@@ -7,11 +7,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * The investment work papers made from work-paper templates (bcm_invelimpaper).
+ * The investment work papers made from work-paper templates (bcm_invlimsheetentity).
  */
 public class InvElimPaperHelper {
 
-	private static final String PAPER = "bcm_invelimpaper";
+	private static final String PAPER = "bcm_invlimsheetentity";
 
 	private InvElimPaperHelper() {
 	}
@@ -31,10 +31,10 @@ public class InvElimPaperHelper {
 	/** Tells the consumer where each paper made from the templates lies, in the order of their numbers. */
 	public static void getElimSheetLocate(List<Object> templateIds, PaperLocateConsumer consumer) {
 		for (DynamicObject paper : QueryServiceHelper.query(PAPER,
-				"number,scenario.number,year.number,period.number,org.number",
+				"number,scenario.number,year.number,period.number,entity.number",
 				new QFilter("template", "in", templateIds).toArray(), "number")) {
 			consumer.accept(paper.getString("scenario.number"), paper.getString("year.number"),
-					paper.getString("period.number"), paper.getString("org.number"), paper.getString("number"));
+					paper.getString("period.number"), paper.getString("entity.number"), paper.getString("number"));
 		}
 	}
 }

@@ -104,7 +104,7 @@ public class DataCancelVersionedExecutor extends DataVersionedExecutor {
 		// Records are flagged unversioned and stamped before the emptiness test, and a loop over
 		// an empty array does nothing.
 		for (DynamicObject dyn : mcData) {
-			dyn.set("isversioned", false);
+			dyn.set("versioned", false);
 			dyn.set("modifytime", TimeServiceHelper.now());
 		}
 		

@@ -213,7 +213,7 @@ public class DataVersionedExecutor implements IMergeExecutor {
         meService.batchInitMcData(modelId, scenarioId, fyId, periodId, orgIds);
         DynamicObject[] mcData = meService.batchLoadMcData(modelId, scenarioId, fyId, periodId, orgIds);
         for (DynamicObject dyn : mcData) {
-            dyn.set("isversioned", true);
+            dyn.set("versioned", true);
             dyn.set("modifytime", TimeServiceHelper.now());
         }
         if (mcData.length == 0) {

@@ -27,6 +27,11 @@ public class MembRangeItem extends MembBaseItem {
 		this.rangeEnum = range;
 	}
 
+	/** The item of a range given by its stored value (RangeEnum's value, as settings keep it). */
+	public MembRangeItem(String entityNum, Long mId, String number, int range, boolean custom, Long modelId) {
+		this(entityNum, mId, number, RangeEnum.getRangeByVal(range), custom, modelId);
+	}
+
 	/** Hands each member of the range (id and number) to the consumer, parents before children. */
 	public void matchItems(Consumer<SimpleItem> consumer) {
 		for (SimpleItem item : items()) {

@@ -228,4 +228,105 @@ public class PermClassEntityHelper {
 		}
 		return map;
 	}
+
+	/**
+	 * The permission code (PermClassEnum: "1" none, "2" read, "3" read and write) the user (of the
+	 * user type, "user"; or a group the user is in) holds on the permission class: the widest one
+	 * given; "1" when none is.
+	 */
+	public static String getDataPermission(String userId, String userType, String permClassId, String modelId) {
+		long user = ConvertUtil.convertStrToLong(userId);
+		Set<Long> holders = UserDistributeServiceHelper.queryAllGroupByUserId(user);
+		holders.add(user);
+		String permission = PermClassEnum.NOPERM.getValue();
+		for (DynamicObject row : QueryServiceHelper.query("bcm_permclass_user", "permission", new QFilter[] {
+				new QFilter("permclass", "=", ConvertUtil.convertStrToLong(permClassId)), new QFilter("users", "in", holders) })) {
+			String p = row.getString("permission");
+			if (p != null && p.compareTo(permission) > 0) {
+				permission = p;
+			}
+		}
+		return permission;
+	}
+
+	/**
+	 * Keeps the class the object's permission-class field names (see savePermClass) and logs the
+	 * assignment in the model: the kind of object, its number and the class (or that it has none).
+	 */
+	public static void savePermClassAndLog(DynamicObject data, long modelId, String appId,
+			kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum kind) {
+		savePermClass(data, modelId);
+		Object permClass = data.getDynamicObjectType().getProperty("permclass") == null ? null : data.get("permclass");
+		DynamicObject cls = permClass instanceof DynamicObject ? (DynamicObject) permClass : null;
+		String number = data.getDynamicObjectType().getProperty("number") == null ? String.valueOf(data.getPkValue())
+				: data.getString("number");
+		kd.fi.bcm.business.util.OperationLogUtil.writeOperationLog(
+				kd.bos.dataentity.resource.ResManager.loadKDString("分配权限类", "PermClassEntityHelper_0", "fi-bcm-business"),
+				String.format("%s %s: %s", kind.getName(), number, cls == null ? "-" : cls.getString("number")), modelId,
+				data.getDynamicObjectType().getName());
+	}
+
+	/**
+	 * As savePermClassAndLog(data, modelId, appId, kind) for an object that names its class in the
+	 * field of the key (a bcm_permclass object or id; empty: no class).
+	 */
+	public static void savePermClassAndLog(DynamicObject data, long modelId, String appId,
+			kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum kind, String permField) {
+		Object value = data.getDynamicObjectType().getProperty(permField) == null ? null : data.get(permField);
+		long classId = ConvertUtil.convertObjToLong(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+		DynamicObject cls = classId == 0L ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(classId, "bcm_permclass");
+		savePermClass(data.getDynamicObjectType().getName(), ConvertUtil.convertObjToLong(data.getPkValue()), modelId, cls);
+		String number = data.getDynamicObjectType().getProperty("number") == null ? String.valueOf(data.getPkValue())
+				: data.getString("number");
+		kd.fi.bcm.business.util.OperationLogUtil.writeOperationLog(
+				kd.bos.dataentity.resource.ResManager.loadKDString("分配权限类", "PermClassEntityHelper_0", "fi-bcm-business"),
+				String.format("%s %s: %s", kind.getName(), number, cls == null ? "-" : cls.getString("number")), modelId,
+				data.getDynamicObjectType().getName());
+	}
+
+	/**
+	 * The user groups related to the groups (ids as texts): the groups kept below them, at any
+	 * depth, as ids in text.
+	 */
+	public static Set<String> getRelGroupIds(Set<String> groupIds) {
+		Set<String> related = new java.util.HashSet<>();
+		Set<Long> level = new java.util.HashSet<>();
+		for (String id : groupIds) {
+			level.add(Long.valueOf(id));
+		}
+		while (!level.isEmpty()) {
+			Set<Long> next = new java.util.HashSet<>();
+			for (DynamicObject row : QueryServiceHelper.query("bos_usergroup", "id",
+					new QFilter[] { new QFilter("parent", "in", level) })) {
+				if (related.add(String.valueOf(row.getLong("id")))) {
+					next.add(row.getLong("id"));
+				}
+			}
+			level = next;
+		}
+		return related;
+	}
+
+	/**
+	 * Whether the user (by itself or a group it is in) holds the flow step (its id) among the
+	 * approval levels of the permission class (bcm_auth_info, level1-level14).
+	 */
+	public static boolean isAuth(long userId, long permClassId, String flowStepId) {
+		Set<Long> holders = new java.util.HashSet<>();
+		holders.add(userId);
+		holders.addAll(kd.fi.bcm.business.permission.UserDistributeServiceHelper.queryAllGroupByUserId(userId));
+		StringBuilder fields = new StringBuilder("id");
+		for (int i = 1; i <= 14; i++) {
+			fields.append(",level").append(i);
+		}
+		for (DynamicObject auth : QueryServiceHelper.query("bcm_auth_info", fields.toString(), new QFilter[] {
+				new QFilter("authclass", "=", permClassId), new QFilter("users", "in", holders) })) {
+			for (int i = 1; i <= 14; i++) {
+				if (flowStepId != null && flowStepId.equals(auth.getString("level" + i))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 }

@@ -41,4 +41,17 @@ public class TemplateModel {
 	public Object get(String key) {
 		return "id".equals(key) ? (Object) id : values.get(key);
 	}
+
+	/** The template's viewpoint dimensions (fixed members) in order; empty when it has none. */
+	private final java.util.List<ViewPointDimensionEntry> viewPointDimensionEntries = new java.util.ArrayList<>();
+	/** The template's page dimensions (members picked when filling) in order. */
+	private final java.util.List<PageDimensionEntry> pageDimensionEntries = new java.util.ArrayList<>();
+
+	public java.util.List<ViewPointDimensionEntry> getViewPointDimensionEntries() {
+		return viewPointDimensionEntries;
+	}
+
+	public java.util.List<PageDimensionEntry> getPageDimensionEntries() {
+		return pageDimensionEntries;
+	}
 }

@@ -102,7 +102,7 @@ class AdjustInputMemberReaderTest {
 		reader.resolveInputMoney(revenue);
 		assertEquals(new BigDecimal("12.35"), revenue.getSummoney());
 		assertEquals(new BigDecimal("12.35"), revenue.getCredit());
-		assertNull(revenue.getDebit());
+		assertNull(revenue.getRealDebit());
 
 		// the converted amount was changed: the amount before conversion is worked back from it
 		ConvertMoneyNode row = new ConvertMoneyNode();

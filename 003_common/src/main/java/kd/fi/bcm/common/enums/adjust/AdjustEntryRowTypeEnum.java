@@ -17,7 +17,7 @@ public enum AdjustEntryRowTypeEnum {
 		this.value = value;
 	}
 
-	public int getValue() {
+	public Integer getValue() {
 		return value;
 	}
 }

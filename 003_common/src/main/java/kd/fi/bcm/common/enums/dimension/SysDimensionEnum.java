@@ -16,7 +16,12 @@ public enum SysDimensionEnum {
 	Period("Period"),
 	Project("Project"),
 	BusinessPartner("BusinessPartner"),
-	MultiBook("MultiBook");
+	MultiBook("MultiBook"),
+	Currency("Currency"),
+	Process("Process"),
+	AuditTrail("AuditTrail"),
+	ChangeType("ChangeType"),
+	InternalCompany("InternalCompany");
 
 	private final String number;
 
@@ -39,6 +44,22 @@ public enum SysDimensionEnum {
 		return null;
 	}
 
+	/**
+	 * The dimension whose own member-tree entity is the one named (bcm_accountmembertree gives
+	 * Account); null when none has it, and for the user-defined members' tree, which several share.
+	 */
+	public static SysDimensionEnum getEnumByTreeNumber(String treeNumber) {
+		if (treeNumber == null || "bcm_userdefinedmembertree".equals(treeNumber)) {
+			return null;
+		}
+		for (SysDimensionEnum e : values()) {
+			if (treeNumber.equals(e.getMemberTreemodel())) {
+				return e;
+			}
+		}
+		return null;
+	}
+
 	public String getMemberTreemodel() {
 		return DimEntityNumEnum.getEntieyNumByNumber(number);
 	}
@@ -53,7 +74,7 @@ public enum SysDimensionEnum {
 			case Scenario:
 				return "S";
 			case Year:
-				return "Y";
+				return "FY";
 			case Period:
 				return "P";
 			case Project:
@@ -64,6 +85,16 @@ public enum SysDimensionEnum {
 				return "MB";
 			case DataSort:
 				return "DS";
+			case Currency:
+				return "C";
+			case Process:
+				return "V";
+			case AuditTrail:
+				return "AT";
+			case ChangeType:
+				return "CT";
+			case InternalCompany:
+				return "I";
 			default:
 				return "MG";
 		}

@@ -17,7 +17,12 @@ public enum OpItemEnum {
 	ENABLE("启用"),
 	DISABLE("禁用"),
 	ARCHIVE("归档"),
-	CANCEL_ARCHIVE("取消归档");
+	CANCEL_ARCHIVE("取消归档"),
+	EXEC_CALCULATE("计算"),
+	EXEC_CONVERT("折算"),
+	EXEC_CONTRIBUTION("贡献计算"),
+	EXEC_COMPLETECHECK("对账确认"),
+	EXEC_UNCHECK("取消对账确认");
 
 	private final String name;
 

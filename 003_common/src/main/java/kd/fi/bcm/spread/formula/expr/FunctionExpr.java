@@ -26,6 +26,11 @@ public class FunctionExpr extends Expression {
 		return params;
 	}
 
+	/** The arguments in order (the same list as {@link #getParams()}). */
+	public List<Expression> getParameters() {
+		return params;
+	}
+
 	@Override
 	public String toString() {
 		StringJoiner args = new StringJoiner(",", funcionName + "(", ")");

@@ -51,7 +51,7 @@ public class BizRuleTranslateFormulaHelper {
                 dimMemberNumber = entCode;  //组织使用传入的编码
             }
             IDNumberTreeNode member = MemberReader.findMemberByNumber(outline.getModelNum(), dimNumber, dimMemberNumber);
-            if(member == null || member.getId() == 0L){
+            if(member == null || member.getId() <= 0L){
                 throw new IllegalArgumentException(
 		                String.format(ResManager.loadKDString("维度%1$s,无效的%2$s维度成员编码", "BizRuleTranslateFormulaHelper_1", "fi-bcm-computing", new Object[0]),
                                 dimNumber, dimMemberNumber)
@@ -61,7 +61,7 @@ public class BizRuleTranslateFormulaHelper {
         }
 
         IDNumberTreeNode cvtCurrencyMember = MemberReader.findMemberByNumber(outline.getModelNum(), "Currency", tarCurrency);
-        if(cvtCurrencyMember == null || cvtCurrencyMember.getId() == 0L){
+        if(cvtCurrencyMember == null || cvtCurrencyMember.getId() <= 0L){
             throw new IllegalArgumentException(String.format(ResManager.loadKDString("无效的目标折算币编码%s", "BizRuleTranslateFormulaHelper_2", "fi-bcm-computing", new Object[0]), tarCurrency));
         }
         // The target currency is stored under a key no dimension name matches.

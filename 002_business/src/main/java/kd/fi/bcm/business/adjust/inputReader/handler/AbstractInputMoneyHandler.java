@@ -72,11 +72,11 @@ public abstract class AbstractInputMoneyHandler implements IInputHandler<Currenc
 
 	/** The balance of the node's debit and credit on its account (empty when both are). */
 	protected BigDecimal balanceOf(CurrencyMoneyNode node) {
-		if (node.getDebit() == null && node.getCredit() == null) {
+		if (node.getRealDebit() == null && node.getRealCredit() == null) {
 			return null;
 		}
-		BigDecimal debit = node.getDebit() == null ? BigDecimal.ZERO : node.getDebit();
-		BigDecimal credit = node.getCredit() == null ? BigDecimal.ZERO : node.getCredit();
+		BigDecimal debit = node.getDebit();
+		BigDecimal credit = node.getCredit();
 		return DrCRDirectEnum.CREDIT.getOIndex().equals(accountDirects.get(node.getAccNum())) ? credit.subtract(debit)
 				: debit.subtract(credit);
 	}

@@ -63,7 +63,7 @@ public class EntityInputDimMemberHandler extends AbstractInputDimMemberHandler {
             // found, every org passes.
             param.setFilterCondition(orgNode -> getMergeNode() == null
                     || IDNumberTreeNode.NotFoundTreeNode == getMergeNode()
-                    || orgNode == getMergeNode()
+                    || java.util.Objects.equals(orgNode.getId(), getMergeNode().getId())
                     || orgNode.getLongNumber()
                     .startsWith(getMergeNode().getLongNumber() + "!"));
 

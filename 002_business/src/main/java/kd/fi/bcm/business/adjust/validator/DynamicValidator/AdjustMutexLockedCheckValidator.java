@@ -16,7 +16,7 @@ public class AdjustMutexLockedCheckValidator extends AbstractValidator {
 	@Override
 	protected void validateSingle(DynamicObject adjust, List<DynamicObject> adjustDatas) {
 		long id = adjust.getLong("id");
-		if (AdjustmentServiceHelper.requestMutex(id)) {
+		if (AdjustmentServiceHelper.requestMutex(id).p2 == null) {
 			getCtx().addUserObject("successMutex", AdjustmentServiceHelper.getMutexKey(id));
 		} else {
 			addErrorMessage(adjust, ResManager.loadKDString("分录正在被其他用户操作，请稍后再试。",

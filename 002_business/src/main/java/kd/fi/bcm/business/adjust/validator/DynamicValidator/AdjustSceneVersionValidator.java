@@ -49,6 +49,12 @@ public class AdjustSceneVersionValidator extends AbstractValidator {
 		}
 	}
 
+	/** The message of an org (its number) whose version of the year and period is taken, so it cannot be adjusted. */
+	public static String packErrorMsg(Object org, String fyNum, String periodNum) {
+		return String.format(ResManager.loadKDString("组织%1$s在%2$s %3$s已生成版本，不能进行操作。", "AdjustSceneVersionValidator_1",
+				"fi-bcm-business"), org, fyNum, periodNum);
+	}
+
 	@Override
 	protected String getValidatorKey() {
 		return "AdjustSceneVersionValidator";

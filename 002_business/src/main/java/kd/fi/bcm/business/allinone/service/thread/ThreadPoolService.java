@@ -61,4 +61,37 @@ public class ThreadPoolService {
 		}
 		return results;
 	}
+
+	/** Starts a task of its own (a whole run: the caller does not wait for it). */
+	public static void runInThread(Runnable task) {
+		POOL.execute(task, RequestContext.get());
+	}
+
+	/** Starts the consolidation of a leaf org of a run (the detail orgs' share of the pool). */
+	public static void runInThread4Detail(Runnable task) {
+		POOL.execute(task, RequestContext.get());
+	}
+
+	/** Starts the consolidation of a group org of a run (the unit orgs' share of the pool). */
+	public static void runInThread4Unit(Runnable task) {
+		POOL.execute(task, RequestContext.get());
+	}
+
+	/**
+	 * Runs the consolidation of a group org's subtree, whose work waits in turn for the orgs below
+	 * it; the caller waits for the whole subtree through its own latch.
+	 */
+	public static void waitInThread4Unit(Runnable task) {
+		POOL.execute(task, RequestContext.get());
+	}
+
+	/** Starts the check-up of one org of a run. */
+	public static void runMergeChkThread(Runnable task) {
+		POOL.execute(task, RequestContext.get());
+	}
+
+	/** Runs a task in the pool and waits for it. */
+	public static void runInSyncThread(Runnable task) {
+		POOL.execute(task, RequestContext.get());
+	}
 }

@@ -1,0 +1,114 @@
+package kd.fi.bcm.formplugin.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.shell.Shell;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.SQLBuilder;
+
+/**
+ * The report list's jobs (K1) as the example reports-tasks.txt runs them on the model RT: the
+ * background conversion, rules-only run and merge by report through the job form, the filter
+ * plans, and the formula drill links.
+ */
+class ReportTasksTest {
+
+	private static final String EXAMPLES = "../examples/";
+	private static Shell shell;
+	private static ByteArrayOutputStream out;
+
+	@BeforeAll
+	static void load() throws Exception {
+		out = new ByteArrayOutputStream();
+		shell = new Shell(new PrintStream(out, true, "UTF-8"));
+		run("sql " + EXAMPLES + "reports-tasks/model.sql", "sql " + EXAMPLES + "reports-tasks/data.sql",
+				"js " + EXAMPLES + "reports-tasks/dispatch.js dispatch", "js " + EXAMPLES + "reports-tasks/plans.js plans",
+				"js " + EXAMPLES + "reports-tasks/link.js link");
+	}
+
+	private static String run(String... lines) throws UnsupportedEncodingException {
+		out.reset();
+		for (String line : lines) {
+			shell.execute(line);
+		}
+		return out.toString("UTF-8");
+	}
+
+	private static BigDecimal cell(String org, String account, String currency, String process) {
+		SQLBuilder sql = new SQLBuilder("RT");
+		sql.addFilter("Entity", org);
+		sql.addFilter("Account", account);
+		sql.addFilter("Currency", currency);
+		sql.addFilter("Process", process);
+		sql.addFilter("Year", "FY2024");
+		sql.addFilter("Period", "M_M01");
+		sql.addFilter("Scenario", "Actual");
+		MDResultSet rs = OlapServiceHelper.queryData(sql);
+		return rs.getCount() == 0 ? null : new BigDecimal(rs.getRows().get(0).get(SQLBuilder.MONEY).toString());
+	}
+
+	private static String set(String org, String account, String currency, String process, int value) throws Exception {
+		return run("cube RT set Entity:" + org + ",Account:" + account + ",Year:FY2024,Period:M_M01,Scenario:Actual,Currency:"
+				+ currency + ",Process:" + process + "=" + value);
+	}
+
+	@Test
+	void convertThenRulesOnlyThenMergeByReport() throws Exception {
+		set("E02", "A101", "USD", "IRpt", 100);
+		set("E01", "A101", "CNY", "IRpt", 300);
+		String converted = run("call $dispatch.apply \"E02\" \"2\"");
+		assertTrue(converted.contains("ReportConvertTask") && converted.contains("success=true"), converted);
+		assertEquals(0, new BigDecimal("710").compareTo(cell("E02", "A101", "CNY", "IRpt")));
+
+		// the rules of IRpt and RAdj run on the data in the parent's currency, each in its process
+		String rules = run("call $dispatch.apply \"E02\" \"3\"");
+		assertTrue(rules.contains("success=true"), rules);
+		assertEquals(0, new BigDecimal("71").compareTo(cell("E02", "A102", "CNY", "IRpt")));
+		assertEquals(0, new BigDecimal("50").compareTo(cell("E02", "A101", "CNY", "RAdj")));
+		assertEquals(null, cell("E02", "A102", "USD", "IRpt"));
+
+		String merged = run("call $dispatch.apply \"G01\" \"1\"");
+		assertTrue(merged.contains("ReportMergeTask") && merged.contains("success=true"), merged);
+		assertEquals(0, new BigDecimal("1010").compareTo(cell("G01", "A101", "CNY", "IRpt")));
+	}
+
+	@Test
+	void mergeByReportNeedsAGroupAndConversionReportsTheServiceError() throws Exception {
+		String leaf = run("call $dispatch.apply \"E01\" \"1\"");
+		assertTrue(leaf.contains("组织E01没有下级组织，不能按报表合并汇总。") && leaf.contains("success=false"), leaf);
+		// G01 is at the top: it has no parent currency to be converted into
+		String top = run("call $dispatch.apply \"G01\" \"2\"");
+		assertTrue(top.contains("顶层组织没有需要折算的上级币别。") && top.contains("success=false"), top);
+	}
+
+	@Test
+	void filterPlansNarrowTemplatesByCatalogs() throws Exception {
+		assertTrue(run("call $plans.apply 3000000301").contains("{\"filtered\":true,\"templates\":[\"BS\"],\"orgs\":[81203,81204]}"));
+		assertTrue(run("call $plans.apply 3000000302").contains("{\"filtered\":true,\"templates\":[\"NT\"],\"orgs\":[]}"));
+		assertTrue(run("call $plans.apply 3000000303").contains("{\"filtered\":true,\"templates\":[],\"orgs\":[81204]}"));
+		assertTrue(run("call $plans.apply null").contains("{\"filtered\":false,\"templates\":[],\"orgs\":[]}"));
+	}
+
+	@Test
+	void drillLinksAskTheFormulasServiceForItsPages() throws Exception {
+		String pages = run("call $link.apply \"ACCT\" \"acct(\\\"1001\\\",\\\"QM\\\")+acct(\\\"2001\\\",\\\"JF\\\")\"");
+		assertTrue(pages.contains("formId=gl_rpt_accountbalance") && pages.contains("kind=QM, account=1001")
+				&& pages.contains("kind=JF, account=2001"), pages);
+		// the quarter goes as its months 1 to 3 (the member mapping of Q_Q1)
+		assertTrue(pages.contains("scopePeriod=[1,3]") && pages.contains("fy=2024"), pages);
+		String refused = run("call $link.apply \"acct\" \"acct(\\\"\\\",\\\"QM\\\")\"");
+		assertTrue(refused.contains(":no account"), refused);
+		String none = run("call $link.apply \"Pn\" \"Pn(startYear,startPeriod,currentYear,currentPeriod)\"");
+		assertTrue(none.contains("formId=bcm_rptlinkquerylist") && none.contains("cellValue=0.00"), none);
+	}
+}

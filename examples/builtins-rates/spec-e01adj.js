@@ -1,0 +1,1 @@
+"org=E01,proc=ADJ"

@@ -1,0 +1,1 @@
+"org=E01,period=M_M02"

@@ -1,0 +1,1 @@
+"org=G01,type=EQUITY_ONLY"

@@ -1,0 +1,1 @@
+"org=G11,proc=RAdj"

@@ -1,0 +1,13 @@
+// H3 data versioning in the version scenario V1 (quoting Actual): E01 and E02 versioned with their
+// data copied from Actual; E01 again (nothing left to version); E02's version cancelled; the
+// statuses in V1
+function data(copy) {
+    var m = new java.util.HashMap();
+    m.put("includeOption", "1");
+    m.put("iscopy", java.lang.Boolean.valueOf(copy));
+    return m;
+}
+["version E01,E02: " + mc.box(mc.service.versioned(mc.fixed("E01,E02", "V1"), data(true))),
+ "version E01 again: " + mc.box(mc.service.versioned(mc.fixed("E01", "V1"), data(false))),
+ "cancel E02: " + mc.box(mc.service.cancelVersioned(mc.fixed("E02", "V1"), data(false))),
+ mc.statuses("V1")].join("\n")

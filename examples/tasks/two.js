@@ -1,0 +1,1 @@
+java.lang.Integer.valueOf(2)
