@@ -87,7 +87,7 @@ insert into t_bcm_periodsetting (fid, fmodelid, fscenarioid, fyearid, fperiodid,
 -- the merge statuses: E01's February flows (its own and its converted data's) are submitted; G01's
 -- data of version V1 is versioned
 insert into t_bcm_mcstatus (fid, fmodelid, fentityid, fscenarioid, fyearid, fperiodid, fcurrencyid, fflowstatus, fpcflowstatus, fversioned) values
-  (33201, 30, 31103, 31902, 32002, 32103, 31602, '1', '1', '0'),
+  (33201, 30, 31103, 31902, 32002, 32103, 31602, 'C', 'C', '0'),
   (33202, 30, 31102, 31903, 32002, 32102, 31602, '0', '0', '1');
 
 -- E02 converts with the rate plan of G01; USD to CNY closes January at 7.1

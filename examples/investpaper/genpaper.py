@@ -42,7 +42,7 @@ out.write("""-- The investment work paper of the examples (model INV of investme
 -- elimination entries of template PT01 and the rules it runs, and the content of the paper P001
 -- of PT01 (investment/invest.sql) of G01 in Actual FY2021 January (made automatically): units as columns, H01 -> S01 and H01 -> S02, the member
 -- lines below a header of merge unit, shareholder, investee and relation type; the ratio, share
--- and minority lines are formulas. The paper's spreadsheet (data) and the sheet the user sees
+-- and minority lines are formulas; and the same paper P002 in February. The paper's spreadsheet (data) and the sheet the user sees
 -- (spreadjson) are made by genpaper.py.
 insert into t_bcm_structofextend (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fisleaf, flevel, fdseq, fdatatype) values
   (63001, 'E_COST', '投资成本', 'E_COST', 0, 60, '1', 1, 1, '2'),
@@ -69,11 +69,14 @@ insert into t_bcm_invsheetttplentrys_invelimtplentry (fentryid, fid, fseq, facco
   (63045, 63041, 4, 7002, 7202, 7102, 6852, 7503, '', 'bn');
 -- the rules of PT01: R11 by hand (LTI of G01 from its paper's sum), R12 when the paper opens
 insert into t_bcm_bizruleentity (fid, fnumber, fname, fmodelid, fstatus, fcontent) values
-  (63051, 'R11', '长投汇总', 60, '1', 'runs("v(''A@LTI'')=160")'),
+  (63051, 'R11', '长投汇总', 60, '1', 'runs("v(''A@LTI,I@S01,MC@H01,AT@AT01,CT@CT01,DS@Actual,MG@PRCGAAP,PD@PD01'')=160")'),
   (63052, 'R12', '打开检查', 60, '1', 'log(''paper opened'')'),
   (63053, 'R13', '停用规则', 60, '0', 'runs("v(''A@PAY'')=1")');
 insert into t_bcm_papertemplate_ruleentry (fentryid, fid, fseq, fbizruleid, fexectype) values
   (63061, 61601, 1, 63051, 'manual'), (63062, 61601, 2, 63053, 'manual'), (63063, 61601, 3, 63052, 'execwhenopen');
 update t_bcm_invlimsheetentity set fname = '权益抵销底稿', ffrom = '0', fdata = """+q(data)+""",
   fspreadjson = """+q(sj)+""" where fid = 61801;
+-- P002: the same paper of G01 in February (its data period is not open)
+insert into t_bcm_invlimsheetentity (fid, fnumber, fname, fmodelid, ftemplateid, fscenarioid, fyearid, fperiodid, fentityid, ffrom, fdata, fspreadjson) values
+  (63101, 'P002', '权益抵销底稿二月', 60, 61601, 6602, 6402, 6503, 6702, '0', """+q(data)+""", """+q(sj)+""");
 """)

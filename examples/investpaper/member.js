@@ -1,2 +1,2 @@
-// The intercompany member S02 as the member picker of a paper cell returns it.
-Packages.kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(java.lang.Long.valueOf(6805), "bcm_icmembertree");
+// The org S01 as the member picker of a paper's investee cell returns it.
+Packages.kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(java.lang.Long.valueOf(6704), "bcm_entitymembertree");

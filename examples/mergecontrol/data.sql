@@ -9,6 +9,6 @@ insert into t_bcm_scenemembertree (fid, fnumber, fname, flongnumber, fparentid, 
 insert into t_bcm_currencymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fisleaf)
   values (7501, 'CNY', '人民币', 'Currency!CNY', 0, 10, '1');
 insert into t_bcm_mcstatus (fid, fmodelid, fentityid, fscenarioid, fyearid, fperiodid, fcurrencyid, fflowstatus, fpcflowstatus, farchivestatus)
-  values (88001, 10, 2103, 6102, 1003, 1102, 7501, '1', '0', '');
+  values (88001, 10, 2103, 6102, 1003, 1102, 7501, 'C', '0', '');
 insert into t_bcm_mcstatus (fid, fmodelid, fentityid, fscenarioid, fyearid, fperiodid, fcurrencyid, fflowstatus, fpcflowstatus, farchivestatus)
   values (88002, 10, 2104, 6102, 1003, 1102, 7501, '0', '0', '');

@@ -65,7 +65,7 @@ insert into t_bcm_orgrate (fid, fmodelid, fentityid, fscenarioid, frateplanid, f
 insert into t_bcm_orgrate (fid, fmodelid, fentityid, fscenarioid, frateplanid, fisautoconvert) values (70602, 60001, 61011, 0, 61003, '0');
 -- E02's data converted into CNY is submitted in January 2021
 insert into t_bcm_mcstatus (fid, fmodelid, fentityid, fscenarioid, fyearid, fperiodid, fcurrencyid, fflowstatus, fpcflowstatus)
-  values (70701, 60001, 61012, 65002, 64003, 63002, 66005, '1', '1');
+  values (70701, 60001, 61012, 65002, 64003, 63002, 66005, 'C', 'C');
 
 -- carry forward of Actual into 2021: January carries from December 2020, but the account Loan
 -- (range: the account alone) carries from March 2020

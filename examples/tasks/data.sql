@@ -12,7 +12,7 @@ insert into t_bcm_scenemembertree (fid, fnumber, fname, flongnumber, fparentid, 
 insert into t_bcm_currencymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fisleaf)
   values (7501, 'CNY', '人民币', 'Currency!CNY', 0, 10, '1');
 insert into t_bcm_mcstatus (fid, fmodelid, fentityid, fscenarioid, fyearid, fperiodid, fcurrencyid, fflowstatus, fpcflowstatus, farchivestatus, fcalculatestatus)
-  values (88001, 10, 2103, 6102, 1003, 1102, 7501, '1', '0', '', 'C');
+  values (88001, 10, 2103, 6102, 1003, 1102, 7501, 'C', '0', '', 'C');
 insert into t_bcm_mcstatus (fid, fmodelid, fentityid, fscenarioid, fyearid, fperiodid, fcurrencyid, fflowstatus, fpcflowstatus, farchivestatus, fcalculatestatus)
   values (88002, 10, 2104, 6102, 1003, 1102, 7501, '0', '0', '', '');
 
@@ -27,7 +27,7 @@ insert into t_bcm_cycletable (fid, fnumber, fname, fmodelid, fparentid, fsequenc
 insert into t_bcm_tempdiscycletable (fid, fmodelid, ftemplateid, fcycletableid) values (9601, 10, 9401, 9502);
 
 -- the task template T01 (月结) with its activities: 填报 (sequence 1: BS01, PL01, CF01), 复核
--- (sequence 1, waits for the others of its sequence), 提交 (sequence 2: submits the org's data)
+-- (sequence 1, to be finished first: finishing it finishes its sequence), 提交 (sequence 2: submits the org's data)
 insert into t_bcm_tasktemplate (fid, fnumber, fname, fmodelid) values (9701, 'T01', '月结', 10);
 insert into t_bcm_taskactivity (fid, fnumber, factname, ftasktemplateid, fexecuteseq, fisdependlast, frelevantop, fiscyclable)
   values (9711, 'A1', '填报', 9701, 1, '0', '0', '0');
@@ -70,3 +70,6 @@ insert into t_bcm_usertaskinfo_user (fpkid, fid, fbasedataid) values (9856, 9843
 insert into t_bcm_papertemplate (fid, fnumber, fname, fmodelid) values (9901, 'WP01', '编织信息底稿', 10);
 insert into t_bcm_structofextend (fid, fnumber, fname, fmodelid) values (9911, 'Qty', '数量', 10);
 insert into t_bcm_structofextend (fid, fnumber, fname, fmodelid) values (9912, 'Price', '单价', 10);
+-- an adjustment of E02 in Actual FY2021 M_M01 not audited yet (status 2: saved)
+insert into t_bcm_rptadjust (fid, fnumber, fname, fmodelid, fscenarioid, fyearid, fperiodid, fentityid, fstatus)
+  values (9951, 'ADJ-001', '费用调整', 10, 6102, 1003, 1102, 2104, '2');

@@ -30,18 +30,24 @@ var fp = new Packages.kd.bos.form.FormShowParameter();
 fp.setFormId("bcm_templateedit");
 var view = Packages.kd.bos.mvc.form.FormView.open(fp, new java.util.ArrayList(), null);
 var cache = view.getPageCache();
+var printed = 0;
+function show(from) {
+  var actions = view.getClientActions();
+  for (var i = from; i < actions.size(); i++) {
+    out.println(actions.get(i));
+  }
+  return actions.size();
+}
 cache.put("KEY_MODEL_ID", "10");
 var first = spread("J2:L9");
 out.println("-- mark all special cells of the sheet");
 MSC.dealSpecialCells(10, view, first, "spreadap", true);
-view.getClientActions().forEach(function (a) { out.println(a); });
-view.getClientActions().clear();
+printed = show(printed);
 out.println("-- the layout changed: old marks cleared, new ones drawn");
 MSC.cacheOldFloat(cache, first);
 MSC.drawMarkPoint(cache, view, spread("J4:L9"), "spreadap");
-view.getClientActions().forEach(function (a) { out.println(a); });
-view.getClientActions().clear();
+printed = show(printed);
 out.println("-- the floating area's border cleared");
 MSC.clearAreaMarkPoint(first.getAreaManager().getPostionInfoSet().iterator().next(), view, "spreadap");
-view.getClientActions().forEach(function (a) { out.println(a); });
+printed = show(printed);
 "snapshot kept: " + (cache.get("oldspread") != null)

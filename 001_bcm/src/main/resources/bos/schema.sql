@@ -620,3 +620,16 @@ create table if not exists t_bcm_tempdiscycletable (
   ftemplateid bigint default 0 comment 'ref=bcm_templateentity',
   fcycletableid bigint default 0 comment 'ref=bcm_cycletable'
 );
+-- The user task tree page (UserTaskTreePlugin): how an activity's node is named (showtype 1 the
+-- task's name, 2 its number, 3 both, 4 neither; by default both).
+create table if not exists t_bcm_usertasktree (
+  fid bigint primary key,
+  fshowtype varchar(2) default '3'
+);
+-- The weave info dialog of a template cell (TemplateWeaveInfoPlugin): the information the cell
+-- shows (weavefield, see WeaveInfoEnum) and its text.
+create table if not exists t_bcm_templateweaveinfo (
+  fid bigint primary key,
+  fweavefield varchar(2) default '1',
+  fweavetext varchar(200)
+);

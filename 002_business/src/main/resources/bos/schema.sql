@@ -1726,8 +1726,8 @@ create table if not exists t_bcm_bizrulealloprocess (
 );
 
 -- Task management (the tasks users fill reports in): a task template of a model with its
--- activities (in execution sequence; isdependlast '1': an activity of a sequence that must wait
--- for the others of its sequence; relevantop: the merge-control operation finishing it runs, see
+-- activities (in execution sequence; isdependlast '1': the activity the others of its sequence
+-- wait for, finishing it finishes them; relevantop: the merge-control operation finishing it runs, see
 -- TaskRelaOperEnum; cyclable: filled per cycle table; the report templates it fills); a task
 -- record (a template run for the members of its filter entries: scenario, year, period), its user
 -- tasks (one per member of a dimension, e.g. an org: the current activity) and their activities
@@ -1808,3 +1808,54 @@ create table if not exists t_bcm_taskexceptiontpl (
   forgid bigint default 0 comment 'ref=bcm_entitymembertree',
   ftemplateid bigint default 0 comment 'ref=bcm_templateentity'
 );
+
+-- the dimension settings of a report template, confirmed by TemplateDimSettingConfirmValidator (005) and read by
+-- TemplateServiceHelper:
+-- view dimensions with a member, page dimensions with their members, and areas of row and column
+-- dimensions with their range ("A1:D9") and the cell the data starts at
+create table if not exists t_bcm_template_dimsetting (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftemplateid bigint default 0 comment 'ref=bcm_templateentity'
+);
+create table if not exists t_bcm_template_dimsetting_view (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fviewdimensionid bigint default 0 comment 'ref=bcm_dimension;field=viewdimension',
+  fviewmembid bigint default 0 comment 'ref=bcm_entitymembertree;field=viewmemb'
+);
+comment on table t_bcm_template_dimsetting_view is 'entry=bcm_template_dimsetting.viewentry';
+create table if not exists t_bcm_template_dimsetting_page (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fpagedimensionid bigint default 0 comment 'ref=bcm_dimension;field=pagedimension'
+);
+comment on table t_bcm_template_dimsetting_page is 'entry=bcm_template_dimsetting.pageentry';
+create table if not exists t_bcm_template_dimsetting_pagememb (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_entitymembertree;field=fbasedataid'
+);
+comment on table t_bcm_template_dimsetting_pagememb is 'mul=bcm_template_dimsetting.pageentry.pagememb';
+create table if not exists t_bcm_template_dimsetting_area (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  farearange varchar(50) default '',
+  fstartpoint varchar(20) default ''
+);
+comment on table t_bcm_template_dimsetting_area is 'entry=bcm_template_dimsetting.areaentry';
+create table if not exists t_bcm_template_dimsetting_rowdim (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_dimension;field=fbasedataid'
+);
+comment on table t_bcm_template_dimsetting_rowdim is 'mul=bcm_template_dimsetting.areaentry.rowdim';
+create table if not exists t_bcm_template_dimsetting_coldim (
+  fpkid bigint primary key,
+  fid bigint,
+  fbasedataid bigint default 0 comment 'ref=bcm_dimension;field=fbasedataid'
+);
+comment on table t_bcm_template_dimsetting_coldim is 'mul=bcm_template_dimsetting.areaentry.coldim';

@@ -20,7 +20,7 @@ create table if not exists t_bcm_structofextend (
   faggoprt int default 1,
   fgrouptype varchar(10) default '',
   ffieldmapped varchar(50) default '',
-  -- the data type of an extension field: 1 text, 2 number (summed by queries), 3 date
+  -- the data type of an extension field (DataTypeEnum): 1 amount, 2 number (summed by queries), 3 text, 4 date, 5 enumeration
   fdatatype varchar(2) default '1',
   fisparticipmerge varchar(10) default '',
   fisaccountoffset varchar(10) default '',

@@ -685,6 +685,14 @@ public final class FormCommands {
 		if (v == null) {
 			return "null";
 		}
+		if (v instanceof Object[]) {
+			// an array a form returns (the pair of texts a dialog gives back)
+			List<String> items = new ArrayList<>();
+			for (Object item : (Object[]) v) {
+				items.add(format(item));
+			}
+			return "[" + String.join(", ", items) + "]";
+		}
 		if (v instanceof DynamicObject) {
 			DynamicObject o = (DynamicObject) v;
 			String s = String.valueOf(o.getPkValue());

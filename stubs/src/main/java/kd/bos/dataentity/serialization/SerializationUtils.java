@@ -42,14 +42,6 @@ public class SerializationUtils {
 		if (v instanceof ILocaleString) {
 			return ((ILocaleString) v).getLocaleValue();
 		}
-		if (v instanceof Map) {
-			// JSON names are texts: a map's keys are written as texts, as the host writes them
-			Map<String, Object> m = new LinkedHashMap<>();
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-				m.put(String.valueOf(e.getKey()), plain(e.getValue()));
-			}
-			return m;
-		}
 		if (v instanceof Collection) {
 			List<Object> l = new ArrayList<>();
 			for (Object e : (Collection<?>) v) {
@@ -62,7 +54,7 @@ public class SerializationUtils {
 
 	/**
 	 * The JSON read as the type; read as a map or a list, the objects and arrays in it are plain
-	 * LinkedHashMaps and ArrayLists, as the host gives them.
+	 * LinkedHashMaps (their names texts, as JSON has them) and ArrayLists, as the host gives them.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T fromJsonString(String json, Class<T> type) {

@@ -222,13 +222,10 @@ public class SpreadBasePlugin extends AbstractBaseFormPlugin {
 		return getSpreadSelector().getStartCol();
 	}
 
-	/** The first area selected in A1 style ("B2:C4", "B2" for one cell). */
+	/** The first area selected in A1 style, start and end ("B2:C4", "B2:B2" for one cell). */
 	public String getSelectorRect() {
 		SpreadSelector.Selection s = getSpreadSelector().getSelections().get(0);
 		String start = ExcelUtils.xy2Pos(s.getCol(), s.getRow());
-		if (s.getRowCount() <= 1 && s.getColCount() <= 1) {
-			return start;
-		}
 		return start + ":" + ExcelUtils.xy2Pos(s.getCol() + s.getColCount() - 1, s.getRow() + s.getRowCount() - 1);
 	}
 

@@ -8,18 +8,27 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.shell.Shell;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
  * The report list's jobs (K1) as the example reports-tasks.txt runs them on the model RT: the
- * background conversion, rules-only run and merge by report through the job form, the filter
- * plans, and the formula drill links.
+ * background conversion, rules-only run and merge by report through the job form, the background
+ * export of several reports, the filter plans, and the formula drill links.
  */
 class ReportTasksTest {
 
@@ -33,7 +42,7 @@ class ReportTasksTest {
 		shell = new Shell(new PrintStream(out, true, "UTF-8"));
 		run("sql " + EXAMPLES + "reports-tasks/model.sql", "sql " + EXAMPLES + "reports-tasks/data.sql",
 				"js " + EXAMPLES + "reports-tasks/dispatch.js dispatch", "js " + EXAMPLES + "reports-tasks/plans.js plans",
-				"js " + EXAMPLES + "reports-tasks/link.js link");
+				"js " + EXAMPLES + "reports-tasks/link.js link", "js " + EXAMPLES + "reports-tasks/export.js export");
 	}
 
 	private static String run(String... lines) throws UnsupportedEncodingException {
@@ -89,6 +98,37 @@ class ReportTasksTest {
 		// G01 is at the top: it has no parent currency to be converted into
 		String top = run("call $dispatch.apply \"G01\" \"2\"");
 		assertTrue(top.contains("顶层组织没有需要折算的上级币别。") && top.contains("success=false"), top);
+	}
+
+	@Test
+	void reportsAreExportedPerTemplateAndTheirLinksKept() throws Exception {
+		int before = QueryServiceHelper.query("bcm_exporturllist", "id", new QFilter[0]).size();
+		String excel = run("call $export.apply \"3000000201,3000000203\" \"excel\"");
+		assertTrue(excel.contains("\"fileList\":\"BS.xls,NT.xls\"") && excel.contains("\"noEffOrgs\":\"99\""), excel);
+		assertTrue(excel.contains("\"fileNm2OrgMap\":{\"BS.xls\":\"E01,E02\",\"NT.xls\":\"E01,E02\"}"), excel);
+		String ini = run("call $export.apply \"3000000201\" \"ini\"");
+		assertTrue(ini.contains("\"zip\":[\"BS.xls\",\"BS_E01.ini\",\"BS_E02.ini\"]"), ini);
+		assertTrue(ini.contains("[BS]\\norg=E01\\n"), ini);
+		DynamicObjectCollection links = QueryServiceHelper.query("bcm_exporturllist", "filename,type,log", new QFilter[0], "id");
+		assertEquals(before + 3, links.size());
+		assertTrue(links.get(before).getString("filename").matches("BS_\\d{4}(_\\d{2}){4}\\.xls"), links.get(before).getString("filename"));
+		assertEquals("RT_FY2024_M_M01.zip", links.get(before + 2).getString("filename"));
+		assertEquals("1", links.get(before + 2).getString("type"));
+	}
+
+	@Test
+	void aTemplateWithoutSettingsIsReportedAndAPrintKeepsNoLinks() throws Exception {
+		String refused = run("call $export.apply \"3000000202\" \"excel\"");
+		assertTrue(refused.contains("\"message\":\"模板PL没有维度设置，不能导出。\"") && refused.contains("\"files\":0"), refused);
+		int before = QueryServiceHelper.query("bcm_exporturllist", "id", new QFilter[0]).size();
+		NewReportMultiPrintService print = new NewReportMultiPrintService(81000, 81462, 81402, 81452, Arrays.asList(3000000203L),
+				Arrays.asList(81203L));
+		Map<String, Object> params = new HashMap<>();
+		params.put("service", ObjectSerialUtil.toByteSerialized(print));
+		ReportMultiExportTask task = new ReportMultiExportTask();
+		task.execute(RequestContext.get(), params);
+		assertEquals("NT.xls", task.getCustomData().get(0).get("fileList"));
+		assertEquals(before, QueryServiceHelper.query("bcm_exporturllist", "id", new QFilter[0]).size());
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class OrgBuilder {
 		boolean skip = parent != null
 				&& cancelled.containsEntry(org.getNumber(), Pair.onePair(org.getNumber(), parent.getNumber()));
 		return new OrgNode(orgId, org.getNumber(), org.isLeaf(), org.getCurrency(),
-				parent == null ? null : parent.getCurrency(), parent == null ? 0L : parent.getId(), skip);
+				parent == null ? null : parent.getCurrency(), skip);
 	}
 
 	/** Adds to the node its children in the period's merge structure (each without children). */

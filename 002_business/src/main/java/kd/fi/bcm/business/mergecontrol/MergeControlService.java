@@ -265,15 +265,14 @@ public class MergeControlService {
     }
 
     /**
-     * Maps a stored flow status to display text. A submitted flow (McStatus.Flow.SUBMIT) is always
-     * shown as submitted. For EC data with status "B", a linked flow task supplies the step status,
-     * or undone when there is none.
+     * Maps a stored flow status to display text. "C" is always shown as submitted. For EC data
+     * with status "B", a linked flow task supplies the step status, or undone when there is none.
      * EC without data or in any other status shows as undone. PC rows are undone except for orgs
      * whose parent is missing or is "Entity".
      */
     public String getFlowName(IDNumberTreeNode orgNode, String status, DynamicObject mcData, boolean isEc) {
         String flowStatus = "";
-        if (McStatus.Flow.SUBMIT.equals(status)) {
+        if ("C".equals(status)) {
             flowStatus = MergeMessage.FLOW_SUBMIT.getText();
         } else {
             if (isEc && mcData != null && "B".equals(status)
@@ -1519,7 +1518,7 @@ public class MergeControlService {
             if (ecData == null) {
                 continue;
             }
-            if (McStatus.Flow.SUBMIT.equals(ecData.getString("flowstatus"))) {
+            if ("C".equals(ecData.getString("flowstatus"))) {
                 hasCommits.add(value.p1 + " " + value.p2);
                 continue;
             }

@@ -137,8 +137,8 @@ class MergeControlServiceTest {
 		assertTrue(out.contains("不可执行”计算“操作。"), out);
 		assertTrue(out.contains("组织E01的上级组织已提交，不能打回。"), out);
 		String statuses = js("statuses");
-		assertTrue(statuses.contains("E01 CNY: flow 1") && statuses.contains("G01 CNY: flow B"), statuses);
-		// a submitted flow ("1") is shown as submitted, and skipped by a confirmation of the check-up
+		assertTrue(statuses.contains("E01 CNY: flow C") && statuses.contains("G01 CNY: flow B"), statuses);
+		// a submitted flow ("C") is shown as submitted, and skipped by a confirmation of the check-up
 		assertTrue(js("list").contains("E01: calc C convert C flow 已提交"));
 		Map<Long, Pair<String, String>> orgs = new HashMap<>();
 		orgs.put(95203L, Pair.onePair("E01", "上海公司"));

@@ -50,8 +50,8 @@ class DataCollectUtilTest {
 	@Test
 	void pageDefaultsPreferTheOrgsOwnRows() throws Exception {
 		String e02 = run("call kd.fi.bcm.business.util.DataCollectUtil.collectPageSelect \"RT\" \"E02\" [3000000201,3000000203]");
-		assertTrue(e02.contains("{3000000201:{\"Currency\":\"USD\",\"Scenario\":\"Actual\"},"
-				+ "3000000203:{\"Process\":\"EIRpt\",\"Currency\":\"DC\"}}"), e02);
+		assertTrue(e02.matches("(?s).*3000000201\"?:\\{\"Currency\":\"USD\",\"Scenario\":\"Actual\"},.*")
+				&& e02.matches("(?s).*3000000203\"?:\\{\"Process\":\"EIRpt\",\"Currency\":\"DC\"}}.*"), e02);
 		// the every-org row applies to E01; its process always resolves to EIRpt; the currency page
 		// dimension keeps no member
 		Map<Long, Map<String, String>> e01 = DataCollectUtil.collectPageSelect("RT", "E01", Arrays.asList(3000000201L));

@@ -36,8 +36,10 @@ public final class ControlPropValidateUtil {
 				continue;
 			}
 			String[] label = (String[]) field[1];
-			String caption = p.getDisplayName() == null || p.getDisplayName().getLocaleValue() == null
-					? ResManager.loadKDString(label[0], label[1], "fi-bcm-common") : p.getDisplayName().getLocaleValue();
+			String shown = p.getDisplayName() == null ? null : p.getDisplayName().getLocaleValue();
+			// a field with no caption of its own (its key as its name) takes the usual one
+			String caption = shown == null || shown.isEmpty() || shown.equals(key)
+					? ResManager.loadKDString(label[0], label[1], "fi-bcm-common") : shown;
 			Object value = model.getValue(key);
 			String text = value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue()
 					: value == null ? null : value.toString();

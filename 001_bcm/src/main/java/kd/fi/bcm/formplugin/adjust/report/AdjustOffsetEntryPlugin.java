@@ -13,6 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustModel;
 import kd.fi.bcm.business.adjust.model.CommDimensionEntry;
 import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
@@ -21,6 +22,7 @@ import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
+import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.adjust.spreadvalidator.AdjustAfterSpreadValidator;
 import kd.fi.bcm.formplugin.adjust.spreadvalidator.AdjustSpreadValidatorExecute;
@@ -53,6 +55,34 @@ public class AdjustOffsetEntryPlugin extends AbstractRptAdjustDraftBasePlugin {
 		cacheAdjustModel(buildAdjustModel());
 		super.afterCreateNewData(e);
 		initPage();
+	}
+
+	/** Saves the adjustment (the browser's call-back with the sheet's JSON), its header first kept (see reserveHeader). */
+	@Override
+	public void actionSave(String spreadJson) {
+		reserveHeader();
+		super.actionSave(spreadJson);
+	}
+
+	/** Saves the adjustment temporarily, its header first kept (see reserveHeader). */
+	@Override
+	public void actionTempSave(String spreadJson) {
+		reserveHeader();
+		super.actionTempSave(spreadJson);
+	}
+
+	/**
+	 * Gives a new adjustment its id and keeps its header before its lines are made, so that the
+	 * lines refer to a header that exists; the save then writes the header again with the rest.
+	 */
+	private void reserveHeader() {
+		AdjustModel model = getAdjustModel();
+		if (model.getId() != 0L) {
+			return;
+		}
+		model.setId(GlobalIdUtil.genGlobalLongId());
+		SaveServiceHelper.save(new DynamicObject[] { model.genDynamicObject() });
+		cacheAdjustModel(model);
 	}
 
 	@Override
@@ -194,6 +224,15 @@ public class AdjustOffsetEntryPlugin extends AbstractRptAdjustDraftBasePlugin {
 			if (getModel().getDataEntityType().getProperties().containsKey(key)) {
 				getModel().setValue(key, entry.getMember() == null ? null : entry.getMember().getId());
 			}
+		}
+		// the input currency of the lines: the merge org's own
+		String currencyKey = sugarF7Key("bcm_currencymembertree", "Currency");
+		DynamicObject orgCurrency = model.getMergeId() == 0L ? null : QueryServiceHelper.queryOne("bcm_entitymembertree",
+				"currency.number", new QFilter("id", "=", model.getMergeId()).toArray());
+		DynamicObject currency = orgCurrency == null ? null : QueryServiceHelper.queryOne("bcm_currencymembertree", "id",
+				new QFilter("model", "=", model.getModelId()).and("number", "=", orgCurrency.getString("currency.number")).toArray());
+		if (currency != null && getModel().getValue(currencyKey) == null) {
+			getModel().setValue(currencyKey, currency.getLong("id"));
 		}
 		getAdjustSheetHandler().invokeCommands();
 		lockAuditedSheet();

@@ -1077,7 +1077,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin
 			detailFilter.and("datasource", "=", "3");
 		} else if (dimNum.equals("Currency")) {
 			detailFilter.and("number", "not in", new String[] {"EC","DC"});
-		}else if("bcm_accountmembertree".equals(dimNum)) {
+		}else if("bcm_accountmembertree".equals(entityNumber)) {
 			detailFilter.and(QFilter.of(" isleaf = '0' or iscaltype = '0'"));
 		}
 		

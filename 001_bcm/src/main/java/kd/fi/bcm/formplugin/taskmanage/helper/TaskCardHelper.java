@@ -410,12 +410,10 @@ public class TaskCardHelper {
 
         List<Map<String, Object>> result = new ArrayList<>();
         for (DynamicObject org : orgTree) {
-            // The id is read as a string so it can be compared with the string set of unaudited
-            // orgs.
-            String orgNumber = org.getString("id");
+            // The number is compared with the numbers of the orgs with unaudited adjustments.
+            String orgNumber = org.getString("number");
             Map<String, Object> rowObj = getRowObj(org);
-            // Orgs whose id reads "Entity" get no adjuststatus, so they count under the null
-            // status group.
+            // The root "Entity" gets no adjuststatus, so it counts under the null status group.
             if (!"Entity".equalsIgnoreCase(orgNumber)) {
                 int status = unAuditOrSet.contains(orgNumber) ? 1 : 0;
                 rowObj.put("adjuststatus", status);

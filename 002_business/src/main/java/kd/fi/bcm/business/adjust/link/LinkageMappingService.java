@@ -17,6 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.model.LinkageDataCollector;
 import kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum;
 import kd.fi.bcm.common.enums.EntrySourceEnum;
+import kd.fi.bcm.common.enums.LinkageTypeEnum;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.util.DynUtils;
 import kd.fi.bcm.common.util.GlobalIdUtil;
@@ -25,7 +26,7 @@ import kd.fi.bcm.common.util.QFBuilder;
 /**
  * The linked adjustments of source adjustments in a scenario, year and period: the linkage mapping
  * rules (bcm_linkagemapping, by the account and change type of a source row) turn each source row
- * into linked rows, whose members are the rule entry's where it names them (account, change type,
+ * into linked rows (one for each target entry of the rule), whose members are the rule entry's where it names them (account, change type,
  * MyCompany, intercompany) and the source row's otherwise, and whose amounts are the source's times
  * the entry's weight (operator "-": negated). The linked rows of a source make one linked
  * adjustment (sourcetype LINK, srcadjust the source), temporarily saved; a rebuild replaces the
@@ -113,7 +114,9 @@ public class LinkageMappingService {
 				for (DynamicObject row : rows) {
 					for (DynamicObject rule : pool.getNeedLinkageConfig(row)) {
 						for (DynamicObject entry : rule.getDynamicObjectCollection("entryentity")) {
-							linkedRows.add(linkedRow(row, entry));
+							if (LinkageTypeEnum.TARGET.getIndex().equals(entry.getString("linkagetype"))) {
+								linkedRows.add(linkedRow(row, entry));
+							}
 						}
 					}
 				}

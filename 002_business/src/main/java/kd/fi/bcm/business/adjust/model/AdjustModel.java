@@ -106,7 +106,8 @@ public class AdjustModel implements Serializable {
 		scenarioId = longOf(dy, "scenario");
 		yearId = longOf(dy, "year");
 		periodId = longOf(dy, "period");
-		mergeId = longOf(dy, "merge");
+		// the header of an adjustment keeps its (merge) org as entity
+		mergeId = has(dy, "merge") ? longOf(dy, "merge") : longOf(dy, "entity");
 		process = has(dy, "process") && dy.get("process") instanceof DynamicObject
 				? dy.getDynamicObject("process").getString("number") : stringOf(dy, "process");
 		status = stringOf(dy, "status");
@@ -221,6 +222,9 @@ public class AdjustModel implements Serializable {
 		put(dy, "year", yearId);
 		put(dy, "period", periodId);
 		put(dy, "merge", mergeId);
+		if (!has(dy, "merge")) {
+			put(dy, "entity", mergeId);
+		}
 		put(dy, "status", status);
 		put(dy, "journaltype", String.valueOf(journaltype));
 		put(dy, "balancetype", String.valueOf(balancetype));

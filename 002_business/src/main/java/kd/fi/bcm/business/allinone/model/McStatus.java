@@ -13,13 +13,13 @@ import kd.fi.bcm.common.util.QFBuilder;
 public class McStatus {
 
 	/**
-	 * The state of a flow: its code; "1" once the data is submitted, "B" while it is in the flow
+	 * The state of a flow: its code; "C" once the data is submitted (as the merge control reads it), "B" while it is in the flow
 	 * (started, or sent back: it has to be submitted), none ("0", or not begun) before.
 	 */
 	public static class Flow {
 
 		/** The code of a submitted flow. */
-		public static final String SUBMIT = "1";
+		public static final String SUBMIT = "C";
 
 		/** The code of a flow under way (started or sent back). */
 		public static final String NEEDED = "B";

@@ -22,17 +22,15 @@ public class OrgNode {
 	private final boolean leaf;
 	private final String ec;
 	private final String pc;
-	private final long parentId;
 	private final boolean skipMerge;
 	private final List<OrgNode> children = new ArrayList<>();
 
-	public OrgNode(long id, String number, boolean leaf, String ec, String pc, long parentId, boolean skipMerge) {
+	public OrgNode(long id, String number, boolean leaf, String ec, String pc, boolean skipMerge) {
 		this.id = id;
 		this.number = number;
 		this.leaf = leaf;
 		this.ec = ec;
 		this.pc = pc;
-		this.parentId = parentId;
 		this.skipMerge = skipMerge;
 	}
 
@@ -56,10 +54,6 @@ public class OrgNode {
 	/** The number of the parent's currency (the org's data is converted into it); null at the top. */
 	public String getPC() {
 		return pc;
-	}
-
-	public long getParentId() {
-		return parentId;
 	}
 
 	/** Whether the org's merge into its parent is cancelled in the period. */
@@ -90,7 +84,6 @@ public class OrgNode {
 		json.put("leaf", leaf);
 		json.put("ec", ec);
 		json.put("pc", pc);
-		json.put("parentId", parentId);
 		json.put("skipMerge", skipMerge);
 		return json.toJSONString();
 	}
@@ -99,7 +92,6 @@ public class OrgNode {
 	public static OrgNode parse(String text) {
 		JSONObject json = JSONObject.parseObject(text);
 		return new OrgNode(json.getLongValue("id"), json.getString("number"), json.getBooleanValue("leaf"),
-				json.getString("ec"), json.getString("pc"), json.getLongValue("parentId"),
-				json.getBooleanValue("skipMerge"));
+				json.getString("ec"), json.getString("pc"), json.getBooleanValue("skipMerge"));
 	}
 }

@@ -205,8 +205,8 @@ public class InvElimPaperGenerateService {
 
 	/**
 	 * Saves the paper's values as extension data of the template's extension model: first takes
-	 * away the data of the relation units, lines and single values the user deleted (the data of
-	 * deleted members only when the delete info says so), then writes each value of a complete unit
+	 * away the data of the relation units, lines and single values the user deleted (unless the
+	 * delete info says to keep it: the model is shared with other templates), then writes each value of a complete unit
 	 * (shareholder, investee) on a member line into the field of the member's data type (a blank
 	 * value takes its row away) and marks the value cell with the row's id (eid). A template
 	 * without an extension model, or one the service does not work on (idCheck), saves nothing.
@@ -298,7 +298,7 @@ public class InvElimPaperGenerateService {
 	}
 
 	private void deleteRemoved(long extModelId, InvSheetDeleteInfo deleteInfo) {
-		if (deleteInfo == null) {
+		if (deleteInfo == null || !deleteInfo.isClearExtData()) {
 			return;
 		}
 		Set<String> relaKeys = new LinkedHashSet<>();
@@ -308,7 +308,7 @@ public class InvElimPaperGenerateService {
 		if (!relaKeys.isEmpty()) {
 			DeleteServiceHelper.delete(EXT_DATA, new QFilter[] { scope(extModelId), new QFilter("relakey", "in", relaKeys) });
 		}
-		if (deleteInfo.isClearExtData() && !deleteInfo.getDeleteExts().isEmpty()) {
+		if (!deleteInfo.getDeleteExts().isEmpty()) {
 			List<Long> extIds = new ArrayList<>();
 			deleteInfo.getDeleteExts().forEach(id -> extIds.add(LongUtil.toLong(id)));
 			DeleteServiceHelper.delete(EXT_DATA, new QFilter[] { scope(extModelId), new QFilter("extfield", "in", extIds) });

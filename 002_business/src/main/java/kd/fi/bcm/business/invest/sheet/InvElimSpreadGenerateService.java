@@ -25,6 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.papertemplate.PaperTemplateService;
+import kd.fi.bcm.business.util.PlatUtil;
 import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -183,13 +184,18 @@ public class InvElimSpreadGenerateService {
 					if (lines.isEmpty()) {
 						continue;
 					}
-					String blocked = replacePrevious(config, relaKey);
-					if (blocked != null) {
+					String[] blocked = new String[1];
+					PlatUtil.executeWithTXNew(tx -> {
+						blocked[0] = replacePrevious(config, relaKey);
+						if (blocked[0] == null) {
+							saveAdjust(modelNumber, template, config, relaKey, shareholder.toString(), investee.toString(), lines);
+						}
+					});
+					if (blocked[0] != null) {
 						errors.add(String.format(ResManager.loadKDString("抵销分录【%s】已提交，不能重新生成。",
-								"InvElimSpreadGenerateService_1", "fi-bcm-business"), blocked));
+								"InvElimSpreadGenerateService_1", "fi-bcm-business"), blocked[0]));
 						continue;
 					}
-					saveAdjust(modelNumber, template, config, relaKey, shareholder.toString(), investee.toString(), lines);
 					count++;
 					templates.add(templateId);
 				}
@@ -352,7 +358,7 @@ public class InvElimSpreadGenerateService {
 			entry.set("year", yearId);
 			entry.set("period", periodId);
 			entry.set("entity", orgId);
-			entry.set("mergeid", orgId);
+			entry.set("merge", orgId);
 			entry.set("olaporg", org.getNumber());
 			entry.set("process", template.getLong("process.id"));
 			entry.set("account", line.row.getLong("account"));

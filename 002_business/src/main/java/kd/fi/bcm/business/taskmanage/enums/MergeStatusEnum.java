@@ -43,7 +43,7 @@ public enum MergeStatusEnum {
 		switch (this) {
 			case COL_FLOWSTATUS:
 			case COL_PCFLOWSTATUS:
-				if ("1".equals(c)) {
+				if (kd.fi.bcm.business.allinone.model.McStatus.Flow.SUBMIT.equals(c)) {
 					return ResManager.loadKDString("已提交", "MergeStatusEnum_0", MODULE);
 				}
 				return "B".equals(c) ? ResManager.loadKDString("处理中", "MergeStatusEnum_1", MODULE)

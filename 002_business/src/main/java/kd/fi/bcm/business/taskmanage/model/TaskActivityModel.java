@@ -8,16 +8,14 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.fi.bcm.business.taskmanage.enums.TaskRelaOperEnum;
 
 /**
- * An activity of a task template (bcm_taskactivity): its name, its execution sequence, whether it
- * waits for the other activities of its sequence ("isdependlast" "1"), the merge-control
- * operation finishing it runs, whether it is filled per cycle table, and the report templates it
- * fills.
+ * An activity of a task template (bcm_taskactivity): its name, whether the other activities of
+ * its sequence wait for it ("isdependlast" "1"), the merge-control operation finishing it runs,
+ * whether it is filled per cycle table, and the report templates it fills.
  */
 public class TaskActivityModel {
 
 	private final long id;
 	private final OrmLocaleValue actName;
-	private final int executeseq;
 	private final String isdependlast;
 	private final TaskRelaOperEnum relevantop;
 	private final boolean cyclable;
@@ -28,7 +26,6 @@ public class TaskActivityModel {
 		Object name = act.get("actname");
 		this.actName = name instanceof OrmLocaleValue ? (OrmLocaleValue) name
 				: new OrmLocaleValue(name == null ? "" : name.toString());
-		this.executeseq = act.getInt("executeseq");
 		this.isdependlast = act.getString("isdependlast");
 		this.relevantop = TaskRelaOperEnum.getEnumByCode(act.getString("relevantop"));
 		this.cyclable = act.getBoolean("iscyclable");
@@ -56,11 +53,10 @@ public class TaskActivityModel {
 		return actName.getLocaleValue();
 	}
 
-	public int getExecuteseq() {
-		return executeseq;
-	}
-
-	/** "1" when the activity waits for the other activities of its sequence. */
+	/**
+	 * "1" when the other activities of its sequence wait for this one (finishing it finishes them
+	 * too).
+	 */
 	public String getIsdependlast() {
 		return isdependlast;
 	}

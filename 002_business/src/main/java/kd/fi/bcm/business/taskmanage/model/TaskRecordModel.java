@@ -12,14 +12,12 @@ import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * A task record (bcm_taskrecord): a task template run in a model for the members of its filter
- * entries (scenario, year, period), with its status and the number of its user tasks finished.
+ * entries (scenario, year, period).
  */
 public class TaskRecordModel {
 
 	private final long id;
 	private final long modelId;
-	private final String status;
-	private final int finishnum;
 	private final TaskTemplateModel taskTemplateModel;
 	private final List<TaskRecordModelFilterMemEntry> filterEntries = new ArrayList<>();
 
@@ -27,11 +25,9 @@ public class TaskRecordModel {
 		this.id = record.getLong("id");
 		DynamicObject model = record.getDynamicObject("model");
 		this.modelId = model == null ? 0L : model.getLong("id");
-		this.status = record.getString("status");
-		this.finishnum = record.getInt("finishnum");
 		DynamicObject tpl = record.getDynamicObject("tasktemplate");
-		this.taskTemplateModel = tpl == null ? new TaskTemplateModel(0L, "", "")
-				: new TaskTemplateModel(tpl.getLong("id"), tpl.getString("number"), tpl.getString("name"));
+		this.taskTemplateModel = tpl == null ? new TaskTemplateModel("", "")
+				: new TaskTemplateModel(tpl.getString("number"), tpl.getString("name"));
 		for (DynamicObject entry : record.getDynamicObjectCollection("filtermementry")) {
 			DynamicObject dim = entry.getDynamicObject("dimension");
 			filterEntries.add(new TaskRecordModelFilterMemEntry(dim == null ? null : dim.getString("number"),
@@ -50,14 +46,6 @@ public class TaskRecordModel {
 
 	public Long getModelId() {
 		return modelId;
-	}
-
-	public String getStatus() {
-		return status;
-	}
-
-	public int getFinishnum() {
-		return finishnum;
 	}
 
 	public TaskTemplateModel getTaskTemplateModel() {

@@ -5,18 +5,12 @@ package kd.fi.bcm.business.taskmanage.model;
  */
 public class TaskTemplateModel {
 
-	private final long id;
 	private final String number;
 	private final String name;
 
-	public TaskTemplateModel(long id, String number, String name) {
-		this.id = id;
+	public TaskTemplateModel(String number, String name) {
 		this.number = number;
 		this.name = name;
-	}
-
-	public long getId() {
-		return id;
 	}
 
 	public String getNumber() {

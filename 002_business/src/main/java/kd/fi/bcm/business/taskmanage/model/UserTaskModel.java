@@ -9,8 +9,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * A user task (bcm_usertask): the part of a task record for one member of a dimension (an org of
- * the entity tree, its member tree entity in "dimensiontype"), with its current activity, status
- * and number of activities finished.
+ * the entity tree, its member tree entity in "dimensiontype") and its status.
  */
 public class UserTaskModel {
 
@@ -20,9 +19,7 @@ public class UserTaskModel {
 	private final Long dimension;
 	private final String dimensiontype;
 	private final long member;
-	private final long activity;
 	private final String status;
-	private final int finishnum;
 	private IDNumberTreeNode memberNode;
 
 	private UserTaskModel(DynamicObject usertask) {
@@ -33,9 +30,7 @@ public class UserTaskModel {
 		this.dimension = usertask.getLong("dimension_id");
 		this.dimensiontype = usertask.getString("dimensiontype");
 		this.member = usertask.getLong("memberid");
-		this.activity = usertask.getLong("activity_id");
 		this.status = usertask.getString("status");
-		this.finishnum = usertask.getInt("finishnum");
 	}
 
 	/** The user task of a loaded bcm_usertask object. */
@@ -77,17 +72,8 @@ public class UserTaskModel {
 		return member;
 	}
 
-	/** The current activity. */
-	public Long getActivity() {
-		return activity;
-	}
-
 	public String getStatus() {
 		return status;
-	}
-
-	public int getFinishnum() {
-		return finishnum;
 	}
 
 	public String getMemberNumber() {

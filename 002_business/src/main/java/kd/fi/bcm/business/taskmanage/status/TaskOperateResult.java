@@ -77,19 +77,4 @@ public class TaskOperateResult {
 	public void setOperDescriotion(String operDescriotion) {
 		this.operDescriotion = operDescriotion;
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder();
-		sb.append("result=").append(result).append(", success=[");
-		for (int i = 0; i < successList.size(); i++) {
-			UserTaskInfoModel info = successList.get(i);
-			sb.append(i == 0 ? "" : ", ").append(info.getId()).append(':').append(info.getStatus());
-		}
-		sb.append("], operation=").append(operName)
-				.append(lastStatusResult == null ? "" : " " + lastStatusResult.getMessageText())
-				.append(", newStatus=").append(newRecordStatus).append(", curActivity=").append(curActivityId)
-				.append(", description=").append(operDescriotion);
-		return sb.toString();
-	}
 }

@@ -20,15 +20,16 @@ public class TemplateModel {
 	}
 
 	/**
-	 * The model of a template object: its id and the values of its fields; a multi-value field
-	 * without values has none.
+	 * The model of a template object: its id and the values of its fields (a reference by its
+	 * id); a multi-value field without values has none.
 	 */
 	public TemplateModel(DynamicObject template) {
 		this.id = template.getLong("id");
 		for (IDataEntityProperty p : template.getDynamicObjectType().getProperties()) {
 			Object value = template.get(p.getName());
 			if (!(value instanceof DynamicObjectCollection) || !((DynamicObjectCollection) value).isEmpty()) {
-				values.put(p.getName(), value);
+				// a reference is kept by the id of the object it names (the extension model of a paper template)
+				values.put(p.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
 			}
 		}
 	}

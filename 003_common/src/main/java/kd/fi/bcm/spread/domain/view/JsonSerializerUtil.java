@@ -62,7 +62,8 @@ public final class JsonSerializerUtil {
 			sheets.add(s);
 		}
 		root.put("sheets", sheets);
-		return root.toJSONString();
+		// a user object kept with no value (a sheet's mark such as "NEWDATA_2.0") stays in the JSON
+		return com.alibaba.fastjson.JSON.toJSONString(root, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue);
 	}
 
 	/**
