@@ -79,6 +79,13 @@ import kd.bos.orm.query.QFilter;
  *                                      map:{JSON} a map, as a form returns its fields)
  * focus FORMID                         make the open form of FORMID the current one (a sub page shown
  *                                      in a container is on screen with its page)
+ * message FILE [NAME]                  a page shown in the current form whose plug-in is not in this
+ *                                      code base (a sub page in a container) sends the form a
+ *                                      message: runs the js FILE as ScriptCommands does (NAME keeps
+ *                                      its value), as a request of the user, the script seeing the
+ *                                      current form's view as variable {@code view}; the script
+ *                                      builds the message and hands it to the form, e.g.
+ *                                      {@code PageInteraction.deliver(view, new CommandParam(...))}
  * close                                close the current form (beforeClosed may keep it open)
  * show                                 print the current form: fields, entries, page cache,
  *                                      flags, controls, messages, shown forms, confirm boxes
@@ -113,6 +120,7 @@ public final class FormCommands {
 		shell.addCommand("show", (s, a) -> c.after(() -> c.show(s.out())));
 		shell.addCommand("operate", (s, a) -> c.after(() -> c.operate(s.out(), a)));
 		shell.addCommand("focus", (s, a) -> c.after(() -> c.focus(a)));
+		shell.addCommand("message", (s, a) -> c.after(() -> ScriptCommands.run(s, a, java.util.Collections.singletonMap("view", c.current()))));
 		shell.addCommand("spread", (s, a) -> c.after(() -> SpreadCommands.run(s.out(), c.current(), a)));
 	}
 

@@ -24,6 +24,8 @@ import kd.bos.dataentity.serialization.SerializationUtils;
  *                  with a NAME, kept: a later call takes it as the argument {@code $NAME} (or calls
  *                  its method: call $NAME.METHOD ARGS) and later scripts see it as variable NAME.
  * </pre>
+ * The form action {@code message FILE [NAME]} (see FormCommands) runs a script the same way as a
+ * request of the user on the current form, which the script sees as variable {@code view}.
  */
 public final class ScriptCommands {
 
@@ -47,6 +49,14 @@ public final class ScriptCommands {
 	}
 
 	private static void js(Shell shell, String args) throws Exception {
+		run(shell, args, java.util.Collections.emptyMap());
+	}
+
+	/**
+	 * Runs {@code FILE [NAME]} as the js action does, the script seeing the given variables too
+	 * (the form action {@code message} gives it the current form as {@code view}).
+	 */
+	static void run(Shell shell, String args, Map<String, Object> variables) throws Exception {
 		String[] parts = args.trim().split("\\s+");
 		Path file = shell.resolve(parts[0]);
 		String source = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
@@ -58,6 +68,9 @@ public final class ScriptCommands {
 			ScriptableObject.putProperty(scope, "out", Context.javaToJS(shell.out(), scope));
 			for (Map.Entry<String, Object> kept : VALUES.entrySet()) {
 				ScriptableObject.putProperty(scope, kept.getKey(), Context.javaToJS(kept.getValue(), scope));
+			}
+			for (Map.Entry<String, Object> given : variables.entrySet()) {
+				ScriptableObject.putProperty(scope, given.getKey(), Context.javaToJS(given.getValue(), scope));
 			}
 			Object result = cx.evaluateString(scope, source, file.getFileName().toString(), 1, null);
 			if (result instanceof Wrapper) {

@@ -173,4 +173,25 @@ class BizRuleLogicConfigCalculatePluginTest {
 		out = run(newLogic("_T8", "退出坏号", "A@A700", "A@A101"), "click btnexit", "answer confirm closeBeforeSave Yes", "show", "close");
 		assertTrue(out.contains("tip: 业务规则编码不可包含"), out);
 	}
+
+	/**
+	 * The report shown in the editor's panel sends formula terms (played by the shell's message
+	 * action): addFormula's V() formula loses its context members before the value-type dialog,
+	 * addExtendFormula's numbers become ids for the XDMCOLLECT dialog; both answers add a term, and
+	 * the rule's page is marked changed.
+	 */
+	@Test
+	void formulaTermsSentByTheReportPageAreAdded() throws Exception {
+		String out = run(RULE, "sql " + EXAMPLES + "bizrules-logic/extends.sql", EDITOR, "message " + EXAMPLES + "bizrules-logic/addformula.js",
+				"message " + EXAMPLES + "bizrules-logic/addextend.js", "show",
+				"answer child formula_temp map:{\"formula\":\"v(\\\"A@A101\\\")\",\"radiogroupfield\":\"1\"}",
+				"answer child addExtendFormula map:{\"xdmscriptbuilder\":\"XDMCOLLECT(X(\\\"LOAN\\\",\\\"AMOUNT\\\"))\"}", "show",
+				"focus bcm_bizruleentityconfig", "show");
+		assertTrue(out.contains("formId=bcm_choosevtype, showType=Modal, status=ADDNEW, params={KEY_MODEL_ID=9000, formula=v(\"A@A101\"),"), out);
+		assertTrue(out.contains("params={extendsmodel=9872, extendsfield=9871, KEY_MODEL_ID=9000}, callBack=addExtendFormula"), out);
+		assertTrue(out.matches("(?s).*\\n  formula_temp_\\w+_1 = v\\(\"A@A101\"\\)\\n.*"), out);
+		assertTrue(out.matches("(?s).*\\n  formula_extends_\\w+ = X\\(\"LOAN\",\"AMOUNT\"\\)\\n.*"), out);
+		assertTrue(out.contains("invchangeformulatext (CustomControl): data=[{\"operate\":\"addText\",\"data\":\"{\\\"formula_temp_"), out);
+		assertTrue(out.substring(out.indexOf("form bcm_bizruleentityconfig")).contains("ismodifer = true"), out);
+	}
 }

@@ -188,4 +188,23 @@ class RptAdjustTemplateEditTest {
 		assertNotNull(common);
 		assertEquals(31402L, common.getLong("commdimensionentry.memberid"));
 	}
+
+	/**
+	 * The entry page shown in the template's page returns entries (message returnEntry, played by
+	 * the shell's message action): they go below the selected line with their members and the
+	 * default org scope; an empty answer and a common dimension without a member insert nothing.
+	 */
+	@Test
+	void entriesReturnedByTheEntryPageAreInsertedBelowTheSelectedLine() throws Exception {
+		run(newTemplate("T20", "模板廿", "spread set 1 3 \"6001\"", "spread set 1 2 \"self\"", "spread set 1 7 9", "click btn_save"));
+		String out = run(open("T20"), "spread select 1 3", "message " + EXAMPLES + "adjusttemplate/returnentry.js", "spread show",
+				"message " + EXAMPLES + "adjusttemplate/returnnone.js", "show");
+		assertTrue(out.contains("{r=1, c=3, v=6001}"), out);
+		assertTrue(out.contains("{r=2, c=1, v=收回借款}") && out.contains("{r=2, c=3, v=1001 }") && out.contains("{r=2, c=7, v=60}"), out);
+		assertTrue(out.contains("{r=3, c=2, v=本组织}") && out.contains("{r=3, c=3, v=2001 }") && out.contains("{r=3, c=8, v=60}"), out);
+		assertTrue(out.contains("tip: 没有填写任何值。"), out);
+		out = run(newTemplate("T21", "模板廿一")[0], "message " + EXAMPLES + "adjusttemplate/returnentry.js", "spread show", "show");
+		assertTrue(out.contains("tip: 请先给通用维度 审计线索 选择成员。"), out);
+		assertFalse(out.contains("\n  {r=1, c="), out);
+	}
 }
