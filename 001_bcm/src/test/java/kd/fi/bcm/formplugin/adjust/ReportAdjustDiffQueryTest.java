@@ -31,7 +31,7 @@ class ReportAdjustDiffQueryTest {
 
 	@BeforeAll
 	static void loadModel() throws Exception {
-		run("sql " + EXAMPLES + "adjusttemplate/model.sql", "sql " + EXAMPLES + "adjusttemplate/diff.sql",
+		run("sql " + EXAMPLES + "adjustments/model.sql", "sql " + EXAMPLES + "adjusttemplate/diff.sql",
 				"js " + EXAMPLES + "adjusttemplate/diffquery.js janfeb");
 	}
 

@@ -44,7 +44,7 @@ class AdjustOffsetEntryTest {
 
 	@BeforeAll
 	static void loadModel() throws Exception {
-		run("sql " + EXAMPLES + "adjustentry/model.sql");
+		run("sql " + EXAMPLES + "adjustments/model.sql", "sql " + EXAMPLES + "adjustentry/model.sql");
 	}
 
 	private static String run(String... lines) throws UnsupportedEncodingException {

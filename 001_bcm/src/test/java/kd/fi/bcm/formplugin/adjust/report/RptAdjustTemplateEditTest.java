@@ -32,7 +32,7 @@ class RptAdjustTemplateEditTest {
 
 	@BeforeAll
 	static void loadModel() throws Exception {
-		run("sql " + EXAMPLES + "adjusttemplate/model.sql", "sql " + EXAMPLES + "adjusttemplate/template.sql");
+		run("sql " + EXAMPLES + "adjustments/model.sql", "sql " + EXAMPLES + "adjusttemplate/template.sql");
 	}
 
 	private static String run(String... lines) throws UnsupportedEncodingException {
