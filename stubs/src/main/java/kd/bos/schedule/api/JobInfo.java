@@ -44,10 +44,6 @@ public class JobInfo {
 		this.appId = appId;
 	}
 
-	public JobType getJobType() {
-		return jobType;
-	}
-
 	public void setJobType(JobType jobType) {
 		this.jobType = jobType;
 	}
@@ -68,16 +64,8 @@ public class JobInfo {
 		this.params = params == null ? new HashMap<>() : params;
 	}
 
-	public Lang getRunByLang() {
-		return runByLang;
-	}
-
 	public void setRunByLang(Lang runByLang) {
 		this.runByLang = runByLang;
-	}
-
-	public long getRunByUserId() {
-		return runByUserId;
 	}
 
 	public void setRunByUserId(long runByUserId) {

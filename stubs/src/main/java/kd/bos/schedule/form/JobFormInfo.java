@@ -34,24 +34,12 @@ public class JobFormInfo {
 		this.closeCallBack = closeCallBack;
 	}
 
-	public boolean isCanBackground() {
-		return canBackground;
-	}
-
 	public void setCanBackground(boolean canBackground) {
 		this.canBackground = canBackground;
 	}
 
-	public int getTimeout() {
-		return timeout;
-	}
-
 	public void setTimeout(int timeout) {
 		this.timeout = timeout;
-	}
-
-	public String getParentPageId() {
-		return parentPageId;
 	}
 
 	public void setParentPageId(String parentPageId) {

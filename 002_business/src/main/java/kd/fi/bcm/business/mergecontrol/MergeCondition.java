@@ -78,11 +78,6 @@ public class MergeCondition {
 		this.invElimCondition = invElimCondition;
 	}
 
-	/** The choice for the checks of a calculation. */
-	public int getCheckCondition() {
-		return checkCondition;
-	}
-
 	public void setCheckCondition(int checkCondition) {
 		this.checkCondition = checkCondition;
 	}

@@ -24,10 +24,6 @@ abstract class PaperTemplateEntry<T extends PaperTemplateEntry<T>> extends Linke
 		this.template = template;
 	}
 
-	public CommonPaperTemplateModel getTemplate() {
-		return template;
-	}
-
 	/** The rows of the entry in the order of their seq, each a new entry of the template supplied. */
 	List<T> load(DynamicObjectCollection rows, Supplier<CommonPaperTemplateModel> template,
 			Function<CommonPaperTemplateModel, T> newEntry) {

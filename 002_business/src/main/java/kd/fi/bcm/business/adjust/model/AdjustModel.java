@@ -437,25 +437,12 @@ public class AdjustModel implements Serializable {
 		this.linkCreateType = linkCreateType;
 	}
 
-	public String getIsContinuous() {
-		return isContinuous;
-	}
-
 	public void setIsContinuous(String isContinuous) {
 		this.isContinuous = isContinuous;
 	}
 
-	public String getEntrySource() {
-		return entrySource;
-	}
-
 	public void setEntrySource(String entrySource) {
 		this.entrySource = entrySource;
-	}
-
-	/** "1" while the page holds changes not saved yet. */
-	public String getModifyStatus() {
-		return modifyStatus;
 	}
 
 	public void setModifyStatus(String modifyStatus) {
@@ -515,17 +502,9 @@ public class AdjustModel implements Serializable {
 		return templatecatalog;
 	}
 
-	public void setTemplatecatalog(long templatecatalog) {
-		this.templatecatalog = templatecatalog;
-	}
-
 	/** Whether the merge node is a column of the sheet (one per row) rather than a common member. */
 	public boolean isMergeinspread() {
 		return mergeinspread;
-	}
-
-	public void setMergeinspread(boolean mergeinspread) {
-		this.mergeinspread = mergeinspread;
 	}
 
 	/** The serialized sheet model the adjustment was saved with. */
@@ -562,10 +541,6 @@ public class AdjustModel implements Serializable {
 		this.createTime = createTime;
 	}
 
-	public long getModifierId() {
-		return modifierId;
-	}
-
 	public void setModifierId(long modifierId) {
 		this.modifierId = modifierId;
 	}
@@ -578,16 +553,8 @@ public class AdjustModel implements Serializable {
 		this.modifyTime = modifyTime;
 	}
 
-	public long getCancelSubmitterId() {
-		return cancelSubmitterId;
-	}
-
 	public void setCancelSubmitterId(long cancelSubmitterId) {
 		this.cancelSubmitterId = cancelSubmitterId;
-	}
-
-	public Date getCancelSubmitTime() {
-		return cancelSubmitTime;
 	}
 
 	public void setCancelSubmitTime(Date cancelSubmitTime) {
@@ -635,27 +602,12 @@ public class AdjustModel implements Serializable {
 		this.callBackTime = callBackTime;
 	}
 
-	/** Whether the check of the adjustment's data passed (RptAdjustCheckStatusEnum's status). */
-	public String getCheckStatus() {
-		return checkStatus;
-	}
-
 	public void setCheckStatus(String checkStatus) {
 		this.checkStatus = checkStatus;
 	}
 
-	/** How its lines were put in (by hand, imported). */
-	public String getInputMode() {
-		return inputMode;
-	}
-
 	public void setInputMode(String inputMode) {
 		this.inputMode = inputMode;
-	}
-
-	/** How often a continued adjustment is carried on (by period, by year). */
-	public String getUpdatecycle() {
-		return updatecycle;
 	}
 
 	public void setUpdatecycle(String updatecycle) {

@@ -59,10 +59,6 @@ public class InvPaperSheetIteratorService {
 		return startCol;
 	}
 
-	public int getHeadLength() {
-		return headLength;
-	}
-
 	/**
 	 * The number of relation units laid out: the sheet's inv_relation_count, or (a paper without
 	 * it) every line after the anchor along the floating direction.

@@ -44,11 +44,6 @@ public class ExternalFormula extends Formula implements IFormatParam {
 		return values;
 	}
 
-	/** The note the service gave for the calculation log instead of a value; null when none. */
-	public String getLogMsg() {
-		return logMsg;
-	}
-
 	public void setLogMsg(String logMsg) {
 		this.logMsg = logMsg;
 	}

@@ -65,10 +65,6 @@ public class InvestFormulaContext {
 		this.flowRow = flowRow;
 	}
 
-	public long getCslschemeId() {
-		return cslschemeId;
-	}
-
 	public void setCslschemeId(long cslschemeId) {
 		this.cslschemeId = cslschemeId;
 	}
