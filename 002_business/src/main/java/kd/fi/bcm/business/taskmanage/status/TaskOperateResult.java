@@ -38,20 +38,40 @@ public class TaskOperateResult {
 		this.successList = successList;
 	}
 
+	public ResultBox getLastStatusResult() {
+		return lastStatusResult;
+	}
+
 	public void setLastStatusResult(ResultBox lastStatusResult) {
 		this.lastStatusResult = lastStatusResult;
+	}
+
+	public String getOperName() {
+		return operName;
 	}
 
 	public void setOperName(String operName) {
 		this.operName = operName;
 	}
 
+	public String getNewRecordStatus() {
+		return newRecordStatus;
+	}
+
 	public void setNewRecordStatus(String newRecordStatus) {
 		this.newRecordStatus = newRecordStatus;
 	}
 
+	public Long getCurActivityId() {
+		return curActivityId;
+	}
+
 	public void setCurActivityId(Long curActivityId) {
 		this.curActivityId = curActivityId;
+	}
+
+	public String getOperDescriotion() {
+		return operDescriotion;
 	}
 
 	public void setOperDescriotion(String operDescriotion) {
