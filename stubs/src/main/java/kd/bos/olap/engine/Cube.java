@@ -34,7 +34,9 @@ import kd.bos.olap.metadata.CubeMetadata;
  * catalog, the model's number). A cell is keyed by one member number per dimension and holds one
  * value per measure; numbers are kept as decimals. Members that the outline ({@link CubeMetadata})
  * marks dynamic hold no cells and are worked out when read. Dimension names in commands may be
- * numbers or short numbers (as in {@code E@E01}).
+ * numbers or short numbers (as in {@code E@E01}). Once the model has dimensions, a command naming
+ * another dimension, or a write naming a member its dimension lacks, is refused; a cell written
+ * without a dimension of the model is stored at that dimension's root member.
  */
 public final class Cube {
 
@@ -110,7 +112,12 @@ public final class Cube {
 
 	/** Sets one measure of one cell; null deletes it (and the cell when it holds nothing else). */
 	public synchronized void put(Map<String, String> key, String measure, Object value) {
-		SortedMap<String, String> k = key(key);
+		metadata().refresh();
+		store(key, measure, value);
+	}
+
+	private void store(Map<String, String> key, String measure, Object value) {
+		SortedMap<String, String> k = outlineKey(key, value != null);
 		if (value == null) {
 			Map<String, Object> cell = cells.get(k);
 			if (cell != null) {
@@ -127,15 +134,37 @@ public final class Cube {
 
 	/** Writes rows of values (one per measure) to the cells of the keys, in order. */
 	public synchronized void write(String[] measures, List<Map<String, String>> keys, List<Object[]> values) {
+		metadata().refresh();
 		for (int r = 0; r < keys.size(); r++) {
 			for (int m = 0; m < measures.length; m++) {
-				put(keys.get(r), measures[m], values.get(r)[m]);
+				store(keys.get(r), measures[m], values.get(r)[m]);
 			}
 		}
 	}
 
-	private static SortedMap<String, String> key(Map<String, String> key) {
-		return Collections.unmodifiableSortedMap(new TreeMap<>(key));
+	/**
+	 * The key of a cell written, as the model's outline has it: every dimension one of the model's
+	 * (a dimension the key leaves out takes its root member) and, for a value written, every member
+	 * one of its dimension's. A cube whose model has no dimensions takes the key as it is.
+	 */
+	private SortedMap<String, String> outlineKey(Map<String, String> key, boolean checkMembers) {
+		CubeMetadata md = metadata();
+		Set<String> dims = md.getDimensions();
+		TreeMap<String, String> k = new TreeMap<>();
+		for (Map.Entry<String, String> e : key.entrySet()) {
+			String dim = dims.isEmpty() ? e.getKey() : resolveDimension(e.getKey());
+			if (checkMembers && md.hasMembers(dim) && !md.hasMember(dim, e.getValue())) {
+				throw new IllegalArgumentException("dimension " + dim + " of cube " + catalog + " has no member " + e.getValue());
+			}
+			k.put(dim, e.getValue());
+		}
+		for (String dim : dims) {
+			String root = md.getRoot(dim);
+			if (!k.containsKey(dim) && root != null) {
+				k.put(dim, root);
+			}
+		}
+		return Collections.unmodifiableSortedMap(k);
 	}
 
 	private static Object normalize(Object value) {
@@ -151,10 +180,18 @@ public final class Cube {
 
 	// ------------------------------------------------------------------ names
 
-	/** The dimension a number or short number names. */
+	/** The dimension a number or short number names; one the model does not have is refused. */
 	public synchronized String resolveDimension(String name) {
 		String n = name.trim();
-		return dimensions.contains(n) ? n : metadata().resolveDimension(n);
+		if (dimensions.contains(n)) {
+			return n;
+		}
+		String dim = metadata().resolveDimension(n);
+		Set<String> dims = metadata().getDimensions();
+		if (!dims.isEmpty() && !dims.contains(dim)) {
+			throw new IllegalArgumentException("cube " + catalog + " has no dimension " + n);
+		}
+		return dim;
 	}
 
 	private boolean isDimension(String name) {
@@ -441,7 +478,7 @@ public final class Cube {
 			}
 		}
 		for (Map.Entry<SortedMap<String, String>, Object> r : results.entrySet()) {
-			put(r.getKey(), measure, r.getValue());
+			store(r.getKey(), measure, r.getValue());
 		}
 	}
 

@@ -150,8 +150,41 @@ public final class CubeMetadata {
 		}
 	}
 
+	/**
+	 * Whether the dimension has the member: declared, in the rows, or (orgs) the virtual member of
+	 * an org under its parent that the cube keeps besides the rows ("parent_org", e.g. G01_E01).
+	 */
 	public synchronized boolean hasMember(String dimension, String member) {
-		return declaredOrNull(dimension, member) != null || rowMembers(dimension).containsKey(member);
+		if (declaredOrNull(dimension, member) != null || rowMembers(dimension).containsKey(member)) {
+			return true;
+		}
+		String[] dim = rowDimensions(false).get(dimension);
+		if (dim != null && "bcm_entitymembertree".equals(dim[1])) {
+			for (Map.Entry<String, String[]> e : rowMembers(dimension).entrySet()) {
+				if (member.equals(e.getValue()[0] + "_" + e.getKey())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Whether a dimension has any member, declared or in the rows. */
+	public synchronized boolean hasMembers(String dimension) {
+		return members.containsKey(dimension) && !members.get(dimension).isEmpty() || !rowMembers(dimension).isEmpty();
+	}
+
+	/** The root member of a dimension: its top member of the dimension's number, else its first top member. */
+	public synchronized String getRoot(String dimension) {
+		if (hasMember(dimension, dimension) && getParent(dimension, dimension) == null) {
+			return dimension;
+		}
+		for (Map.Entry<String, String[]> e : rowMembers(dimension).entrySet()) {
+			if (e.getValue()[0] == null) {
+				return e.getKey();
+			}
+		}
+		return null;
 	}
 
 	public synchronized String getParent(String dimension, String member) {

@@ -56,7 +56,9 @@ class ScriptBuiltinRatesTest {
 		execute("e01", "setRate('Rate01','USD','CNY','AverageRate', 6.4512)");
 		assertEquals(0, new java.math.BigDecimal("6.4512").compareTo(QueryServiceHelper.queryOne("bcm_exchagerate", "average",
 				new QFilter("entity.number", "=", "Rate01").and("source.number", "=", "USD").toArray()).getBigDecimal("average")));
-		assertTrue(run("cube BM01").contains("Account:AverageRate,ChangeType:EndingBalance,Currency:CNY,Entity:Rate01"));
+		assertTrue(run("cube BM01").contains("Account:AverageRate,ChangeType:EndingBalance,Currency:CNY,Entity:Rate01,Extends:Extends"));
+		// the cell written without an Extends member is the one a context naming Extends reads
+		assertTrue(execute("e01", "getRate('USD','CNY','AverageRate','Rate01')").contains("= 6.4512"));
 	}
 
 	@Test

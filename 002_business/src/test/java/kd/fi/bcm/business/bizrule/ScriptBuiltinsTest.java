@@ -76,8 +76,11 @@ class ScriptBuiltinsTest {
 	}
 
 	@Test
-	void clearRefusesAMemberThatDoesNotExist() throws Exception {
+	void clearSaveAndVRefuseAMemberOrADimensionThatDoesNotExist() throws Exception {
 		assertTrue(execute("e01", "clear(scope('Account[A999]'))").contains("A999不存在"));
+		assertTrue(execute("e01", "save('A@S999', 5)").contains("has no member S999"));
+		assertFalse(hasCell("E01", "S999"));
+		assertTrue(execute("e01", "v('Q@S100')").contains("has no dimension Q"));
 	}
 
 	@Test
