@@ -205,6 +205,12 @@ create table if not exists t_fidm_template (
   fmodifierid bigint default 0 comment 'ref=bos_user',
   fmodifytime timestamp
 );
+-- The copy dialog of a template (DiscTemplateEdit4Copy): the copy's number and name.
+create table if not exists t_fidm_templatecopy (
+  fid bigint primary key,
+  fnumber varchar(50),
+  fname varchar(100)
+);
 create table if not exists t_fidm_chapter (
   fid bigint primary key,
   fnumber varchar(50) default '',

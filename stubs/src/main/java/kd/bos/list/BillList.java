@@ -29,6 +29,7 @@ import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -38,7 +39,9 @@ import kd.bos.orm.query.QFilter;
  * refresh it builds its columns (the entity's fields; the create-columns listeners may change
  * them), asks the set-filter listeners for their filters and reads the rows through the ORM with
  * its filter parameter, its filter and theirs. It keeps the rows read, the rows selected and the
- * current row (in its list cache) and sends row clicks to its listeners.
+ * current row (in its list cache) and sends row clicks to its listeners. A set-filter listener
+ * added while a request of the user is handled (not in initialize or registerListener) lives for
+ * that request only, as the host's plug-ins do.
  */
 public class BillList extends Control {
 
@@ -62,6 +65,8 @@ public class BillList extends Control {
 	private List<IListColumn> columns;
 	private DynamicObjectCollection rows;
 	private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+	/** The set-filter listeners added while a request was handled: they go when it ends. */
+	private final List<SetFilterListener> requestFilterListeners = new ArrayList<>();
 	private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
 	private final List<CreateListColumnsListener> createColumnsListeners = new ArrayList<>();
 	private final List<PagerClickListener> pagerListeners = new ArrayList<>();
@@ -125,6 +130,15 @@ public class BillList extends Control {
 
 	public void addSetFilterListener(SetFilterListener listener) {
 		setFilterListeners.add(listener);
+		if (getView() instanceof FormView && !((FormView) getView()).isRegistering()) {
+			requestFilterListeners.add(listener);
+		}
+	}
+
+	/** Drops the set-filter listeners added while the request that ends was handled. */
+	public void endRequest() {
+		setFilterListeners.removeAll(requestFilterListeners);
+		requestFilterListeners.clear();
 	}
 
 	public void addListRowClickListener(ListRowClickListener listener) {

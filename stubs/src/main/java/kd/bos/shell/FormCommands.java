@@ -91,7 +91,7 @@ import kd.bos.orm.query.QFilter;
  *                                      flags, controls, messages, shown forms, confirm boxes
  * </pre>
  * Each action runs as one request of the user, in a thread of its own (the thread cache starts
- * empty). VALUE and DATA: null, true/false, whole numbers (Long), decimals, "quoted text", JSON objects
+ * empty); the list filter listeners added in it go when it ends. VALUE and DATA: null, true/false, whole numbers (Long), decimals, "quoted text", JSON objects
  * and arrays, $NAME the value a js script kept as NAME (see ScriptCommands), else the word as text;
  * a field whose type is known takes the text as written.
  */
@@ -159,6 +159,9 @@ public final class FormCommands {
 				answer.start();
 				answer.join();
 			}
+		}
+		for (FormView fv : views) {
+			fv.endRequest();
 		}
 		while (!views.isEmpty() && views.peek().isClosed()) {
 			FormView closed = views.pop();

@@ -41,9 +41,10 @@ import kd.bos.orm.impl.EntityStore;
  * A plug-in may put another type in place in getEntityType. A field or entry that the plug-ins set
  * or ask for and that the type lacks joins it without a column (it is not saved): a field set to a
  * dynamic object becomes a reference, any other keeps its values as given; an entry field joins
- * the entry used last; a field never set reads as null. Entry rows carry "seq" (from 1) when their
- * type has it (entries made in memory do). A type that gains fields after the data was made is
- * caught up by copying the data into new objects of the grown type.
+ * the entry used last; a field never set reads as null, a text column that holds nothing as "".
+ * Entry rows carry "seq" (from 1) when their type has it (entries made in memory do). A type that
+ * gains fields after the data was made is caught up by copying the data into new objects of the
+ * grown type.
  */
 public class AbstractFormDataModel implements IDataModel {
 
@@ -214,7 +215,7 @@ public class AbstractFormDataModel implements IDataModel {
 		sync();
 		DynamicProperty p = type.getProperty(name);
 		if (p != null) {
-			return data.get(name);
+			return text(p, data.get(name));
 		}
 		if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty) {
 			// the id a reference field holds ("FIELD_id"), as the host's model gives it
@@ -224,22 +225,28 @@ public class AbstractFormDataModel implements IDataModel {
 		if (entry != null) {
 			DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
 			int row = currentRow(entry.getName(), rows);
-			return row < 0 ? null : rows.get(row).get(name);
+			return row < 0 ? null : text(entry.getItemType().getProperty(name), rows.get(row).get(name));
 		}
 		return null;
+	}
+
+	/** A text field that holds nothing reads as "", as the host's text fields do. */
+	private static Object text(IDataEntityProperty p, Object value) {
+		return value == null && p instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) p).getPropertyType() == String.class
+				&& !((DynamicSimpleProperty) p).isLocalized() ? "" : value;
 	}
 
 	@Override
 	public Object getValue(String name, int rowIndex) {
 		sync();
 		if (type.getProperty(name) != null) {
-			return data.get(name);
+			return text(type.getProperty(name), data.get(name));
 		}
 		DynamicCollectionProperty entry = entryOf(name);
 		if (entry != null) {
 			DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
 			// no row (e.g. the current row -1 of an empty entry) has no value, as in the host's model
-			return rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex).get(name);
+			return rowIndex < 0 || rowIndex >= rows.size() ? null : text(entry.getItemType().getProperty(name), rows.get(rowIndex).get(name));
 		}
 		return null;
 	}

@@ -177,6 +177,8 @@ public class FormView implements IFormView {
 	private Object returnData;
 	private boolean returned;
 	private boolean closed;
+	/** Whether the plug-ins' listeners are being registered (they live as long as the form). */
+	private boolean registering;
 
 	private FormView(FormShowParameter parameter, List<IFormPlugin> plugins, FormView parent) {
 		this.parameter = parameter;
@@ -201,9 +203,11 @@ public class FormView implements IFormView {
 		PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
 		v.fire("preOpenForm", PreOpenFormEventArgs.class, p -> p.preOpenForm(pre));
 		VIEWS.put(v.pageId, v);
+		v.registering = true;
 		v.fire("initialize", null, IFormPlugin::initialize);
 		EventObject e = new EventObject(v);
 		v.fire("registerListener", EventObject.class, p -> p.registerListener(e));
+		v.registering = false;
 		AbstractFormDataModel m = v.model();
 		Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
 		if (pk != null && m.hasTable()) {
@@ -476,6 +480,8 @@ public class FormView implements IFormView {
 				controls.put(key, c);
 			}
 			if (c instanceof BillList && "billlistap".equals(key)) {
+				boolean was = registering;
+				registering = true;
 				for (IFormPlugin p : plugins) {
 					if (p instanceof AbstractListPlugin) {
 						BillList list = (BillList) c;
@@ -484,6 +490,7 @@ public class FormView implements IFormView {
 						list.addListRowClickListener((AbstractListPlugin) p);
 					}
 				}
+				registering = was;
 			}
 		}
 		return (T) c;
@@ -685,6 +692,23 @@ public class FormView implements IFormView {
 		VIEWS.remove(pageId);
 		if (parent != null && parameter.getCloseCallBack() != null) {
 			parent.closedCallBack(parameter.getCloseCallBack(), returnData);
+		}
+	}
+
+	public boolean isRegistering() {
+		return registering;
+	}
+
+	/**
+	 * Ends a request of the user: the host makes the plug-ins anew for each request, so the list
+	 * listeners they added while handling it are gone (those of initialize and registerListener are
+	 * added again).
+	 */
+	public void endRequest() {
+		for (Control c : controls.values()) {
+			if (c instanceof BillList) {
+				((BillList) c).endRequest();
+			}
 		}
 	}
 

@@ -25,14 +25,6 @@ public abstract class AbstractTask {
 			this.desc = desc;
 		}
 
-		public int getPercent() {
-			return percent;
-		}
-
-		public String getDesc() {
-			return desc;
-		}
-
 		@Override
 		public String toString() {
 			return percent + "% " + desc;
@@ -63,16 +55,9 @@ public abstract class AbstractTask {
 		return null;
 	}
 
-	private volatile boolean stopRequested;
-
-	/** Asks the running task to stop at its next check (isStop). */
-	public void requestStop() {
-		stopRequested = true;
-	}
-
-	/** Whether the task was asked to stop. */
+	/** Whether the task was asked to stop: the stand-in's scheduler never asks it. */
 	protected boolean isStop() {
-		return stopRequested;
+		return false;
 	}
 
 	/** Ends the task (stop) when it was asked to stop. */

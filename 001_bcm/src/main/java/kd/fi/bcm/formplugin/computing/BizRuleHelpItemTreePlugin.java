@@ -173,12 +173,14 @@ public class BizRuleHelpItemTreePlugin extends AbstractListPlugin implements Cli
             filter = new QFilter("group", "in", asList);
 
         }
-        // The filter is set on the list's filter parameter only: a filter listener added here on
-        // every refresh would keep the filters of earlier refreshes, so a search after a node
-        // click would match nothing.
+        // The copy is effectively final so the lambda can capture it. The filter is set on the
+        // parameter and also added again on each filter event.
         final QFilter finalFilter = filter;
         fp.setFilter(finalFilter);
         billList.setFilterParameter(fp);
+        billList.addSetFilterListener(event -> {
+            event.getQFilters().add(finalFilter);
+        });
         billList.refresh();
         billList.clearSelection();
 

@@ -45,9 +45,11 @@ class BizRuleFormulaPluginsTest {
 	}
 
 	@Test
-	void helpSearchListsTheMatchesEvenAfterANodeClick() throws Exception {
+	void helpSearchListsTheMatchesEvenAfterANodeClickAndANodeClickAfterASearch() throws Exception {
 		String out = run(HELP, "click treeviewap 9902", "click searchap GETRATE", "show", "close");
 		assertTrue(out.contains("rows=1") && out.contains("9913 | getRate"), out);
+		out = run(HELP, "click searchap GETRATE", "click treeviewap 9902", "show", "close");
+		assertTrue(out.contains("rows=2") && out.contains("9912 | save"), out);
 		out = run(HELP, "click searchap 没有的", "show", "close");
 		assertTrue(out.contains("tip: 很抱歉没有找到匹配的帮助信息。"), out);
 	}

@@ -80,7 +80,8 @@ class DisclosureJobsTest {
 		String m2 = chapters.get(1).getString("entryentity.module.properties");
 		assertEquals(JSON.parseObject(m1).getString("id"), JSON.parseObject(m2).getString("pid"));
 		assertEquals(5, QueryServiceHelper.query("fidm_dataset", "id", new QFilter("chapterid", "=", chapters.get(0).getLong("id")).toArray()).size());
-		String refused = run(COPY, "set number \"TC1\"", "set name \"重复\"", "click btnok", "set number \"a..b\"", "click btnok", "show", "close");
+		String refused = run(COPY, "set name \"重复\"", "click btnok", "set number \"TC1\"", "click btnok", "set number \"a..b\"", "click btnok", "show", "close");
+		assertTrue(refused.contains("tip: 请输入编码和名称。"), refused);
 		assertTrue(refused.contains("tip: 已存在相同编码的数据，请修改。"), refused);
 		assertTrue(refused.contains("tip: 编码只可包含半角数字"), refused);
 	}

@@ -58,6 +58,8 @@ class TemplateWeaveAndMarksTest {
 		String empty = run(WEAVE + "selectrow=$R1 selectcol=$R2", "show", "click baritemclear");
 		assertTrue(empty.contains("weavefield = 1") && empty.contains("weavetext = null"), empty);
 		assertTrue(empty.contains("returned: [null, null]"), empty);
+		// an empty text field reads as "": saved as the unit with no text
+		assertTrue(run(WEAVE + "selectrow=$R1 selectcol=$R2", "click baritemsave").contains("returned: [UNIT(), ]"));
 	}
 
 	@Test
