@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.common.collect.ArrayListMultimap;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -17,10 +19,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustModel;
 import kd.fi.bcm.business.adjust.model.CommDimensionEntry;
 import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
+import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.business.template.model.Dimension;
 import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.PermEnum;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.util.LongUtil;
@@ -28,6 +33,7 @@ import kd.fi.bcm.formplugin.adjust.spreadvalidator.AdjustAfterSpreadValidator;
 import kd.fi.bcm.formplugin.adjust.spreadvalidator.AdjustSpreadValidatorExecute;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
 
 /**
  * The entry page of an adjustment (bcm_adjustoffset_entry) on the draft base: it opens a new
@@ -83,6 +89,13 @@ public class AdjustOffsetEntryPlugin extends AbstractRptAdjustDraftBasePlugin {
 		model.setId(GlobalIdUtil.genGlobalLongId());
 		SaveServiceHelper.save(new DynamicObject[] { model.genDynamicObject() });
 		cacheAdjustModel(model);
+	}
+
+	/** A value typed into one cell takes the path of the pickers' and pasted values (members, amounts, totals). */
+	@Override
+	protected void handleUpdateValueEvent(NotifyEvent e) {
+		Cell cell = (Cell) e.getSource();
+		handleUpdateCellvalue(cell.getRow(), cell.getCol(), cell.getValue());
 	}
 
 	@Override
@@ -235,7 +248,20 @@ public class AdjustOffsetEntryPlugin extends AbstractRptAdjustDraftBasePlugin {
 			getModel().setValue(currencyKey, currency.getLong("id"));
 		}
 		getAdjustSheetHandler().invokeCommands();
+		setOperationPerm(PermEnum.READWRITE.getValue() == getDataPerm() && getAdjustPermClassStyle());
 		lockAuditedSheet();
 		setTitle();
+	}
+
+	/** Whether the user may edit the adjustment: a model administrator may, others unless its permission class gives them none or read only. */
+	private boolean getAdjustPermClassStyle() {
+		// 模型管理员直接有权限
+		if (MemberPermHelper.getLimitedModelListByUser().contains(getModelId())) {
+			return true;
+		}
+		ArrayListMultimap<String, Long> map = PermClassEntityHelper.getPermissionMap("bcm_rptadjust", String.valueOf(getModelId()),
+				String.valueOf(getUserId()));
+		long id = getAdjustModel().getId();
+		return !map.get("1").contains(id) && !map.get("2").contains(id);
 	}
 }

@@ -102,6 +102,19 @@ class AdjustOffsetEntryTest {
 		assertTrue(out.contains("{r=0, c=0, v=组织}"), out);
 	}
 
+	@Test
+	void typedCellsAreResolvedAndTotalled() throws Exception {
+		String out = run(OPEN + " number=T-006 name=T6", "spread paste 1 0 E01 1001 CT01 100", "spread set 1 4 30", "spread set 2 1 9999", "show");
+		assertTrue(out.contains("{r=1, c=3, v=null}, {r=1, c=4, v=30.00}, {r=1, c=5, v=-30.00}") && out.contains("贷方合计：30"), out);
+		assertTrue(out.contains("第2行：Account 下的维度成员 9999 无法解析。"), out);
+	}
+
+	@Test
+	void closingAChangedEntryAsksToSave() throws Exception {
+		String out = run(OPEN + " number=T-007 name=T7", "spread paste 1 0 E01 1001 CT01 100", "close", "show");
+		assertTrue(out.contains("confirm: [save_comfirm] YesNo: 分录发生了变化，是否进行保存？"), out);
+	}
+
 	// ---------------------------------------------------------------- D4: debit and credit input
 
 	private static Sheet sheet(Object debit, Object credit) {
