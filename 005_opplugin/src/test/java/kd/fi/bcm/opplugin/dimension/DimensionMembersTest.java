@@ -127,6 +127,9 @@ class DimensionMembersTest {
 				"click treeleft 2103", "show", "close");
 		assertTrue(out.contains("entity=bcm_entitymembertree, rows=1"), out);
 		assertTrue(out.contains("| 2103 | E01 |"), out);
+		out = run("open bcm_ltreerlist kd.fi.bcm.formplugin.dimension.LTreeRListPlugin KEY_MODEL_ID=10 dimId=102 isIncludeVar=false",
+				"click treeleft 3102", "show", "close");
+		assertTrue(out.contains("entity=bcm_icmembertree") && out.contains("| 3104 | ICOEntity |"), out);
 	}
 
 	@Test
