@@ -39,3 +39,27 @@ create table if not exists t_bcm_taskexplain (
   fexplain varchar(2000) default ''
 );
 
+
+-- report templates: the member settings of a template, confirmed by TemplateMembSettingValidator: a
+-- row (rowdimentry) and a column (coldimentry) take one member of each of their dimensions
+create table if not exists t_bcm_template_membsetting (
+  fid bigint primary key,
+  fmodelid bigint default 0 comment 'ref=bcm_model',
+  ftemplateid bigint default 0 comment 'ref=bcm_templateentity'
+);
+create table if not exists t_bcm_template_membsetting_row (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fmember1id bigint default 0 comment 'ref=bcm_entitymembertree',
+  fmember2id bigint default 0 comment 'ref=bcm_accountmembertree'
+);
+comment on table t_bcm_template_membsetting_row is 'entry=bcm_template_membsetting.rowdimentry';
+create table if not exists t_bcm_template_membsetting_col (
+  fentryid bigint primary key,
+  fid bigint,
+  fseq int default 0,
+  fmember1id bigint default 0 comment 'ref=bcm_fymembertree',
+  fmember2id bigint default 0 comment 'ref=bcm_periodmembertree'
+);
+comment on table t_bcm_template_membsetting_col is 'entry=bcm_template_membsetting.coldimentry';

@@ -95,4 +95,12 @@ class TaskCatalogSaveTest {
 		assertTrue(confirm("setting-outside.js").contains("数据开始单元格须在区域范围内。"));
 		assertTrue(confirm("setting-noarea.js").contains("行列维至少需设置一个范围区域!"));
 	}
+
+	@Test
+	void memberSettingsConfirmNeedsFullRows() throws Exception {
+		String op = "op bcm_template_membsetting confirm new model=70001 template=77001 rowdimentry[1].member1=71002"
+				+ " rowdimentry[1].member2=72002 rowdimentry[2].seq=2 rowdimentry[2].member1=71003";
+		assertTrue(run(op).contains("(TemplateMembSettingValidator) 行维成员设置中第2行维度成员不能为空!"));
+		assertTrue(run(op + " rowdimentry[2].member2=72003").contains("success=true"));
+	}
 }
