@@ -3,6 +3,7 @@ package kd.fi.bcm.business.serviceHelper;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -16,8 +17,10 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.permission.UserDistributeServiceHelper;
 import kd.fi.bcm.business.permission.cache.MembBaseItem;
+import kd.fi.bcm.business.permission.cache.MembRangeItem;
 import kd.fi.bcm.business.permission.strategy.IControl;
 import kd.fi.bcm.business.permission.strategy.OnlySelfControl;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -36,7 +39,7 @@ public class MemberPermSpreadLogic {
 
 	private static final Log log = LogFactory.getLog(MemberPermSpreadLogic.class);
 
-	/** The strategy of each range (RangeEnum value). */
+	/** The strategy of a range (RangeEnum value) that has its own; the other ranges cover the members of MembRangeItem. */
 	private static final Map<Integer, IControl> CONTROLS = ImmutableMap.of(RangeEnum.VALUE_10.getValue(),
 			new OnlySelfControl());
 
@@ -59,8 +62,8 @@ public class MemberPermSpreadLogic {
 			int range = row.getIntValue("range");
 			IControl control = CONTROLS.get(range);
 			PermEnum perm = PermEnum.getPermTypeByVal(row.getIntValue("permission"));
-			if (control == null || perm == null) {
-				log.warn("member permission " + row + ": no strategy for range " + range + " or no permission "
+			if (RangeEnum.getRangeByVal(range) == null || perm == null) {
+				log.warn("member permission " + row + ": no range " + range + " or no permission "
 						+ row.getString("permission") + "; skipped");
 				continue;
 			}
@@ -71,8 +74,12 @@ public class MemberPermSpreadLogic {
 				IDNumberTreeNode node = MemberReader.findMemberById(modelId, entityName, memberId);
 				number = node.getNumber();
 			}
-			MembBaseItem item = new MembBaseItem(entityName, memberId, number, range, custom, modelId, null);
-			control.matchItems(item, m -> perms.merge((Long) m.id, perm.getValue(), Math::max));
+			Consumer<SimpleItem> covered = m -> perms.merge((Long) m.id, perm.getValue(), Math::max);
+			if (control != null) {
+				control.matchItems(new MembBaseItem(entityName, memberId, number, range, custom, modelId, null), covered);
+			} else {
+				new MembRangeItem(entityName, memberId, number, range, custom, modelId).matchItems(covered);
+			}
 		}
 		return perms;
 	}

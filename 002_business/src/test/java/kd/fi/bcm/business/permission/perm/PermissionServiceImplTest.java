@@ -49,7 +49,7 @@ class PermissionServiceImplTest {
 				"insert into t_bcm_modelpermentry (fentryid, fid, fseq, feusersid) values (6051, 605, 1, 1);",
 				"update t_bcm_entitymembertree set fdpropertyid3 = 77 where fid = 2202;",
 				"insert into t_bcm_memberperm (fid, fusersid, frange, fpermission, fmodelid, fmembertype, fmember, fdimensionid, fiscustomprop) values",
-				"  (5101, 1, '10', '2', 20, 'bcm_entitymembertree', 77, 201, 1), (5102, 1, '50', '1', 20, 'bcm_entitymembertree', 2201, 201, 0);"));
+				"  (5101, 1, '10', '2', 20, 'bcm_entitymembertree', 77, 201, 1);"));
 	}
 
 	private static String run(String... lines) throws Exception {
@@ -147,9 +147,16 @@ class PermissionServiceImplTest {
 	}
 
 	@Test
-	void aCustomPropertyValueCoversTheMembersCarryingItAndUnknownRangesAreSkipped() {
+	void aCustomPropertyValueCoversTheMembersCarryingIt() {
 		assertEquals(ids(2202L), new TreeSet<>(SERVICE.matchReadPermMembers(20L, 201L, ORG, Arrays.asList(2201L, 2202L))));
 		assertEquals(ids(2201L), new TreeSet<>(SERVICE.matchNoPermMembers(20L, 201L, ORG, Arrays.asList(2201L, 2202L))));
+	}
+
+	@Test
+	void aRangeCoversTheMembersItNames() throws Exception {
+		String out = run("sql ../examples/permission/ranges.sql", "call kd.fi.bcm.business.serviceHelper.MemberPermHelper.getPermByMemberIds"
+				+ " \"bcm_userdefinedmembertree\" 10 [2403,2404,2405,2406] 103");
+		assertTrue(out.contains("= {2403:\"READWRITE\",2404:\"READONLY\",2405:\"READONLY\",2406:\"READONLY\"}"), out);
 	}
 
 	@Test
