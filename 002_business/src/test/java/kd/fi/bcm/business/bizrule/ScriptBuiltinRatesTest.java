@@ -83,6 +83,7 @@ class ScriptBuiltinRatesTest {
 				.contains("= 100 100 150"));
 		assertTrue(execute("e01feb", "inv('E@E02,A@A600,CT@CT01', 'Y')").contains("= 130"));
 		assertTrue(execute("e01", "inv('E@E02,A@A101,CT@CT01', 'P')").contains("无效的科目成员编码"));
+		assertTrue(execute("e01", "inv('E@E02,A@A999,CT@CT01', 'P')").contains("无效的A999维度成员编码"));
 	}
 
 	@Test

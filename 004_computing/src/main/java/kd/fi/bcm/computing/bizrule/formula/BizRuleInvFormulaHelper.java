@@ -80,7 +80,7 @@ public class BizRuleInvFormulaHelper {
             // "" and is rejected by the member check below.
             String dimMemberNumber = entry.getValue().size()>0?entry.getValue().get(0):"";
             IDNumberTreeNode member = MemberReader.findMemberByNumber(outline.getModelNum(), dimNumber, dimMemberNumber);
-            if(member == null || member.getId() == 0L){
+            if(member == null || member.getId() <= 0L){
                 throw new IllegalArgumentException(
 		                String.format(ResManager.loadKDString("无效的%s维度成员编码", "BizRuleInvFormulaHelper_2","fi-bcm-computing",  new Object[0]),
                                 dimMemberNumber)
