@@ -89,8 +89,9 @@ public class BcmFunPermissionHelper {
     }
 
     /**
-     * Per-thread cache for getRoleModel keyed by user, permission type and application name; it is
-     * never cleared here, so on pooled threads results can outlive the request that built them.
+     * Per-thread cache for getRoleModel keyed by user, permission type, application name, entity and
+     * permission item; it is never cleared here, so on pooled threads results can outlive the
+     * request that built them.
      */
     private static ThreadLocal<Map<String, Set<Long>>> modelRoleLocal = ThreadLocal.withInitial(HashMap::new);
 
@@ -624,11 +625,9 @@ public class BcmFunPermissionHelper {
         QFilter qcf = new QFilter("status", "=", ModelStatusEnum.AUDIT.getValue());
         // 获取缓存
         Map<String, Set<Long>> map = modelRoleLocal.get();
-        // Cache key ignores entityNum and permItemId, so a later call for another entity with the
-        // same user, type and app gets the first cached set. The status filter built above is
-        // unused when the cache hits.
-        if (map.containsKey("" + userId + perType + application.name)) {
-            return map.get("" + userId + perType + application.name);
+        // The status filter built above is unused when the cache hits.
+        if (map.containsKey("" + userId + perType + application.name + entityNum + permItemId)) {
+            return map.get("" + userId + perType + application.name + entityNum + permItemId);
         }
         Set<Long> publicModelIds = new HashSet<>();
         HasPermDimObjResult perResult;
@@ -703,7 +702,7 @@ public class BcmFunPermissionHelper {
             }
         }
         // Stored even when empty, so an empty result is also reused on this thread.
-        modelRoleLocal.get().put("" + userId + perType + application.name, publicModelIds);
+        modelRoleLocal.get().put("" + userId + perType + application.name + entityNum + permItemId, publicModelIds);
         return publicModelIds;
     }
     /**

@@ -86,9 +86,12 @@ class BcmFunPermissionHelperTest {
 				CALL + "addPermByModel \"30\" {\"bcm_rptadjust\":[\"" + VIEW + "\"]} \"1\"",
 				"call kd.bos.servicehelper.permission.PermissionServiceHelper.clearAllCache",
 				CALL + "getRoleModel 6 \"DIM_BCM_MODEL\" \"RPT\" \"bcm_rptadjust\" \"" + VIEW + "\"",
+				CALL + "getRoleModel 6 \"DIM_BCM_MODEL\" \"RPT\" \"bcm_rptadjust\" \"" + AUDIT + "\"",
 				CALL + "getEffectiveByPermModel \"bcm_rptadjust\" \"RPT\"",
 				CALL + "getEffectiveByPermModel \"bcm_rptadjust\" \"CM\"");
 		assertTrue(out.contains("getRoleModel 6 \"DIM_BCM_MODEL\" \"RPT\" \"bcm_rptadjust\" \"" + VIEW + "\"\n= [20]"), out);
+		// u6 holds no audit item: not the set of the call before
+		assertTrue(out.contains(AUDIT + "\"\n= []"), out);
 		assertTrue(out.contains("\"RPT\"\n= [30]"), out);
 		assertTrue(out.contains("\"CM\"\n= []"), out);
 	}
