@@ -97,7 +97,7 @@ public class ShareHoldingCalcOprator extends Operator {
         // service. The config still carries the original orgId, even if that id was filtered out.
         dealNoPermOrg(orgSet);
         // 过滤无效组织
-        getEffectiveEntity(orgSet);
+        orgSet = getEffectiveEntity(orgSet);
 
         // 5 计算入参
         InvRelationSearchConfig config =

@@ -146,5 +146,9 @@ class IntelligentScheduleTaskTest {
 		DB.runScript("update t_bcm_invrelation set fconfirmscale = 70 where fid = 8311;");
 		run(TASK + "8301");
 		assertEquals(0, new BigDecimal("70").compareTo(equv(8311L)));
+		// G01 disposed of in January: warned in February and not recalculated
+		out = run("sql " + EXAMPLES + "dispatch/disposed.sql", TASK + "7505");
+		assertTrue(out.contains("组织成员[G01]在当前财年期间已被处置/禁用，无法执行操作。"), out);
+		assertEquals(0, BigDecimal.ZERO.compareTo(equv(7204L)));
 	}
 }
