@@ -195,12 +195,12 @@ public class BizRuleGetRateFormulaPlugin extends AbstractBaseFormPlugin {
                     .append("\"").append(target).append("\"").append(",")
                     .append("\"").append(ratetype).append("\"").append(",")
                     .append("\"").append(ratescheme).append("\"");
-            // Nothing marks an omitted dimension, so a later one moves into its position when
-            // parsed.
-            if(StringUtils.isNotEmpty(sNumber)){
+            // An omitted dimension that a later one follows is written as "", so each keeps its
+            // position when parsed.
+            if(StringUtils.isNotEmpty(sNumber) || StringUtils.isNotEmpty(yNumber) || StringUtils.isNotEmpty(pNumber)){
                 sb.append(",").append("\"").append(sNumber).append("\"");
             }
-            if(StringUtils.isNotEmpty(yNumber)){
+            if(StringUtils.isNotEmpty(yNumber) || StringUtils.isNotEmpty(pNumber)){
                 sb.append(",").append("\"").append(yNumber).append("\"");
             }
             if(StringUtils.isNotEmpty(pNumber)){

@@ -58,7 +58,7 @@ class BizRuleFormulaPluginsTest {
 	void getRateFormulaIsBuiltFromTheDefaultsAndTheChosenMembers() throws Exception {
 		String out = run(RATE, "show", "set period 9452", "click btnok");
 		assertTrue(out.contains("ratescheme = RateCommon"), out);
-		assertTrue(out.contains("{formula=getRate(\"ctx.E.EC\",\"ctx.C.number\",\"ClosingRate\",\"RateCommon\",\"M_M01\")}"), out);
+		assertTrue(out.contains("{formula=getRate(\"ctx.E.EC\",\"ctx.C.number\",\"ClosingRate\",\"RateCommon\",\"\",\"\",\"M_M01\")}"), out);
 	}
 
 	@Test
@@ -66,7 +66,7 @@ class BizRuleFormulaPluginsTest {
 		String out = run(RATE + " formula=getRate(\"CNY\",\"USD\",\"AvgRate\",\"RateBudget\",\"Actual\",\"FY2021\",\"M_M01\")", "show",
 				"set scenario null", "click btnok");
 		assertTrue(out.contains("source = CNY") && out.contains("ratetype = AvgRate") && out.contains("year = 9403 FY2021"), out);
-		assertTrue(out.contains("{formula=getRate(\"CNY\",\"USD\",\"AvgRate\",\"RateBudget\",\"FY2021\",\"M_M01\")}"), out);
+		assertTrue(out.contains("{formula=getRate(\"CNY\",\"USD\",\"AvgRate\",\"RateBudget\",\"\",\"FY2021\",\"M_M01\")}"), out);
 		assertFalse(out.contains("!"), out);
 	}
 }
