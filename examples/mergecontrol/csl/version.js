@@ -1,6 +1,6 @@
 // H3 data versioning in the version scenario V1 (quoting Actual): E01 and E02 versioned with their
-// data copied from Actual; E01 again (nothing left to version); E02's version cancelled; the
-// statuses and the cells in V1
+// data copied from Actual; E01 again (nothing left to version); E01 in Actual (no version scenario:
+// refused); E02's version cancelled; the statuses and the cells in V1
 function v1Cells() {
     var Csl = Packages.kd.fi.bcm.business.allinone.service.csl.CslCalculator;
     var filters = new java.util.LinkedHashMap();
@@ -20,6 +20,7 @@ function data(copy) {
 }
 ["version E01,E02: " + mc.box(mc.service.versioned(mc.fixed("E01,E02", "V1"), data(true))),
  "version E01 again: " + mc.box(mc.service.versioned(mc.fixed("E01", "V1"), data(false))),
+ "version E01 in Actual: " + mc.box(mc.service.versioned(mc.fixed("E01", "Actual"), data(false))),
  "cancel E02: " + mc.box(mc.service.cancelVersioned(mc.fixed("E02", "V1"), data(false))),
  mc.statuses("V1"),
  v1Cells()].join("\n")

@@ -155,6 +155,7 @@ class MergeControlServiceTest {
 	void dataVersionsTakenWithTheirDataAndCancelled() throws Exception {
 		String out = js("version");
 		assertTrue(out.contains("version E01 again: success\n  没有需要处理的组织。"), out);
+		assertTrue(out.contains("version E01 in Actual: success\n  只有版本场景可以进行数据版本化。"), out);
 		// the flag is written to the record's "versioned" field, which the statuses read
 		assertTrue(out.contains("E01 CNY: flow 0 pcflow 0 calc A convert A check  archive  versioned true"), out);
 		assertTrue(out.contains("E02 USD: flow 0 pcflow 0 calc A convert A check  archive  versioned false"), out);

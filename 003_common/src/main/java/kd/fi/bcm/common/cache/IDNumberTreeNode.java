@@ -224,10 +224,11 @@ public class IDNumberTreeNode {
 			row = BusinessDataServiceHelper.loadSingle(id, entityNum);
 		}
 		if ("quoteNode".equals(property)) {
-			// a version scenario's quoted scenario (scenequote), as a member of the same tree
+			// a version scenario's quoted scenario (scenequote), as a member of the same tree;
+			// NotFoundTreeNode when it quotes none
 			Object quote = row == null ? null : row.get("scenequote_id");
 			long quoteId = quote == null ? 0L : Long.parseLong(quote.toString());
-			return quoteId == 0L ? null : MemberReader.findMemberById(modelId, entityNum, quoteId);
+			return quoteId == 0L ? NotFoundTreeNode : MemberReader.findMemberById(modelId, entityNum, quoteId);
 		}
 		return row == null ? null : row.get(property);
 	}

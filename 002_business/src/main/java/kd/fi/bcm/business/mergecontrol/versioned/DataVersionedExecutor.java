@@ -80,8 +80,7 @@ public class DataVersionedExecutor implements IMergeExecutor {
     
         Collection<SimpleItem> orgList = ctx.getOrgList();
         IDNumberTreeNode sceneNode = MemberReader.findScenaMemberById(ctx.getModelNum(), scenarioId);
-        // Assumes the scenario carries a "quoteNode" property; if it does not, the cast result is
-        // null and the next line throws.
+        // A scenario that quotes none gives NotFoundTreeNode; check() then refuses it.
         IDNumberTreeNode quoteScene = (IDNumberTreeNode)sceneNode.getProperty("quoteNode");
         quoteSceneItem = SimpleItem.newOne(quoteScene.getId(), quoteScene.getNumber());
         String opt = (String)ctx.getDataMap().get("includeOption");
