@@ -162,6 +162,7 @@ class MergeControlServiceTest {
 		String cube = run("cube MC01");
 		assertTrue(cube.contains("Account:A200,Currency:CNY,Entity:E01,Period:M_M01,Process:IRpt,Scenario:V1,Year:FY2021 | FMONEY=400"), cube);
 		assertTrue(MergeControlHelper.isVersionedOrg(95000L, 95463L, 95402L, 95452L, 95203L));
+		assertFalse(MergeControlHelper.isVersionedOrg(95000L, 95462L, 95402L, 95452L, 95203L));
 	}
 
 	@Test

@@ -157,6 +157,7 @@ public class DataVersionedExecutor implements IMergeExecutor {
     
         if (!isQuoteScene) {
             result.add(MergeMessage.ONLY_VERSIONED.getText());
+            orgIds.clear();
             return result;
         }
     
