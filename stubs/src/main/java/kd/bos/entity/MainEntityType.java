@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 
 /**
  * Stand-in of the host's entity metadata: the type of an entity's main objects, read from the
@@ -39,7 +40,7 @@ public class MainEntityType extends DynamicObjectType {
 				} else {
 					collect(cp.getItemType(), fields);
 				}
-			} else {
+			} else if (!(p instanceof DynamicRefIdProperty)) {
 				fields.putIfAbsent(p.getName(), p);
 			}
 		}

@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -185,7 +186,7 @@ public class BillList extends Control {
 		if (columns == null) {
 			List<IListColumn> cols = new ArrayList<>();
 			for (IDataEntityProperty p : getEntityType().getProperties()) {
-				if (p instanceof DynamicCollectionProperty || "id".equals(p.getName())) {
+				if (p instanceof DynamicCollectionProperty || p instanceof DynamicRefIdProperty || "id".equals(p.getName())) {
 					continue;
 				}
 				ListColumn c = new ListColumn();

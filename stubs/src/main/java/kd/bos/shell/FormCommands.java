@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -618,7 +619,7 @@ public final class FormCommands {
 		for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
 			if (p instanceof DynamicCollectionProperty && !((DynamicCollectionProperty) p).isMultiValue()) {
 				entries.add(p.getName());
-			} else {
+			} else if (!(p instanceof DynamicRefIdProperty)) {
 				out.println("  " + p.getName() + " = " + format(data.get(p.getName())));
 			}
 		}
@@ -627,13 +628,13 @@ public final class FormCommands {
 			out.println("entry " + entry + " (" + rows.size() + " rows):");
 			StringBuilder head = new StringBuilder("  #");
 			for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
-				head.append(" | ").append(p.getName());
+				head.append(p instanceof DynamicRefIdProperty ? "" : " | " + p.getName());
 			}
 			out.println(head);
 			for (int i = 0; i < rows.size(); i++) {
 				StringBuilder line = new StringBuilder("  " + i);
 				for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
-					line.append(" | ").append(format(rows.get(i).get(p.getName())));
+					line.append(p instanceof DynamicRefIdProperty ? "" : " | " + format(rows.get(i).get(p.getName())));
 				}
 				out.println(line);
 			}

@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.impl.EntityStore;
@@ -209,7 +210,7 @@ public final class OperationCommands {
 	private static String header(DynamicObjectType type) {
 		StringBuilder sb = new StringBuilder();
 		for (IDataEntityProperty p : type.getProperties()) {
-			if (!(p instanceof DynamicCollectionProperty)) {
+			if (!(p instanceof DynamicCollectionProperty || p instanceof DynamicRefIdProperty)) {
 				sb.append(sb.length() == 0 ? "" : " | ").append(p.getName());
 			}
 		}
@@ -220,7 +221,7 @@ public final class OperationCommands {
 		StringBuilder sb = new StringBuilder();
 		boolean first = true;
 		for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
-			if (p instanceof DynamicCollectionProperty) {
+			if (p instanceof DynamicCollectionProperty || p instanceof DynamicRefIdProperty) {
 				continue;
 			}
 			Object v = p instanceof DynamicComplexProperty ? o.get(p.getName() + "_id") : o.get(p.getName());

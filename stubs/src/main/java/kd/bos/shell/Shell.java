@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.orm.impl.EntityStore;
@@ -142,7 +143,7 @@ public class Shell {
 		if (fields == null) {
 			List<String> names = new ArrayList<>();
 			for (IDataEntityProperty p : EntityStore.type(parts[0]).getProperties()) {
-				if (!(p instanceof DynamicCollectionProperty)) {
+				if (!(p instanceof DynamicCollectionProperty || p instanceof DynamicRefIdProperty)) {
 					names.add(p.getName());
 				}
 			}

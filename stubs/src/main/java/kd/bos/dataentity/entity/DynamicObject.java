@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.orm.impl.EntityStore;
 
@@ -16,8 +17,7 @@ import kd.bos.orm.impl.EntityStore;
  * Stand-in of the host's dynamic object: the values of one object of a dynamic type, by property
  * name. A reference holds the id of the referenced object, which is read from the database the
  * first time it is asked for. Names may be paths through references ("model.number", also to set a
- * field of the referenced object) and a
- * reference's id is also reachable as "name_id".
+ * field of the referenced object); a reference's id is its property "name_id".
  */
 public class DynamicObject {
 
@@ -96,17 +96,13 @@ public class DynamicObject {
 				return ref == null ? null : ref.get(name.substring(dot + 1));
 			}
 		}
-		// the host takes the id suffix of a reference in any case ("org_id", "org_Id")
-		if (name.regionMatches(true, name.length() - 3, "_id", 0, 3)) {
-			DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
-			if (ref instanceof DynamicComplexProperty) {
-				return refId((DynamicComplexProperty) ref);
-			}
-		}
 		throw new IllegalArgumentException("no property " + name + " in " + type.getName());
 	}
 
 	private Object get(DynamicProperty p) {
+		if (p instanceof DynamicRefIdProperty) {
+			return refId(((DynamicRefIdProperty) p).getRefProperty());
+		}
 		Object v = values[p.getOrdinal()];
 		if (p instanceof DynamicComplexProperty && v == null) {
 			Object id = refIds.get(p.getName());
@@ -138,15 +134,6 @@ public class DynamicObject {
 
 	public void set(String name, Object value) {
 		DynamicProperty p = type.getProperty(name);
-		if (p == null && name.endsWith("_id")) {
-			DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
-			if (ref instanceof DynamicComplexProperty) {
-				values[ref.getOrdinal()] = null;
-				refIds.put(ref.getName(), value);
-				state.markChanged();
-				return;
-			}
-		}
 		int dot = name.indexOf('.');
 		if (p == null && dot > 0 && type.getProperty(name.substring(0, dot)) instanceof DynamicComplexProperty) {
 			DynamicObject ref = getDynamicObject(name.substring(0, dot));
@@ -165,7 +152,14 @@ public class DynamicObject {
 	@SuppressWarnings("unchecked")
 	private void set(DynamicProperty p, Object value) {
 		int i = p.getOrdinal();
-		if (p instanceof DynamicComplexProperty) {
+		if (p instanceof DynamicRefIdProperty) {
+			// an id that the reference already holds keeps the object read or set
+			DynamicComplexProperty ref = ((DynamicRefIdProperty) p).getRefProperty();
+			if (!String.valueOf(refId(ref)).equals(String.valueOf(value))) {
+				values[ref.getOrdinal()] = null;
+				refIds.put(ref.getName(), value);
+			}
+		} else if (p instanceof DynamicComplexProperty) {
 			if (value instanceof DynamicObject) {
 				values[i] = value;
 				refIds.put(p.getName(), ((DynamicObject) value).getPkValue());
@@ -331,6 +325,9 @@ public class DynamicObject {
 		StringBuilder sb = new StringBuilder(type.getName()).append('{');
 		for (int i = 0; i < values.length; i++) {
 			DynamicProperty p = (DynamicProperty) type.getProperties().get(i);
+			if (p instanceof DynamicRefIdProperty) {
+				continue;
+			}
 			if (i > 0) {
 				sb.append(", ");
 			}

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 
 /**
  * Stand-in of the host's serialization helpers: JSON through fastjson, and Java serialization in
@@ -34,6 +35,9 @@ public class SerializationUtils {
 			DynamicObject o = (DynamicObject) v;
 			Map<String, Object> m = new LinkedHashMap<>();
 			for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+				if (p instanceof DynamicRefIdProperty) {
+					continue;
+				}
 				Object pv = o.get(p.getName());
 				m.put(p.getName(), pv instanceof DynamicObject ? ((DynamicObject) pv).getPkValue() : plain(pv));
 			}

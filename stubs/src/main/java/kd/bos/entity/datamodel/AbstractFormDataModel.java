@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -96,7 +97,10 @@ public class AbstractFormDataModel implements IDataModel {
 		for (IDataEntityProperty ip : from.getProperties()) {
 			DynamicProperty p = (DynamicProperty) ip;
 			DynamicProperty q;
-			if (p instanceof DynamicCollectionProperty) {
+			if (p instanceof DynamicRefIdProperty) {
+				// added with its reference
+				continue;
+			} else if (p instanceof DynamicCollectionProperty) {
 				DynamicCollectionProperty cp = (DynamicCollectionProperty) p;
 				EntryType item = new EntryType(cp.getItemType().getName());
 				copyInto(cp.getItemType(), item);
@@ -216,10 +220,6 @@ public class AbstractFormDataModel implements IDataModel {
 		DynamicProperty p = type.getProperty(name);
 		if (p != null) {
 			return text(p, data.get(name));
-		}
-		if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty) {
-			// the id a reference field holds ("FIELD_id"), as the host's model gives it
-			return data.get(name);
 		}
 		DynamicCollectionProperty entry = entryOf(name);
 		if (entry != null) {

@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -45,7 +46,9 @@ public class EntryGrid extends Container {
 				List<Object> values = new ArrayList<>();
 				values.add(i);
 				for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
-					values.add(row.get(p.getName()));
+					if (!(p instanceof DynamicRefIdProperty)) {
+						values.add(row.get(p.getName()));
+					}
 				}
 				list.add(values);
 			}

@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
@@ -288,11 +289,8 @@ public class EntityStore {
 				String seg = segs[i];
 				boolean last = i == segs.length - 1;
 				DynamicProperty p = cur.getProperty(seg);
-				if (p == null && seg.endsWith("_id") && last) {
-					p = cur.getProperty(seg.substring(0, seg.length() - 3));
-					if (p instanceof DynamicComplexProperty) {
-						return new Object[]{alias + "." + p.getAlias(), p};
-					}
+				if (p instanceof DynamicRefIdProperty) {
+					p = last ? ((DynamicRefIdProperty) p).getRefProperty() : null;
 				}
 				if (p == null) {
 					throw new IllegalArgumentException("no field " + path + " in entity " + root.getName());

@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /**
@@ -75,6 +76,10 @@ final class DynamicObjectStreams {
 		d.name = type.getName();
 		for (IDataEntityProperty ip : type.getProperties()) {
 			DynamicProperty p = (DynamicProperty) ip;
+			if (p instanceof DynamicRefIdProperty) {
+				// made again with its reference
+				continue;
+			}
 			PropertyDesc pd = new PropertyDesc();
 			pd.name = p.getName();
 			pd.alias = p.getAlias();

@@ -103,4 +103,15 @@ class TaskCatalogSaveTest {
 		assertTrue(run(op).contains("(TemplateMembSettingValidator) 行维成员设置中第2行维度成员不能为空!"));
 		assertTrue(run(op + " rowdimentry[2].member2=72003").contains("success=true"));
 	}
+
+	@Test
+	void memberSettingsConfirmNeedsFullColumns() throws Exception {
+		String op = "op bcm_template_membsetting confirm new model=70001 template=77001 rowdimentry[1].member1=71002"
+				+ " rowdimentry[1].member2=72002 coldimentry[1].member1=75003 coldimentry[1].member2=76002"
+				+ " coldimentry[2].seq=2 coldimentry[2].member1=75003";
+		String refused = run(op);
+		assertTrue(refused.contains("(TemplateMembSettingValidator) 列维成员设置中列上只要设置了一个维度成员,则该列上所有维度都需设置成员!"), refused);
+		String saved = run(op + " coldimentry[2].member2=76003");
+		assertTrue(saved.contains("success=true") && saved.contains("coldimentry: id | seq | member1 | member2"), saved);
+	}
 }

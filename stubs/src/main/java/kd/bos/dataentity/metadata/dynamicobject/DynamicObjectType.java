@@ -64,6 +64,10 @@ public class DynamicObjectType {
 	public void addProperty(DynamicProperty property) {
 		property.setOrdinal(properties.size());
 		properties.add(property);
+		// the host lists the id of each reference after it, as "NAME_id"
+		if (property instanceof DynamicComplexProperty && getProperty(property.getName() + "_id") == null) {
+			addProperty(new DynamicRefIdProperty((DynamicComplexProperty) property));
+		}
 	}
 
 	public DynamicProperty getPrimaryKey() {
