@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 
 /**
  * Stand-in of the host's entity metadata: the type of an entity's main objects, read from the
@@ -40,7 +39,7 @@ public class MainEntityType extends DynamicObjectType {
 				} else {
 					collect(cp.getItemType(), fields);
 				}
-			} else if (!(p instanceof DynamicRefIdProperty)) {
+			} else {
 				fields.putIfAbsent(p.getName(), p);
 			}
 		}
