@@ -3309,7 +3309,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             model.setLinkagelinksourceId(0L);
             if (linkagelinksourceId != 0L) {
               DynamicObject sourceAdjust = BusinessDataServiceHelper.loadSingle(newSourceid, "bcm_rptadjust");
-              List<SpreadDimensionEntry> sdes = model.getSpreadDimensionEntries();
+              List<SpreadDimensionEntry> sdes = new ArrayList<>(model.getSpreadDimensionEntries());
               model.getSpreadDimensionEntries().clear();
               model.loadDynaObj2Model(sourceAdjust);
               model.getSpreadDimensionEntries().clear();
@@ -3409,11 +3409,10 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
     // up-to-date form.
     getErrorCatcher().throwError();
     if (isAddNew()) {
-      // After the first save, the edit mutex is requested on model id plus number, and the form
+      // After the first save, the edit mutex is requested on the entry id, and the form
       // switches to edit status.
-      String number = getAdjustModel().getModelId() + getAdjustModel().getNumber();
-      MutexServiceHelper.request(number, "bcm_rptadjust", ResManager.loadKDString("修改",
-              "AbstractRptAdjustDraftBasePlugin_21", "fi-bcm-formplugin", new Object[0]));
+      String number = getAdjustModel().getId() + "";
+      MutexServiceHelper.request(number, "bcm_rptadjust", "adjustdata");
       this.getView().getFormShowParameter().setStatus(OperationStatus.EDIT);
     }
     // 销毁
