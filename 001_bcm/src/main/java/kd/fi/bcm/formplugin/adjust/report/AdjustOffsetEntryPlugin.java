@@ -177,7 +177,7 @@ public class AdjustOffsetEntryPlugin extends AbstractRptAdjustDraftBasePlugin {
 		}
 		if (id == 0L) {
 			DynamicObject leaf = QueryServiceHelper.queryOne(d.getMemberEntityNumber(), "id",
-					new QFilter("model", "=", model.getModelId()).and("isleaf", "=", "1").toArray());
+					new QFilter("model", "=", model.getModelId()).and("dimension", "=", d.getId()).and("isleaf", "=", "1").toArray());
 			id = leaf == null ? 0L : leaf.getLong("id");
 		}
 		IDNumberTreeNode node = MemberReader.findMemberById(model.getModelId(), d.getMemberEntityNumber(), id);
