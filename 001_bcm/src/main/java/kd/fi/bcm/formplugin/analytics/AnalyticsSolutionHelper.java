@@ -154,9 +154,13 @@ public class AnalyticsSolutionHelper {
 		}
 
 		// 设置列为年或期间时，默认取本年或当前期间
+		// Without a common scenario, the period columns take the periods of the first selected one.
+		Map<String, String> periodMemberMap = new HashMap<>(commonMemberMap);
+		if (StringUtil.isEmptyString(periodMemberMap.get("Scenario")) && selectDimMemberInfoMap.containsKey("Scenario"))
+			periodMemberMap.put("Scenario", selectDimMemberInfoMap.get("Scenario").iterator().next());
 		if ("ORG_PERIOD".equalsIgnoreCase(type)) {
 			// 各组织本年各期数
-			buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
+			buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, periodMemberMap, orderCol, total);
 
 		} else if ("ORG_YEAR".equalsIgnoreCase(type)) {
 			// 各组织各年本期数
@@ -164,14 +168,20 @@ public class AnalyticsSolutionHelper {
 
 		} else if ("YEAR_PERIOD".equalsIgnoreCase(type)) {
 			// 本组织各年各期数
-			buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
+			buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, periodMemberMap, orderCol, total);
 
 		} else if ("ORG_YEAR_PERIOD".equalsIgnoreCase(type)) {
 			// 各组织各年各期数,不管行列，都要判断年份
-			buildYearColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
-			// Both calls get the same orderCol and total. A dimension already on the rows is
-			// skipped inside each call.
-			buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
+			if (!rowColDimNumberList.contains("Year")) {
+				int yearTotal = total * AnalyticsSolutionHelper.getAllYear(modelId).size();
+				buildYearColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
+				orderCol++;
+				if (yearTotal <= AnalyticsSolutionHelper.initMaxColumnCount)
+					total = yearTotal;
+			}
+			// When Year is added as a column, the period call gets the next orderCol and a total
+			// that includes the year members. A dimension already on the rows is skipped.
+			buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, periodMemberMap, orderCol, total);
 
 		}
 
