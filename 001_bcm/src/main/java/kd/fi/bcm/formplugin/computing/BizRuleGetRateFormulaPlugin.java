@@ -36,9 +36,9 @@ public class BizRuleGetRateFormulaPlugin extends AbstractBaseFormPlugin {
     private static final List<String> DIMKEYS = Lists.newArrayList("scenario", "year", "period");
     /**
      * Set as a side effect of getRateComboItems when a scheme's name equals the localized
-     * general-scheme label. It is static, so every instance of this form shares it.
+     * general-scheme label. Each instance of this form holds its own value.
      */
-    private static String COMMONRATESCHEMENUMBER;//通用汇率方案
+    private String COMMONRATESCHEMENUMBER;//通用汇率方案
     private static String ORGCURRENCY = "ctx.E.EC";//账套币别
     private static String CURRENCYNOW = "ctx.C.number";//当前币别
     @Override
