@@ -127,7 +127,7 @@ public class BizRuleVFormulaPlugin extends VFormulaPlugin {
                         }
                     } else if ("combo_period".equals(p.getName())){
                         String choosePeriod = (String) getModel().getValue("combo_period");
-                        if (StringUtils.isNotEmpty(choosePeriod)){
+                        if (StringUtils.isNotEmpty(choosePeriod) && !TARGET.equals(radiogroupfield)){
                             // The period fragment is appended after the loop, but the quote must
                             // come before it. So when no dimension has written the quote yet, it
                             // is written here and i is bumped.
