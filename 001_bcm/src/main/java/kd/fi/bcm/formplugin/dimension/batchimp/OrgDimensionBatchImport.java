@@ -304,7 +304,9 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport {
                     entitypart = BusinessDataServiceHelper.loadSingle("bcm_entitymemberpart", "id,isouterorg", new QFilter[]{new QFilter("id", "=", memberTreeDy.getLong("entitypart"))});
                 }
                 if (entitypart != null) {
-                    memberTreeDy.set("entitypart.isouterorg", isouterorg);
+                    entitypart.set("isouterorg", isouterorg);
+                    SaveServiceHelper.save(new DynamicObject[]{entitypart});
+                    memberTreeDy.set("entitypart", entitypart);
                 } else {
                     entitypart = BusinessDataServiceHelper.newDynamicObject("bcm_entitymemberpart");
                     entitypart.set("isouterorg", isouterorg);
@@ -407,7 +409,7 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport {
      * Builds a member and its tree node either in the IC dimension (isIc) or in the MyCompany
      * dimension, and saves both directly.
      */
-    private void createICMember(DynamicObject importedOrgMember, long micDimentionID, boolean isIc) {
+    private synchronized void createICMember(DynamicObject importedOrgMember, long micDimentionID, boolean isIc) {
         String orgNumber = importedOrgMember.getString("number");
         ILocaleString orgName = importedOrgMember.getLocaleString("name");
         DynamicObject member = ORM.create().newDynamicObject(isIc? MEMBER_INTERCOMPANY: MEMBER_MYCOMPANY);
