@@ -364,10 +364,12 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
 		}		
 		
 		if (StringUtils.isNotEmpty(groupby)) {
-			sql.addGroupby(getValidateMembers(groupby, shortNumber2Num, userdefinedims, cube, extnumber));
-			// Each group-by entry is looked up as a short number, so names that were already
-			// mapped to full numbers or user-defined dimensions add a null select field.
-			Arrays.stream(sql.getGroupby()).forEach(s -> sql.addSelectField(new String[] {shortNumber2Num.get(s)}));
+			String[] groupbys = getValidateMembers(groupby, shortNumber2Num, userdefinedims, cube, extnumber);
+			sql.addGroupby(groupbys);
+			// Group-by entries are already mapped to full numbers or user-defined dimension
+			// fields, so the dimension entries are selected as they are.
+			Arrays.stream(groupbys).filter(s -> shortNumber2Num.containsValue(s) || userdefinedims.containsValue(s))
+					.forEach(s -> sql.addSelectField(new String[] {s}));
 		}
 		// Non-calculated extension columns are always grouped, so calculated ones act as
 		// aggregated measures.
