@@ -575,6 +575,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                     doCheckPermission(this.getView().getEntityId(), "4715a0df000000ac");
                     actionSave(true);
                 }
+                updateShareSceneCache(this.getPageCache().get(treeNode_CacheId));
                 refreshEntryEntity();
                 break;
             case "ratePlanOperate_save_confirm":
@@ -657,8 +658,8 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                 long modelId = ratePlan.getLong("model.id");
                 String modelNumber = ratePlan.getString("model.number");
                 DeleteServiceHelper.delete("bcm_entitymembertree", filter.toArray());
-                QFilter filter2 = new QFilter("number", "=", number);
-                // Entity members are deleted by number alone, with no model filter.
+                QFilter filter2 = new QFilter("number", "=", number).and(new QFilter("model", "=", modelId));
+                // Entity members are deleted by number within the plan's model.
                 DeleteServiceHelper.delete("bcm_entitymember", filter2.toArray());
 
                 List<String> rateNumbers = new ArrayList<>(16);
@@ -1616,7 +1617,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
             // (line 1542).
             if (newValue == null && oldValue != null) {
                 this.getPageCache().put("newValueIsNull", "true");
-                this.getModel().getDataEntity().set(propName, oldValue);
+                this.getModel().setValue(propName, oldValue);
                 return;
             }
             this.getPageCache().put("propName", propName);
