@@ -135,8 +135,8 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin implements CellCl
                         return ;
                     }
                 }
-                // The three saves run inside one required transaction. An exception is caught here
-                // and logged as a failure, and the view still closes afterwards.
+                // The three saves run inside one required transaction. An exception rolls it back,
+                // is logged as a failure and shown, and the view stays open.
                 try(TXHandle tx = TX.required("bcm_activeSave")){
                     try {
                         // Priority is saved before the lock settings. saveLock reloads the same
@@ -147,7 +147,10 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin implements CellCl
                         saveBase(baseentryentity);
                         writeOperationLog(getOperationTrianglerate(), getOperationStstusSuccess());
                     }catch (Exception e){
+                        tx.markRollback();
                         writeOperationLog(getOperationTrianglerate(), getOperationStstusFail());
+                        getView().showErrorNotification(e.getMessage());
+                        return;
                     }
                 }
                 this.getView().close();
