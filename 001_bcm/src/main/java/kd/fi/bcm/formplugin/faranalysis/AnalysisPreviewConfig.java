@@ -484,7 +484,7 @@ public class AnalysisPreviewConfig extends AbstractBaseDMFormPlugin implements D
                     customControlInfo.put(shortNum, member);
                 }
             } else if (isF7VarQueryConfig(paramData)) {
-                DynamicObject modelObject = (DynamicObject) getModel().getValue(paramNumber);
+                DynamicObject modelObject = (DynamicObject) getModel().getValue(paramNumber.toLowerCase());
                 if (Objects.nonNull(modelObject)) {
                     String id = String.valueOf(modelObject.getPkValue());
                     String modelName = modelObject.getLocaleString("name").getLocaleValue();
