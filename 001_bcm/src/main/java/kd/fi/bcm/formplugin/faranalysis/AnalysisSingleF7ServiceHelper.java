@@ -176,7 +176,7 @@ public class AnalysisSingleF7ServiceHelper {
 			return;
 		}
 		Long dimId = LongUtil.toLong(dimValue);
-		DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "number,membermodel",
+		DynamicObject dim = QueryServiceHelper.queryOne(dimensionEntity(modelId), "number,membermodel",
 				new QFilter[] { new QFilter("id", "=", dimId) });
 		boolean period = dim != null && DimTypesEnum.PERIOD.getNumber().equals(dim.getString("number"));
 		if (period && f7DimMap.containsKey(DimTypesEnum.SCENARIO.getNumber().toLowerCase()) && scenario == null) {
