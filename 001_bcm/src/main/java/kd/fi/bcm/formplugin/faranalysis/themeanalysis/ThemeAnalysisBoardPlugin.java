@@ -294,8 +294,9 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
             }
             // 当前模型下查询当前主题分析的最大序号
             QFilter filter = new QFilter(MODEL, "=", Objects.nonNull(modelId) ? modelId : 0L);
-            // The theme analysis value is dereferenced here, so the save expects it to be chosen.
-            filter.and(THEMEANALYSIS, "=", ((DynamicObject) this.getValue(THEMEANALYSIS)).getLong("id"));
+            // An empty theme analysis choice is matched as id 0.
+            DynamicObject themeAnalysisDy = (DynamicObject) this.getValue(THEMEANALYSIS);
+            filter.and(THEMEANALYSIS, "=", Objects.nonNull(themeAnalysisDy) ? themeAnalysisDy.getLong("id") : 0L);
             // The new board takes the current maximum sequence plus one within the same model and
             // theme analysis. The read happens outside the transaction, so two saves at the same
             // moment can get the same sequence.
