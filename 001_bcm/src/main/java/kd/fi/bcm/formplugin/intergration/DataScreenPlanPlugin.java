@@ -241,8 +241,8 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
             planDatas.add(collectPlan(planName, entityIds, templateIds, catalogIds,execStatus));
         }
         // The current user's plans for this model are deleted and the entry rows saved in one
-        // transaction, so the old set is replaced as a whole. On an exception it is rolled back
-        // and only logged. The view still returns true to the parent and closes.
+        // transaction, so the old set is replaced as a whole. On an exception it is rolled back,
+        // logged and reported, and the view stays open.
         try  (TXHandle tx = TX.required()) {
             try {
                 DeleteServiceHelper.delete("bcm_datacollectplan", new QFilter("model", "=", this.getmodelId()).and("creator", "=", LongUtil.toLong(RequestContext.get().getUserId())).toArray());
@@ -250,6 +250,8 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
             } catch (Exception ex) {
                 tx.markRollback();
                 log.error(ThrowableHelper.toString(ex));
+                this.getView().showErrorNotification(ResManager.loadKDString("保存失败。", "DataScreenPlanPlugin_5", "fi-bcm-formplugin", new Object[0]));
+                return;
             }
         }
         this.getView().returnDataToParent(true);
