@@ -83,12 +83,14 @@ public class EADataPushDownloadFile extends AbstractTask {
             result.put("message", message.toString());
         } catch (Exception e) {
             log.error("EADataPushDownloadFile执行任务报错:" + e);
-            // result is null when downloadData itself threw, so the feedback in finally then
-            // receives null.
-            if (null != result) {
-                result.put("success", "false");
+            // result is null when downloadData itself threw, so a new map carries the failure to
+            // the feedback in finally.
+            if (null == result) {
+                result = new HashMap<>();
             }
+            result.put("success", "false");
             message.append(e.getMessage());
+            result.put("message", message.toString());
             return;
         } finally {
             //结束时·进行反馈数据
@@ -432,7 +434,7 @@ public class EADataPushDownloadFile extends AbstractTask {
         });
 
         // 开头拼装
-        String dimFile = "#!" + dimFileSb.substring(0, dimFileSb.length() - 1);
+        String dimFile = "#!" + (dimFileSb.length() == 0 ? "" : dimFileSb.substring(0, dimFileSb.length() - 1));
         fileTopList.add("!DATA");
         fileTopList.add(dimFile);
         // entityDataSb is never filled, so the header always ends with an empty line after the
@@ -466,9 +468,8 @@ public class EADataPushDownloadFile extends AbstractTask {
         // 获取流程集合
         List<Pair<String, String[]>> processPairs = sql.getFilters().stream().filter(pair ->
                 "Process".equalsIgnoreCase(pair.p1)).collect(Collectors.toList());
-        // With no Process filter, every process number of the model is loaded. These are only used
-        // to set the EIRpt/ERAdj flags, because the query filter is rewritten only when the caller
-        // passed one.
+        // With no Process filter, every process number of the model is loaded. The EIRpt/ERAdj flags
+        // are set only when the caller passed a filter, because only then is the query rewritten.
         if (processPairs == null || processPairs.size() == 0) {
             // 如果没有传递流程，导出所有流程
             QFilter filter = new QFilter("model", "=", modelId);
@@ -483,12 +484,12 @@ public class EADataPushDownloadFile extends AbstractTask {
         }
         processList = processList.stream().distinct().collect(Collectors.toList());
 
-        if (processList.contains("EIRpt")) {
+        if (!processPairs.isEmpty() && processList.contains("EIRpt")) {
             dataMap.put("isContainsEIRpt", "1");
             // 将EIRPT替换成IRpt，保证取数逻辑正确
             Collections.replaceAll(processList, "EIRpt", "IRpt");
         }
-        if (processList.contains("ERAdj")) {
+        if (!processPairs.isEmpty() && processList.contains("ERAdj")) {
             dataMap.put("isContainsERAdj", "1");
             // 将ERAdj替换成RAdj，保证取数逻辑正确
             Collections.replaceAll(processList, "ERAdj", "RAdj");
@@ -561,9 +562,8 @@ public class EADataPushDownloadFile extends AbstractTask {
         String cont = (counter.countType == 0 ? ResManager.loadKDString("个组织数据", "EADataPushDBTask_9", "fi-bcm-formplugin") : ResManager.loadKDString("条数据", "EADataPushDBTask_10", "fi-bcm-formplugin"));
         String desc = String.format(ResManager.loadKDString("开始执行导数业务，已导出%1$s%2$s。", "EADataPushDBTask_11", "fi-bcm-formplugin"), counter.completedCount, cont);
 
-        // This divides by total. In row mode, a zero-row count means feedBack would divide by
-        // zero, though the 5000-row check avoids it until the final report.
-        this.feedbackProgress(100 * counter.completedCount / counter.total, desc, null);
+        // This divides by total. In row mode, a zero-row count is reported as complete.
+        this.feedbackProgress(counter.total == 0 ? 100 : 100 * counter.completedCount / counter.total, desc, null);
     }
 
 
