@@ -811,6 +811,11 @@ public class DIExecuteDetailPlugin extends AbstractBaseFormPlugin implements Dyn
 			writeExecuteLogs(executeId, modelId, yearId, periodId, currencyId, orgId, schemeId,
 					CollectStatusEnum.FAIL.getValue(),
 					errorMgs, startTime, scenarioId);
+			this.getView()
+					.showErrorNotification(ResManager.loadKDString("数据导入失败，请查看日志",
+							"DIExecuteDetailPlugin_20", "fi-bcm-formplugin"));
+			this.getView().hideLoading();
+			return;
 		}
 		Integer totalCount = (Integer) result.get("total_count");
 		String successLog = ResManager.loadKDString("导入完成", "DIExecuteDetailPlugin_1", "fi-bcm-formplugin");
