@@ -99,6 +99,8 @@ public class DIExecuteFilterPlugin extends AbstractBaseFormPlugin implements Bef
 		cslScheme.addBeforeF7SelectListener(this);
 		BasedataEdit currency = this.getControl("currency");
 		currency.addBeforeF7SelectListener(this);
+		BasedataEdit model = this.getControl("model");
+		model.addBeforeF7SelectListener(this);
 		this.addItemClickListeners("toolbarap1", "toolbarap");
 
 	}
