@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -113,8 +115,15 @@ public abstract class DiAbstractMemMapSheetHandel {
 				rows.add(map);
 			}
 		}
-		DeleteServiceHelper.delete("bcm_ismembermap", new QFilter("dimmap", "=", dimMapId).toArray());
-		SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+		try (TXHandle tx = TX.required()) {
+			try {
+				DeleteServiceHelper.delete("bcm_ismembermap", new QFilter("dimmap", "=", dimMapId).toArray());
+				SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+			} catch (Throwable e) {
+				tx.markRollback();
+				throw e;
+			}
+		}
 	}
 
 	/** The sheet of the form. */
