@@ -32,10 +32,10 @@ public class DiSpecialMemMapSheetHandel extends DiAbstractMemMapSheetHandel {
 
 		// 目标系统：每个成员包含编码及名称两列
 		int col = 0;
-		// Title row 0 spans two columns per target member, e.g. 3 target members span columns 1
-		// through 6.
-		invoker.setSpan(0, 1, 1, memAndComVO.getTargetPro().size() * 2);
-		invoker.updataValue(0, 1, ResManager.loadKDString("目标系统", "GroupMemMapSheetHandel_3", "fi-bcm-formplugin", new Object[0]));
+		// Title row 0 spans two columns per target member, e.g. 3 target members span columns 0
+		// through 5.
+		invoker.setSpan(0, col, 1, memAndComVO.getTargetPro().size() * 2);
+		invoker.updataValue(0, col, ResManager.loadKDString("目标系统", "GroupMemMapSheetHandel_3", "fi-bcm-formplugin", new Object[0]));
 		for (MemAndComVO.Node node : memAndComVO.getTargetPro()) {
 			invoker.updataValue(1, col, String.format(ResManager.loadKDString("%1$s成员编码", "DiGroupMemMapSheetHandel_1", "fi-bcm-formplugin", new Object[0]), node.getName()));
 			// Only the code column carries the entitysign user object; the name column beside it

@@ -139,8 +139,8 @@ class DIExecuteDetailTest {
 				"click btn_save", "click spreadap updateValue [{\"r\":4,\"c\":0,\"v\":\"1001\"},{\"r\":5,\"c\":0,\"v\":\"1002\"}]",
 				"click btn_save", "click spreadap updateValue [{\"r\":5,\"c\":4,\"v\":\"6612\"}]",
 				"click btn_save", "show");
-		assertTrue(out.contains("client: spreadap.batchInvoke[[{method=setSpan, args={r=0, c=1, rc=1, cc=2}}, "
-				+ "{method=updateValue, args={r=0, c=1, v=目标系统}}"), out);
+		assertTrue(out.contains("client: spreadap.batchInvoke[[{method=setSpan, args={r=0, c=0, rc=1, cc=2}}, "
+				+ "{method=updateValue, args={r=0, c=0, v=目标系统}}"), out);
 		assertTrue(out.contains("error: 请填写第5行目标成员。"), out);
 		assertTrue(out.contains("error: 请填写第6行源成员。"), out);
 		assertTrue(out.contains("success: 保存成功。"), out);
