@@ -88,6 +88,8 @@ public class InvRelationSearchImportPlugin  implements IImportPlugin, IOperation
 	private String invrelatype;
 	
 	private Map<String,Integer> maxSeqMap = new HashMap<>(16);
+
+	private Set<List<Long>> changeStatusKeys = Sets.newHashSet();
 	
 	private String seqKey;
 
@@ -118,6 +120,7 @@ public class InvRelationSearchImportPlugin  implements IImportPlugin, IOperation
         }
         //校验通过，预处理关联顺序，key=modelId->invrelatype->orgnumber
         seqKey = modelId + "->" + invrelatype  + "->" + orgunit.get(NUMBER);
+        changeStatusKeys.add(Arrays.asList(modelId, scenaDyn.getLong("id"), yearDyn.getLong("id"), periodDyn.getLong("id")));
         // The max existing relaseq per model, relation type and merge node is looked up once per
         // key and cached for the rest of the import, so new rows in one batch get consecutive
         // sequence numbers without re-querying.
@@ -230,9 +233,9 @@ public class InvRelationSearchImportPlugin  implements IImportPlugin, IOperation
 		}
 		if (orgunit == null) {
 			String msg = ResManager.loadKDString("合并节点[%s]不存在!", "InvRelationSearchImportPlugin_31", FI_BCM_FORMPLUGIN, new Object[0]);
-			// This message reads invorglnumber, so when only orgunit was supplied and not found,
-			// the cast result is null and get() throws.
-			errorMessage.append(String.format(msg, ((JSONObject)data.get("invorglnumber")).get(NUMBER)));
+			// This message reads invorglnumber, falling back to orgunit when only orgunit was supplied.
+			Object orgJson = data.get("invorglnumber") != null ? data.get("invorglnumber") : data.get("orgunit");
+			errorMessage.append(String.format(msg, ((JSONObject)orgJson).get(NUMBER)));
 			return false;
 		}
 		DynamicObject shareHolderOrg = checkBaseData(data, "shareholder", "bcm_entitymembertree");
@@ -252,15 +255,22 @@ public class InvRelationSearchImportPlugin  implements IImportPlugin, IOperation
 		}
 		// The merge node is replaced by the stored, audited member with the same number,
 		// storagetype 2; an empty permitted-id set means no write permission on that node.
-		orgunit = getSaveMem(orgunit.getString(NUMBER));
-		// If no stored member exists, idSet stays null and the permission check is skipped.
+		String orgNumber = orgunit.getString(NUMBER);
+		orgunit = getSaveMem(orgNumber);
+		if (orgunit == null) {
+			String msg = ResManager.loadKDString("合并节点[%s]不存在!", "InvRelationSearchImportPlugin_31", FI_BCM_FORMPLUGIN, new Object[0]);
+			errorMessage.append(String.format(msg, orgNumber));
+			return false;
+		}
+		// A missing stored member is reported above as a missing merge node.
 		Set<Long> idSet = Optional.ofNullable(orgunit)
 				.map(org -> orgunit.getLong("id"))
 				.map(id -> InvRelationSearchService.dealNoPermOrg(Sets.newHashSet(id),modelId))
 				.orElseGet(() -> null);
 		if(idSet != null && idSet.isEmpty()) {
+			Object orgKeyJson = data.get("invorglnumber") != null ? data.get("invorglnumber") : data.get("orgunit");
 			errorMessage.append(String.format(ResManager.loadKDString("无合并节点[%1$s]写入权限!", "InvRelationSearchImportPlugin_37", FI_BCM_FORMPLUGIN, new Object[0]), 
-					((JSONObject)data.get("invorglnumber")).get(NUMBER)));
+					((JSONObject)orgKeyJson).get(NUMBER)));
 			return false;
 		}
 		return true;
@@ -508,9 +518,7 @@ public class InvRelationSearchImportPlugin  implements IImportPlugin, IOperation
 			// re-import does not reorder or re-author the row.
 			creatorid = creator.get("creator.id");
 			creatortime = creator.get("createtime"); 
-			// This delete runs before and outside the transaction below, so a failed save leaves
-			// the old row already gone.
-			DeleteServiceHelper.delete(creator.getDataEntityType(),new Object[] {creator.get("id")});
+			// The old row is deleted inside the transaction below, so a failed save keeps it.
 			relaseq = creator.getInt("relaseq");
 			this.creator = null;
 		}else {
@@ -569,6 +577,9 @@ public class InvRelationSearchImportPlugin  implements IImportPlugin, IOperation
 		}
 		try(TXHandle tx = TX.required()){
 			try {
+				if (oldDy != null) {
+					DeleteServiceHelper.delete(oldDy.getDataEntityType(),new Object[] {oldDy.get("id")});
+				}
 				// 删除已标记删除的同键数据
 				DeleteServiceHelper.delete(KEY_INVRELATION_ENTITY, getUniqueFilters(data,true));
 				DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[] { creator });
@@ -642,7 +653,10 @@ public class InvRelationSearchImportPlugin  implements IImportPlugin, IOperation
 	@Override
 	public void afterImportData(List<Object> pkIds, List<ImportLogger.ImportLog> importlogs) {
 		//删除投资变更状态记录
-		InvestUtils.deleteInvChangeStatus(modelId, scenaDyn.getLong("id"), yearDyn.getLong("id"), periodDyn.getLong("id"));
+		for (List<Long> key : changeStatusKeys) {
+			InvestUtils.deleteInvChangeStatus(key.get(0), key.get(1), key.get(2), key.get(3));
+		}
+		changeStatusKeys.clear();
 	}
 
 	@Override
