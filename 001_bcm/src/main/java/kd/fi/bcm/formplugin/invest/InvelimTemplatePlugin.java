@@ -440,9 +440,11 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             } else {
                 process = getProcess(getModelId(), "EOE", "EJE");
             }
-            char index = InvProcessEnum.getIndex(process.getString("number"));
-            this.getModel().setValue("cb_process", Character.valueOf(index));
-            this.getModel().setValue("process", Long.valueOf(process.getLong("id")));
+            if (process != null) {
+                char index = InvProcessEnum.getIndex(process.getString("number"));
+                this.getModel().setValue("cb_process", Character.valueOf(index));
+                this.getModel().setValue("process", Long.valueOf(process.getLong("id")));
+            }
         }
         if (BillStatus.C.name().equals(status)) {
             // 分录存在时，对于自定义维度为默认值进行赋值，赋默认值显示为维度成员的None
@@ -818,16 +820,16 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             }
         }
         // 数据来源、多准则显隐必录
-        boolean isspptdatasort = modelDyn.getBoolean("isspptdatasort");
+        boolean isspptdatasort = modelDyn != null && modelDyn.getBoolean("isspptdatasort");
         this.getView().setVisible(isspptdatasort, new String[] {CTL_DATASORT});
         grid.setMustInput(CTL_DATASORT, isspptdatasort);
 
-        boolean isspptmultrule = modelDyn.getBoolean("isspptmultrule");
+        boolean isspptmultrule = modelDyn != null && modelDyn.getBoolean("isspptmultrule");
         this.getView().setVisible(isspptmultrule, new String[] {CTL_MULTIGAAP});
         grid.setMustInput(CTL_MULTIGAAP, isspptmultrule);
 
         // 我司维度
-        boolean existsMyCompanyDim = DimensionServiceHelper.existsMyCompanyDim(modelDyn.getLong("id"));
+        boolean existsMyCompanyDim = modelDyn != null && DimensionServiceHelper.existsMyCompanyDim(modelDyn.getLong("id"));
         this.getView().setVisible(existsMyCompanyDim, new String[] {"commycompany"});
         grid.setMustInput("commycompany", existsMyCompanyDim);
 
