@@ -237,7 +237,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                             .map(data -> data.getJSONObject("dataTable"))
                             .ifPresent(table->{
                                 // 行数,列数
-                                int maxRow=table.size();
+                                int maxRow=table.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1)+1;
                                 int maxCol=table.values().stream()
                                         .map(colObj->{
                                             JSONObject col=(JSONObject) colObj;
@@ -251,7 +251,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                                                 }
                                                 cell.remove("formula");//去掉公式
                                             });
-                                            return col.size();
+                                            return col.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1)+1;
                                         }).max(Integer::compareTo).get();
                                 // The rule gives a minimum of 46 rows or columns, or 5 spare
                                 // beyond the data once the data is over 41. For example, 50 rows
@@ -1717,7 +1717,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         int startCol= (int)getEffectiveSheet().getUserObject(START_COL);
         int startRow= (int)getEffectiveSheet().getUserObject(START_ROW);
         // One lookup is made for each relation unit, i.e. i runs from 1 to floatCount. In
-        // floating-row mode, every iteration looks at the same row, startRow+1.
+        // floating-row mode, iteration i looks at row startRow+i.
         for(int i=1;i<floatCount+1;i++){
             InvPaperSheetIteratorService iteratorService=new InvPaperSheetIteratorService(getEffectiveSheet(),spreadType);
             if(!isFloatRow(spreadType)){
@@ -1725,7 +1725,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                     Optional.ofNullable(rltCell).map(cell -> cell.getUserObject().remove("number")).map(String.class::cast).ifPresent(number -> number2Cells.put(number, rltCell))
                 );
             }else{
-                iteratorService.findHeadCells(startRow + 1,anyNumber, (rltCell, orgCell, shareholderCell, investedCell, accCell) ->
+                iteratorService.findHeadCells(startRow + i,anyNumber, (rltCell, orgCell, shareholderCell, investedCell, accCell) ->
                     Optional.ofNullable(rltCell).map(cell -> cell.getUserObject().remove("number")).map(String.class::cast).ifPresent(number -> number2Cells.put(number, rltCell))
                 );
             }
@@ -1936,11 +1936,11 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         numSet.add(investedCell.getCol());
 
         Integer length=collector.getLength();
-        // A cell whose value is null makes toString throw here.
-        length=Math.max(length,calLength(rltCell.getValue().toString()));
-        length=Math.max(length,calLength(orgCell.getValue().toString()));
-        length=Math.max(length,calLength(shareholderCell.getValue().toString()));
-        length=Math.max(length,calLength(investedCell.getValue().toString()));
+        // A cell whose value is null counts as zero width here.
+        length=Math.max(length,calLength(Objects.toString(rltCell.getValue(),null)));
+        length=Math.max(length,calLength(Objects.toString(orgCell.getValue(),null)));
+        length=Math.max(length,calLength(Objects.toString(shareholderCell.getValue(),null)));
+        length=Math.max(length,calLength(Objects.toString(investedCell.getValue(),null)));
         collector.setLength(length);
     }
 
@@ -2464,7 +2464,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
      * 保存扩展数据
      */
     @Override
-    protected Object[] saveReportRecord(String spreadJson, DynamicObject invLimSheetEntity,boolean isSaveRecord) {
+    protected Object saveReportRecord(String spreadJson, DynamicObject invLimSheetEntity,boolean isSaveRecord) {
         // This array lets the lambda return the base save result out of the transaction.
         Object[][] result=new Object[1][1];
         PlatUtil.executeWithTXNew(tx->{
@@ -2472,7 +2472,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
             saveExtData();
             result[0][0]=super.saveReportRecord(spreadJson, invLimSheetEntity,isSaveRecord);
         });
-        return result[0];
+        return result[0][0];
     }
 
     @Override
