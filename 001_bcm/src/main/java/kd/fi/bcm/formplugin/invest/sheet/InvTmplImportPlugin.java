@@ -123,9 +123,8 @@ public class InvTmplImportPlugin extends AbstractBaseFormPlugin implements Uploa
 					title = ResManager.loadKDString("模板导入失败。", "InvTmplImportPlugin_4", "fi-bcm-formplugin",
 							new Object[0]);
 				} else if (!CollectionUtils.isEmpty(result.getSuccessTmpls())) {
-					// Reuses the resource key of the failure title above, so the two texts share
-					// one key.
-					title = ResManager.loadKDString("全部模板导入成功。", "InvTmplImportPlugin_4", "fi-bcm-formplugin",
+					// Uses its own resource key, separate from the failure title above.
+					title = ResManager.loadKDString("全部模板导入成功。", "InvTmplImportPlugin_8", "fi-bcm-formplugin",
 							new Object[0]);
 				}
 				if (!CollectionUtils.isEmpty(result.getNeedUpdateTmpls())) {
