@@ -630,7 +630,7 @@ public class LinkageMappingImport implements IImportPlugin {
         }
         QFilter q = new QFilter(NUMBER, "in", queryParam);
         QFilter f = new QFilter(MODEL, "=", modelId);
-        Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityName, "id", new QFilter[] { q, f });
+        Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityName, "id," + NUMBER, new QFilter[] { q, f });
         if (map != null) {
             map.values().forEach(member -> {
                 DynamicObject object = resultMap.computeIfAbsent(member.getString(NUMBER), k -> member);
