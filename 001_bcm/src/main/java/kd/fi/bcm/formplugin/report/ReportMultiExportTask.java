@@ -46,6 +46,7 @@ public class ReportMultiExportTask extends AbstractTask {
         this.feedbackProgress(0, reportMultiExportTask_0, null);
         List<String> data = new ArrayList<>(16);
         String message = "";
+        boolean success = true;
         Date beginTime = TimeServiceHelper.now();
         try {
             if (isStop()) {
@@ -94,10 +95,13 @@ public class ReportMultiExportTask extends AbstractTask {
         } catch (Exception e) {
             //不管什么情况，都让进度条完成
             serviceRecord.getRecord().setCompleteSheet(new AtomicInteger(times.getRecord()));
-            // Only an unsupported spread JSON cause becomes the user-facing message; other
-            // failures are logged and leave message empty.
+            success = false;
+            // An unsupported spread JSON cause supplies the user-facing message; other
+            // failures are logged and report their own message.
             if (e.getCause() instanceof UnSupportSpreadJsonException) {
                 message = e.getCause().getMessage();
+            } else {
+                message = e.getMessage() == null ? e.toString() : e.getMessage();
             }
             log.error(e);
         }
@@ -135,7 +139,7 @@ public class ReportMultiExportTask extends AbstractTask {
             SaveServiceHelper.save(urlDys.toArray(new DynamicObject[0]));
         }
         Map<String, Object> result = new HashMap<>();
-        result.put("success", "true");
+        result.put("success", String.valueOf(success));
         result.put("data", data);
         result.put("message", message);
         result.put("fileNm2OrgMap", serviceRecord.getRecord().fileNm2OrgMap);
