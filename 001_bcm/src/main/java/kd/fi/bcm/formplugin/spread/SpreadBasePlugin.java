@@ -50,6 +50,9 @@ public class SpreadBasePlugin extends AbstractBaseFormPlugin {
 	private final Map<EventConstant.ActionName, List<Consumer<NotifyEvent>>> beforeListeners = new EnumMap<>(EventConstant.ActionName.class);
 	private final Map<EventConstant.ActionName, List<Consumer<NotifyEvent>>> afterListeners = new EnumMap<>(EventConstant.ActionName.class);
 
+	/** The sheet's model this plug-in works on (read from the page cache once). */
+	private transient SpreadManager spreadModel;
+
 	/** The key of the form's spreadsheet control. */
 	public String getSpreadKey() {
 		return "spreadap";
@@ -71,11 +74,15 @@ public class SpreadBasePlugin extends AbstractBaseFormPlugin {
 
 	// ---------------------------------------------------------------- model
 
-	/** The sheet's model: the one in the page cache, else a new one (then cached). */
+	/** The sheet's model: the one this plug-in holds, else the one in the page cache, else a new one (then cached). */
 	public SpreadManager getSpreadModel() {
+		if (spreadModel != null) {
+			return spreadModel;
+		}
 		Object cached = ObjectSerialUtil.deSerializedBytes(getPageCache().get(SPREAD_MODEL));
 		if (cached instanceof SpreadManager) {
-			return (SpreadManager) cached;
+			spreadModel = (SpreadManager) cached;
+			return spreadModel;
 		}
 		SpreadManager sm = new SpreadManager("Sheet1", null);
 		cacheSpreadModel(sm);
@@ -83,6 +90,7 @@ public class SpreadBasePlugin extends AbstractBaseFormPlugin {
 	}
 
 	public void cacheSpreadModel(SpreadManager sm) {
+		spreadModel = sm;
 		getPageCache().put(SPREAD_MODEL, ObjectSerialUtil.toByteSerialized(sm));
 	}
 
