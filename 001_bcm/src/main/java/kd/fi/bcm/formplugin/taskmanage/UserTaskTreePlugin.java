@@ -267,11 +267,10 @@ public class UserTaskTreePlugin extends AbstractBaseFormPlugin implements SubPag
      */
     public Pair<String, String> getUsertaskNodeKey(TaskRecordModel taskRecordModel) {
         List<TaskRecordModelFilterMemEntry> list = taskRecordModel.getTaskRecordModelFilterMemEntry();
-        // The arrays are sized by the entry count but indexed by getFilterdimIndex, so only
-        // positions 0–2 are ever written. More than three entries leave trailing nulls, which
-        // String.join renders as "null". Two entries of the same dimension overwrite each other.
-        String[] members = new String[list.size()];
-        String[] ids = new String[list.size()];
+        // The arrays are sized by the filter dimensions and indexed by getFilterdimIndex, so
+        // positions 0–2 are the only slots. Two entries of the same dimension overwrite each other.
+        String[] members = new String[dimF7KeyMap.size()];
+        String[] ids = new String[dimF7KeyMap.size()];
         for(TaskRecordModelFilterMemEntry member : list){
             String dimNumber = member.getDimensionNumber();
             String membermodel = member.getDimensionMembermodel();
