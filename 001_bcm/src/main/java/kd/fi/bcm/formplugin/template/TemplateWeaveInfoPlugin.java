@@ -100,10 +100,10 @@ public class TemplateWeaveInfoPlugin extends AbstractTemplateBasePlugin {
                 }
                 // If the field value is not "1", "2" or "3", weaveinfo stays null and the
                 // StringBuilder appends the literal text "null" ahead of the user text.
-                sb.append(weaveinfo).append(weavetext).append(')');
+                sb.append(weaveinfo).append(weavetext == null ? "" : weavetext).append(')');
                 // The parent receives a pair: the full formula first and the bare text second.
-                // weavetext.toString() throws if the text field is empty.
-                this.setFmlua(new String[]{sb.toString(), weavetext.toString()});
+                // An empty text field is sent as an empty string.
+                this.setFmlua(new String[]{sb.toString(), weavetext == null ? "" : weavetext.toString()});
                 break;
             case BAR_ITEM_CLOSE:
                 this.getView().close();
@@ -143,8 +143,8 @@ public class TemplateWeaveInfoPlugin extends AbstractTemplateBasePlugin {
                     default:
                         break;
                 }
-                sb.append(weaveinfo).append(weavetext).append(')');
-                this.setFmlua(new String[]{sb.toString(), weavetext.toString()});
+                sb.append(weaveinfo).append(weavetext == null ? "" : weavetext).append(')');
+                this.setFmlua(new String[]{sb.toString(), weavetext == null ? "" : weavetext.toString()});
                 break;
             case BAR_ITEM_CLOSE:
                 this.getView().close();
