@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -191,8 +192,13 @@ public class OrgUtils {
       firstQf.and(lastQf);
       qf.and(firstQf);
       // The -1 passes no row limit; each matching org id and rename text goes to the consumer.
-      QueryServiceHelper.queryDataSet("orgchangeName", "bcm_entitymembertree", "id,namechangerds.namerds as name", qf.toArray(), null, -1).forEachRemaining(e -> {
-         consumer.accept(e.getLong("id"), e.getString("name"));
-      });
+      DataSet ds = QueryServiceHelper.queryDataSet("orgchangeName", "bcm_entitymembertree", "id,namechangerds.namerds as name", qf.toArray(), null, -1);
+      try {
+         ds.forEachRemaining(e -> {
+            consumer.accept(e.getLong("id"), e.getString("name"));
+         });
+      } finally {
+         ds.close();
+      }
    }
 }
