@@ -117,12 +117,22 @@ public final class AdjustCheckServiceHelper {
 				new QFilter("id", "in", adjustIds).toArray(), "id")) {
 			adjusts.put(adjust.getLong("id"), adjust);
 		}
+		SchemeContext sctx = new SchemeContext(modelId);
+		Set<String> fields = new LinkedHashSet<>();
+		fields.add("id");
+		fields.add("adjust");
+		fields.add("summoney");
+		fields.add("olaporg");
+		fields.add("groupnum");
+		fields.add("dseq");
+		for (Dimension dim : sctx.getDimensions()) {
+			fields.add(dim.getFieldmapped());
+		}
 		Map<Long, List<DynamicObject>> entries = new HashMap<>();
-		for (DynamicObject entry : BusinessDataServiceHelper.load("bcm_rptadjustdata", "id",
+		for (DynamicObject entry : BusinessDataServiceHelper.load("bcm_rptadjustdata", String.join(",", fields),
 				new QFilter("adjust", "in", adjusts.keySet()).toArray(), "id")) {
 			entries.computeIfAbsent(entry.getLong("adjust.id"), k -> new ArrayList<>()).add(entry);
 		}
-		SchemeContext sctx = new SchemeContext(modelId);
 		List<String> dims = new ArrayList<>();
 		for (Dimension dim : sctx.getDimensions()) {
 			dims.add(dim.getNumber());
