@@ -7,7 +7,7 @@ import kd.fi.bcm.business.adjust.inputReader.handler.IInputHandler;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
 
 /**
- * The handler of a dimension the model does not have (or whose handler could not be made): every
+ * The handler of a dimension the model does not have: every
  * input resolves to no member.
  */
 class EmptyInputHandler implements IInputHandler<Set<DimMemberNode>> {

@@ -73,8 +73,8 @@ class InputHandlerProxy {
                         return new DefaultInputDimMemberHandler(ctx, key);
                     }
             }
-        } catch (Throwable t) {
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
         }
-        return new EmptyInputHandler(ctx);
     }
 }
