@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.adjust.inputReader.handler;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +95,7 @@ public class ConvertInputMoneyHandler extends AbstractInputMoneyHandler {
             return cvtBeforeNode.getSummoney();
         } else {
             //公式：换算后金额/换算汇率
-            return cvtAfterNode.getSummoney().divide(cvtAfterNode.getRate(),4);
+            return cvtAfterNode.getSummoney().divide(cvtAfterNode.getRate(), 4, RoundingMode.HALF_UP);
         }
     }
 
