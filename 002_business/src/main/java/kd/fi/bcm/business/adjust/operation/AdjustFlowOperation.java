@@ -86,9 +86,10 @@ public class AdjustFlowOperation extends AbstractAdjustOperation implements IAdj
     }
 
     protected boolean isSysToMDD() {
-        // Only manual audit counts as the sys-to-MDD path. AUTOAUDITOPERATION does not, so it
-        // takes the plain status update in afterExcute instead.
-        return AdjustOperTypeEnum.AUDITOPERATION == getOperationType();
+        // Manual and automatic audit both count as the sys-to-MDD path. Other operation types
+        // take the plain status update in afterExcute instead.
+        return AdjustOperTypeEnum.AUDITOPERATION == getOperationType()
+                || AdjustOperTypeEnum.AUTOAUDITOPERATION == getOperationType();
     }
 
     @Override
