@@ -196,7 +196,7 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
     public boolean isOpenVersionedOrg(Long orgId) {
         // The result is cached per thread for each org, using this context's scenario, year and
         // period.
-        return (Boolean) ThreadCache.get("isOpenVerOrg_" + orgId, () -> MergeControlHelper.isVersionedOrg(getModelId(), getScenarioId(), getFyId(), getPeriodId(), orgId));
+        return (Boolean) ThreadCache.get("isOpenVerOrg_" + getModelId() + "_" + getScenarioId() + "_" + getFyId() + "_" + getPeriodId() + "_" + orgId, () -> MergeControlHelper.isVersionedOrg(getModelId(), getScenarioId(), getFyId(), getPeriodId(), orgId));
     }
 
     public boolean isOpenVersionedScene(Long scene) {
