@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.allinone.service.MergeProgressHelper;
 import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
@@ -37,7 +36,7 @@ public abstract class AbstractMcDispatcher implements IServiceDispatcher {
 			try {
 				execute(ctx, node);
 				MergeProgressHelper.finish(progressId);
-			} catch (KDBizException e) {
+			} catch (RuntimeException e) {
 				MergeProgressHelper.fail(progressId, node.getNumber() + ": " + e.getMessage());
 			}
 		}
