@@ -6,6 +6,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,6 +25,7 @@ public class ThreadPoolService {
 
 	private static final int THREADS = Math.max(2, Runtime.getRuntime().availableProcessors());
 	private static final ThreadPool POOL;
+	private static final ThreadPool WAIT_POOL;
 
 	static {
 		AtomicInteger n = new AtomicInteger();
@@ -31,6 +33,10 @@ public class ThreadPoolService {
 				new LinkedBlockingQueue<>(), r -> new Thread(r, "/fi/bcm/threadpoolservice-" + n.incrementAndGet()));
 		executor.allowCoreThreadTimeOut(true);
 		POOL = new ThreadPoolImpl(ThreadLifeCycleManager.wrapExecutorService(executor), OperationContext.get(), x -> {
+		});
+		ThreadPoolExecutor waitExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 1, TimeUnit.MINUTES,
+				new SynchronousQueue<>(), r -> new Thread(r, "/fi/bcm/threadpoolservice-wait-" + n.incrementAndGet()));
+		WAIT_POOL = new ThreadPoolImpl(ThreadLifeCycleManager.wrapExecutorService(waitExecutor), OperationContext.get(), x -> {
 		});
 	}
 
@@ -82,7 +88,7 @@ public class ThreadPoolService {
 	 * it; the caller waits for the whole subtree through its own latch.
 	 */
 	public static void waitInThread4Unit(Runnable task) {
-		POOL.execute(task, RequestContext.get());
+		WAIT_POOL.execute(task, RequestContext.get());
 	}
 
 	/** Starts the check-up of one org of a run. */
@@ -90,7 +96,7 @@ public class ThreadPoolService {
 		POOL.execute(task, RequestContext.get());
 	}
 
-	/** Runs a task in the pool and waits for it. */
+	/** Starts a task in the pool (the caller does not wait for it). */
 	public static void runInSyncThread(Runnable task) {
 		POOL.execute(task, RequestContext.get());
 	}
