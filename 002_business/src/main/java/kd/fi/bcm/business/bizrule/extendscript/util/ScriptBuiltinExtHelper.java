@@ -544,7 +544,9 @@ public final class ScriptBuiltinExtHelper {
 					+ data.get("period") + "|" + data.get("extmodel") + "|" + data.get("extfield") + "|" + data.get("relakey");
 			DynamicObject row = rows.get(key);
 			if (row == null) {
-				DynamicObject[] found = BusinessDataServiceHelper.load(INV_DATA, "id", new QFilter[] {
+				StringJoiner selects = new StringJoiner(",", "id,", "");
+				data.keySet().stream().filter(k -> !ENTITY_KEY.equals(k)).forEach(selects::add);
+				DynamicObject[] found = BusinessDataServiceHelper.load(INV_DATA, selects.toString(), new QFilter[] {
 						new QFilter("model", "=", data.get("model")), new QFilter("entity", "=", data.get("entity")),
 						new QFilter("scenario", "=", data.get("scenario")), new QFilter("year", "=", data.get("year")),
 						new QFilter("period", "=", data.get("period")), new QFilter("extmodel", "=", data.get("extmodel")),
