@@ -169,7 +169,7 @@ public class BizRuleFunctionV implements BizRuleFunction {
                             if(StringUtils.isNotEmpty(beforeStr)){
                                 sb.append("+\"").append(list.get(i-1)).append(beforeStr).append("\"").append("+").append(str);
                             } else {
-                                sb.append(list.get(i-1)).append(str);
+                                sb.append("+\"").append(list.get(i-1)).append("\"").append("+").append(str);
                             }
                             if(StringUtils.isNotEmpty(afterStr)){
                                 sb.append("+\"").append(afterStr);
@@ -298,12 +298,12 @@ public class BizRuleFunctionV implements BizRuleFunction {
             Matcher xdmMatch = Pattern.compile("X\\(\\)").matcher(newStr);
             while (xdmMatch.find()) {
                 String group = xdmMatch.group();
-                newStr = newStr.replaceFirst(group, xdmQueue.poll());
+                newStr = newStr.replaceFirst(Pattern.quote(group), xdmQueue.poll());
             }
 
 
             //去掉剩余的空括号
-            newStr = newStr.replaceAll("\\(\\)", "");
+            newStr = newStr.replaceAll("(?<!getLastPeriod|getLastYearEnd|\\.lastYear|\\.parent)\\(\\)", "");
             //只处理第一个if函数
             break;
         }
