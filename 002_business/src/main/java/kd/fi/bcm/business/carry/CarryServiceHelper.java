@@ -837,7 +837,7 @@ public class CarryServiceHelper {
     private static DynamicObject getDefaultLastPeriod(Map<String, DynamicObject> tempMap, List<String> lastYearEffective,
                                                       String modelNum, String yearNum, String scenarioNum, Optional<String> lastPeriod) {
         DynamicObject defaultLastPeriod = null;
-        String lastP = null;
+        String lastP = lastPeriod.orElse(null);
         // The first lookup asked for a month (or quarter) period. Only when it finds nothing is
         // the second lookup, with the flag false, tried.
         if (!lastPeriod.isPresent()) {
