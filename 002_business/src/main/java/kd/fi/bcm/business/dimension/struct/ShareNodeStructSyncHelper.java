@@ -82,7 +82,7 @@ public class ShareNodeStructSyncHelper {
 		copy.set("parent", parent.get("id"));
 		copy.set("level", parent.getInt("level") + 1);
 		copy.set("longnumber", parent.getString("longnumber") + "!" + source.getString("number"));
-		copy.set("copyfrom", source.get("id"));
+		copy.set("copyfrom", source.getLong("copyfrom") != 0L ? source.getLong("copyfrom") : source.getLong("id"));
 		copy.set("storagetype", StorageTypeEnum.SHARE.getOIndex());
 		copy.set("status", "C");
 		copy.set("enable", "1");
