@@ -147,6 +147,9 @@ public class DataSetTurnFormulaUtil {
         String formula = null;
         for (Map.Entry<Long, String> map : formulaMap.entrySet()) {
             formula = map.getValue();
+            if (formula == null) {
+                continue;
+            }
             //获取公式中所有{}内的成员集合
             List<String> list = matchStr(formula,EXPRESSION_CHECK_MULTI_MUMBER_REGEX);
             //如果没有成员集合之类的说明纯成员可以直接使用
@@ -303,6 +306,9 @@ public class DataSetTurnFormulaUtil {
         for(Map.Entry<Long,String> map : formulaMap.entrySet()){
             formulaPartList.clear();
             formula = map.getValue();
+            if(formula == null){
+                continue;
+            }
             Pair<Integer, Integer> pair = FormulaCheckUtil.getParamIndex(formula);
             if(pair.p2 == -1){
                 continue;
@@ -440,6 +446,9 @@ public class DataSetTurnFormulaUtil {
             dsVars = params;
         }
         for(Map.Entry<Long,String> formula : formulaMap.entrySet()){
+            if(formula.getValue() == null){
+                continue;
+            }
             Matcher m = VARIABLE_REGEX.matcher(formula.getValue());
             String replacedFormula = formula.getValue();
             // Duplicate dimensions are checked before substitution and again after each replaced
