@@ -193,7 +193,8 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
         if(dproPropert != null) {
 
             DynamicObject attrDy = BusinessDataServiceHelper.loadSingleFromCache(MemberReader.getEntityNumberByDim(_ctx.getCubeNumber(),dimensionShortNumber2NumberMap.get(dim)),
-                SELECT_FIELDS_LONGNUMBER,
+                SELECT_FIELDS_LONGNUMBER + ",dpropertyid1.name,dpropertyid2.name,dpropertyid3.name,dpropertyid4.name,dpropertyid5.name,"
+                    + "dpropertyid6.name,dpropertyid7.name,dpropertyid8.name,dpropertyid9.name,dpropertyid10.name",
                     new QFilter[]{new QFilter("number", "=", memberStr)
                             .and("model.number", "=", _ctx.getCubeNumber())
                             .and("dimension.number", "=", dimensionShortNumber2NumberMap.get(dim))});
@@ -230,7 +231,8 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
         if (dim.equals(DimTypesEnum.ACCOUNT.getShortNumber())) {
             //检查科目属性
             DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache("bcm_accountmembertree", "drcrdirect, accounttype, exchange",
-                    new QFilter[] { new QFilter("number", "=", memberStr) });
+                    new QFilter[] { new QFilter("number", "=", memberStr)
+                            .and("model.number", "=", _ctx.getCubeNumber()) });
             if(account != null) {
                 // The stored codes are mapped to their enum display names before being written
                 // back.
