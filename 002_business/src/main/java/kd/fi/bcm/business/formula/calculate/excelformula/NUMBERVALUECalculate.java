@@ -65,6 +65,9 @@ public class NUMBERVALUECalculate extends ExcelFormulaCalculate {
 		}
 		// 去掉空格和分组分隔符
 		text = text.replace(" ","").replace(groupSeparator,"");
+		if (StringUtils.isNotEmpty(decimalSeparator)) {
+			text = text.replace(decimalSeparator, ".");
+		}
 
 		calculatePercent(f, text);
 
@@ -128,8 +131,8 @@ public class NUMBERVALUECalculate extends ExcelFormulaCalculate {
 		}
 
 		try {
-			// Parsing still expects "." as the decimal point, so a custom decimal separator left
-			// in the text makes this throw and the formula gets the format error.
+			// Parsing expects "." as the decimal point, so a custom decimal separator is converted
+			// to it before this point; malformed text makes this throw and the formula gets the format error.
 			BigDecimal value = new BigDecimal(text);
 			for (int i = 0; i < countPercent; i++) {
 				value = value.divide(BigDecimal.valueOf(100));
