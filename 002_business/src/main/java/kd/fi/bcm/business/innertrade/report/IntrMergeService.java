@@ -304,7 +304,7 @@ public class IntrMergeService {
                 }
                 Object value = row.getData().get(field.getNumber());
                 if (value == null || StringUtils.isBlank(value.toString())) {
-                    return;
+                    continue;
                 }
                 BigDecimal orginValue = NumberUtils.createBigDecimal(value.toString());
 
