@@ -11,7 +11,7 @@ import kd.fi.bcm.common.util.PeriodUtils;
 
 /**
  * Finds the versions of inner-trade report templates (bcm_papertemplate): the versions of one
- * template share its number in the model, each in effect after its effective date until its
+ * template share its number in the model, each in effect from its effective date until its
  * expiring date (none: open).
  */
 public final class IntrTemplateHelper {
@@ -34,7 +34,7 @@ public final class IntrTemplateHelper {
 				new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", template.getString("number")) }, "effectivedate")) {
 			Date from = v.getDate("effectivedate");
 			Date to = v.getDate("expiringdate");
-			if ((from == null || from.before(dates[0])) && (to == null || !to.before(dates[0]))) {
+			if ((from == null || !from.after(dates[0])) && (to == null || !to.before(dates[0]))) {
 				found = v;
 			}
 		}
