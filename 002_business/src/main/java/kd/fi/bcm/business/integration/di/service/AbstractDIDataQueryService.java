@@ -181,7 +181,7 @@ public abstract class AbstractDIDataQueryService implements IDIDataQueryService 
                 String tarFieldName = str.toLowerCase();
                 if (columnNames.contains("f" + tarFieldName) && !tarFieldList.contains("f" + tarFieldName)) {
                     tarFieldList.add("f" + tarFieldName);
-                } else if (columnNames.contains("f" + tarFieldName + "_t") &&
+                } else if (!columnNames.contains("f" + tarFieldName) && columnNames.contains("f" + tarFieldName + "_t") &&
                         !tarFieldList.contains("f" + tarFieldName + "_t")) {
                     tarFieldList.add("f" + tarFieldName + "_t");
                 }
@@ -193,7 +193,7 @@ public abstract class AbstractDIDataQueryService implements IDIDataQueryService 
                     String srcFieldName = str.toLowerCase();
                     if (columnNames.contains("f" + srcFieldName) && !srcFieldList.contains("f" + srcFieldName)) {
                         srcFieldList.add("f" + srcFieldName);
-                    } else if (columnNames.contains("f" + srcFieldName + "_s")
+                    } else if (!columnNames.contains("f" + srcFieldName) && columnNames.contains("f" + srcFieldName + "_s")
                             && !srcFieldList.contains("f" + srcFieldName + "_s")) {
                         srcFieldList.add("f" + srcFieldName + "_s");
                     }
