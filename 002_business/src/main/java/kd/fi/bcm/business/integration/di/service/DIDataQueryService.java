@@ -30,8 +30,9 @@ public class DIDataQueryService extends AbstractDIDataQueryService {
 										String curStep, Map<String, String> lableMap) {
 
 		List<List<Object>> results = new ArrayList<List<Object>>(10);
+		DataSet dataSet = null;
 		try {
-			DataSet dataSet = DB.queryDataSet("DI", BCMConstant.DBROUTE, sql, params);
+			dataSet = DB.queryDataSet("DI", BCMConstant.DBROUTE, sql, params);
 			RowMeta meta = dataSet.getRowMeta();
 			int colNum = meta.getFieldCount();
 			// 循环列，存入元素
@@ -73,6 +74,10 @@ public class DIDataQueryService extends AbstractDIDataQueryService {
 			log.error("executeSql failed.", e);
 			throw new KDBizException(ResManager.loadKDString("未查询到数据。", "IDIDataQueryService_0", "fi-bcm-formplugin"));
 
+		} finally {
+			if (dataSet != null) {
+				dataSet.close();
+			}
 		}
 	}
 
