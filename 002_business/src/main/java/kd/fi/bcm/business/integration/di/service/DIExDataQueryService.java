@@ -34,8 +34,9 @@ public class DIExDataQueryService extends AbstractDIDataQueryService {
 
 		List<List<Object>> results = new ArrayList<List<Object>>(10);
 		Set<String> hidFields= getHideFiled(curStep);
+		DataSet datas = null;
 		try {
-			DataSet datas = DB.queryDataSet("DI", BCMConstant.DBROUTE, sql, params);
+			datas = DB.queryDataSet("DI", BCMConstant.DBROUTE, sql, params);
 			RowMeta meta = datas.getRowMeta();
 			int colNum = meta.getFieldCount();
 			// 循环列，存入元素
@@ -82,6 +83,10 @@ public class DIExDataQueryService extends AbstractDIDataQueryService {
 			log.error("executeSql failed.", e);
 			throw new KDBizException(ResManager.loadKDString("未查询到数据。", "IDIDataQueryService_0", "fi-bcm-formplugin"));
 
+		} finally {
+			if (datas != null) {
+				datas.close();
+			}
 		}
 	}
 
