@@ -2,10 +2,12 @@ package kd.fi.bcm.business.integration.di.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -95,12 +97,16 @@ public class DIMappingRules {
 				"number,mappedtype,isdimmaptargentry.tagdimension,isdimmapsrcentry.srcdimension",
 				new QFilter[]{new QFilter("scheme", "=", schemeId)}, "mappedtype,id");
 		Map<Long, Rule> byMap = new HashMap<>(16);
+		Set<Rule> specialRules = new HashSet<>();
 		for (DynamicObject map : maps) {
 			String type = map.getString("mappedtype");
 			Rule rule;
 			if (DimMappTypeEnum.SIMPLE.getCode().equals(type) || ExtendDim4ISSchemeService.EXTEND_MAPPING_TYPE.equals(type)) {
 				String[] parts = map.getString("number").split("-");
 				rule = result.rule(parts[0]);
+				if (specialRules.contains(rule)) {
+					continue;
+				}
 				rule.identity = ExtendDim4ISSchemeService.EXTEND_MAPPING_TYPE.equals(type);
 				if (parts.length > 1) {
 					for (String src : parts[1].split(",")) {
@@ -113,7 +119,17 @@ public class DIMappingRules {
 				if (targets.isEmpty() || targets.get(0).getDynamicObject("tagdimension") == null) {
 					continue;
 				}
-				rule = result.rule(targets.get(0).getDynamicObject("tagdimension").getString("number"));
+				String targetDim = targets.get(0).getDynamicObject("tagdimension").getString("number");
+				rule = result.rule(targetDim);
+				if (DimMappTypeEnum.SPECIAL.getCode().equals(type)) {
+					if (!specialRules.contains(rule)) {
+						rule = new Rule(targetDim);
+						result.rules.put(targetDim, rule);
+						specialRules.add(rule);
+					}
+				} else if (specialRules.contains(rule)) {
+					continue;
+				}
 				for (DynamicObject src : map.getDynamicObjectCollection("isdimmapsrcentry")) {
 					DynamicObject dim = src.getDynamicObject("srcdimension");
 					if (dim != null) {
