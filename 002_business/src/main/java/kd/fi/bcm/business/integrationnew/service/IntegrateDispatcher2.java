@@ -109,7 +109,7 @@ public class IntegrateDispatcher2 {
 				.and("org", "=", pair.getOrgId());
 		DynamicObject[] found = BusinessDataServiceHelper.load("bcm_isschemeexecuterec", "id", qf.toArray());
 		if (found.length > 0) {
-			return found[0];
+			return BusinessDataServiceHelper.loadSingle(found[0].getPkValue(), "bcm_isschemeexecuterec");
 		}
 		DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_isschemeexecuterec");
 		record.set("model", entity.getModel().p1);
