@@ -113,7 +113,9 @@ public class InvCalculateShareRelaService {
 		node.getAllChildren().forEach(c -> inside.add(c.getNumber()));
 		Set<String> investees = new HashSet<>();
 		for (DynamicObject rela : relas) {
-			investees.add(rela.getDynamicObject("investeecompany").getString("number"));
+			if (inside.contains(rela.getDynamicObject("shareholder").getString("number"))) {
+				investees.add(rela.getDynamicObject("investeecompany").getString("number"));
+			}
 		}
 		// the node's share in each org: its top companies hold themselves fully, the others by the
 		// chains of holdings (repeated as often as there are relations, enough for every chain)
