@@ -181,19 +181,19 @@ public class InvElimSpreadGenerateService {
 						investee.toString(), relationType, getCategorized(head[0]));
 				for (DynamicObject config : configs) {
 					List<Line> lines = buildLines(config, sheet, layout, unitLine, memberLines);
-					if (lines.isEmpty()) {
-						continue;
-					}
 					String[] blocked = new String[1];
 					PlatUtil.executeWithTXNew(tx -> {
 						blocked[0] = replacePrevious(config, relaKey);
-						if (blocked[0] == null) {
+						if (blocked[0] == null && !lines.isEmpty()) {
 							saveAdjust(modelNumber, template, config, relaKey, shareholder.toString(), investee.toString(), lines);
 						}
 					});
 					if (blocked[0] != null) {
 						errors.add(String.format(ResManager.loadKDString("抵销分录【%s】已提交，不能重新生成。",
 								"InvElimSpreadGenerateService_1", "fi-bcm-business"), blocked[0]));
+						continue;
+					}
+					if (lines.isEmpty()) {
 						continue;
 					}
 					count++;
