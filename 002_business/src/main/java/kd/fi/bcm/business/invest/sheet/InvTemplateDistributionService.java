@@ -250,6 +250,9 @@ public class InvTemplateDistributionService {
                 : new String[]{String.valueOf(InvDistributeConstant.MemRangeComboEnum.ALL_SUB_NONBASE.getCode())};
         entityType = entityType == null ? "bcm_templateassignrecord" : entityType;
         Set<String> tmpNumbers = new HashSet<>(16);
+        if (upParentEntityIds.isEmpty() && parentProIds.isEmpty()) {
+            return tmpNumbers;
+        }
 
         // 父成员或父属性上范围包含下级的分配模板
         QFilter[] filters = new QFBuilder().add("range", "in", rang)
@@ -268,7 +271,7 @@ public class InvTemplateDistributionService {
     }
 
     /**
-     * Returns null when both sets are empty. The caller then adds a null condition to its builder.
+     * Returns null when both sets are empty. The caller skips the query in that case.
      */
     private static QFilter buildEntityProQFilter(Set<Long> upParentEntityIds, Set<Long> parentProIds) {
         QFilter qFilter = null;
