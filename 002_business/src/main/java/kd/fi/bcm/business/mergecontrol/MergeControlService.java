@@ -407,7 +407,9 @@ public class MergeControlService {
                 lableOrgs.add(o.getString("parent.number") + "!" + o.getString("number"));
             }
         });
-        Set<String> nonMergeOrgs = getNonMerge(modelId, scenarioId, yearId, periodId, orgNumbers);
+        Collection<String> queryNumbers = orgNumbers != null ? orgNumbers
+                : orgs.stream().map(o -> o.getString("number")).collect(Collectors.toSet());
+        Set<String> nonMergeOrgs = getNonMerge(modelId, scenarioId, yearId, periodId, queryNumbers);
         nonMergeOrgs.addAll(lableOrgs);
         return nonMergeOrgs;
     }
@@ -998,7 +1000,7 @@ public class MergeControlService {
         perFilter.and("entityname", "=", "bcm_entitymembertree");
         perFilter.and("entityid", "in", orgNumber2Id.values());
         DynamicObjectCollection dc = QueryServiceHelper.query("bcm_permclass_entity", "entityid, permclass", perFilter.toArray());
-        Map<Long, DynamicObject> orgId2Permclass = dc.stream().collect(Collectors.toMap(o -> o.getLong("entityid"), o -> o));
+        Map<Long, DynamicObject> orgId2Permclass = dc.stream().collect(Collectors.toMap(o -> o.getLong("entityid"), o -> o, (o1, o2) -> o1));
         for (String orgNumber : orgNumbers) {
             DynamicObject permClass = orgId2Permclass.get(orgNumber2Id.get(orgNumber));
             org2Perm.put(orgNumber, permClass);
