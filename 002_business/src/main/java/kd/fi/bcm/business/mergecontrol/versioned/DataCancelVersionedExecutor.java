@@ -51,6 +51,7 @@ public class DataCancelVersionedExecutor extends DataVersionedExecutor {
 		// message.
 		if (!meService.isQuoteScene(modelId, scenarioId)) {
 			result.add(MergeMessage.ONLY_VERSIONED.getText());
+			orgIds.clear();
 			return result;
 		}
 
