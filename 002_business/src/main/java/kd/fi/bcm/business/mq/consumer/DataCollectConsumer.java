@@ -31,7 +31,7 @@ public class DataCollectConsumer implements IConsumer {
 		for (int i = 0; i < KEYS.length; i++) {
 			filters[i] = new QFilter(KEYS[i], "=", ConvertUtil.convertObjToLong(content.get(KEYS[i])));
 		}
-		DynamicObject collect = BusinessDataServiceHelper.loadSingle("bcm_datacollect", "id", filters);
+		DynamicObject collect = BusinessDataServiceHelper.loadSingle("bcm_datacollect", "id,collectstatus,modifier,modifydate,starttime", filters);
 		if (collect == null) {
 			collect = BusinessDataServiceHelper.newDynamicObject("bcm_datacollect");
 			for (String key : KEYS) {
