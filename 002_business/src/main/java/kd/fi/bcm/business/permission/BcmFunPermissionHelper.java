@@ -89,13 +89,6 @@ public class BcmFunPermissionHelper {
     }
 
     /**
-     * Per-thread cache for getRoleModel keyed by user, permission type, application name, entity and
-     * permission item; it is never cleared here, so on pooled threads results can outlive the
-     * request that built them.
-     */
-    private static ThreadLocal<Map<String, Set<Long>>> modelRoleLocal = ThreadLocal.withInitial(HashMap::new);
-
-    /**
      * 为用户批量新增个别报表查看权限
      *
      * @param modelId  数据模型id
@@ -318,14 +311,15 @@ public class BcmFunPermissionHelper {
             qfBuilder.add(new QFilter("org", "=", modelId));
             qfBuilder.add(new QFilter(DIM_TYPE, "=", DIM_DM_MODEL).or(new QFilter(DIM_TYPE, "=", FIDM_MODEL)));
             String selectField = "id";
-            DynamicObject userPerm = QueryServiceHelper.queryOne("perm_userperm",
+            DynamicObjectCollection userPerms = QueryServiceHelper.query("perm_userperm",
                     selectField,
                     qfBuilder.toArray());
-            // queryOne returns a single header; if none matches, userPerm is null and this call
-            // throws.
-            String permId = userPerm.getString("id");
-            String deleSQL = "delete from t_perm_userpermdetail where fid ='"+permId+"' and fbizappid = '"+appid+"'";
-            DB.execute(DBRoute.basedata, deleSQL);
+            // Every matching header is handled; with none, nothing is deleted.
+            for (DynamicObject userPerm : userPerms) {
+                String permId = userPerm.getString("id");
+                String deleSQL = "delete from t_perm_userpermdetail where fid ='"+permId+"' and fbizappid = '"+appid+"'";
+                DB.execute(DBRoute.basedata, deleSQL);
+            }
         }
 
     }
@@ -624,7 +618,9 @@ public class BcmFunPermissionHelper {
         }
         QFilter qcf = new QFilter("status", "=", ModelStatusEnum.AUDIT.getValue());
         // 获取缓存
-        Map<String, Set<Long>> map = modelRoleLocal.get();
+        @SuppressWarnings("unchecked")
+        Map<String, Set<Long>> map = (Map<String, Set<Long>>) ThreadCache.get("bcm_funperm_modelrole",
+                () -> new HashMap<String, Set<Long>>());
         // The status filter built above is unused when the cache hits.
         if (map.containsKey("" + userId + perType + application.name + entityNum + permItemId)) {
             return map.get("" + userId + perType + application.name + entityNum + permItemId);
@@ -701,8 +697,8 @@ public class BcmFunPermissionHelper {
                 }
             }
         }
-        // Stored even when empty, so an empty result is also reused on this thread.
-        modelRoleLocal.get().put("" + userId + perType + application.name + entityNum + permItemId, publicModelIds);
+        // Stored even when empty, so an empty result is also reused within this request.
+        map.put("" + userId + perType + application.name + entityNum + permItemId, publicModelIds);
         return publicModelIds;
     }
     /**
