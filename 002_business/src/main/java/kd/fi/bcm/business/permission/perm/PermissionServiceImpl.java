@@ -664,9 +664,13 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
             if (isAccount) {
                 Boolean specialPerm = getSpecialAccountPerm(modelId, entityName, member, permEnum);
                 if (Objects.nonNull(specialPerm)) {
-                    // An exchange-rate account decides the whole answer from the first such member
-                    // met. The remaining members are not checked.
-                    return specialPerm;
+                    // An exchange-rate account that does not match fails the whole check. One that
+                    // matches counts as READWRITE and the remaining members are still checked.
+                    if (!specialPerm) {
+                        return false;
+                    }
+                    permRecords.put(memberId, PermEnum.READWRITE.getValue());
+                    continue;
                 }
             }
 

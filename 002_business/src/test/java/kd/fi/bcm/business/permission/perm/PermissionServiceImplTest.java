@@ -102,7 +102,7 @@ class PermissionServiceImplTest {
 	void rateAccountsAreAlwaysWritable() {
 		assertEquals(ids(3103L, 3104L), new TreeSet<>(SERVICE.matchWritePermMembers(10L, 102L, ACCOUNT,
 				Arrays.asList(3101L, 3102L, 3103L, 3104L))));
-		assertTrue(SERVICE.isAllWritePerm(10L, 102L, ACCOUNT, Arrays.asList(3104L, 3102L)));
+		assertFalse(SERVICE.isAllWritePerm(10L, 102L, ACCOUNT, Arrays.asList(3104L, 3102L)));
 		assertTrue(SERVICE.existsNoPermMember(10L, 102L));
 		assertEquals(new TreeSet<>(Arrays.asList("EndRate#3203", "ExchangeRate#3202")),
 				numbers(ACCOUNT, 20L, SERVICE.getHasPermFilterIncludeIds(20L, 202L, "id", Collections.emptySet())));
