@@ -68,7 +68,9 @@ public class UserSelectServiceHelper {
 		}
 		QFilter qf = new QFilter("modifier", "=", Long.valueOf(m.getModifier())).and("application", "=",
 				m.getApplication().index).and("model", "=", Long.valueOf(m.getModel())).and("formid", "=", SHARED_FORM);
-		DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "id", qf.toArray());
+		DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY,
+				"id,modifier,application,model,formid,onlymodel,scenario,year,period,entity,cslscheme,currency,version,spconfig,config,modifydate",
+				qf.toArray());
 		DynamicObject row = rows.length > 0 ? rows[0] : BusinessDataServiceHelper.newDynamicObject(ENTITY);
 		row.set("modifier", Long.valueOf(m.getModifier()));
 		row.set("application", m.getApplication().index);
