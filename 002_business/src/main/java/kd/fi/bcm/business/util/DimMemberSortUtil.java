@@ -139,6 +139,7 @@ public class DimMemberSortUtil {
 		long dimid = MemberReader.getDimensionIdByNum(modelId, dimNum);
 		compareTimeOfChangeAndRefresh(modelId, cslschemeId, dimid);
 		QFilter filter = new QFilter("memberid.number", "in", nums);
+		filter.and("dimid", "=", dimid);
 		// The scheme filter applies only to the entity dimension. For other dimensions, rows from
 		// any scheme may match, and the merge function keeps the first one.
 		if (DimTypesEnum.ENTITY.getNumber().equals(dimNum)) {
