@@ -19,10 +19,9 @@ public enum AdjustTemplateControlEnum {
      */
     BUSSINESS_TYPE("bussnesstype",true, new MultiLangEnumBridge("业务类型", "AdjustTemplateControlEnum_0", "fi-bcm-common")),
     /**
-     * Shares its resource key with BUSSINESS_TYPE, so whichever text is stored under that key is
-     * shown for both.
+     * Uses its own resource key, separate from the one of BUSSINESS_TYPE.
      */
-    EXECUTEORDER("executeorder",true, new MultiLangEnumBridge("执行顺序", "AdjustTemplateControlEnum_0", "fi-bcm-common")),
+    EXECUTEORDER("executeorder",true, new MultiLangEnumBridge("执行顺序", "AdjustTemplateControlEnum_5", "fi-bcm-common")),
     BALANCE_TYPE("balancetype",true, new MultiLangEnumBridge("平衡类型", "AdjustTemplateControlEnum_1", "fi-bcm-common")),
     LINK_CREATE_TYPE("linkcreatetype",false, new MultiLangEnumBridge("联动生成方式", "AdjustTemplateControlEnum_2", "fi-bcm-common")),
     JOURNAL_TYPE("journaltype",false, new MultiLangEnumBridge("分录类型", "AdjustTemplateControlEnum_3", "fi-bcm-common")),
