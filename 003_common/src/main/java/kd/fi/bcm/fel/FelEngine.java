@@ -81,7 +81,8 @@ public class FelEngine {
 				if (number(right).signum() == 0) {
 					throw new EvalException("division by zero: " + b);
 				}
-				return number(left).divide(number(right), 15, RoundingMode.HALF_UP).stripTrailingZeros();
+				BigDecimal quotient = number(left).divide(number(right), 15, RoundingMode.HALF_UP).stripTrailingZeros();
+				return quotient.scale() < 0 ? quotient.setScale(0) : quotient;
 			case "^":
 				return BigDecimal.valueOf(Math.pow(number(left).doubleValue(), number(right).doubleValue())).round(MathContext.DECIMAL64);
 			default:
