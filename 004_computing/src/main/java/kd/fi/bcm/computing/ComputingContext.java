@@ -168,7 +168,7 @@ public class ComputingContext implements ScriptObject {
         // Only the six dimensions registered in initProperties() have an IProperty here.
         IProperty p = properties.get(number);
         if (null != p) {
-            v = p.get(propertyName, this.commParam, outline, olapConnection);
+            v = p.get(number, this.commParam, outline, olapConnection);
             if (v == null) {
                 cache.put(cacheKey, UnspecifiedDimension.instance);
                 return null;
@@ -430,8 +430,8 @@ public class ComputingContext implements ScriptObject {
         for (Pair<DimTypesEnum, String> ctxDim : ctxDims) {
             String dimNumber = ctxDim.p1.getNumber();
             // Uses the member id from the common params if present. Otherwise it uses a single
-            // external member, looked up as a process member, when the external params are keyed
-            // by the property name. Everything else returns null.
+            // external member, looked up in its own dimension, when the external params are keyed
+            // by the dimension number. Everything else returns null.
             IProperty p = (n, commParams, otl, ole) -> {
                 Pair<Long, String> v = commParams.getDimMemberPair(dimNumber);
                 if (null != v) {
@@ -443,7 +443,7 @@ public class ComputingContext implements ScriptObject {
                 } else if (commParams.getExternalCommParams().containsKey(n)) {
                     String[] members = commParams.getExternalCommParams().get(n);
                     if (members.length == 1) {
-                        IDNumberTreeNode node = MemberReader.findProcessMemberByNum(otl.getModelNum(), members[0]);
+                        IDNumberTreeNode node = MemberReader.findMemberByNumber(otl.getModelNum(), dimNumber, members[0]);
                         return ScriptMember.create(members[0], ScriptDimension.create(dimNumber, ole, otl), node.getId());
                     }
                 }
