@@ -22,12 +22,12 @@ public class LambdaParser {
      * 解析维度编码@维度成员编码格式的起始正则表达式.
      */
     private static final Pattern DIMENSION_COMPOSITION_START =
-        Pattern.compile("(?!\")[_a-zA-Z][_a-zA-Z0-9]*@[-a-zA-Z0-9_.]+,?");
+        Pattern.compile("(?!\")[_a-zA-Z][_a-zA-Z0-9]*@[-a-zA-Z0-9_.]+(?:,\\s*)?");
     /**
      * 解析维度编码@维度成员编码格式的结束正则表达式（后接运算符或右括号）.
      */
     private static final Pattern DIMENSION_COMPOSITION_END_1 =
-        Pattern.compile("(?!\")[_a-zA-Z][_a-zA-Z0-9]*@[-a-zA-Z0-9_.]+(?=\\s*[+\\-*/:?)])");
+        Pattern.compile("(?!\")[_a-zA-Z][_a-zA-Z0-9]*@[-a-zA-Z0-9_.]+(?=\\s*[+\\-*/:?)<>=!])");
     /**
      * 解析维度编码@维度成员编码格式的结束正则表达式（位于表达式末尾）.
      */
@@ -128,9 +128,10 @@ public class LambdaParser {
         Matcher matcherEnd1 = DIMENSION_COMPOSITION_END_1.matcher(right);
         Matcher matcherEnd2 = DIMENSION_COMPOSITION_END_2.matcher(right);
         Matcher matcherStart = DIMENSION_COMPOSITION_START.matcher(right);
-        // Reverse ordering puts longer compositions before their own prefixes, e.g. "a@b1" before
-        // "a@b", so a shorter one cannot replace inside a longer one.
-        Set<String> dimensionComposition = new TreeSet<>(Comparator.comparing(String::toString).reversed());
+        // Longest-first ordering puts longer compositions before shorter ones they contain, e.g. "a@b1"
+        // before "a@b", so a shorter one cannot replace inside a longer one.
+        Set<String> dimensionComposition = new TreeSet<>(
+            Comparator.comparing(String::length).reversed().thenComparing(Comparator.naturalOrder()));
         StringBuilder dimensionString = new StringBuilder();
         int cursor = 0;
         // Pass one takes compositions followed by an operator or ")", pass two the one at the end;
