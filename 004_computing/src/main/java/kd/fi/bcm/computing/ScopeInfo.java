@@ -401,10 +401,10 @@ public class ScopeInfo {
             List<String> list = new ArrayList<>(1);
             list.add(dimMenberSplit[1].trim());
             // Short dimension numbers are mapped to full numbers; unknown keys are used as given.
-            // A later part for the same dimension replaces the earlier one, so only one member per
-            // dimension survives.
+            // A later part for the same dimension adds its member to those already listed for that
+            // dimension.
             String dimNum = short2NumMap.getOrDefault(key, key);
-            map.put(dimNum, list);
+            map.computeIfAbsent(dimNum, k -> new ArrayList<>(1)).addAll(list);
         }
         ScopeInfo scope = new ScopeInfo();
         map.entrySet().forEach(e -> scope.getFilters().add(new DimensionFilterItem(e.getKey(), e.getValue())));
