@@ -188,7 +188,7 @@ public class ScriptDimension extends ScriptNode {
                     QFilter qf = new QFilter("model.number", "=", outline.getModelNum());
                     qf.and(new QFilter("number", "=", propertyName));
                     DynamicObject extmodel = BusinessDataServiceHelper.loadSingleFromCache("bcm_extendsmodel",
-                            "id,extendsgroup.number,extendsgroup.id,extendsgroup.grouptype", qf.toArray());
+                            "id,number,extendsgroup.number,extendsgroup.id,extendsgroup.grouptype", qf.toArray());
                     //编码不存在。
                     if (extmodel == null) {
                         throw new WrappedException(new ScriptAnalyzeException(
