@@ -251,6 +251,12 @@ public class XDMScopeInfo extends ScopeInfo {
                         condition = "<=";
                     } else if ("<".equals(condition)) {
                         condition = ">=";
+                    } else if (">=".equals(condition)) {
+                        condition = "<";
+                    } else if ("<=".equals(condition)) {
+                        condition = ">";
+                    } else if ("=".equals(condition)) {
+                        condition = "!=";
                     } else if ("is null".equals(condition)) {
                         condition = "is not null";
                     } else if ("is not null".equals(condition)) {
