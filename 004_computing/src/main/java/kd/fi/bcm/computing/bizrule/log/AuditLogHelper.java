@@ -1,5 +1,6 @@
 package kd.fi.bcm.computing.bizrule.log;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -69,8 +70,8 @@ public class AuditLogHelper {
                     try {
                         rt = method.invoke(targ, args);
                         } catch (Throwable e1) {
-                            e = e1;
-                                throw e1;
+                            e = e1 instanceof InvocationTargetException && e1.getCause() != null ? e1.getCause() : e1;
+                                throw e;
                             } finally {
                                 if (item != null) {
                                     // When the call itself threw, a failure while closing is
@@ -90,7 +91,11 @@ public class AuditLogHelper {
                                 }
                             }
                 } else {
-                    rt = method.invoke(targ, args);
+                    try {
+                        rt = method.invoke(targ, args);
+                    } catch (InvocationTargetException e1) {
+                        throw e1.getCause() != null ? e1.getCause() : e1;
+                    }
                 }
                 return rt;
             }
