@@ -111,10 +111,9 @@ public class Outline implements IOutline {
     public OutlineNode getAggRootNode(String dimensionNumber) {
         String entityNumByNumber = DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber);
         if (dimensionNumber.equals("Version")) {
-            // The cache key "Version-entity" does not include the model. Whichever model loads it
-            // first decides the version entity for every later caller that shares the global
-            // cache.
-            entityNumByNumber = (String) GlobalCacheServiceHelper.getOrLoadNode("Version-entity", () -> {
+            // The cache key includes the model, so each model resolves its own version entity in
+            // the global cache.
+            entityNumByNumber = (String) GlobalCacheServiceHelper.getOrLoadNode(this.conBuilder.getInitialCatalog() + ".Version-entity", () -> {
                 //如果是EB、BGMD、BGBD、BGM类型的模型，版本维度从bcm_eb_versionmembertree取数据
                 String init = this.conBuilder.getInitialCatalog();
                 String entityNumByNumbernew = DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber);
