@@ -47,6 +47,7 @@ public class StatisticsAnalysis {
         public String toString() {
             StringBuilder sb = new StringBuilder();
             sb.append(formatAnalysis(parseAnaysis, "agg-parse-total"));
+            if (sb.length() > 0 && !execAnalysis.isEmpty()) sb.append(',');
             sb.append(formatAnalysis(execAnalysis, "agg-execute-total"));
             return sb.toString();
         }
