@@ -126,7 +126,7 @@ public class BatchProcessHelper {
             switch (applyScene) {
                 case IO:
                     // IO work leaves two threads of the pool headroom.
-                    specificThreadCnt = TOTAL_THREAD_SIZE - 2;
+                    specificThreadCnt = Math.max(1, TOTAL_THREAD_SIZE - 2);
                     break;
                 case CPU:
                     // One thread per minBatchSize items plus one, capped at the CPU
