@@ -141,10 +141,11 @@ public class TreeStructureServiceHelper {
         IDNumberTreeNode parent = orgMember.getParent();
         String parentOrgBaseNum = parent.getNumber();
         // For a parent that is not an ordinary stored member, the number is re-read from the
-        // entity member tree by the parent's id.
+        // entity member tree by the id of the parent's base member.
         if (StorageTypeEnum.STORAGE != parent.getStorageType()) {// 非普通主体
-            Map<Long, String> baseId2Number = getEntityBaseMemberid2Numbers(Collections.singletonList(parent.getId()));
-            parentOrgBaseNum = baseId2Number.get(parent.getId());
+            long baseId = getEntityBaseMemberId(parent.getId());
+            Map<Long, String> baseId2Number = getEntityBaseMemberid2Numbers(Collections.singletonList(baseId));
+            parentOrgBaseNum = baseId2Number.get(baseId);
         }
         return parentOrgBaseNum;
     }
