@@ -18,53 +18,57 @@ public class BizRuleSaveValidator extends AbstractValidator {
         int msgFlag = 0;
         StringBuilder msg = new StringBuilder();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        // Only the first entity is validated, and any message is attached to it.
-        DynamicObject dyObj = dataEntities[0].getDataEntity();
-        String number = dyObj.get("number").toString();
-        String name = dyObj.get("name").toString();
-        String result = checkRequiredField(dyObj);
-        if (StringUtils.isNotEmpty(result)) {
-            msgFlag = 4;
-            msg.append(result);
-        } else {
-            long id = Long.parseLong(dyObj.get("id").toString());
-            long modelId = dyObj.getLong("model.id");
-            // Duplicates are searched within the same model, excluding this rule itself and rules
-            // whose deletestatus is true.
-            QFilter filter1 = new QFilter("number", "=", number);
-            QFilter filter2 = new QFilter("name", "=", name);
-            QFilter filter3 = new QFilter("model", "=", modelId);
-            QFilter filter4 = new QFilter("id", "!=", id);
-            QFilter filter5 = new QFilter("deletestatus", "!=", true);
-            // This prefix is always built but only reported when msgFlag is non-zero.
-            msg.append(ResManager.loadKDString("保存失败，", "BizRuleSaveValidator_0", "fi-bcm-opplugin"));
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            msgFlag = 0;
+            msg.setLength(0);
+            // Each entity is validated, and any message is attached to that entity.
+            DynamicObject dyObj = dataEntity.getDataEntity();
+            String number = dyObj.get("number").toString();
+            String name = dyObj.get("name").toString();
+            String result = checkRequiredField(dyObj);
+            if (StringUtils.isNotEmpty(result)) {
+                msgFlag = 4;
+                msg.append(result);
+            } else {
+                long id = Long.parseLong(dyObj.get("id").toString());
+                long modelId = dyObj.getLong("model.id");
+                // Duplicates are searched within the same model, excluding this rule itself and rules
+                // whose deletestatus is true.
+                QFilter filter1 = new QFilter("number", "=", number);
+                QFilter filter2 = new QFilter("name", "=", name);
+                QFilter filter3 = new QFilter("model", "=", modelId);
+                QFilter filter4 = new QFilter("id", "!=", id);
+                QFilter filter5 = new QFilter("deletestatus", "!=", true);
+                // This prefix is always built but only reported when msgFlag is non-zero.
+                msg.append(ResManager.loadKDString("保存失败，", "BizRuleSaveValidator_0", "fi-bcm-opplugin"));
 
 
-            boolean numberFlag = QueryServiceHelper.exists("bcm_bizruleentity", new QFilter[]{filter1, filter3, filter4, filter5});
-            if(numberFlag){
-                msgFlag = 1;
-            }
-            boolean nameFlag = QueryServiceHelper.exists("bcm_bizruleentity", new QFilter[]{filter2, filter3, filter4, filter5});
-            if(nameFlag){
-                msgFlag += 2;
-            }
-            switch ((msgFlag)) {
-                case 1: {
-                    msg.append(ResManager.loadKDString("编码重复。", "BizRuleSaveValidator_1", "fi-bcm-opplugin"));
-                    break;
+                boolean numberFlag = QueryServiceHelper.exists("bcm_bizruleentity", new QFilter[]{filter1, filter3, filter4, filter5});
+                if(numberFlag){
+                    msgFlag = 1;
                 }
-                case 2: {
-                    msg.append(ResManager.loadKDString("名称重复。", "BizRuleSaveValidator_2", "fi-bcm-opplugin"));
-                    break;
+                boolean nameFlag = QueryServiceHelper.exists("bcm_bizruleentity", new QFilter[]{filter2, filter3, filter4, filter5});
+                if(nameFlag){
+                    msgFlag += 2;
                 }
-                case 3: {
-                    msg.append(ResManager.loadKDString("编码和名称重复。", "BizRuleSaveValidator_3", "fi-bcm-opplugin"));
+                switch ((msgFlag)) {
+                    case 1: {
+                        msg.append(ResManager.loadKDString("编码重复。", "BizRuleSaveValidator_1", "fi-bcm-opplugin"));
+                        break;
+                    }
+                    case 2: {
+                        msg.append(ResManager.loadKDString("名称重复。", "BizRuleSaveValidator_2", "fi-bcm-opplugin"));
+                        break;
+                    }
+                    case 3: {
+                        msg.append(ResManager.loadKDString("编码和名称重复。", "BizRuleSaveValidator_3", "fi-bcm-opplugin"));
+                    }
                 }
             }
-        }
-        // A zero flag means no required-field failure and no duplicate, so no message is added.
-        if(msgFlag != 0){
-            this.addMessage(dataEntities[0], msg.toString());
+            // A zero flag means no required-field failure and no duplicate, so no message is added.
+            if(msgFlag != 0){
+                this.addMessage(dataEntity, msg.toString());
+            }
         }
     }
 
