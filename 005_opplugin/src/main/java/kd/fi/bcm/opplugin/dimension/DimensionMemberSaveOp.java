@@ -367,8 +367,8 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
 			}
 			if ("Scenario".equals(type)) {
 				dyTree.set("dchangetype", dot.getString("dchangetype"));
-				// Both fields take the dchangetype value.
-				dyTree.set("enablehisrec", dot.getString("dchangetype"));
+				// Each field takes the source's value of the same field.
+				dyTree.set("enablehisrec", dot.get("enablehisrec"));
 			}
 			this.editDimensionDyObject(dyTree);
 			DynamicObject[] sharedTree = { dyTree };
