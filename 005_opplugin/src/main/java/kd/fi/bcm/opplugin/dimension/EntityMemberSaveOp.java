@@ -141,14 +141,15 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
                     changeICMember(dyTree, fromViewInner);
                 } else {
                     // With only one flag changed, no stored flag means a flag was just switched on
-                    // and the member is created. Otherwise one was switched off, and the member,
-                    // its aggregation factor and its cube member are removed.
+                    // and the member is created. If no flag remains, the member, its aggregation
+                    // factor and its cube member are removed. If a flag remains and the inner flag
+                    // changed, the member is moved to the matching parent.
                     if (!fromDbInner && !fromDbOuter) {
                         // 什么都没有 => 新增*
                         createICMember(dyTree, true, fromViewInner);
                         OlapServiceHelper.createMember(dyTree.getString("model.number"), DimTypesEnum.INTERCOMPANY.getNumber(), dyTree.getString("member.number"),
                         		dyTree.getInt("aggoprt"), dyTree.getBoolean("isinnerorg") ? "ICEntity" : "ICOEntity");
-                    } else {
+                    } else if (!fromViewInner && !fromViewOuter) {
                         // 有原值 => 置空
                         deleteICMember(dyTree);
 
@@ -157,6 +158,8 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
                         		dyTree.getInt("aggoprt"), fromDbInner ? "ICEntity" : "ICOEntity");
                         // 删除当前组织
                         OlapServiceHelper.dropDimensionMember(dyTree.getString("model.number"), DimTypesEnum.INTERCOMPANY.getNumber(), dyTree.getString("member.number"));
+                    } else if (fromViewInner != fromDbInner) {
+                        changeICMember(dyTree, fromViewInner);
                     }
                 }
             }
