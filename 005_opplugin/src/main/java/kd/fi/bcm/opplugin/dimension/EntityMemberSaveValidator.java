@@ -107,7 +107,7 @@ public class EntityMemberSaveValidator extends DimensionMemberSaveValidator {
         DynamicObject dot = getDataEntities()[0].getDataEntity();
         Long modelId = dot.getDynamicObject("model").getLong("id");
         DynamicObjectCollection records = dot.getDynamicObjectCollection("currencychangerds");
-        String currNumberOfPage = records.get(records.size() - 1).getString("currencyrds.number");
+        String currNumberOfPage = records.isEmpty() ? null : records.get(records.size() - 1).getString("currencyrds.number");
         QFilter qfModel = new QFilter("model", "=", modelId);
         QFilter qfId = new QFilter("id", "=", dot.getLong("id"));
         DynamicObject org = BusinessDataServiceHelper.loadSingle("bcm_entitymembertree", "id,name,currency,currencychangerds,currencychangerds.currencyrds", new QFilter[]{qfId, qfModel});
