@@ -27,6 +27,8 @@ import kd.fi.bcm.common.util.LongUtil;
  */
 public class ModelDeleteOp extends AbstractOperationServicePlugIn {
 
+    private final List<Object> deletingModelIds = new ArrayList<>(10);
+
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         e.addValidator(new ModelDeleteValidator());
@@ -41,6 +43,10 @@ public class ModelDeleteOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dys = e.getDataEntities();
         List<Object> modelpkids = new ArrayList<>(10);
+        deletingModelIds.clear();
+        for (DynamicObject dy : dys) {
+            deletingModelIds.add(dy.getPkValue());
+        }
         for (DynamicObject dy : dys) {
             // The cast requires the primary key to be a Long.
             long modelId = (long) dy.getPkValue();
@@ -78,7 +84,8 @@ public class ModelDeleteOp extends AbstractOperationServicePlugIn {
      * releases it.
      */
     private void queryIsQuote(Long model, Long datasource) {
-        QFilter qf1 = new QFilter("id", "!=", model);
+        QFilter qf1 = deletingModelIds.isEmpty() ? new QFilter("id", "!=", model)
+                : new QFilter("id", "not in", deletingModelIds);
         QFilter qf2 = new QFilter("datasource", "=", datasource);
         boolean exist = QueryServiceHelper.exists("bcm_model", new QFilter[]{qf1, qf2});
         if (!exist) {
