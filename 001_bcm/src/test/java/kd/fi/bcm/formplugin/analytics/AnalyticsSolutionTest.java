@@ -87,6 +87,18 @@ class AnalyticsSolutionTest {
 	}
 
 	@Test
+	void severalScenariosGiveTheFirstScenariosMonthsOnColumns() {
+		Map<String, Set<String>> selected = new HashMap<>();
+		selected.put("Scenario", new LinkedHashSet<>(Arrays.asList("Actual", "Budget")));
+		Map<String, String> common = common();
+		common.remove("Scenario");
+		for (String type : Arrays.asList("ORG_PERIOD", "YEAR_PERIOD")) {
+			DynamicObject solution = AnalyticsSolutionHelper.buildSolution(7000000001L, 1L, selected, common, type);
+			assertEquals("7000003002;10,7000003003;10", entry(solution, "coldim", "columndimid", "columnmenberid").get(7000000103L));
+		}
+	}
+
+	@Test
 	void tooManyColumnsKeepOnlyTheCommonYear() {
 		for (int i = 0; i < 76; i++) {
 			DB.execute(DBRoute.basedata, "insert into t_bcm_accountmembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, "
