@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Collectors;
 
@@ -111,6 +113,19 @@ class DimensionMembersTest {
 		IDNumberTreeNode g02 = MemberReader.findMemberByNumber("M01", "Entity", "G02");
 		assertEquals("E02,E03", g02.getChildren().stream().map(IDNumberTreeNode::getNumber).sorted()
 				.collect(Collectors.joining(",")));
+	}
+
+	@Test
+	void orgImportKeepsTheOuterOrgFlagOfAnExistingOrg() throws Exception {
+		orgSave("E40", "四十号公司", "currency=501");
+		Path sheet = Files.createTempFile("orgs", ".csv");
+		Files.write(sheet, ("number,name,simplename,parent.number,storagetype,currency.number,isouterorg\n"
+				+ "E40,四十号公司,,G01,,CNY,true\n").getBytes("UTF-8"));
+		String out = run("import bcm_entitymembertree kd.fi.bcm.formplugin.dimension.batchimp.OrgDimensionBatchImport "
+				+ sheet.toAbsolutePath() + " KEY_MODEL_ID=10");
+		assertTrue(out.contains("1 rows, 1 imported, 0 failed"), out);
+		assertTrue(QueryServiceHelper.queryOne("bcm_entitymembertree", "entitypart.isouterorg",
+				new QFilter("number", "=", "E40").toArray()).getBoolean("entitypart.isouterorg"));
 	}
 
 	@Test
