@@ -148,6 +148,19 @@ class ExchangeRateMaintainTest {
 	}
 
 	@Test
+	void deletingAPlanLeavesTheMembersOfItsNumberInOtherModels() throws Exception {
+		DB.execute(null, "insert into t_bcm_entitymembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid,"
+				+ " fisleaf, flevel, fdseq, fstoragetype, fisexchangerate) values (61008, 'FxPlan', '外币方案', 'Entity!RateEntity!FxPlan',"
+				+ " 61002, 60001, 60101, '1', 3, 10, '2', '1')", null);
+		DB.execute(null, "insert into t_bcm_entitymember (fid, fnumber, fname, fmodelid, fdimensionid) values (61018, 'FxPlan', '外币方案', 60001, 60101)", null);
+		DB.execute(null, "insert into t_bcm_entitymember (fid, fnumber, fname, fmodelid, fdimensionid) values (61019, 'FxPlan', '外币公司', 60002, 60201)", null);
+		String out = run(OPEN, "click treeviewap 61008", "click btndel", "answer confirm deleterate_confirm Yes", "show");
+		assertTrue(out.contains("success: 删除成功。"), out);
+		assertFalse(QueryServiceHelper.exists("bcm_entitymember", 61018L));
+		assertTrue(QueryServiceHelper.exists("bcm_entitymember", 61019L));
+	}
+
+	@Test
 	void ratesAreImportedFromASheetAndExportedToOne() throws Exception {
 		String out = run(OPEN, "click btn_import", "import bcm_exchagerate kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainImportPlugin "
 				+ EXAMPLES + "rates/rates.csv KEY_MODEL_ID=60001", "answer child import_callback true",
