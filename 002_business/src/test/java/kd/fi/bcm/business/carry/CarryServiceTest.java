@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.olap.engine.Cube;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -96,6 +97,16 @@ class CarryServiceTest {
 		assertTrue(!out.contains("\n!"), out);
 		assertEquals("300", cell("Year:FY2021", "Period:M_M02", "Account:Loan", "ChangeType:BFLY"));
 		assertNull(cell("Year:FY2021", "Period:M_M02", "Account:Cash", "ChangeType:BFLY"));
+	}
+
+	@Test
+	void withoutACarryMapJanuaryCarriesFromDecemberNotFromALaterAdjustmentPeriod() throws Exception {
+		DB.execute(null, "insert into t_bcm_periodmembertree (fid, fnumber, fname, flongnumber, fparentid, fmodelid, fdimensionid,"
+				+ " fisleaf, flevel, fdseq, fstoragetype, fisadjust, fuseyear) values (63009, 'ADJ12', '调整期', 'Period!ADJ12', 63001,"
+				+ " 60001, 60103, '1', 2, 13, '2', '1', 'FY2020')", null);
+		DB.execute(null, "insert into t_bcm_scenemembertree_sceneperiod (fpkid, fid, fbasedataid) values (65119, 65004, 63009)", null);
+		String out = run("call kd.fi.bcm.business.carry.CarryServiceHelper.getCarryLast 60001 65004 64003 63002");
+		assertEquals("{63005:\"FY2020\"}", out.split("\n= ")[1].trim().split("\n")[0]);
 	}
 
 	@Test
