@@ -233,7 +233,7 @@ public class AnalysisPreviewParamsPlugin extends AbstractBaseDMFormPlugin implem
             for (Object dimVarObj : dimVarArray) {
                 JSONObject jsonObject = (JSONObject)dimVarObj;
                 String number = jsonObject.getString("number");
-                DynamicObject modelObject = (DynamicObject)this.getModel().getValue(number);
+                DynamicObject modelObject = (DynamicObject)this.getModel().getValue(number.toLowerCase());
                 if (Objects.nonNull(modelObject)) {
                     // The primary key is cast to Long, so the member entity's pk must be a long.
                     Long id = (Long)modelObject.getPkValue();
