@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.shell.Shell;
@@ -88,6 +93,20 @@ class InvRelationFormsTest {
 		assertEquals(2, QueryServiceHelper.query("bcm_invrelation", "invelimtemplate.fbasedataid.number",
 				new QFilter("shareholder.number", "=", "S01").toArray()).size());
 		assertFalse(QueryServiceHelper.exists("bcm_invchangestatus", new QFilter("model", "=", 60L).toArray()));
+	}
+
+	@Test
+	void theChangeStatusOfAnImportedPeriodIsClearedThoughTheLastRowIsBad() throws Exception {
+		DB.execute(null, "merge into t_bcm_invchangestatus (fid, fmodelid, fscenarioid, fyearid, fperiodid, forgid) key (fid) "
+				+ "values (62201, 60, 6602, 6402, 6502, 6702)");
+		Path sheet = Files.createTempFile("relations", ".csv");
+		Files.write(sheet, Arrays.asList("model.shownumber,scenario.number,year.number,period.number,cslscheme.number,"
+				+ "orgunit.number,shareholder.number,investeecompany.number,invrelatype,confirmscale",
+				"INV,Actual,FY2021,M01,LegalScheme,G01,H01,S01,1,50", "INV,Forecast,FY2021,M01,LegalScheme,G01,H01,S01,1,50"),
+				StandardCharsets.UTF_8);
+		String out = run(IMPORT + sheet + " importtype=override");
+		assertTrue(out.contains("row 1: 本条数据不存在,不支持覆盖！"), out);
+		assertFalse(QueryServiceHelper.exists("bcm_invchangestatus", new QFilter("model", "=", 60L).toArray()), out);
 	}
 
 	@Test
