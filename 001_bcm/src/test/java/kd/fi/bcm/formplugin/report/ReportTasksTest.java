@@ -132,6 +132,12 @@ class ReportTasksTest {
 	}
 
 	@Test
+	void anExportOfATemplateNoLongerThereFailsWithItsReason() throws Exception {
+		String gone = run("call $export.apply \"3000000299\" \"excel\"");
+		assertTrue(gone.contains("\"message\":\"模板3000000299不存在。\"") && gone.contains("\"files\":0"), gone);
+	}
+
+	@Test
 	void filterPlansNarrowTemplatesByCatalogs() throws Exception {
 		assertTrue(run("call $plans.apply 3000000301").contains("{\"filtered\":true,\"templates\":[\"BS\"],\"orgs\":[81203,81204]}"));
 		assertTrue(run("call $plans.apply 3000000302").contains("{\"filtered\":true,\"templates\":[\"NT\"],\"orgs\":[]}"));
