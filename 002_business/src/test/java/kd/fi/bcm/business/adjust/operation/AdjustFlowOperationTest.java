@@ -2,6 +2,7 @@ package kd.fi.bcm.business.adjust.operation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -112,6 +113,19 @@ class AdjustFlowOperationTest {
 		flow(AdjustOperTypeEnum.COMITOPERATION, 37002L);
 		flow(AdjustOperTypeEnum.BACKOPERATION, 37002L);
 		assertEquals("6", status(37002L));
+		assertNull(cell("E01", "1001"));
+	}
+
+	@Test
+	void autoAuditWritesTheAmountsIntoTheCubeLikeTheAudit() {
+		adjustment(37051L, "T051", "12");
+		flow(AdjustOperTypeEnum.COMITOPERATION, 37051L);
+		assertTrue(flow(AdjustOperTypeEnum.AUTOAUDITOPERATION, 37051L).getSuccessPkIds().contains(37051L));
+		assertEquals("5", status(37051L));
+		Object amount = cell("E01", "1001");
+		assertNotNull(amount);
+		assertEquals(0, new BigDecimal("12").compareTo(new BigDecimal(amount.toString())));
+		flow(AdjustOperTypeEnum.BACKOPERATION, 37051L);
 		assertNull(cell("E01", "1001"));
 	}
 
