@@ -44,6 +44,12 @@ class BizRuleFunctionVTest {
 	}
 
 	@Test
+	void anOperatorBetweenTwoRatesStaysInTheFormula() {
+		assertEquals("\"v('A@A1')=\"+getRate(\"a\",\"b\",\"ClosingRate\",\"RateCommon\")+\"-\"+getRate(\"a\",\"b\",\"AvgRate\",\"RateCommon\")",
+				script("v('A@A1')=getRate(\"a\",\"b\",\"ClosingRate\",\"RateCommon\")-getRate(\"a\",\"b\",\"AvgRate\",\"RateCommon\")"));
+	}
+
+	@Test
 	void malformedFormulasAreRefused() {
 		assertEquals("公式格式错误。请检查左右等式。", refusal("v('A@A1')"));
 		assertEquals("公式格式错误。请检查左右等式。", refusal("v('A@A1')=2v('A@A2')"));
