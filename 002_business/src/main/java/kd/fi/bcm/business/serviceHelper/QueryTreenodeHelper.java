@@ -128,7 +128,7 @@ public class QueryTreenodeHelper {
 
 	private static void copyChildren(long sourceId, DynamicObject target, String entityName, List<DynamicObject> out) {
 		DynamicObject[] children = BusinessDataServiceHelper.load(entityName,
-				"id,number,name,simplename,member,aggoprt,isleaf,level,dseq,model,dimension,longnumber",
+				"id,number,name,simplename,member,aggoprt,isleaf,level,dseq,model,dimension,longnumber,copyfrom",
 				new QFilter("parent", "=", sourceId).toArray(), "dseq");
 		for (DynamicObject child : children) {
 			DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(entityName);
@@ -145,7 +145,7 @@ public class QueryTreenodeHelper {
 			copy.set("parent", target.getPkValue());
 			copy.set("level", target.getInt("level") + 1);
 			copy.set("longnumber", target.getString("longnumber") + "!" + child.getString("number"));
-			copy.set("copyfrom", child.getPkValue());
+			copy.set("copyfrom", child.getLong("copyfrom") != 0L ? child.getLong("copyfrom") : child.getPkValue());
 			copy.set("storagetype", StorageTypeEnum.SHARE.getOIndex());
 			copy.set("status", "C");
 			copy.set("enable", "1");
