@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.disclosure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,6 +99,17 @@ class DataSetFormulaTest {
 				defaults("E", "E01", "P", "M_M02"), false, 7000000611L).get(7000009502L).contains(",P.M_M01,"));
 		assertThrows(KDBizException.class, () -> util.getFormulaMapByDataSet(Collections.singletonList(7000009502L), null,
 				defaults("E", "E01", "P", "M_M01"), false, 7000000611L));
+	}
+
+	@Test
+	void aDatasetWithoutAFormulaLeavesTheOthersOfTheBatch() {
+		// a multi-value dataset of an integration scheme has no formula
+		DB.execute(DBRoute.basedata, "insert into t_fidm_dataset (fid, fnumber, ftype, fdiscmodelid, fchapterid) values (7000009503, 'T3', '2', 7000000001, 7000000611)");
+		DB.execute(DBRoute.basedata, "insert into t_fidm_dataset_single (fid, fdatasetid, fdatasrctype, fdatasrcid, fexpression) values (7000009513, 7000009503, '2', 7000000001, 'E.$cur')");
+		Map<Long, String> formulas = new DataSetTurnFormulaUtil().getFormulaMapByDataSet(Arrays.asList(7000009503L, 7000000501L), null,
+				defaults("E", "E01", "FY", "FY2024", "P", "M_M01"), false, 7000000611L);
+		assertNull(formulas.get(7000009503L));
+		assertTrue(formulas.get(7000000501L).startsWith("V_DM_V(\"FA01\","), formulas.toString());
 	}
 
 	@Test
