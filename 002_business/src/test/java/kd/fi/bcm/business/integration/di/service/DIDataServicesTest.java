@@ -20,6 +20,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.shell.Shell;
 import kd.fi.bcm.business.integration.di.ctx.DIContextParam;
 import kd.fi.bcm.business.integration.di.provider.DIImportDataFactory;
+import kd.fi.bcm.business.integration.di.util.DIMappingRules;
 import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.common.enums.integration.di.DIOperationEnum;
 
@@ -122,6 +123,18 @@ class DIDataServicesTest {
 		assertEquals("1", column("select fmsg from t_di_s1_fy2020_m_m01_cp where fexecuteid = 9004 and facct_s = '8888'").get(0));
 		assertEquals("0", column("select fmatchingstatus from t_di_s1_fy2020_m_m01_cp where facct_s = '8888'").get(0));
 		assertEquals(4, column("select fidnew from t_di_s1_fy2020_m_m01_cp where fexecuteid = 9004 and fmatchingstatus = '1'").size());
+	}
+
+	@Test
+	void aSpecialMappingIsUsedWhileItIsOn() {
+		DB.execute(null, "update t_bcm_isscheme set fspecialmapping = '1' where fid = 7201");
+		try {
+			Map<String, String> row = new HashMap<>();
+			row.put("acct", "6601");
+			assertEquals("1122", DIMappingRules.of(7201).get("Account").map(row));
+		} finally {
+			DB.execute(null, "update t_bcm_isscheme set fspecialmapping = '0' where fid = 7201");
+		}
 	}
 
 	@Test
