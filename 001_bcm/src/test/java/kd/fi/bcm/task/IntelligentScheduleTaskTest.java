@@ -151,4 +151,24 @@ class IntelligentScheduleTaskTest {
 		assertTrue(out.contains("组织成员[G01]在当前财年期间已被处置/禁用，无法执行操作。"), out);
 		assertEquals(0, BigDecimal.ZERO.compareTo(equv(7204L)));
 	}
+
+	@Test
+	void aTopCompanyPartlyHeldFromOutsideStillPassesOnItsWholeShare() throws Exception {
+		// FY2020: X99 (outside G01) holds 20% of E01, E01 60% of E02; E01 is still a top company of G01
+		DB.runScript("insert into t_bcm_dspparamentity (fid, fmodelid, fyearid, fperiodid, fmergeentityid, fdynamicstock, fstaticstock, fcaltype, fcalrange) values "
+				+ "(8401, 9000, 9402, 9452, 9202, '0', '1', 1, 1);"
+				+ "insert into t_bcm_invrelation (fid, fmodelid, fscenarioid, fyearid, fperiodid, forgunitid, fshareholderid, finvesteecompanyid, fconfirmscale, fequvscale, fisdelete) values "
+				+ "(8411, 9000, 9462, 9402, 9452, 9202, 7103, 9203, 20, 0, '0'),"
+				+ "(8412, 9000, 9462, 9402, 9452, 9202, 7101, 9204, 60, 0, '0');");
+		plan(8401, "0", new Object[]{"4", "持股", 8401});
+		// G01 exists from 2020 on, even once the disposal of the test above is loaded
+		DB.execute(null, "insert into t_bcm_entitymembertree_bizchangerds (fentryid, fid, fseq, fchangetype, fbizeffdate) "
+				+ "values (8419, 9202, 0, 'INITADD', timestamp '2020-01-01 00:00:00')");
+		try {
+			String out = run(TASK + "8401");
+			assertEquals(0, new BigDecimal("60").compareTo(equv(8412L)), out);
+		} finally {
+			DB.execute(null, "delete from t_bcm_entitymembertree_bizchangerds where fentryid = 8419");
+		}
+	}
 }
