@@ -97,6 +97,15 @@ class BcmFunPermissionHelperTest {
 	}
 
 	@Test
+	void aPermissionGivenLaterIsSeenByTheNextRequest() throws Exception {
+		String query = CALL + "getRoleModel 5 \"DIM_BCM_MODEL\" \"RPT\" \"bcm_rptadjust\" \"" + VIEW + "\"";
+		String out = run(query, CALL + "addPermByModel \"20\" {\"bcm_rptadjust\":[\"" + VIEW + "\"]} \"5\"",
+				"call kd.bos.servicehelper.permission.PermissionServiceHelper.clearAllCache", query);
+		assertTrue(out.contains(VIEW + "\"\n= []"), out);
+		assertTrue(out.contains(VIEW + "\"\n= [20]"), out);
+	}
+
+	@Test
 	void checksAButtonAgainstItsPermissionItem() throws Exception {
 		PermissionServiceHelper.userDirectAssignPerm(7L, "DIM_BCM_MODEL", 20L,
 				ImmutableMap.of(RPT_APP, ImmutableMap.of("bcm_rptadjust", Collections.singletonList(AUDIT))), true);
