@@ -68,6 +68,16 @@ class DimensionMembersTest {
 	}
 
 	@Test
+	void switchingOnTheOuterFlagOfAnInnerOrgKeepsItsIntercompanyMember() throws Exception {
+		orgSave("E40", "四号公司", "isinnerorg=true");
+		long id = nodes("bcm_entitymembertree", new QFilter("number", "=", "E40")).get(0).getLong("id");
+		String out = run("op bcm_entitymembertree save " + id + " isouterorg=true");
+		assertTrue(out.contains("result: success=true"), out);
+		assertEquals("InternalCompany!ICTotal!ICEntity!E40", nodes("bcm_icmembertree", new QFilter("number", "=", "E40"))
+				.stream().map(n -> n.getString("longnumber")).collect(Collectors.joining(",")));
+	}
+
+	@Test
 	void memberNumbersAreUniqueIgnoringCaseAndWellFormed() throws Exception {
 		orgSave("E20", "二号公司", "");
 		assertTrue(orgSave("e20", "重复", "").contains("“编码”已存在。"));
