@@ -1614,7 +1614,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
             }
             // Clearing a filter field is not allowed. The old value is put back, and
             // newValueIsNull makes the propertyChanged event fired by that restore return at once
-            // (line 1542).
+            // (the check above).
             if (newValue == null && oldValue != null) {
                 this.getPageCache().put("newValueIsNull", "true");
                 this.getModel().setValue(propName, oldValue);

@@ -196,8 +196,8 @@ public class DataIntegrationOp extends AbstractOperationServicePlugIn {
     private Table<Long, Long, DynamicObject> geneSchemeEntity(List<DynamicObject> dync, Long modelId, Long fyId, Long periodId, Long curId) {
         //得到所有组织维成员的id
         Table<Long, Long, DynamicObject> schemeOrgIdMaps = HashBasedTable.create();
-        // This effectively-final alias is needed by the lambda at line 191, because
-        // schemeOrgIdMaps is reassigned at line 206.
+        // This effectively-final alias is needed by the lambda in the loop below, because
+        // schemeOrgIdMaps is reassigned after it.
         Table<Long, Long, DynamicObject> tempSchemeOrgIdMaps = schemeOrgIdMaps;
         for (DynamicObject s : dync) {
 

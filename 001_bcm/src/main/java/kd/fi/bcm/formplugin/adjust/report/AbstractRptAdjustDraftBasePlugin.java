@@ -3071,7 +3071,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
     }
 
   public void actionSave(String spreadJson) {
-    // Captured before line 117 overwrites the status, so that createLink can compare the status
+    // Captured before model.setStatus below overwrites the status, so that createLink can compare the status
     // before this save with the one being saved.
     String oldStatus = getAdjustModel().getStatus();
     IPageCache pageCache = getPageCache();
