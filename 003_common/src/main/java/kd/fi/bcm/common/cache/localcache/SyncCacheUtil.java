@@ -22,7 +22,7 @@ public class SyncCacheUtil {
 		String timekey = key + TIMEKEY;
 		// A missing or empty entry yields 0, so a key that was never stamped always reads as older
 		// than any real timestamp.
-		String time = (String) getAppTimeCache().get(timekey, String.class);
+		String time = getAppTimeCache().get(timekey, String.class);
 		if (StringUtils.isNotEmpty(time)) {
 			return Long.parseLong(time);
 		}
