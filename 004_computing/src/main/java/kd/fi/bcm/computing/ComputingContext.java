@@ -530,7 +530,7 @@ public class ComputingContext implements ScriptObject {
         long entityId2 = entityId;
         // The result is cached per thread by entity, year, period, scenario and currency, so
         // repeated rules in one thread call the service only once per combination.
-        boolean canExecute = (Boolean) ThreadCache.get(Joiner.on("|").join(entity.p2, fy.p2, period.p2, scenario.p2, currency.p2),
+        boolean canExecute = ThreadCache.get(Joiner.on("|").join(entity.p2, fy.p2, period.p2, scenario.p2, currency.p2),
                 () -> (Boolean) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.olap.verify.OlapDataVerifyServiceHelper", "verifyCanExecute",
                         new Object[]{this.outline.getModelNum(), entityId2, scenario.p1, fy.p1, period.p1, currency.p2}));
         if (!canExecute) {

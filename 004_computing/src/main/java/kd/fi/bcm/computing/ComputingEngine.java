@@ -97,7 +97,7 @@ public class ComputingEngine {
             ctx.setVarProvider(varProvider);
 
             ctx.require(new String[] {"kd.fi.bcm.business.journal.KJournal"});
-            ((KContext) ctx).setLimit(ScriptConfig.getTimeOut(), ScriptConfig.getDebugTimeOut(), -1L, 100000);
+            ctx.setLimit(ScriptConfig.getTimeOut(), ScriptConfig.getDebugTimeOut(), -1L, 100000);
         });
 
         try {

@@ -1048,7 +1048,7 @@ public class ScriptBuiltin {
         map.put("isParent", true);
         String currentNum2 = currentNum, parentNum2 = parentNum;
         Map<String, Object> infoMap =
-            (Map<String, Object>) ThreadCache.get(key, () -> {
+            ThreadCache.get(key, () -> {
                 String fields = "mergemethod.number,ismerge,userdefined1,userdefined2,userdefined3";
                 QFBuilder range1 = new QFBuilder("model.number", "=", outline.getModelNum());
                 range1.add("orgnumber", "=", currentNum2);

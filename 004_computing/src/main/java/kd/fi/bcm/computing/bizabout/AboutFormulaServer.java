@@ -405,7 +405,7 @@ public class AboutFormulaServer {
     private PairList<String, String> getDefaultDimensionMember() {
         // The list is cached per thread and model number, so model setting changes are not seen by
         // a thread that has already built it.
-        return (PairList<String, String>) ThreadCache.get("getDefaultDimensionMember" + outline.getModelNum(),() -> {
+        return ThreadCache.get("getDefaultDimensionMember" + outline.getModelNum(),() -> {
             PairList<String, String> pairs = new PairList<>();
             Pair<String, String> at = Pair.onePair(DimTypesEnum.AUDITTRIAL.getNumber(), "ATNone");
             Pair<String, String> ct = Pair.onePair(DimTypesEnum.CHANGETYPE.getNumber(), PresetConstant.CHANGETYPE_MEMS.get(1));
@@ -538,7 +538,7 @@ public class AboutFormulaServer {
         String paramV = null;
         // A present but null argument is not covered here and fails on toString.
         if (args.length > index) {
-            paramV = args[index] instanceof ScriptMember ? ((ScriptMember) ScriptMember.class.cast(args[index])).getNumber() : args[index].toString();
+            paramV = args[index] instanceof ScriptMember ? ScriptMember.class.cast(args[index]).getNumber() : args[index].toString();
         }
         return StringUtils.isEmpty(paramV) ? outline.getComputingContext().getScopeItems().get(dimNum).p2 : paramV;
     }

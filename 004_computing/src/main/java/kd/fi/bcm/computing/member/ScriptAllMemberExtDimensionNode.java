@@ -109,7 +109,7 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
 			QFilter filter = new QFilter("extmodelid", "=", this.datamodelId);
 			// The query result is cached per thread under the bare datamodelId, so repeated calls
 			// in one thread reuse the first result.
-			DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) ThreadCache
+			DynamicObjectCollection dynamicObjects = ThreadCache
 					.get(this.datamodelId, () -> QueryServiceHelper.query("bcm_extmodeldim", "dimension.number",
 							new QFilter[] { filter }, "sequence"));
 			// Dimension columns come first in "sequence" order, then field columns in constructor

@@ -248,9 +248,9 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
 		fixDimensions.forEach(f->{
 			String member;
 			if(f.getName().equals(PresetConstant.PROCESS_DIM)){
-				member = handleProcess((String) f.getValues().get(0));
+				member = handleProcess(f.getValues().get(0));
 			}else{
-				member = (String) f.getValues().get(0);
+				member = f.getValues().get(0);
 			}
 			saveCommandInfo.addfixedDimension(new String[]{f.getName(),member});
 		});

@@ -141,7 +141,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
             }
         }
 
-        ScriptMember[] members = (ScriptMember[]) newlist.toArray(new ScriptMember[0]);
+        ScriptMember[] members = newlist.toArray(new ScriptMember[0]);
         return members;
     }
 

@@ -199,7 +199,7 @@ public class RuleExecuteServiceHelper {
      */
     private static String getBizNumber(long bizRuldId) {
         // Cached per thread, so repeated failures of the same rule load its number once.
-        return (String) ThreadCache.get("getBizNumber:" + bizRuldId, () -> {
+        return ThreadCache.get("getBizNumber:" + bizRuldId, () -> {
             DynamicObject bizRuleObj = BusinessDataServiceHelper.loadSingleFromCache(bizRuldId, "bcm_bizruleentity", "number");
             return bizRuleObj.getString("number");
         });

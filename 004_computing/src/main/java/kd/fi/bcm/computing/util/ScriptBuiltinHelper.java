@@ -482,7 +482,7 @@ public class ScriptBuiltinHelper {
 
         String currentNum2 = currentNum;
         String parentNum2 = parentNum;
-        Map<String, Object> infoMap = (Map<String, Object>) ThreadCache.get(key, () -> {
+        Map<String, Object> infoMap = ThreadCache.get(key, () -> {
             String fields = "mergemethod.number,ismerge,userdefined1,userdefined2,userdefined3";
             QFBuilder range1 = new QFBuilder("model.number", "=", outline.getModelNum());
             range1.add("orgnumber", "=", currentNum2);
