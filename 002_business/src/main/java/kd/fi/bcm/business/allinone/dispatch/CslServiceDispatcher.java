@@ -41,11 +41,11 @@ public class CslServiceDispatcher implements IServiceDispatcher {
         }
         try {
             // 获取组织
-            OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(),
-                    (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());
+            OrgBuilder build = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(),
+                    ctx.getFy().getId(), ctx.getPeriod().getId());
             // The node is extended by exactly one level of children. Deeper levels are extended
             // lazily as recursion reaches them.
-            OrgNode node = build.genOrgNode((Long) ctx.getOrg().getId());
+            OrgNode node = build.genOrgNode(ctx.getOrg().getId());
             // 延展一层子组织关系
             build.extendDirectChildren(node);
             // 判断单个执行还是多个并行
@@ -81,8 +81,8 @@ public class CslServiceDispatcher implements IServiceDispatcher {
             CountDownLatch latch = new CountDownLatch(node.getChildren().size());
             AtomicInteger errorCount = new AtomicInteger(0);
             node.getChildren().forEach(child -> {
-                OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(),
-                        (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());
+                OrgBuilder build = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(),
+                        ctx.getFy().getId(), ctx.getPeriod().getId());
                 build.extendDirectChildren(child);
                 if(child.isLeaf()) {
                     // Leaf children run through the microservice on the detail pool. Non-leaf
@@ -218,11 +218,11 @@ public class CslServiceDispatcher implements IServiceDispatcher {
     }
 
     protected MergeData loadMergeData(ExecuteContext _ctx) {
-        Long modelId = (Long) _ctx.getModel().getId();
-        Long scenarioId = (Long) _ctx.getScenario().getId();
-        Long fyId = (Long) _ctx.getFy().getId();
-        Long periodId = (Long) _ctx.getPeriod().getId();
-        Long orgId = (Long) _ctx.getOrg().getId();
+        Long modelId = _ctx.getModel().getId();
+        Long scenarioId = _ctx.getScenario().getId();
+        Long fyId = _ctx.getFy().getId();
+        Long periodId = _ctx.getPeriod().getId();
+        Long orgId = _ctx.getOrg().getId();
         return MergeStatusService.getInstance().getOrInitMcData(modelId, scenarioId, fyId, periodId, orgId);
     }
 
