@@ -655,10 +655,10 @@ public class MergeControlService {
         // from the quoted scenario.
         if (MergeControlHelper.isQuoteScene(modelId, scenarioId)) {
             orgList = orgList.stream().filter(e ->
-                    MergeControlHelper.isVersionedOrg(modelId, scenarioId, fyId, periodId, (Long) e.getId())).collect(Collectors.toList());
+                    MergeControlHelper.isVersionedOrg(modelId, scenarioId, fyId, periodId, e.getId())).collect(Collectors.toList());
         }
         Map<Long, McStatus> mcStatusMap = MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, fyId, periodId,
-                orgList.stream().map(o -> (Long) o.getId()).collect(Collectors.toList()));
+                orgList.stream().map(o -> o.getId()).collect(Collectors.toList()));
         if (OpItemEnum.EXEC_CONVERT == opEnum) {
 
             boolean hasCvtFlowSuccess = mcStatusMap.values().stream().anyMatch(s -> s.getPcFlow().isSubmit());
@@ -685,7 +685,7 @@ public class MergeControlService {
             String msg1 = null;
             boolean isLeaf = true;
             for (SimpleItem org : finalOrgList) {
-                IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, (Long) org.getId());
+                IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, org.getId());
                 if (!orgNode.isLeaf()) {
                     isLeaf = false;
                     break;
@@ -905,20 +905,20 @@ public class MergeControlService {
         // Each lookup is cached per thread, so repeated calls in one request query once. The
         // user-group cache key carries only modelId, so within one thread it assumes a single
         // userId.
-        boolean hasData = (Boolean) ThreadCache.get("auth_info_exists_" + modelId, () -> {
+        boolean hasData = ThreadCache.get("auth_info_exists_" + modelId, () -> {
             return QueryServiceHelper.exists("bcm_auth_info",
                     new QFilter("model", "=", modelId).toArray());
         });
         if (!hasData) {
             return true;
         }
-        Set<Long> modelIds = (Set<Long>) ThreadCache.get("getLimitedModelListByUser", () -> {
+        Set<Long> modelIds = ThreadCache.get("getLimitedModelListByUser", () -> {
             return MemberPermHelper.getLimitedModelListByUser();
         });
         if (modelIds.contains(modelId)) {
             return true;
         }
-        Map<Long, Long> permMap = (Map<Long, Long>) ThreadCache.get("getAllPermissionByModel_" + modelId, () -> {
+        Map<Long, Long> permMap = ThreadCache.get("getAllPermissionByModel_" + modelId, () -> {
             QFilter range = new QFilter("model", "=", modelId)
                     .and("entityname", "=", "bcm_entitymembertree");
             String fields = "entityid," +
@@ -938,7 +938,7 @@ public class MergeControlService {
         if (permClassId == null) {
             return true;
         }
-        Map<Long, List<DynamicObject>> authInfoMap = (Map<Long, List<DynamicObject>>) ThreadCache.get("getAuthInfoListByUserGroup_" + modelId, () -> {
+        Map<Long, List<DynamicObject>> authInfoMap = ThreadCache.get("getAuthInfoListByUserGroup_" + modelId, () -> {
             Set<Long> userorgroup = new HashSet<>(10);
             userorgroup.add(userId);
             Set<Long> groupid = UserDistributeServiceHelper.queryAllGroupByUserId(userId);
@@ -956,7 +956,7 @@ public class MergeControlService {
         if (authInfoList == null) {
             return false;
         }
-        DynamicObjectCollection flowSteps = (DynamicObjectCollection) ThreadCache.get("FlowStepApprovalInfo_" + modelId, () -> {
+        DynamicObjectCollection flowSteps = ThreadCache.get("FlowStepApprovalInfo_" + modelId, () -> {
             return FlowStepServiceHelper.getFlowSteps(modelId);
         });
         Map<String, DynamicObject> flowStepMap = flowSteps.stream().collect(Collectors.toMap(dy -> dy.getString("id"), Function.identity(), (dy1, dy2) -> dy1));
@@ -1257,7 +1257,7 @@ public class MergeControlService {
         long scenarioId = fixedItem.getScenarioId();
         long yearId = fixedItem.getFyId();
         long periodId = fixedItem.getPeriodId();
-        long orgId = (Long) org.getId();
+        long orgId = org.getId();
         String modelNum = fixedItem.getModelNum();
         String scenarioNum = fixedItem.getScenarioNum();
         String yearNum = fixedItem.getFyNum();

@@ -126,7 +126,7 @@ public class MergeCancelArchiveExecutor implements IMergeExecutor {
 		});
 		DynamicObjectCollection sortOrg = OrgServiceHelper.getOrgList(modelId, scopeOrgIds);
 		// 层级(level) 从底往上进行排序
-		return (List<DynamicObject>) sortOrg.stream()
+		return sortOrg.stream()
 				.sorted(Comparator.comparingInt(org -> ((DynamicObject) org).getInt("level")).reversed())
 				.collect(Collectors.toList());
 	}

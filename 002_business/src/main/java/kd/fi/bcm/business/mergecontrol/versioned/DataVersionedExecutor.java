@@ -92,7 +92,7 @@ public class DataVersionedExecutor implements IMergeExecutor {
             orgIds = orgList.stream().map(SimpleItem::getId).collect(Collectors.toList());
         } else if ("2".equals(opt)) {
             for (SimpleItem simpleItem : orgList) {
-                long orgId = (Long)simpleItem.getId();
+                long orgId = simpleItem.getId();
                 IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
                 orgIds.add(orgId);
                 // Unresolved orgs are still kept here; only their children are skipped.
@@ -102,7 +102,7 @@ public class DataVersionedExecutor implements IMergeExecutor {
             }
         } else if ("3".equals(opt)) {
             for (SimpleItem simpleItem : orgList) {
-                long orgId = (Long)simpleItem.getId();
+                long orgId = simpleItem.getId();
                 List<Long> pOrgIds = new ArrayList<>(16);
                 searchParentId(modelId, orgId, pOrgIds);
                 orgIds.addAll(pOrgIds);
@@ -114,7 +114,7 @@ public class DataVersionedExecutor implements IMergeExecutor {
         // Orgs outside the merge structure for this scenario, year and period are dropped before
         // orgIds is rebuilt from what remains.
         EntityVersioningUtil.filterOrgsByMergeStruct(filterOrgStructParam, orgColl);
-        orgIds = (List<Long>)orgColl.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        orgIds = orgColl.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
     }
     
     private void searchParentId(long modelId, long orgId, List<Long> orgIds) {
