@@ -103,7 +103,7 @@ public class DataCollectUtil {
                     // Only the change-type page dimension keeps a concrete value, taken from its
                     // first member; an empty member list leaves it null.
                     if (DimTypesEnum.CHANGETYPE.getNumber().equals(dimnum) && dimEntry.getMembers().size() > 0) {
-                        String memNum = ((Member) dimEntry.getMembers().get(0)).getNumber();
+                        String memNum = dimEntry.getMembers().get(0).getNumber();
                         map.put(dimnum, memNum);
                     }
                 }
@@ -327,7 +327,7 @@ public class DataCollectUtil {
         FormulaConfig.getInstance().getFormulaList().stream().filter(f -> Boolean.parseBoolean(f.get("isSupportFloat")))
                 .map(f -> f.get("number"))
                 .forEach(f ->{
-           formulas.add(ResourcesLoaderUtil.getFormulaByNumber((String)f));
+           formulas.add(ResourcesLoaderUtil.getFormulaByNumber(f));
         });
         return formulas;
     }
@@ -338,10 +338,10 @@ public class DataCollectUtil {
     public static List<String> getCanParamFloatFormulaNums(){
         // Cached per thread under the key "isSupportFloat". Numbers are lower-cased, so callers
         // must compare in lower case.
-        List<String> formulaNums = (List<String>)ThreadCache.get("isSupportFloat",
+        List<String> formulaNums = ThreadCache.get("isSupportFloat",
                 () -> FormulaConfig.getInstance().getFormulaList().stream()
                         .filter(f -> Boolean.parseBoolean(f.get("isSupportFloat")))
-                        .map(f -> ((String)f.get("number")).toLowerCase()).collect(Collectors.toList()));
+                        .map(f -> (f.get("number")).toLowerCase()).collect(Collectors.toList()));
         return formulaNums;
     }
 
@@ -356,7 +356,7 @@ public class DataCollectUtil {
                 .filter(
                         formula -> Boolean.parseBoolean(formula.get("isSupportedBatch")))
                 .map(formula ->
-                        ((String)formula.get("number")).toLowerCase()
+                        formula.get("number").toLowerCase()
                 ).collect(Collectors.toSet());
     }
 

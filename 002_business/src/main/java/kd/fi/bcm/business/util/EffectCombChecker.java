@@ -36,7 +36,7 @@ public class EffectCombChecker {
         if (specialCTDoc == null) {
              // The thread cache key includes the model number, so queries on one thread share the
              // result per model; the "BFLY" and "BBOY01" change types are kept out of the set.
-             specialCTDoc = (DynamicObjectCollection) ThreadCache.get("getSpecialCTDoc->" + MemberReader.findModelNumberById(modelId), () -> {
+             specialCTDoc = ThreadCache.get("getSpecialCTDoc->" + MemberReader.findModelNumberById(modelId), () -> {
                 QFilter qFilter = new QFilter("model.id", "=", modelId);
                 qFilter.and("changeway", "=", ChangewayEnum.EARLYYEARADJUST.index);
                 qFilter.and("number", "!=", "BFLY");
@@ -51,7 +51,7 @@ public class EffectCombChecker {
     private DynamicObjectCollection getAtDoc() {
         if (atDoc == null) {
             // Holds number and datasource only, which is all the filters below read.
-            atDoc = (DynamicObjectCollection) ThreadCache.get("getAtDoc->" + MemberReader.findModelNumberById(modelId), () -> QueryServiceHelper.query("bcm_audittrialmembertree", "number,datasource", new QFilter[]{new QFilter("model.id", "=", modelId)}));
+            atDoc = ThreadCache.get("getAtDoc->" + MemberReader.findModelNumberById(modelId), () -> QueryServiceHelper.query("bcm_audittrialmembertree", "number,datasource", new QFilter[]{new QFilter("model.id", "=", modelId)}));
         }
         return atDoc;
     }
@@ -59,7 +59,7 @@ public class EffectCombChecker {
     private DynamicObjectCollection getBpDoc() {
 
         if (bpDoc == null) {
-            bpDoc = (DynamicObjectCollection) ThreadCache.get("getBpDoc->" + MemberReader.findModelNumberById(modelId), () -> QueryServiceHelper.query("bcm_processmembertree", "number,datasource", new QFilter[]{new QFilter("model.id", "=", modelId)}));
+            bpDoc = ThreadCache.get("getBpDoc->" + MemberReader.findModelNumberById(modelId), () -> QueryServiceHelper.query("bcm_processmembertree", "number,datasource", new QFilter[]{new QFilter("model.id", "=", modelId)}));
         }
 
         return bpDoc;
@@ -84,7 +84,7 @@ public class EffectCombChecker {
 
             // Also cached per thread by model number, so other instances on the same thread get
             // the same set back.
-            atInputNums = (Set<String>) ThreadCache.get("getAtInputNums->" + MemberReader.findModelNumberById(modelId), () -> getAtDoc().stream()
+            atInputNums = ThreadCache.get("getAtInputNums->" + MemberReader.findModelNumberById(modelId), () -> getAtDoc().stream()
                     .filter(d -> d.getString("datasource").contains(
                             DataSourceEnum.REPORTENTRY.getOIndex()
                     ))

@@ -37,7 +37,7 @@ public class OperationLogUtil {
 
 	/** Writes a log entry (see {@link #buildLogInfo}). */
 	public static void writeOperationLog(String opName, String opDescription, Long modelId, String entityNumber) {
-		((kd.bos.log.api.ILogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class))
+		kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class)
 				.addLog(buildLogInfo(opName, opDescription, modelId, entityNumber));
 	}
 
@@ -48,7 +48,7 @@ public class OperationLogUtil {
 		for (String description : opDescriptions) {
 			infos.add(buildLogInfo(opName, description, modelId, view.getEntityId()));
 		}
-		((kd.bos.log.api.ILogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class))
+		kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class)
 				.addBatchLog(infos);
 	}
 }
