@@ -79,7 +79,7 @@ public class ExchangeRateShareSceneHelper {
         // The result is cached per thread under a key that includes the plan id, so repeated calls
         // in one request query only once. An id that converts to 0 is treated as not shared
         // without querying.
-        return (Boolean) ThreadCache.get("issharescene" + entityId, () -> {
+        return ThreadCache.get("issharescene" + entityId, () -> {
             Long id = LongUtil.toLong(entityId);
             if (id == 0) {
                 return Boolean.FALSE;
@@ -99,7 +99,7 @@ public class ExchangeRateShareSceneHelper {
     public static Set<Long> getRateShareSceneIds(String entityId) {
         // The result is cached per thread. An empty set is returned when the plan has sharing
         // turned off.
-        return (Set<Long>) ThreadCache.get("sharesceneids" + entityId, () -> {
+        return ThreadCache.get("sharesceneids" + entityId, () -> {
             Set<Long> sceneIds = new HashSet<>(8);
             Long id = LongUtil.toLong(entityId);
             QFBuilder qf = new QFBuilder("id", "=", id);
@@ -120,7 +120,7 @@ public class ExchangeRateShareSceneHelper {
      * @return set集合
      */
     public static Set<String> getRateShareSceneNumbers(String entityId) {
-        return (Set<String>) ThreadCache.get("sharescenenumbers" + entityId, () -> {
+        return ThreadCache.get("sharescenenumbers" + entityId, () -> {
             Set<String> sceneIds = new HashSet<>(8);
             Long id = LongUtil.toLong(entityId);
             QFBuilder qf = new QFBuilder("id", "=", id);
@@ -144,7 +144,7 @@ public class ExchangeRateShareSceneHelper {
     public static HashMap<Long, Set<Long>> getRateShareScenePeriodIds(String entityId, String yearNumber) {
         // The lookup is cached per plan and year. Each shared scene is mapped to its periods after
         // adjustment periods for other years are removed.
-        return (HashMap<Long, Set<Long>>) ThreadCache.get("rateperiods" + entityId + yearNumber, () -> {
+        return ThreadCache.get("rateperiods" + entityId + yearNumber, () -> {
             Set<Long> sceneIds = getRateShareSceneIds(entityId);
             HashMap<Long, Set<Long>> periodIds = new HashMap<>(8);
             QFilter filter = new QFilter("id", "in", sceneIds);
@@ -152,7 +152,7 @@ public class ExchangeRateShareSceneHelper {
             Arrays.stream(dot).forEach(s -> {
                 Long sceneId = s.getLong("id");
                 DynamicObjectCollection sceneperiod = s.getDynamicObjectCollection("sceneperiod");
-                Set<Long> periods = sceneperiod.stream().map(p -> ((DynamicObject) p.getDynamicObject("fbasedataid")).getLong(
+                Set<Long> periods = sceneperiod.stream().map(p -> (p.getDynamicObject("fbasedataid")).getLong(
                         "id")).collect(Collectors.toSet());
                 // Only adjustment periods are looked up here. Ordinary periods are never removed
                 // by filterValidPeriods.
@@ -176,12 +176,12 @@ public class ExchangeRateShareSceneHelper {
     public static Set<Long> getScenePeriodIds(String sceneId, String yearNumber) {
         // This uses the same "rateperiods" key prefix as getRateShareScenePeriodIds, followed by
         // an id and a year. A scene id and a plan id with equal text would share a cache entry.
-        return (Set<Long>) ThreadCache.get("rateperiods" + sceneId + yearNumber, () -> {
+        return ThreadCache.get("rateperiods" + sceneId + yearNumber, () -> {
             QFilter filter = new QFilter("id", "=", LongUtil.toLong(sceneId));
             DynamicObject dot = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "sceneperiod", filter.toArray());
             DynamicObjectCollection sceneperiod = dot.getDynamicObjectCollection("sceneperiod");
             // 过滤已经调整的日期
-            Set<Long> periods = sceneperiod.stream().map(p -> ((DynamicObject) p.getDynamicObject("fbasedataid")).getLong(
+            Set<Long> periods = sceneperiod.stream().map(p -> (p.getDynamicObject("fbasedataid")).getLong(
                     "id")).collect(Collectors.toSet());
             QFilter qflter = new QFilter("id", "in", periods).and("isadjust", "=", "1");
             DynamicObjectCollection adjusts = QueryServiceHelper.query("bcm_periodmembertree", "id,isadjust,useyear", new QFilter[]{qflter}, "dseq");
@@ -212,7 +212,7 @@ public class ExchangeRateShareSceneHelper {
      * @return set集合
      */
     public static Set<String> getRateShareVaildPeriodSceneNumber(String entityId, String periodId) {
-        return (Set<String>) ThreadCache.get("sharesceneperiods" + entityId + periodId, () -> {
+        return ThreadCache.get("sharesceneperiods" + entityId + periodId, () -> {
             Set<Long> sceneIds = getRateShareSceneIds(entityId);
             Set<String> validsceneNumbers = new HashSet<>(8);
             Long id = LongUtil.toLong(entityId);
@@ -246,7 +246,7 @@ public class ExchangeRateShareSceneHelper {
     public static Boolean isInRateShare(String entityId, String sceneId) {
         // The cache key puts "_" between the two ids, so a plan id and a scene id cannot run
         // together into the same key.
-        return (Boolean) ThreadCache.get("rateinsharescene" + entityId + "_" + sceneId, () -> {
+        return ThreadCache.get("rateinsharescene" + entityId + "_" + sceneId, () -> {
             Long id = LongUtil.toLong(entityId);
             if (id == 0) {
                 return Boolean.FALSE;
@@ -310,7 +310,7 @@ public class ExchangeRateShareSceneHelper {
      * @return DynamicObjectCollection
      */
     public static DynamicObjectCollection getShareScenes(String rateSchemeId) {
-        return (DynamicObjectCollection) ThreadCache.get("ratesharesceneobjs" + rateSchemeId, () -> {
+        return ThreadCache.get("ratesharesceneobjs" + rateSchemeId, () -> {
             Long id = LongUtil.toLong(rateSchemeId);
             DynamicObject rateplan = BusinessDataServiceHelper.loadSingle(id, "bcm_entitymembertree");
             Boolean issharescene = rateplan.getBoolean("issharescene");
