@@ -735,7 +735,7 @@ public class CarryServiceHelper {
     public static Pair<Long, String> getSpecialCarryLast(long modelId, long scenario, long year,long period, long entityId, long accountId) {
         // Cached per thread for each model, scenario, year, period, entity and account
         // combination. 0 means no entity or no account.
-        return (Pair<Long, String>) ThreadCache.get("getSpecialCarryLast:" + modelId+ KEY_SPLIT + scenario + KEY_SPLIT + year + KEY_SPLIT + period + KEY_SPLIT + entityId+"|"+ accountId, () -> {
+        return ThreadCache.get("getSpecialCarryLast:" + modelId+ KEY_SPLIT + scenario + KEY_SPLIT + year + KEY_SPLIT + period + KEY_SPLIT + entityId+"|"+ accountId, () -> {
              QFBuilder qfBuilder = new QFBuilder("model", "=", modelId);
             qfBuilder.and("scenario", "=", scenario);
             qfBuilder.add("year", "=", year);

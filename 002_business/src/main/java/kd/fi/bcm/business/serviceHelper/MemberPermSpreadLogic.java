@@ -74,7 +74,7 @@ public class MemberPermSpreadLogic {
 				IDNumberTreeNode node = MemberReader.findMemberById(modelId, entityName, memberId);
 				number = node.getNumber();
 			}
-			Consumer<SimpleItem> covered = m -> perms.merge((Long) m.id, perm.getValue(), Math::max);
+			Consumer<SimpleItem> covered = m -> perms.merge(m.id, perm.getValue(), Math::max);
 			if (control != null) {
 				control.matchItems(new MembBaseItem(entityName, memberId, number, range, custom, modelId, null), covered);
 			} else {

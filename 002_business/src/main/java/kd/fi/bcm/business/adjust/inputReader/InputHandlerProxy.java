@@ -55,7 +55,7 @@ class InputHandlerProxy {
         try {
             // Each handler gets its own copy of the context so later changes to the caller's
             // context do not alter a handler already cached.
-            ctx = (AdjustOperationContext) CloneUtils.cloneObject(ctx);
+            ctx = CloneUtils.cloneObject(ctx);
             switch (key) {
                 case "Entity":
                     return new EntityInputDimMemberHandler(ctx);

@@ -162,7 +162,7 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
         T value = getProperty(key);
         if (value == null) {
             // A null result is not stored, so the loader runs again on the next call.
-            value = (T) loader.load();
+            value = loader.load();
             if (value != null) {
                 addUserObject(key, value);
             }
@@ -173,7 +173,7 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
     public <T> T getUsetObjectFromCache(final String key, GlobalCacheServiceHelper.ILoader<T> loader) {
         // The value is cached per thread. When a cache_node_prefix is present, it is also shared
         // through the global cache under "prefix_key".
-        return (T) ThreadCache.get(key, () -> {
+        return ThreadCache.get(key, () -> {
             String processId = (String) ThreadCache.get("cache_node_prefix");
             if (StringUtils.isEmpty(processId)) {
                 return loader.load();
@@ -196,7 +196,7 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
     public boolean isOpenVersionedOrg(Long orgId) {
         // The result is cached per thread for each org, using this context's scenario, year and
         // period.
-        return (Boolean) ThreadCache.get("isOpenVerOrg_" + getModelId() + "_" + getScenarioId() + "_" + getFyId() + "_" + getPeriodId() + "_" + orgId, () -> MergeControlHelper.isVersionedOrg(getModelId(), getScenarioId(), getFyId(), getPeriodId(), orgId));
+        return ThreadCache.get("isOpenVerOrg_" + getModelId() + "_" + getScenarioId() + "_" + getFyId() + "_" + getPeriodId() + "_" + orgId, () -> MergeControlHelper.isVersionedOrg(getModelId(), getScenarioId(), getFyId(), getPeriodId(), orgId));
     }
 
     public boolean isOpenVersionedScene(Long scene) {

@@ -58,6 +58,6 @@ public interface IAdjustOperationLogService {
 					adjust.getString("number"), opName, outcome);
 			logs.add(OperationLogUtil.buildLogInfo(opName, description, modelId, "bcm_rptadjust"));
 		}
-		((ILogService) ServiceFactory.getService(ILogService.class)).addBatchLog(logs);
+		ServiceFactory.getService(ILogService.class).addBatchLog(logs);
 	}
 }

@@ -208,7 +208,7 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
     @Override
     public PermPackageList getDimPermSet(Long dimensionId) {
         long startTime = System.currentTimeMillis();
-        PermPackageList returnValue = (PermPackageList) ThreadCache.get(Joiner.on("#").join(PermCacheKey.GET_DIM_PERM_SET, this.modelId, dimensionId), () -> getDimPermSetFromLocal(this.modelId, dimensionId));
+        PermPackageList returnValue = ThreadCache.get(Joiner.on("#").join(PermCacheKey.GET_DIM_PERM_SET, this.modelId, dimensionId), () -> getDimPermSetFromLocal(this.modelId, dimensionId));
         printLog(startTime, "getDimPermSet", returnValue, this.modelId, dimensionId);
         return returnValue;
     }
@@ -577,7 +577,7 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
     @Override
     public boolean existsNoPermMember(Long modelId, Long dimensionId) {
         long startTime = System.currentTimeMillis();
-        boolean returnValue = (Boolean) ThreadCache.get(Joiner.on("#").join(PermCacheKey.EXISTS_NO_PERM_MEMBER, modelId, dimensionId),
+        boolean returnValue = ThreadCache.get(Joiner.on("#").join(PermCacheKey.EXISTS_NO_PERM_MEMBER, modelId, dimensionId),
                 () -> existsNoPermMemberFormCache(modelId, dimensionId));
         printLog(startTime, "existsNoPermMember", returnValue, modelId, dimensionId);
         return returnValue;
@@ -617,7 +617,7 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
         // short.
         String longKey = Joiner.on("#").join(PermCacheKey.MATCH_PERM, permEnum.stream().map(PermEnum::getName).collect(Collectors.toList()), modelId, dimensionId, entityName, memberIds);
         String md5Key = StringUtils.stringToMD5(longKey);
-        return (Boolean) ThreadCache.get(md5Key, () -> matchPermFromLocal(modelId, dimensionId, entityName, memberIds, permEnum));
+        return ThreadCache.get(md5Key, () -> matchPermFromLocal(modelId, dimensionId, entityName, memberIds, permEnum));
     }
 
     /**
@@ -948,7 +948,7 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
         // The member list is part of the key, hashed to keep it bounded.
         String longKey = Joiner.on("#").join(PermCacheKey.GET_MATCH_MEMBERS, permEnum.stream().map(PermEnum::getName).collect(Collectors.toList()), modelId, dimensionId, entityName, memberIds);
         String md5Key = StringUtils.stringToMD5(longKey);
-        return (Set<Long>) ThreadCache.get(md5Key, () -> getMatchMembersFromLocal(modelId, dimensionId, entityName, memberIds, permEnum));
+        return ThreadCache.get(md5Key, () -> getMatchMembersFromLocal(modelId, dimensionId, entityName, memberIds, permEnum));
 
     }
 
@@ -1057,7 +1057,7 @@ public class PermissionServiceImpl implements PermissionService, PermHandleServi
         final long userId = RequestContext.get().getCurrUserId();
         // Cached per thread by model and user, so the query runs at most once per request for each
         // pair.
-        return (Boolean) ThreadCache.get(Joiner.on('-').join(PermCacheKey.CHECK_ADMIN, modelId, userId), () -> {
+        return ThreadCache.get(Joiner.on('-').join(PermCacheKey.CHECK_ADMIN, modelId, userId), () -> {
 
             // 获取所有的组ID
             Set<Long> groupIds = UserDistributeServiceHelper.queryAllGroupByUserId(RequestContext.get().getCurrUserId());

@@ -109,7 +109,7 @@ public class ConvertInputMoneyHandler extends AbstractInputMoneyHandler {
         // leak into the next lookup.
         convertPath.getDimComb().putAll(inputMoneyNode.getDimComb());
         // The conversion organisation is taken from the line's Entity member id.
-        convertPath.setCvtOrg((Long)convertPath.getDimComb().get("Entity"));
+        convertPath.setCvtOrg(convertPath.getDimComb().get("Entity"));
         convertPath.setSrcCurrency(MemberReader.findCurrencyMemberByNum(getCtx().getModelNum(), srcCurrencyNum).getId());
         convertPath.setTarCurrency(MemberReader.findCurrencyMemberByNum(getCtx().getModelNum(), tarCurrencyNum).getId());
         try {

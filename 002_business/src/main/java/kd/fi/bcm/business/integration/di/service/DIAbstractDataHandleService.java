@@ -55,8 +55,8 @@ public abstract class DIAbstractDataHandleService implements IDIDataHandleServic
         this.modelNum = MemberReader.findModelNumberById(modelId);
         // Model numbers and period numbers are resolved before locking so the lock covers only the
         // table check and creation.
-        String yearNum = MemberReader.findFyMemberById((long) modelId, yearId).getNumber();
-        String periodNum = MemberReader.findPeriodMemberById((long) modelId, periodId).getNumber();
+        String yearNum = MemberReader.findFyMemberById(modelId, yearId).getNumber();
+        String periodNum = MemberReader.findPeriodMemberById(modelId, periodId).getNumber();
         // 加锁
         try (DLock lock = DLock.create("createPlan." + schemeId)) {
             try {
