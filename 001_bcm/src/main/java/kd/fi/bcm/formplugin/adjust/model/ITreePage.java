@@ -119,7 +119,7 @@ public interface ITreePage extends MainPage {
 			return view;
 		}
 		
-		FormViewPluginProxy curproxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy curproxy = view.getService(FormViewPluginProxy.class);
 		IPageCache iPageCache = null;
 		// If several plugins extend AbstractFormPlugin, the last one's page cache wins.
 		for(IFormPlugin pl: curproxy.getPlugIns()){

@@ -1010,7 +1010,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
             cslid = ((DynamicObject) getValue("entity")).getLong(CSLSCHEME + ".id");
         }
         Object finalCslid = cslid;
-        return (DynamicObject) ThreadCache.get(finalCslid.toString() + getAdjustModel().getModelId(),
+        return ThreadCache.get(finalCslid.toString() + getAdjustModel().getModelId(),
                 () -> QueryServiceHelper.queryOne("bcm_entitymembertree",
                         "id,number,longnumber",
                         new QFilter[]{
@@ -1058,7 +1058,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
                 for (int i = 0; i < maxCol; i++) {
                     Cell cell = getEffectiveSheet().getCell(row, i);
                     if (CollectionUtils.isNotEmpty(cell.getMemberFromUserObject())) {
-                        IDimMember mem = (IDimMember) cell.getMemberFromUserObject().get(0);
+                        IDimMember mem = cell.getMemberFromUserObject().get(0);
                         if (DimTypesEnum.ENTITY.getNumber().equals(mem.getDimension().getNumber())) {
                             Map<String, Object> member = getMemberMsgByInput(mem.getNumber(), "bcm_entitymembertree", mem.getDimension().getNumber());
                             if (member != null) {

@@ -296,7 +296,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		Integer dimIndex = 0;
 		for (String dimNum : toUpdateDimSet) {
 			// Dimensions with no column on the sheet are skipped.
-			if ((dimIndex = (Integer) createOrGetIndexMap().get(dimNum)) == null)
+			if ((dimIndex = createOrGetIndexMap().get(dimNum)) == null)
 				continue;
 			//币别维度仅在RAdj流程下更新
 			if ("RAdj".equals(getAdjustModel().getProcess()) || !"Currency".equals(dimNum)) {
@@ -322,8 +322,8 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		if(CollectionUtils.isEmpty(createOrGetIndexMap().keySet())) {
 			return ;
 		}
-		Integer debitIndex = (Integer) createOrGetIndexMap().get("debit"), creditIndex = (Integer) createOrGetIndexMap().get("credit"),
-				summoneyIndex = (Integer) createOrGetIndexMap().get("summoney"), rateIndex = (Integer) createOrGetIndexMap().get("rate");
+		Integer debitIndex = createOrGetIndexMap().get("debit"), creditIndex = createOrGetIndexMap().get("credit"),
+				summoneyIndex = createOrGetIndexMap().get("summoney"), rateIndex = createOrGetIndexMap().get("rate");
 		//公共维度
 		Map<String, Long> dimComb = createCommonDimComb();
 		List<DimMember> mutiCurrList = null;
@@ -349,7 +349,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 				//维度合并
 				moneyNode.getDimComb().putAll(dimComb);
 				for (SpreadDimensionEntry spread : getAdjustModel().getSpreadDimensionEntries()) {
-					Integer dimIndex = (Integer) createOrGetIndexMap().get(spread.getDimension().getNumber());
+					Integer dimIndex = createOrGetIndexMap().get(spread.getDimension().getNumber());
 					moneyNode.getDimComb().put(spread.getDimension().getNumber(),
 							(Long) getEffectiveSheet().getCell(row, dimIndex).getUserObject("membid"));
 				}
@@ -414,25 +414,25 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		// A named currency uses its suffixed columns. With null, the base columns and the row's
 		// own currency are used.
 		if ("cvtbefore".equals(curNum)) {
-			debitIndex = (Integer) createOrGetIndexMap().get("cvtbeforedebit");
-			creditIndex = (Integer) createOrGetIndexMap().get("cvtbeforecredit");
-			summoneyIndex = (Integer) createOrGetIndexMap().get("cvtbeforesummoney");
+			debitIndex = createOrGetIndexMap().get("cvtbeforedebit");
+			creditIndex = createOrGetIndexMap().get("cvtbeforecredit");
+			summoneyIndex = createOrGetIndexMap().get("cvtbeforesummoney");
 			curNum = MemberReader.findCurrencyMemberById(MemberReader.findModelNumberById(getModelId()), getAdjustModel().getCvtBeforeCurrencyId())
 					.getNumber();
 		} else if (StringUtils.isNotEmpty(curNum)) {
-			debitIndex = (Integer) createOrGetIndexMap().get("debit_" + curNum);
-			creditIndex = (Integer) createOrGetIndexMap().get("credit_" + curNum);
-			summoneyIndex = (Integer) createOrGetIndexMap().get("summoney_" + curNum);
-			rateIndex = (Integer) createOrGetIndexMap().get("rate_" + curNum);
+			debitIndex = createOrGetIndexMap().get("debit_" + curNum);
+			creditIndex = createOrGetIndexMap().get("credit_" + curNum);
+			summoneyIndex = createOrGetIndexMap().get("summoney_" + curNum);
+			rateIndex = createOrGetIndexMap().get("rate_" + curNum);
 		} else {
-			debitIndex = (Integer) createOrGetIndexMap().get("debit");
-			creditIndex = (Integer) createOrGetIndexMap().get("credit");
-			summoneyIndex = (Integer) createOrGetIndexMap().get("summoney");
-			rateIndex = (Integer) createOrGetIndexMap().get("rate");
+			debitIndex = createOrGetIndexMap().get("debit");
+			creditIndex = createOrGetIndexMap().get("credit");
+			summoneyIndex = createOrGetIndexMap().get("summoney");
+			rateIndex = createOrGetIndexMap().get("rate");
 			curNum = resloveRowCurrency(row).p2;
 		}
 		moneyNode.setAccNum(
-				(String) getEffectiveSheet().getCell(row, (Integer) createOrGetIndexMap().get("Account")).getUserObject("membnumber"));
+				(String) getEffectiveSheet().getCell(row, createOrGetIndexMap().get("Account")).getUserObject("membnumber"));
 		DimMemberNode accNode = getInputMemberReader().resolveSingleDimMemInputValue("Account", moneyNode.getAccNum());
 		// Rows whose account can't be resolved, or whose direction is NONE, are left unfilled, so
 		// the node keeps its cleared values.
@@ -509,7 +509,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 	 * @param dimMemMap 行号 -> 输入值
 	 */
 	private void handleMutiUpdateDimensionValue(String dimNum, Map<Integer, Object> dimMemMap) {
-		Integer dimIndex = (Integer) createOrGetIndexMap().get(dimNum);
+		Integer dimIndex = createOrGetIndexMap().get(dimNum);
 		if (dimIndex == null || dimMemMap == null || dimMemMap.isEmpty())
 			return;
 		// The header's entity sign selects which linkage runs after the value is set.
@@ -581,7 +581,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 				if (memIds.size() == 1) {
 					handleUpdateDimensionValue(otherDimNum, accCell.getRow(), memIds.iterator().next());
 				} else if (memIds.size() > 0) {
-					Integer index = (Integer) createOrGetIndexMap().get(otherDimNum);
+					Integer index = createOrGetIndexMap().get(otherDimNum);
 					if (index != null) {
 						Long memId = (Long) getEffectiveSheet().getCell(accCell.getRow(), index).getUserObject("membid");
 						if (memId != null && !memIds.contains(memId)) {
@@ -1034,7 +1034,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             mergeInvokeUpdateValueCommands(Lists.newArrayList(AdjustModelUtil.packedUpdateCellMap(cell.getRow(), cell.getCol(), null)));
         } else {
             List<Map<String, Object>> cellValues = new ArrayList<>(10);
-            String dimNumber = ((IDimension) this.getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0)).getNumber();
+            String dimNumber = this.getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0).getNumber();
             Map<String, Object> memberMap = this.resolveMemberMsgByInput(input, entitysign, dimNumber, cell.getRow());
             if (memberMap == null) {
                 // 未解析到成员，清空单元格
@@ -1059,7 +1059,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 // The display flags are cached per dimension and model in ThreadCache, so repeated
                 // edits on the same thread query bcm_spreadstyle once. A missing style gives false
                 // for both flags.
-                Pair<Boolean,Boolean> showPair = (Pair<Boolean,Boolean>)ThreadCache.get(dim.getNumber() + getModelId() + "adjustShowtype", () -> {
+                Pair<Boolean,Boolean> showPair = ThreadCache.get(dim.getNumber() + getModelId() + "adjustShowtype", () -> {
                     DynamicObject spreadStyle = QueryServiceHelper.queryOne("bcm_spreadstyle","isshownumber, isshowname",
                             new QFilter[]{new QFilter("model", "=", getModelId()), new QFilter("dimension.number", "=", dim.getNumber())});
                     boolean isshownumber = spreadStyle != null && spreadStyle.getBoolean("isshownumber");
@@ -1424,7 +1424,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 			String input = cell.getValue().toString();
 			if ("description".equals(entitysign)) {
 				Cell entryRowTypeCell = this.getEffectiveSheet().getCell(cell.getRow(),
-						(Integer) indexmap.get("entryrowtype"));
+						indexmap.get("entryrowtype"));
 				// Rate-difference or convert-difference text marks the row's entry type as "2".
 				if (this.getRateDiffText().equals(input.trim())) {
 					this.getAdjustSheetHandler().setCellValue(entryRowTypeCell.getRow(), entryRowTypeCell.getCol(),
@@ -1486,8 +1486,8 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 	private void deleteCellEntity(int row) {
 		List<Map<String, Object>> cellValues = new ArrayList<>(10);
 		Map<String, Integer> indexmap = this.createOrGetIndexMap();
-		int column = (Integer) indexmap.get("Entity");
-		Integer currcolumn = (Integer) indexmap.get("Currency");
+		int column = indexmap.get("Entity");
+		Integer currcolumn = indexmap.get("Currency");
 		Cell cell = this.getEffectiveSheet().getCell(row, column);
 		cell.clearAllUserObject();
 		cell.setMdDataDomain(false);
@@ -1528,7 +1528,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		// a row whose account cell holds no member or no membid.
 		if (row != 0 && !"Account".equalsIgnoreCase(dimnumber)) {
 			Map<String, Integer> indexMap = this.createOrGetIndexMap();
-			int accountIndex = (Integer) indexMap.get("Account");
+			int accountIndex = indexMap.get("Account");
 			Cell accountCell = this.getEffectiveSheet().getCell(row, accountIndex);
 			if (accountCell.getUserObject().getMemberFromUserObject() != null
 					&& !accountCell.getUserObject().getMemberFromUserObject().isEmpty()) {
@@ -1813,7 +1813,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                     // error detail, if there is one.
                     String error = operationResult.getMessage() == null ? "" : operationResult.getMessage();
                     if (!operationResult.getAllErrorInfo().isEmpty()) {
-                        error += ((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage();
+                        error += operationResult.getAllErrorInfo().get(0).getMessage();
                     }
                     writeOperationLogForConsole(AdjustOperTypeEnum.BACKOPERATION.getName(), false);
                     getView().showErrorNotification(ResManager.loadKDString("打回失败：", "AbstractRptAdjustDraftBasePlugin_25", "fi-bcm-formplugin", new Object[0]).concat(error));
@@ -1989,7 +1989,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 				// Only the first error entry's message is collected, followed by the overall
 				// result message.
 				getErrorCatcher().collectErrorMsg(-1,
-						((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage());
+						operationResult.getAllErrorInfo().get(0).getMessage());
 				getErrorCatcher().collectErrorMsg(-1, operationResult.getMessage());
 				this.writeOperationLogForConsole(operTypeEnum.getName(), false);
 			}
@@ -2121,7 +2121,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		LinkageDataCollector linkageDataCollector = linkageMappingService.rebuildLinkage();
 		model.setModifyStatus("0");// 重设分录修改状态
 		// An entry missing from the map gets link source 0, meaning no link.
-		model.setLinkagelinksourceId((Long) linkageDataCollector.getSourceId2LinkageIdMap().getOrDefault(model.getId(), 0L));
+		model.setLinkagelinksourceId(linkageDataCollector.getSourceId2LinkageIdMap().getOrDefault(model.getId(), 0L));
 
 		if (!linkageDataCollector.createLinkageIsOk(model.getId())) {
 			getView().showTipNotification(ResManager.loadKDString("生成的联动分录有维度成员不完整，请在联动分录界面查看。", "AbstractRptAdjustDraftBasePlugin_44", "fi-bcm-formplugin"),
@@ -2421,7 +2421,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 return ResManager.loadKDString("已提交", "AbstractRptAdjustDraftBasePlugin_54", "fi-bcm-formplugin", new Object[0]);
             }
             writeOperationLogForConsole(RptAdjustStatusEnum.COMMIT.text(), false);
-            String error = ResManager.loadKDString("提交失败：", "AbstractRptAdjustDraftBasePlugin_55", "fi-bcm-formplugin", new Object[0]).concat(((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage());
+            String error = ResManager.loadKDString("提交失败：", "AbstractRptAdjustDraftBasePlugin_55", "fi-bcm-formplugin", new Object[0]).concat(operationResult.getAllErrorInfo().get(0).getMessage());
             getView().showErrorNotification(error);
         }
         return null;
@@ -2975,7 +2975,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 if (cell.getMemberFromUserObject() == null) {
                     continue; // 点击添加 ---那一行
                 }
-                IDimMember mem = (IDimMember) cell.getMemberFromUserObject().get(0);
+                IDimMember mem = cell.getMemberFromUserObject().get(0);
                 Long memId= (Long) cell.getUserObject("membid");
                 if ("bcm_userdefinedmembertree".equals(sign)) {
                     newDy.set(sp.getDimension().getFieldmapped(), memId);
@@ -3007,7 +3007,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 
             if (isUse) {
                 Map<String, Object> defaultCurrMap = getDefaultCurrByRowIndex(row);
-                String currid = (String) resloveRowCurrency(row, defaultCurrMap.get("number").toString()).p1;
+                String currid = resloveRowCurrency(row, defaultCurrMap.get("number").toString()).p1;
                 // The row currency resolved from the sheet is used first. When it is empty, the
                 // default currency id for the row is used instead.
                 newDy.set(DimTypesEnum.CURRENCY.getNumber().toLowerCase(Locale.ENGLISH), kd.bos.util.StringUtils.isEmpty(currid) ? defaultCurrMap.get("id") : currid);
@@ -3774,7 +3774,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                     // Without a merge node column, the merge organisation's currency is used. It
                     // is cached per thread by merge id and pc flag, so repeated rows query only
                     // once.
-                    DynamicObject currDy = (DynamicObject) ThreadCache.get("adjustMergeId" + mergeid + isPc, () -> OrgCurrencyServiceHelper.getAdjustCurrencyDynByDc(mergeid, getAdjustModel().getYearId(), getAdjustModel().getPeriodId(), isPc));
+                    DynamicObject currDy = ThreadCache.get("adjustMergeId" + mergeid + isPc, () -> OrgCurrencyServiceHelper.getAdjustCurrencyDynByDc(mergeid, getAdjustModel().getYearId(), getAdjustModel().getPeriodId(), isPc));
                     if (currDy != null) {
                         cvtCurrencyNum = currDy.getString("number");
                         currid = currDy.getString("id");
@@ -3815,7 +3815,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
         } else {
             //------------ 获取前端当前的默认币别 ---------
             DynamicObject currDy =
-                    (DynamicObject) this.getModel().getDataEntity().getDynamicObject(
+                    this.getModel().getDataEntity().getDynamicObject(
                             sugarF7Key("bcm_currencymembertree", DimTypesEnum.CURRENCY.getNumber()));
             if (currDy == null) {
                 throw new KDBizException(ResManager.loadKDString("通用维输入币不能为空。","AbstractRptAdjustDraftBasePlugin_73", "fi-bcm-formplugin",new Object[0]));
@@ -3875,10 +3875,10 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             if (CollectionUtils.isEmpty(cell.getMemberFromUserObject())) {
                 continue;
             }
-            IDimMember mem = (IDimMember) cell.getMemberFromUserObject().get(0);
+            IDimMember mem = cell.getMemberFromUserObject().get(0);
             // 成员id
             Long memId = (Long) cell.getUserObject("membid");
-            IDNumberTreeNode tree = (IDNumberTreeNode) MemberReader.findMemberById(getAdjustModel().getModelId(), sp.getDimension().getMemberEntityNumber(), memId);
+            IDNumberTreeNode tree = MemberReader.findMemberById(getAdjustModel().getModelId(), sp.getDimension().getMemberEntityNumber(), memId);
             //判断调整成员是否已经被删除
             if (tree.equals(IDNumberTreeNode.NotFoundTreeNode)) {
                 getErrorCatcher().collectMsg(row, String.format(
@@ -3908,10 +3908,10 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 }
                 // A merge-node column, when present, gives each row its own merge id. Otherwise
                 // every row uses the adjust model's merge id.
-                Integer mergeNode = (Integer) indexmap.get("bcm_mergenode");
+                Integer mergeNode = indexmap.get("bcm_mergenode");
                 //判断是否转合并节点
                 if (mergeNode != null) {
-                    Cell mergeCell = (Cell) getEffectiveSheet().getCell(row, mergeNode.intValue());
+                    Cell mergeCell = getEffectiveSheet().getCell(row, mergeNode.intValue());
                     newDy.set("merge", mergeCell.getUserObject("membid"));
                 } else {
                     newDy.set("merge", Long.valueOf(getAdjustModel().getMergeId()));
@@ -3949,11 +3949,11 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             newDy.set("isdefaultcurrency", isDefaultCurr ? "1" : "0");
         }
         // Empty amount cells are stored as 0 rather than null.
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("cvtbeforedebit")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("cvtbeforedebit").intValue());
         newDy.set("cvtbeforedebit", cell.getValue() == null ? Integer.valueOf(0) : cell.getValue());
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("cvtbeforecredit")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("cvtbeforecredit").intValue());
         newDy.set("cvtbeforecredit", cell.getValue() == null ? Integer.valueOf(0) : cell.getValue());
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("cvtbeforesummoney")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("cvtbeforesummoney").intValue());
         newDy.set("cvtbeforesummoney", cell.getValue() == null ? Integer.valueOf(0) : cell.getValue());
 
         // Rate and amounts come from the default columns unless the sheet is multi-currency and
@@ -3969,7 +3969,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             //多币别，当前币别不是默认币别时，从该币别的多币别列获取汇率金额信息
             multiCurrencyAmountRate(muitlCurrencyIndexMap, curNumber, effectiveSheet, newDy, row);
         }
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("dseq")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("dseq").intValue());
         if (isLinkPage()) {
             newDy.set("dseq", cell.getValue());
         } else {
@@ -3978,9 +3978,9 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             // linked page, and seqNumber must be an Integer.
             newDy.set("showseq", Integer.valueOf(((Integer) seqNumber).intValue() + 1));
         }
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("description")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("description").intValue());
         newDy.set("description", cell.getValue());
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("groupnum")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("groupnum").intValue());
         newDy.set("groupnum", cell.getValue());
 
         // Only default-currency objects take over an existing id recorded in the group-number
@@ -3997,18 +3997,18 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             }
         }
 
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("entrysource")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("entrysource").intValue());
         // The cell value is kept only when it is non-empty and at most one character long;
         // anything else becomes 4 on a linked page and 3 otherwise. For example "2" is kept, while
         // "12" or null is replaced.
         newDy.set("entrysource", !ObjectUtils.isEmpty(cell.getValue()) && cell.getValue().toString().length() <= 1 ? cell.getValue() : (isLinkPage() ? 4 : 3));
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("entryrowtype")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("entryrowtype").intValue());
         newDy.set("entryrowtype", cell.getValue());
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("ischanged")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("ischanged").intValue());
         newDy.set("ischanged", cell.getValue() == null ? "0" : cell.getValue());
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("linksource")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("linksource").intValue());
         newDy.set("linksource", cell.getValue() == null ? Long.valueOf(0L) : cell.getValue());
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("calculatecontent")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("calculatecontent").intValue());
 
         newDy.set("calculatecontent", cell.getValue());
         // These helpers run after all fields are set because they work on the filled object.
@@ -4040,13 +4040,13 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
      * NumberFormatException. Empty cells store Integer 0 instead.
      */
     private void dealDefaultCurrencyAmountAndRate(Map<String, Integer> indexmap, Sheet effectiveSheet, DynamicObject newDy, int row) {
-        Cell cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("rate")).intValue());
+        Cell cell = effectiveSheet.getCell(row, indexmap.get("rate").intValue());
         newDy.set("rate", cell.getValue() == null ? Integer.valueOf(0) : new BigDecimal(cell.getValue().toString()));
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("debit")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("debit").intValue());
         newDy.set("debit", cell.getValue() == null ? Integer.valueOf(0) : new BigDecimal(cell.getValue().toString()));
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("credit")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("credit").intValue());
         newDy.set("credit", cell.getValue() == null ? Integer.valueOf(0) : new BigDecimal(cell.getValue().toString()));
-        cell = effectiveSheet.getCell(row, ((Integer) indexmap.get("summoney")).intValue());
+        cell = effectiveSheet.getCell(row, indexmap.get("summoney").intValue());
         newDy.set("summoney", cell.getValue() == null ? Integer.valueOf(0) : new BigDecimal(cell.getValue().toString()));
     }
 
@@ -4397,7 +4397,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
         if(enumByIndex == BalanceTypeEnum.BALANCE && adjustBalanceCheckModelMap.containsKey("")) {
             String maxGroupNum = "G" + this.getMaxGroupNum();
             List<Map<String, Object>> cellValues = new ArrayList<>(10);
-            setGroupCellValue(adjustBalanceCheckModelMap.get("").getRows(), (Integer) createOrGetIndexMap().get("groupnum"),
+            setGroupCellValue(adjustBalanceCheckModelMap.get("").getRows(), createOrGetIndexMap().get("groupnum"),
                 getEffectiveSheet(), cellValues, maxGroupNum);
             // The server-side spread model is cached before the client update so that both hold
             // the same group cells. Amounts are then recalculated, because grouping changes the
@@ -4591,7 +4591,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
         sj.add(
             ResManager.loadKDString("\u671f\u95f4\uff1a", "AbstractRptAdjustDraftBasePlugin_89", "fi-bcm-formplugin", new Object[0]).concat(dim.getOrDefault("Period", "")));
         sj.add(ResManager.loadKDString("\u4e1a\u52a1\u7c7b\u578b\uff1a", "AbstractRptAdjustDraftBasePlugin_90", "fi-bcm-formplugin", new Object[0])
-            .concat((String) AdjustBusinessTypeUtil.getBizType(getModelId()).getOrDefault(getAdjustModel().getBussnesstype(), "")));
+            .concat(AdjustBusinessTypeUtil.getBizType(getModelId()).getOrDefault(getAdjustModel().getBussnesstype(), "")));
         Label control = getControl("title");
         control.setText(sj.toString());
     }
@@ -4627,7 +4627,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 // Uses the first error's message, or the overall message when there are no error
                 // entries.
                 String error = operationResult.getAllErrorInfo().isEmpty() ? operationResult.getMessage()
-                    : ((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage();
+                    : operationResult.getAllErrorInfo().get(0).getMessage();
                 writeSuccessLog(ResManager.loadKDString("\u5ba1\u6838", "AbstractRptAdjustDraftBasePlugin_91", "fi-bcm-formplugin", new Object[0]),
                     String.format("%1$s %2$s,%3$s", number.toString(), name.toString(),
                         ResManager.loadKDString("\u5ba1\u6838\u5931\u8d25", "AbstractRptAdjustDraftBasePlugin_92", "fi-bcm-formplugin", new Object[0])));

@@ -334,7 +334,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin
 			updateFrontFormulaToData();
 			// The first entry of the operation data is the first affected row; the number of
 			// entries is how many rows get F7 styling.
-			repairSpreadStyle((Integer) ((AskExcuteInfo) e.getSource()).getOperationdata().get(0), ((AskExcuteInfo) e.getSource()).getOperationdata().size());
+			repairSpreadStyle(((AskExcuteInfo) e.getSource()).getOperationdata().get(0), ((AskExcuteInfo) e.getSource()).getOperationdata().size());
 		}
 	}
 	
@@ -1669,7 +1669,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin
 		}
 		// Display settings are cached per thread for each dimension and model. With no style row,
 		// both flags are false and the cell shows "name|number".
-		Pair<Boolean, Boolean> showPair = (Pair<Boolean, Boolean>)ThreadCache.get(dim.getNumber() + getModelId() + "adjustShowtype", ()->{
+		Pair<Boolean, Boolean> showPair = ThreadCache.get(dim.getNumber() + getModelId() + "adjustShowtype", ()->{
 			DynamicObject spreadStyle = QueryServiceHelper.queryOne("bcm_spreadstyle", "isshownumber, isshowname", new QFilter[] {new QFilter("model", "=", getModelId()), new QFilter("dimension.number", "=", dim.getNumber())});
 			boolean isshownumber = spreadStyle != null && spreadStyle.getBoolean("isshownumber"); 
 			boolean isshowname = spreadStyle != null && spreadStyle.getBoolean("isshowname"); 
@@ -2908,7 +2908,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin
     	} else if (e instanceof FunctionExpr) {
     		String selectedNodeNumber = ((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH);
     		// 仅取数函数才能弹框
-    		boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+    		boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
     		if (exitformula) {
     			FormShowParameter showParameter = new FormShowParameter();
     			String formulaName = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber).getNumber();
