@@ -964,7 +964,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                     Set<String> userdefinedRates = ExchageRateServiceHelper.getUserdefinedrateAccountIgnoreCase(getModelId());
                     // Custom rate columns that the model does not define are dropped from the
                     // export.
-                    List<String> needRm = (List<String>) format.fields.stream().filter(field -> ExchageRateServiceHelper.isuserdefinedAcctWithIgnoreCase(field) && !userdefinedRates.contains(field)).collect(Collectors.toList());
+                    List<String> needRm = format.fields.stream().filter(field -> ExchageRateServiceHelper.isuserdefinedAcctWithIgnoreCase(field) && !userdefinedRates.contains(field)).collect(Collectors.toList());
                     needRm.stream().forEach(r -> {
                         format.properties.remove(r);
                         format.fields.remove(r);
@@ -972,7 +972,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                 });
         if (kd.bos.util.StringUtils.isNotEmpty(url)) {
             DownFileUtil.authorizedDownLoadFileUrl4CM(url, this.getView().getEntityId());
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 
@@ -990,7 +990,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         sb.append(result.getData() == null ? "" : (String) result.getData());
         sb.append(ResManager.loadKDString("成功", "ExchangeRateMaintainPlugin_2", "fi-bcm-formplugin", new Object[0]));
         sb.append("\n").append(ResManager.loadKDString("详情：", "ExchangeRateMaintainPlugin_36", "fi-bcm-formplugin", new Object[0]))
-                .append((String) result.getErrorList().stream().map(s -> s.getMessage()).collect(Collectors.joining(";")));
+                .append(result.getErrorList().stream().map(s -> s.getMessage()).collect(Collectors.joining(";")));
         this.writeOperationLog(ResManager.loadKDString("汇率公式计算", "ExchangeRateMaintainPlugin_52", "fi-bcm-formplugin", new Object[0]), sb.toString());
         this.refreshEntryEntity();
     }
@@ -1392,7 +1392,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
 
         // ThreadCache keeps the prefix per plan id for the rest of the thread, so the scenario,
         // year and period appear as they were at the first call in that thread.
-        return (String) ThreadCache.get("rate_" + orgNodeId, () -> {
+        return ThreadCache.get("rate_" + orgNodeId, () -> {
             IDNumberTreeNode node = MemberReader.findEntityMemberById(getModelId(), LongUtil.toLong(orgNodeId));
             DynamicObject scenarioDyn = (DynamicObject) getModel().getValue(scene);
             DynamicObject yearDyn = (DynamicObject) getModel().getValue(year);
@@ -1777,7 +1777,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                                 if (row.getLong("fromid") == 0 && reversionRow != null) {
                                     this.getModel().setValue(propName, getReciprocal(row.getBigDecimal(propName), row.getInt("precision")), reversionRow.getInt("seq") - 1);
                                     // 互算值的更新
-                                    this.updateOnlyOneCell(((IClientViewProxy) this.getView().getService(IClientViewProxy.class)), entryentity, propName, getReciprocal(row.getBigDecimal(propName), row.getInt("precision")),
+                                    this.updateOnlyOneCell(this.getView().getService(IClientViewProxy.class), entryentity, propName, getReciprocal(row.getBigDecimal(propName), row.getInt("precision")),
                                             reversionRow.getInt("seq") - 1);
 
                                 }
@@ -2109,7 +2109,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
     }
 
     private DynamicObject getCurPresetRate(Long modelId) {
-        return (DynamicObject) ThreadCache.get(modelId + "curPreset", () -> {
+        return ThreadCache.get(modelId + "curPreset", () -> {
             QFilter filter = new QFilter("model", "=", modelId);
             QFilter filter1 = new QFilter("number", "=", "RatePreset");
             return QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[] { filter, filter1 });
@@ -2781,7 +2781,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
             this.getPageCache().put("focus", String.valueOf(newlyindex));
         }
         // 直接更新左侧选择节点。
-        ITreeNode<Object> parent = ((OrgTreeNode) treeModel.searchByNodeId(focusnode)).getParent();
+        ITreeNode<Object> parent = treeModel.searchByNodeId(focusnode).getParent();
         String parentId = parent == null ? null : parent.getId();
         treeView.focusNode(new TreeNode(parentId, focusnode, ""));
         treeView.treeNodeClick(parentId, focusnode);
@@ -2790,10 +2790,10 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         while (parentId != null) {
             String temp = parentId;
             treeView.expand(temp);
-            if (((OrgTreeNode) treeModel.searchByNodeId(temp)).getParent() == null) {
+            if (treeModel.searchByNodeId(temp).getParent() == null) {
                 break;
             }
-            parentId = ((OrgTreeNode) treeModel.searchByNodeId(temp)).getParent().getId();
+            parentId = treeModel.searchByNodeId(temp).getParent().getId();
         }
 
         this.getPageCache().put("foucesId", focusnode);

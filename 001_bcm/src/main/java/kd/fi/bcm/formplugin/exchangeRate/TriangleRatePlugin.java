@@ -90,7 +90,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin implements CellCl
                 int[] selectRows = toEntryGrid.getSelectRows();
                 int r = 0;
                 for ( int i = 0; i < selectRows.length; i++ ) {
-                    DynamicObject toSelectEntryobj = (DynamicObject)getModel().getEntryRowEntity("fromentryentity", selectRows[i]);
+                    DynamicObject toSelectEntryobj = getModel().getEntryRowEntity("fromentryentity", selectRows[i]);
                     this.getModel().createNewEntryRow("toentryentity");
                     this.getModel().setValue("tocurrency", toSelectEntryobj.get("fromcurrency"), selectSize+r);
                     r++;
@@ -109,7 +109,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin implements CellCl
                 int[] selects = sEntryGrid.getSelectRows();
                 for ( int i = 0; i < selects.length; i++ ) {
                     this.getModel().createNewEntryRow("fromentryentity");
-                    this.getModel().setValue("fromcurrency", ((DynamicObject)sDoc.get(selects[i])).get("tocurrency"), size + i);
+                    this.getModel().setValue("fromcurrency", sDoc.get(selects[i]).get("tocurrency"), size + i);
                 }
                 this.getModel().deleteEntryRows("toentryentity", selects);
                 break;
@@ -165,7 +165,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin implements CellCl
         DeleteServiceHelper.delete("bcm_trianglebaseinfo", filter.toArray());
         List<DynamicObject> saveInfos = new ArrayList<>(10);
         for (int i = 0; i < baseentryentity.size(); i++ ){
-            DynamicObject row = (DynamicObject) baseentryentity.get(i);
+            DynamicObject row = baseentryentity.get(i);
             DynamicObject triangleBaseInfo = BusinessDataServiceHelper.newDynamicObject("bcm_trianglebaseinfo");
             triangleBaseInfo.set("model", this.getModelId());
             triangleBaseInfo.set("source", ((DynamicObject)row.get("basescurrency")).getLong("id"));
@@ -222,7 +222,7 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin implements CellCl
             fromCurrencys.add(currency);
         }
         for (int i = 0; i < toentryentity.size(); i++ ) {
-            DynamicObject currency = (DynamicObject)((DynamicObject)toentryentity.get(i)).get("tocurrency");
+            DynamicObject currency = (DynamicObject)toentryentity.get(i).get("tocurrency");
             currency.set("priority", i + 1);
             toCurrencys.add(currency);
         }
