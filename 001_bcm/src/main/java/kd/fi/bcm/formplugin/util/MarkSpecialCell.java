@@ -75,13 +75,13 @@ public class MarkSpecialCell {
             features.put("st",mark);
             // Position 0 tags the top-left corner; position 2 below tags the bottom-right one.
             features.put("pos",Lists.newArrayList(0));
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag", new Object[]{Lists.newArrayList(features)});
+            view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag", new Object[]{Lists.newArrayList(features)});
             Map<String, Object> features0 = new HashMap<>();
             features0.put("r",endPoint.y);
             features0.put("c",endPoint.x);
             features0.put("st",mark);
             features0.put("pos",Lists.newArrayList(2));
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag", new Object[]{Lists.newArrayList(features0)});
+            view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag", new Object[]{Lists.newArrayList(features0)});
             // Return here so an extended area is never also treated as a set of base points.
             return;
         }
@@ -107,13 +107,13 @@ public class MarkSpecialCell {
                     features.put("c",x_start);
                     features.put("st",mark);
                     features.put("pos",Lists.newArrayList(0));
-                    ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag", new Object[]{Lists.newArrayList(features)});
+                    view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag", new Object[]{Lists.newArrayList(features)});
                     Map<String, Object> features0 = new HashMap<>();
                     features0.put("r",y_end);
                     features0.put("c",x_end);
                     features0.put("st",mark);
                     features0.put("pos",Lists.newArrayList(2));
-                    ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag", new Object[]{Lists.newArrayList(features0)});
+                    view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag", new Object[]{Lists.newArrayList(features0)});
                 }
             }
         }
@@ -221,8 +221,8 @@ public class MarkSpecialCell {
         Pair<List<Map<String, Object>>, List<Map<String, Object>>> pair = TemplateSeqUtil.markSeqAreaCells(positionInfos, newspread, mark);
         // When the util returns null, the client gets no formula or value update.
         if (pair != null) {
-            SpreadClientInvoker.invokeSetFormulaMethod((IClientViewProxy) view.getService(IClientViewProxy.class), spreadkey, pair.p1);
-            SpreadClientInvoker.invokeUpdataValueMethod((IClientViewProxy) view.getService(IClientViewProxy.class), spreadkey, pair.p2);
+            SpreadClientInvoker.invokeSetFormulaMethod(view.getService(IClientViewProxy.class), spreadkey, pair.p1);
+            SpreadClientInvoker.invokeUpdataValueMethod(view.getService(IClientViewProxy.class), spreadkey, pair.p2);
         }
     }
 
@@ -248,11 +248,11 @@ public class MarkSpecialCell {
                 newspread, mark, modelId, isFromTemplate);
 
         if (tuple != null) {
-            SpreadClientInvoker.invokeSetFormulaMethod((IClientViewProxy) view.getService(IClientViewProxy.class), spreadkey, tuple.p1);
-            SpreadClientInvoker.invokeUpdataValueMethod((IClientViewProxy) view.getService(IClientViewProxy.class), spreadkey, tuple.p2);
+            SpreadClientInvoker.invokeSetFormulaMethod(view.getService(IClientViewProxy.class), spreadkey, tuple.p1);
+            SpreadClientInvoker.invokeUpdataValueMethod(view.getService(IClientViewProxy.class), spreadkey, tuple.p2);
             // The third list holds the tag updates and goes through the same "setCellTag" method
             // as the corner marks.
-            SpreadClientInvoker.invokeMethod((IClientViewProxy) view.getService(IClientViewProxy.class),
+            SpreadClientInvoker.invokeMethod(view.getService(IClientViewProxy.class),
                     "setCellTag", spreadkey, tuple.p3);
         }
     }
@@ -313,13 +313,13 @@ public class MarkSpecialCell {
                     List<Map<String, Object>> list = new ArrayList<>(16);
                     list.add(getSetCellTagMap(j, startPoint.x, false, 0));
                     list.add(getSetCellTagMap(j, endPoint.x, false, 2));
-                    ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag", new Object[]{list});
+                    view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag", new Object[]{list});
                 }
                 for(int i = startPoint.x; i <= endPoint.x; ++i) {
                     List<Map<String, Object>> list = new ArrayList<>(16);
                     list.add(getSetCellTagMap(startPoint.y, i, false, 0));
                     list.add(getSetCellTagMap(endPoint.y, i, false, 2));
-                    ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag", new Object[]{list});
+                    view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag", new Object[]{list});
                 }
             }
         }
@@ -342,13 +342,13 @@ public class MarkSpecialCell {
                     List<Map<String, Object>> list = new ArrayList<>(16);
                     list.add(getSetCellTagMap(j, x_start, false, 0));
                     list.add(getSetCellTagMap(j, x_end, false, 2));
-                    ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag", new Object[]{list});
+                    view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag", new Object[]{list});
                 }
                 for(int i = x_start; i <= x_end; ++i){
                     List<Map<String, Object>> list = new ArrayList<>(16);
                     list.add(getSetCellTagMap(y_start, i, false, 0));
                     list.add(getSetCellTagMap(y_end, i, false, 2));
-                    ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag", new Object[]{list});
+                    view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag", new Object[]{list});
                 }
             }
         }
