@@ -54,7 +54,7 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin implements Singl
         super.initialize();
         this.addClickListeners("btn_ok");
         // Unboxing fails with a NullPointerException if the caller did not pass KEY_MODEL_ID.
-        long modelId = (Long) getQueryParam().get(model_id);
+        long modelId = getQueryParam().get(model_id);
         // The currency dimension id is cached in the page, so the dimension lookup runs only on
         // the first initialize. A missing dimension would make dimObj null.
         String currencyDimId = getPageCache().get("currencyDimId");
@@ -71,7 +71,7 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin implements Singl
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        long modelId = (Long) getQueryParam().get(model_id);
+        long modelId = getQueryParam().get(model_id);
         //缓存上下文中所需的模型权限
         SingleMemberF7Util.cacheModelPrem(getPageCache(), modelId, getApplicationType());
         // An optional message from the caller is shown for 3000 ms.
@@ -158,7 +158,7 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin implements Singl
      * 检查折算币别值是否存在空值情况
      */
     private void checkCurrencyValueNotEmpty() {
-        if (!StringUtil.isEmptyString((String) getPageCache().get(currency_f7_count))) {
+        if (!StringUtil.isEmptyString(getPageCache().get(currency_f7_count))) {
             // Slots are numbered from 1, so index i is checked against control "curr" + (i + 1).
             // With a count of 2 this means curr1 and curr2.
             for (int i = 0; i < Integer.parseInt(this.getPageCache().get(currency_f7_count)); i++) {
@@ -179,7 +179,7 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin implements Singl
     }
 
     private void checkCurrencyIsNotSame() {
-        if (!StringUtil.isEmptyString((String) getPageCache().get(currency_f7_count))) {
+        if (!StringUtil.isEmptyString(getPageCache().get(currency_f7_count))) {
             // Only neighbouring slots are compared, curr1 with curr2, curr2 with curr3, and so on.
             // With a count of 2 there is one comparison. An empty slot reads as 0L, so two empty
             // slots would count as equal.
@@ -260,11 +260,11 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin implements Singl
      */
     private void checkPCMergeStatus() {
         // 检查父币是否在智能合并中
-        long modelId = (Long)getQueryParam().get(model_id);
-        long orgId = (Long)getQueryParam().get(org_id);
-        long sceneId = (Long)getQueryParam().get(scene_id);
-        long yearId = (Long)getQueryParam().get(year_id);
-        long periodId = (Long)getQueryParam().get(period_id);
+        long modelId = getQueryParam().get(model_id);
+        long orgId = getQueryParam().get(org_id);
+        long sceneId = getQueryParam().get(scene_id);
+        long yearId = getQueryParam().get(year_id);
+        long periodId = getQueryParam().get(period_id);
         DynamicObject targetCurrencyDy = (DynamicObject) this.getModel().getValue("curr2");
         String targetCurrencyNumber = targetCurrencyDy.getString("number");
         McStatus status = McStatus.getMcStatusByCurrencyNumber(modelId, orgId, sceneId, yearId, periodId, targetCurrencyNumber);
