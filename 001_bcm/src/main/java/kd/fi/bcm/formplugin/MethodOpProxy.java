@@ -52,7 +52,7 @@ public final class MethodOpProxy {
 		AppLogInfo info = OperationLogUtil.buildLogInfo(opName, description, MemberReader.findModelIdByNum(modelNum),
 				entityNumber);
 		info.setBizAppID(appId);
-		((ILogService) ServiceFactory.getService(ILogService.class)).addLog(info);
+		ServiceFactory.getService(ILogService.class).addLog(info);
 		return result;
 	}
 }

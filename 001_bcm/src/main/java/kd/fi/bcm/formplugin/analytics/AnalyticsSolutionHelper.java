@@ -368,7 +368,7 @@ public class AnalyticsSolutionHelper {
 		Map<String, Integer> periodSort = AnalyticsDimMemService.getPeriodSort(modelId, dimnum);
 		// Periods missing from the sort map go last. Stream sorting of a list is stable, so those
 		// periods keep their dseq order.
-		return (List<DynamicObject>) periodArray.stream()
+		return periodArray.stream()
 				.sorted(Comparator.comparing(e -> periodSort.get(e.getString("number")), Comparator.nullsLast(Integer::compareTo)))
 				.collect(Collectors.toList());
 

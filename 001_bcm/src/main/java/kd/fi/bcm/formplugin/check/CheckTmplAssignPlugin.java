@@ -285,14 +285,14 @@ public class CheckTmplAssignPlugin extends AbstractFormPlugin implements IOperat
         final QFilter qf = new QFilter("id", "=", id);
         final DynamicObject dy = QueryServiceHelper.queryOne(entityId, "name", new QFilter[] { qf });
         this.writeOperationLog(opName,
-                (String) afterDoOperationEventArgs.getOperationResult().getBillNos().get(Long.valueOf(0L)),
+                afterDoOperationEventArgs.getOperationResult().getBillNos().get(Long.valueOf(0L)),
                 dy.getString("name"), operationStatus);
     }
 
     @Override
     public void writeLog(final String opName, final String opDescriotion) {
         final String modelid = (String) this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
-        final ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        final ILogService logService = ServiceFactory.getService(ILogService.class);
         // Long.parseLong throws when the KEY_MODEL_ID parameter is missing or not numeric, so
         // logging needs a model id on the form.
         final AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, Long.parseLong(modelid),
@@ -310,7 +310,7 @@ public class CheckTmplAssignPlugin extends AbstractFormPlugin implements IOperat
 
     public void writeLogWithEntityNumber(final String entityNumber, final String opName, final String opDescriotion) {
         final String modelid = (String) this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
-        final ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        final ILogService logService = ServiceFactory.getService(ILogService.class);
         final AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, Long.parseLong(modelid),
                 entityNumber);
         logService.addLog(logInfo);

@@ -362,7 +362,7 @@ public class BizRuleConfigFormulaHelper {
         StringBuilder sb = new StringBuilder();
         boolean firstValidRuleLogic = true;
         for (int i = 0; i < logics.size(); i++) {
-            DynamicObject lg = (DynamicObject) logics.get(i);
+            DynamicObject lg = logics.get(i);
             if (BizRuleHelper.isDelete(lg))
                 continue;
             // The header comment is written once, before the first logic entry that is not

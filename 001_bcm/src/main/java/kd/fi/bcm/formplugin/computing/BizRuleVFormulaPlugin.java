@@ -294,7 +294,7 @@ public class BizRuleVFormulaPlugin extends VFormulaPlugin {
                 if (dimInfo == null)
                     return;
                 String membEntityNum = dimInfo.p3;
-                String dimnum = (String) dimInfo.p1;
+                String dimnum = dimInfo.p1;
                 String modelNum = MemberReader.findModelNumberById(getModelId());
                 IDNumberTreeNode memberByNumber = MemberReader.findMemberByNumber(modelNum, dimnum, e.getValue());
                 // An id of -1 marks a member number not found in the dimension. A tip is shown and
@@ -309,7 +309,7 @@ public class BizRuleVFormulaPlugin extends VFormulaPlugin {
                 o.set("id", memberByNumber.getId());
                 o.set("name", memberByNumber.getName());
                 o.set("number", memberByNumber.getNumber());
-                getModel().setValue(sugarF7Key(membEntityNum, (String) dimInfo.p1), o);
+                getModel().setValue(sugarF7Key(membEntityNum, dimInfo.p1), o);
             });
         }
     }

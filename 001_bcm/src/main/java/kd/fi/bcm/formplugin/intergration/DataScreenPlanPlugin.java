@@ -296,7 +296,7 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         int[] rows = model.batchCreateNewEntryRow(ENTRYENTITY, plans.size());
         for(int i = 0; i < plans.size(); i++){
             int rowNum = rows[i];
-            DynamicObject plan = (DynamicObject) plans.get(i);
+            DynamicObject plan = plans.get(i);
             model.setValue("planname", plan.get("planname"), rowNum);
             if(StringUtils.isNotEmpty(plan.getString("mulentity"))){
                 List<Long> mulentity = (List<Long>)JSON.parseObject(plan.getString("mulentity"), List.class);
@@ -403,7 +403,7 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         // Reads the model id from the "model" custom parameter passed in by the opener; a missing
         // parameter fails here.
         JSONObject model = (JSONObject)this.getView().getFormShowParameter().getCustomParams().get("model");
-        Long modelId = ((JSONObject) model).getLong("id");
+        Long modelId = model.getLong("id");
         return modelId;
     }
     private void modelFilterNull(ListFilterParameter listParameter) {

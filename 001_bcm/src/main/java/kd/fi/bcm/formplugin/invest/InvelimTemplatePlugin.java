@@ -567,7 +567,7 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
 
         String pagekey = dimKeys.get(f7Key);
         if (getDimKeysFromCache().containsKey(f7Key)) {
-            SingleF7TypeEnum type = (SingleF7TypeEnum)getDimKeysFromCache().get(f7Key);
+            SingleF7TypeEnum type = getDimKeysFromCache().get(f7Key);
             // Controls are built once per key and reused, so the F7 handler and filter settings
             // are applied only on first creation.
             Control ctrl = cacheControls.get(f7Key);

@@ -505,7 +505,7 @@ public class LinkageMappingImport implements IImportPlugin {
                     importlogs.add(new ImportLog(msg));
                 } else {
                     DynamicObject newDyn = buildDyn(data, option, importlogs, false);
-                    DynamicObject[] sucessIds = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { newDyn });
+                    DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[] { newDyn });
                     success.add(sucessIds[0].get("id"));
                 }
             } catch (Exception e) {
@@ -531,7 +531,7 @@ public class LinkageMappingImport implements IImportPlugin {
                 // deleted; otherwise it logs and saves nothing.
                 if (deleteRepeatData(data)) {
                     DynamicObject newDyn = buildDyn(data, option, importlogs, true);
-                    DynamicObject[] sucessIds = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { newDyn });
+                    DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[] { newDyn });
                     success.add(sucessIds[0].get("id"));
                 } else {
                     String msg = ResManager.loadKDString("本条数据不存在，覆盖失败", "LinkageMappingImport_8", FI_BCM_FORMPLUGIN);
@@ -557,7 +557,7 @@ public class LinkageMappingImport implements IImportPlugin {
                 // model and number.
                 boolean isModify = deleteRepeatData(data);
                 DynamicObject newDyn = buildDyn(data, option, importlogs, isModify);
-                DynamicObject[] sucessIds = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { newDyn });
+                DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[] { newDyn });
                 success.add(sucessIds[0].get("id"));
             } catch (Exception e) {
                 tx.markRollback();

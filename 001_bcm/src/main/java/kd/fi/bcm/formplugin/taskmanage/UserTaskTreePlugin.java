@@ -275,7 +275,7 @@ public class UserTaskTreePlugin extends AbstractBaseFormPlugin implements SubPag
             String dimNumber = member.getDimensionNumber();
             String membermodel = member.getDimensionMembermodel();
             Long memberId = member.getMemberId();
-            IDNumberTreeNode memberNode = (IDNumberTreeNode) MemberReader.findMemberById(getModelId(), membermodel, memberId);
+            IDNumberTreeNode memberNode = MemberReader.findMemberById(getModelId(), membermodel, memberId);
             if(null != memberNode){
                 // Any dimension number other than Scenario or Year falls into index 2, the Period
                 // slot.

@@ -152,7 +152,7 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport {
                                     // object.
                                     String billNumber = bill.getData().getString("number");
                                     String billName = bill.getData().getString("name");
-                                    DynamicObject importedOrgMember = (DynamicObject) resultEntry.getImportedMemTreeDy().get();
+                                    DynamicObject importedOrgMember = resultEntry.getImportedMemTreeDy().get();
                                     boolean isinnerorg = importedOrgMember.getBoolean("isinnerorg");
                                     // 内部组织或外部组织需同步到IC公司维度
                                     boolean isOuterOrg = ObjectUtils.isEmpty(bill.getData().get("isouterorg"))? false: (boolean) bill.getData().get("isouterorg");
@@ -282,7 +282,7 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport {
         // 组织 成员树上特有的属性赋值
         if (isCM) {
             // 如果为CSL上的管理组织维度,则填充对应的合并口径方案
-            memberTreeDy.set("cslscheme", ((DynamicObject) RowDataExtUtil.getCslScheme(bill).get()).getLong("id"));
+            memberTreeDy.set("cslscheme", RowDataExtUtil.getCslScheme(bill).get().getLong("id"));
         } else if (isRpt) {
             // 如果为报表维度，则赋值上对应的报表口径方案
             if (rptCslSchemeId == 0) {
@@ -371,7 +371,7 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport {
         if (keySet.contains("simplename")) {
             memberTreeDy.set("simplename", data.get("simplename"));
         }
-        memberTreeDy.set("currency", ((DynamicObject) RowDataExtUtil.getCurrency(bill).get()).getLong("id"));
+        memberTreeDy.set("currency", RowDataExtUtil.getCurrency(bill).get().getLong("id"));
         // Missing flags default to false or 0. Present values are copied exactly as they appear in
         // the row map.
         memberTreeDy.set("isinnerorg", data.get("isinnerorg") == null? false: data.get("isinnerorg"));

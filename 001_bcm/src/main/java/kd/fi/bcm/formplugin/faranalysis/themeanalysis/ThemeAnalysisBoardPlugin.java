@@ -125,7 +125,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
             Element c = getPage(this.getView()).findElementBySign(e.getKey());
             if (c instanceof BaseEditElement) {
                 //维度成员，动态创建对应的F7
-                Map<String, Long> f7DimMap = SerializationUtils.fromJsonString((String) this.getPageCache().get(DIMF7MAP), Map.class);
+                Map<String, Long> f7DimMap = SerializationUtils.fromJsonString(this.getPageCache().get(DIMF7MAP), Map.class);
                 Long dimId = f7DimMap.get(e.getKey());
                 if (dimId == null) {
                     return;
@@ -157,8 +157,8 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
             this.setCatalogQfilter(evt);
         } else {
             Long modelId = LongUtil.toLong(this.getPageCache().get("dmmodelid"));
-            Map<String, Set<Long>> templateDimMap = SerializationUtils.fromJsonString((String) this.getPageCache().get(TEMPLATEDIMMAP), Map.class);
-            Map<String, Long> f7DimMap = SerializationUtils.fromJsonString((String) this.getPageCache().get(DIMF7MAP), Map.class);
+            Map<String, Set<Long>> templateDimMap = SerializationUtils.fromJsonString(this.getPageCache().get(TEMPLATEDIMMAP), Map.class);
+            Map<String, Long> f7DimMap = SerializationUtils.fromJsonString(this.getPageCache().get(DIMF7MAP), Map.class);
             String dimKey = ((BasedataEdit) evt.getSource()).getKey();
             // The scenario value is passed only when the template has a scenario dimension, so
             // member lists can depend on the chosen scenario.
@@ -177,7 +177,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
         // model that the user is not denied are offered.
         QFilter qFilter = new QFilter(MODEL, "=", getDmModelId());
         List<QFilter> qFilters = new ArrayList<>();
-        qFilter.and(addNoPermAnalysisPackage((Long) this.getDmModelId(), getUserId()));
+        qFilter.and(addNoPermAnalysisPackage(this.getDmModelId(), getUserId()));
         qFilters.add(qFilter);
         // 设置列表数据过滤
         fsp.getListFilterParameter().getQFilters().add(qFilter);
@@ -264,7 +264,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
             }
             // 模型
             Long modelId = ((DynamicObject) this.getModel().getValue(MODEL)).getLong("id");
-            Map<String, Set<Long>> templateDimMap = SerializationUtils.fromJsonString((String) this.getPageCache().get(TEMPLATEDIMMAP), Map.class);
+            Map<String, Set<Long>> templateDimMap = SerializationUtils.fromJsonString(this.getPageCache().get(TEMPLATEDIMMAP), Map.class);
             Map<String, Object> keyValue = new HashMap<>(12);
             // Each template dimension key is split on "/" and read at positions 1, 2 and 4, so
             // every key must have at least five segments. Position 1, lower-cased, is the field

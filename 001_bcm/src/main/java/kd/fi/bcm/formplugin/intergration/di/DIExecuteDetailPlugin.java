@@ -564,9 +564,9 @@ public class DIExecuteDetailPlugin extends AbstractBaseFormPlugin implements Dyn
 		for (DynamicObject dynamicObject : dimMapping) {
 			int mappedtype = dynamicObject.getInt("mappedtype");
 			if (mappedtype == 5) {
-				DynamicObject isdimmaptargentry = (DynamicObject) dynamicObject.getDynamicObjectCollection(
+				DynamicObject isdimmaptargentry = dynamicObject.getDynamicObjectCollection(
 						"isdimmaptargentry").get(0);
-				DynamicObject isdimmapsrcentry = (DynamicObject) dynamicObject.getDynamicObjectCollection(
+				DynamicObject isdimmapsrcentry = dynamicObject.getDynamicObjectCollection(
 						"isdimmapsrcentry").get(0);
 				String srcdimensionNumber = isdimmapsrcentry.getDynamicObject("srcdimension").getString("number");
 				String srcdimensionName = isdimmapsrcentry.getDynamicObject("srcdimension").getString(

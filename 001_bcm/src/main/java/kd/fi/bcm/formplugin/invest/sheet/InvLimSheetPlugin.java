@@ -2298,7 +2298,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         }
         DynamicObjectCollection adjusts=QueryServiceHelper.query("bcm_rptadjust","id",tempQF.toArray());
         if(!adjusts.isEmpty()){
-            List<Long> idList=(List<Long>) adjusts.stream().map(e->e.getLong("id")).collect(Collectors.toList());
+            List<Long> idList=adjusts.stream().map(e->e.getLong("id")).collect(Collectors.toList());
             IFormView mainPageView=this.getView().getMainView();
             IFormView parentView;
             //打开到最外层的view
@@ -2502,7 +2502,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
             }
         };
         // 底稿拓展维数据清理标记，默认清理
-        Boolean isClearExtData = (Boolean)Optional.ofNullable(getPageCache().get(CLEAR_EXT_DATA)).map(Boolean::parseBoolean).orElse(Boolean.TRUE);
+        Boolean isClearExtData = Optional.ofNullable(getPageCache().get(CLEAR_EXT_DATA)).map(Boolean::parseBoolean).orElse(Boolean.TRUE);
         InvSheetDeleteInfo deleteInfo=new InvSheetDeleteInfo();
         deleteInfo.setClearExtData(isClearExtData);
         deleteInfo.setDeleteRelas(getDeleteList(DELETERELAS));

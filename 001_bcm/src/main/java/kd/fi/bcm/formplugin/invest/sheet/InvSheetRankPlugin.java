@@ -294,13 +294,13 @@ public class InvSheetRankPlugin extends AbstractTemplateBasePlugin implements Dy
         DynamicObjectCollection query = QueryServiceHelper.query("bcm_extendsmodel", "id, name", filter.toArray());
         // This keys by id. Duplicate ids would make toMap throw, but query rows normally have
         // unique ids. The HashMap gives no order to the options.
-        Map<Long, String> id2NameMap = query.stream().collect(Collectors.toMap(dy -> (Long)dy.getLong("id"), dy -> (String)dy.getString("name")));
+        Map<Long, String> id2NameMap = query.stream().collect(Collectors.toMap(dy -> (Long)dy.getLong("id"), dy -> dy.getString("name")));
         // An empty result only shows a tip. The combo is left with no options, and confirm then
         // stops on the empty extension model.
         if (id2NameMap.isEmpty()) {
             getView().showTipNotification(getExtendInfoFailMsg());
         }
-        id2NameMap.entrySet().forEach(entry -> comboItems.add(new ComboItem(new LocaleString((String)entry.getValue()), String.valueOf(entry.getKey()))));
+        id2NameMap.entrySet().forEach(entry -> comboItems.add(new ComboItem(new LocaleString(entry.getValue()), String.valueOf(entry.getKey()))));
         return comboItems;
     }
 
@@ -335,8 +335,8 @@ public class InvSheetRankPlugin extends AbstractTemplateBasePlugin implements Dy
             for (int i = 0;i < relationType.size();++i) {
                 // Slot 1 of each multi-basedata row is the referenced relation type, and its id is
                 // compared here.
-                long relationTypeId = ((DynamicObject)relationType.get(i)).getDynamicObject(1).getLong("id");
-                long oRelationTypeId = ((DynamicObject)oRelationType.get(i)).getDynamicObject(1).getLong("id");
+                long relationTypeId = relationType.get(i).getDynamicObject(1).getLong("id");
+                long oRelationTypeId = oRelationType.get(i).getDynamicObject(1).getLong("id");
                 if (relationTypeId == oRelationTypeId)
                     continue;
                 return Boolean.TRUE;

@@ -106,7 +106,7 @@ public class LinkFormulaUtil {
             List<FormShowParameter> ps = new ArrayList<>();
             if (StringUtils.isNotEmpty(result.toString())) {
                 try {
-                    Map<String, Object> resultMap = (Map) JSONUtils.cast(result.toString(), Map.class);
+                    Map<String, Object> resultMap = JSONUtils.cast(result.toString(), Map.class);
                     StringBuilder errMsg = new StringBuilder();
                     if (resultMap.get("error") != null) {
                         Object errorInfo = resultMap.get("error");

@@ -34,7 +34,7 @@ public class DIUserSelectUtil {
 	 * only once.
 	 */
 	public static String getModelIdAfterCreateNewData(IFormView formView) {
-		return ((UserSelectModel) ThreadCache.get(formView.getPageId()+"userselect", () -> getUserSelectAfterCreateNewData(formView)))
+		return ThreadCache.get(formView.getPageId()+"userselect", () -> getUserSelectAfterCreateNewData(formView))
 				.getModel();
 	}
 
