@@ -173,8 +173,8 @@ public class AdjustCreateDiffOp extends AbstractBcmBaseOpServicePlugin {
         e.getOperationResult().getAllErrorInfo().clear();
         e.getOperationResult().getAllErrorInfo().addAll(this.operationResult.getAllErrorInfo());
         e.getOperationResult().setSuccessPkIds(this.operationResult.getSuccessPkIds());
-        ((OperationResult) (e.getOperationResult())).setBillCount(this.operationResult.getBillCount());
-        ((OperationResult) (e.getOperationResult())).setSuccess(this.operationResult.isSuccess());
+        e.getOperationResult().setBillCount(this.operationResult.getBillCount());
+        e.getOperationResult().setSuccess(this.operationResult.isSuccess());
     }
 
     /**

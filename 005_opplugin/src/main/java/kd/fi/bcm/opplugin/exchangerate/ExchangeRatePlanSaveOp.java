@@ -304,7 +304,7 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_entitymembertree", "dseq",
                 new QFilter[]{filter1, filter2}, "dseq desc");
         if (dcs.size() > 0) {
-            return ((DynamicObject) dcs.get(0)).getInt("dseq");
+            return dcs.get(0).getInt("dseq");
         }
         return 0;
     }

@@ -227,7 +227,7 @@ public class DataIntegrationOp extends AbstractOperationServicePlugIn {
                     mId, mnumber, RangeEnum.getRangeByVal(s.getInt(RANGE)), isCustom, modelId);
             // Every org member matched by the range becomes a (scheme id, org id) cell. A
             // duplicate match overwrites the same cell.
-            rangItem.matchItems(c -> tempSchemeOrgIdMaps.put(schemeDyn.getLong("id"), (Long) c.id, schemeDyn));
+            rangItem.matchItems(c -> tempSchemeOrgIdMaps.put(schemeDyn.getLong("id"), c.id, schemeDyn));
         }
         //根据存储类型过滤出组织
         QFilter orgExceptDataQFilter = QFilter.of("storagetype != ?", new Object[]{3})

@@ -50,7 +50,7 @@ public class InvSheetTplEntrySaveOp extends AbstractOperationServicePlugIn {
 
 	                for(ExtendedDataEntity dataEntity:dataEntities){
 
-	                    DynamicObject dyn = (DynamicObject)dataEntity.getDataEntity();
+	                    DynamicObject dyn = dataEntity.getDataEntity();
 
 	                    DynamicObject model = dyn.getDynamicObject("model");
 	                    // Both dimension checks are false when the model is empty, so no model

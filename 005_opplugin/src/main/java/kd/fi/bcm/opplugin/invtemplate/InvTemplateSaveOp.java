@@ -47,7 +47,7 @@ public class InvTemplateSaveOp extends AbstractOperationServicePlugIn {
 
 	                for(ExtendedDataEntity dataEntity:dataEntities){
 
-	                    DynamicObject dyn = (DynamicObject)dataEntity.getDataEntity();
+	                    DynamicObject dyn = dataEntity.getDataEntity();
 
 	                    DynamicObject model = dyn.getDynamicObject("model");
 	                    boolean existAuditTrail = model != null && MemberReader.isExistAuditTrailDimension(model.getLong("id"));

@@ -120,7 +120,7 @@ public class ModelPermSaveOp extends AbstractBcmBaseOpServicePlugin {
             String desc = l.getOpDescription();
             l.setOpDescription(desc.length() > 255 ? desc.substring(0, 250) + "..." : desc);
         });
-        ((ILogService) ServiceFactory.getService(ILogService.class)).addBatchLog(logInfoList);
+        ServiceFactory.getService(ILogService.class).addBatchLog(logInfoList);
         // Set before restoring below, so the field receives the joined, truncated names.
         modelPerm.set("username", localeValue);
         // Restores the first user's name object, which was modified in place, from the copy taken

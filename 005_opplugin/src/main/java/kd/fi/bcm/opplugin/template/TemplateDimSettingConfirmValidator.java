@@ -57,7 +57,7 @@ public class TemplateDimSettingConfirmValidator extends AbstractValidator {
 			
     }
     private void checkLessOneRowAndNotNull(ExtendedDataEntity dataEntity, String entryKey,String errMsg,Set<Long> dimIds){
-    	DynamicObject dynaObj = (DynamicObject)dataEntity.getDataEntity();
+    	DynamicObject dynaObj = dataEntity.getDataEntity();
         DynamicObjectCollection entry = dynaObj.getDynamicObjectCollection(entryKey);
         // A missing view or page entry is an error, but an empty one is allowed; only the area
         // entry must have at least one row.

@@ -25,7 +25,7 @@ public class TemplateMembSettingValidator extends AbstractValidator {
 		}
     }
     private void checkRowMembNotAllowtoNull(ExtendedDataEntity dataEntity, String entryKey){
-    	DynamicObject dynaObj = (DynamicObject)dataEntity.getDataEntity();
+    	DynamicObject dynaObj = dataEntity.getDataEntity();
         DynamicObjectCollection entry = dynaObj.getDynamicObjectCollection(entryKey);
         String tips="coldimentry".equals(entryKey)?ResManager.loadKDString("列维成员设置中","TemplateMembSettingValidator_0","fi-bcm-opplugin",new Object[0]):ResManager.loadKDString("行维成员设置中","TemplateMembSettingValidator_1","fi-bcm-opplugin",new Object[0]);
     	DataEntityPropertyCollection pc=null;
@@ -56,7 +56,7 @@ public class TemplateMembSettingValidator extends AbstractValidator {
     	}
     }
     private void checkColMembNotAllowtoNull(ExtendedDataEntity dataEntity, String entryKey){
-    	DynamicObject dynaObj = (DynamicObject)dataEntity.getDataEntity();
+    	DynamicObject dynaObj = dataEntity.getDataEntity();
         DynamicObjectCollection entry = dynaObj.getDynamicObjectCollection(entryKey);
         String tips="coldimentry".equals(entryKey)?ResManager.loadKDString("列维成员设置中","TemplateMembSettingValidator_0","fi-bcm-opplugin",new Object[0]):ResManager.loadKDString("行维成员设置中","TemplateMembSettingValidator_1","fi-bcm-opplugin",new Object[0]);
     	DataEntityPropertyCollection pc=null;
