@@ -23,7 +23,6 @@ import kd.fi.bcm.business.allinone.service.thread.IHook;
 import kd.fi.bcm.business.formula.register.FormulaConfig;
 import kd.fi.bcm.business.model.formula.Formula;
 import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
-import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.business.template.model.PageDimensionEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.template.model.ViewPointDimensionEntry;

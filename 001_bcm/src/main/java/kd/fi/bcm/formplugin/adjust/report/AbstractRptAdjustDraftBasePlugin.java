@@ -67,7 +67,6 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.spread.common.variant.Variant;
 import kd.fi.bcm.spread.domain.view.event.EventConstant;
 import kd.fi.bcm.spread.model.IDimMember;
-import kd.fi.bcm.spread.model.IDimension;
 import java.util.EventObject;
 import java.util.Optional;
 import kd.bos.form.spread.F7ItemFillBackArgs;
