@@ -543,10 +543,9 @@ public class Outline implements IOutline {
             }
             return null;
         }
-        String propertyValue = queryUserDefineProperty(
+        return queryUserDefineProperty(
                 entityname, properity, qfBuilder
         );
-        return propertyValue;
     }
 
     private String queryUserDefineProperty(String entityname, String properity, QFBuilder qfBuilder){

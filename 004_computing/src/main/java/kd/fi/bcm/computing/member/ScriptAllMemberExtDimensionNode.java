@@ -260,17 +260,15 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
 	@KSMethod
 	public XDMScopeInfo XDMScope(Object... xdmScope) {
 		checkNormalModelMethod("XDMScope", false);
-		XDMScopeInfo info = XDMScopeInfo.create(this.datamodelId, this.datamodelNum, this.extDimensionNodeMap.keySet(),
+		return XDMScopeInfo.create(this.datamodelId, this.datamodelNum, this.extDimensionNodeMap.keySet(),
 				xdmScope);
-		return info;
 	}
 
 	@KSMethod
 	public XDMScopeInfo XDMScope() {
 		checkNormalModelMethod("XDMScope", false);
-		XDMScopeInfo info = XDMScopeInfo.create(this.datamodelId, this.datamodelNum, this.extDimensionNodeMap.keySet(),
+		return XDMScopeInfo.create(this.datamodelId, this.datamodelNum, this.extDimensionNodeMap.keySet(),
 				null);
-		return info;
 	}
 
 	@KSMethod

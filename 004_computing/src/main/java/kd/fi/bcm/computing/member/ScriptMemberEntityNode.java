@@ -141,8 +141,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
             }
         }
 
-        ScriptMember[] members = newlist.toArray(new ScriptMember[0]);
-        return members;
+        return newlist.toArray(new ScriptMember[0]);
     }
 
     /**

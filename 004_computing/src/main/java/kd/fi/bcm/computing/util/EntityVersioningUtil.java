@@ -56,9 +56,8 @@ public class EntityVersioningUtil {
     }
 
     public static DynamicObject getModelFilter(Object modelId) {
-        DynamicObject modelDo = BusinessDataServiceHelper.loadSingleFromCache(
+        return BusinessDataServiceHelper.loadSingleFromCache(
                 Long.valueOf(modelId.toString()), "bcm_model", "id, beginyearofmonth");
-        return modelDo;
     }
 
     public static DynamicObject getYearFilter(Object yearId) {
