@@ -457,8 +457,7 @@ public class BizRuleUtil {
 
     public static String checkScriptGrammar(String script) {
         BizRuleScriptAnalyzer analyzer = new BizRuleScriptAnalyzer(script);
-        String errorMsg = analyzer.checkValidate();
-        return errorMsg;
+        return analyzer.checkValidate();
     }
 
     private static String checkNumberAndName(String name, String number) {

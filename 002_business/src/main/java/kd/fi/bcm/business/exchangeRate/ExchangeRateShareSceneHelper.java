@@ -508,8 +508,7 @@ public class ExchangeRateShareSceneHelper {
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and("parent.number", "=", "ExchangeRate");
         filter.and("accounttype", "=", AccountTypeEnum.EXCHANGERATE.index);
-        DynamicObjectCollection defineDyc = QueryServiceHelper.query("bcm_accountmembertree", "id,name,number", filter.toArray());
-        return defineDyc;
+        return QueryServiceHelper.query("bcm_accountmembertree", "id,name,number", filter.toArray());
     }
 
     /**
@@ -523,8 +522,7 @@ public class ExchangeRateShareSceneHelper {
         QFilter pnumf = new QFilter("parent.number", "=", "ExchangeRate");
         // Only non-system members under ExchangeRate count as user-defined rate accounts.
         QFilter isSysFilter = new QFilter("issysmember", "=", 0);
-        DynamicObjectCollection defineDyc = QueryServiceHelper.query("bcm_accountmembertree", "id,name,number", new QFilter[]{filter1, pnumf, isSysFilter});
-        return defineDyc;
+        return QueryServiceHelper.query("bcm_accountmembertree", "id,name,number", new QFilter[]{filter1, pnumf, isSysFilter});
     }
 
     ///////////////同步olap结束/////////////////////////

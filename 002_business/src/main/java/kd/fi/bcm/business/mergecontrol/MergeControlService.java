@@ -1246,9 +1246,8 @@ public class MergeControlService {
                 commitOrgIds.add(o);
             }
         });
-        List<Tuple<Long, String, String>> unCommits = children.stream().filter(o -> !commitOrgIds.contains(o.getLong("id")))
+        return children.stream().filter(o -> !commitOrgIds.contains(o.getLong("id")))
                 .map(s -> new Tuple<>(s.getLong("id"), s.getString("number"), s.getString("name"))).collect(Collectors.toList());
-        return unCommits;
     }
 
 

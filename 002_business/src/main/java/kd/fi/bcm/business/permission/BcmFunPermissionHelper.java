@@ -223,14 +223,13 @@ public class BcmFunPermissionHelper {
             throw new KDBizException(ResManager.loadKDString("没有用户存在个别报表权限，新增公有体系失败。","BcmFunPermissionHelper_0","fi-bcm-business"));
         } else {
             Map<String, List<String>> map = BcmPermSingleModel.getInstance().getPermbyentity();
-            Map<String, List<String>> permQueryMap = map;
             // 构建实体权限项集合
-            String[] entities = new String[permQueryMap.size()];
+            String[] entities = new String[map.size()];
             // Entity array is filled but not used further.
             map.keySet().toArray(entities);
 
             Map<String, Map<String, List<String>>> appEntityPermItemMap = new HashMap<>();
-            appEntityPermItemMap.put(AppMetadataCache.getAppInfo(app.getAppnum()).getId(), permQueryMap);
+            appEntityPermItemMap.put(AppMetadataCache.getAppInfo(app.getAppnum()).getId(), map);
             for (Long userId : userIds) {
                 // Each user gets the same entity-to-permission-item map for this model, under the
                 // app derived from the given application type.

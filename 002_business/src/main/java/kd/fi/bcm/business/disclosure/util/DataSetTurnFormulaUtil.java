@@ -418,8 +418,7 @@ public class DataSetTurnFormulaUtil {
             }
             dimsList.add(sb.toString());
         }
-        String newexpression = Joiner.on(",").join(dimsList);
-        return  newexpression;
+        return Joiner.on(",").join(dimsList);
     }
 
     /**
@@ -506,16 +505,14 @@ public class DataSetTurnFormulaUtil {
             dsVars = params;
         }
         Matcher m = VARIABLE_REGEX.matcher(formula);
-        String originFormula = formula;
-        String replacedFormula = originFormula;
+        String replacedFormula = formula;
         while(m.find()){
             String originNumber = formula.substring(m.start(), m.end());
-            String replacedString = originNumber;
             String varNumber = formula.substring(m.start() + 1, m.end() - 1);
             if (replaceFlag){
-                replacedFormula = replacedFormula.replace(replacedString,params.get(varNumber).toString());
+                replacedFormula = replacedFormula.replace(originNumber,params.get(varNumber).toString());
             }else if(dsVars.containsKey(varNumber)){
-                replacedFormula = replacedFormula.replace(replacedString,dsVars.get(varNumber).toString());
+                replacedFormula = replacedFormula.replace(originNumber,dsVars.get(varNumber).toString());
             }
         }
         return replacedFormula;

@@ -532,9 +532,8 @@ public class IntrMergeService {
             String uniqueKey = getUniqueKey(mergeRow, this.ctx.getBuyerUniqueKeys());
             IntrRow matchBuyRow = null;
             if(CollectionUtils.isNotEmpty(buyerRows)) {
-            	final List<IntrRow> filterRows = buyerRows;
             	// 匹配采购方数据，如果是差异行，判断是否有差异行；反之亦然
-                matchBuyRow = filterRows.stream().filter(row -> mergeRow.isDiffRow() == row.isDiffRow())
+                matchBuyRow = buyerRows.stream().filter(row -> mergeRow.isDiffRow() == row.isDiffRow())
                         .filter(row -> this.getReverseUniqueKey(row, ctx.getBuyerUniqueKeys()).equals(uniqueKey)).findFirst().orElse(null);
             }
             IntrRow matchLastMergeRow = null;
@@ -1019,16 +1018,14 @@ public class IntrMergeService {
             sellOrgNum = (String) mergeRow.getData().get("entity");
         }
         if(sellOrgNum.equals(holdingEntiy)) {
-            Pair<String, String> invest = Pair.onePair(shareholder, investeecompany);
-            return invest;
+            return Pair.onePair(shareholder, investeecompany);
         }
 
         if(ctx.getShareholderMap().get(sellOrgNum) != null) {
             shareholder = ctx.getShareholderMap().get(sellOrgNum);
             investeecompany = sellOrgNum;
         }
-        Pair<String, String> invest = Pair.onePair(shareholder, investeecompany);
-        return invest;
+        return Pair.onePair(shareholder, investeecompany);
     }
 
 

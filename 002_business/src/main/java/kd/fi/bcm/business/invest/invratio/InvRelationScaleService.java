@@ -173,9 +173,8 @@ public class InvRelationScaleService {
         ArrayList<String> selectFields = Lists
                 .newArrayList("id", "invrelatype", "shareholder", "shareholder.number", "shareholder.name","investeecompany","investeecompany.number","investeecompany.name",
                         "confirmscale","minconfirmscale","equvscale","isdelete","relaseq");
-        DynamicObjectCollection staticSales = QueryServiceHelper
+        return QueryServiceHelper
                 .query("bcm_invrelation", String.join(",", selectFields), qfBuilder.toArray(), "relaseq desc");
-        return staticSales;
     }
 
     /**

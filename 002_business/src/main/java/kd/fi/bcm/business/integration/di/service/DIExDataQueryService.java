@@ -93,8 +93,7 @@ public class DIExDataQueryService extends AbstractDIDataQueryService {
 
 	@Override
 	public Set<String> getHideFiled(String curStep, Map<String, String> filterEndsMap) {
-		Set<String> hideSet = super.getHideFiled(curStep);
-		return hideSet;
+		return super.getHideFiled(curStep);
 	}
 
 	@Override
