@@ -202,13 +202,12 @@ public class BizRuleHelpItemTreePlugin extends AbstractListPlugin implements Cli
     //查找所有子节点
     private List<Long> findChildrenNodes(long id) {
         ArrayListMultimap<String, DynamicObject> allCategories = getAllCategories();
-        long parentId = id;
         // Guava's ArrayListMultimap.get returns an empty list for an absent key, never null.
         // getChild therefore always runs, and the node's own id is always included.
-        List<DynamicObject> dynamicObjects = allCategories.get(String.valueOf(parentId));
+        List<DynamicObject> dynamicObjects = allCategories.get(String.valueOf(id));
         List<Long> childIds = new LinkedList<>();
         if (!(dynamicObjects == null)) {
-            getChild(allCategories, String.valueOf(parentId), childIds);
+            getChild(allCategories, String.valueOf(id), childIds);
         }
         return childIds;
     }

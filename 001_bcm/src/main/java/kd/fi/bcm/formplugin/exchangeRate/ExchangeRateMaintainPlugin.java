@@ -1595,8 +1595,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
      * @return
      */
     private static DynamicObjectCollection getUserDefineRate(Long modelId) {
-        DynamicObjectCollection collection = ExchangeRateShareSceneHelper.getUserDefinedRateAccount(modelId);
-        return collection;
+        return ExchangeRateShareSceneHelper.getUserDefinedRateAccount(modelId);
     }
 
     @Override
@@ -2137,9 +2136,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
             }
         }
 
-        DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,longnumber,level,parent.id as parent_id,issharescene", qfBuilder.toArray(), "level, id");
-
-        return dcs;
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,longnumber,level,parent.id as parent_id,issharescene", qfBuilder.toArray(), "level, id");
     }
 
     /**
@@ -2670,14 +2667,13 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         Long modelId = LongUtil.toLong(modelIdstr);
         String modelNumber = MemberReader.findModelNumberById(modelId);
         String treeNodeId = this.getPageCache().get(treeNode_CacheId);
-        String entityIdstr = treeNodeId;
 
         String sceneIdstr = UserSelectUtil.getF7SelectId(this.getView(), scene);
         Long sceneId = LongUtil.toLong(sceneIdstr);
         IDNumberTreeNode sceneNode = MemberReader.findScenaMemberById(modelNumber, sceneId);
         // getContextFixItem applies the same scene-0 rule as getFilter, so saved rows match what
         // is queried.
-        if (sceneNode != IDNumberTreeNode.NotFoundTreeNode && ExchangeRateShareSceneHelper.isInRateShare(entityIdstr, sceneNode.getId().toString())) {
+        if (sceneNode != IDNumberTreeNode.NotFoundTreeNode && ExchangeRateShareSceneHelper.isInRateShare(treeNodeId, sceneNode.getId().toString())) {
             sceneId = 0L;
         }
         String yearIdstr = UserSelectUtil.getF7SelectId(this.getView(), year);
@@ -2686,14 +2682,13 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         String periodIdStr = UserSelectUtil.getF7SelectId(this.getView(), period);
         Long periodId = LongUtil.toLong(periodIdStr);
         IDNumberTreeNode periodNode = MemberReader.findPeriodMemberById(modelNumber, periodId);
-        Long entityId = LongUtil.toLong(entityIdstr);
+        Long entityId = LongUtil.toLong(treeNodeId);
         IDNumberTreeNode entityNode = MemberReader.findEntityMemberById(modelNumber, entityId);
-        FixedItem ctx = FixedItem.newOne(SimpleItem.newOne(modelId, modelNumber),
+        return FixedItem.newOne(SimpleItem.newOne(modelId, modelNumber),
                 SimpleItem.newOne(sceneId, sceneNode.getNumber()),
                 SimpleItem.newOne(yearId, yearNode.getNumber()),
                 SimpleItem.newOne(periodId, periodNode.getNumber()),
                 SimpleItem.newOne(entityId, entityNode.getNumber()));
-        return ctx;
     }
 
     private List<String> getMediumNum(List<DynamicObject> sourceDynamics, List<DynamicObject> targetDynamics, String srcCurrencyNum, String cvtCurrencyNum) {
@@ -2788,12 +2783,11 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
 
         // 遍历所有的父节点。
         while (parentId != null) {
-            String temp = parentId;
-            treeView.expand(temp);
-            if (treeModel.searchByNodeId(temp).getParent() == null) {
+            treeView.expand(parentId);
+            if (treeModel.searchByNodeId(parentId).getParent() == null) {
                 break;
             }
-            parentId = treeModel.searchByNodeId(temp).getParent().getId();
+            parentId = treeModel.searchByNodeId(parentId).getParent().getId();
         }
 
         this.getPageCache().put("foucesId", focusnode);

@@ -403,8 +403,7 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         // Reads the model id from the "model" custom parameter passed in by the opener; a missing
         // parameter fails here.
         JSONObject model = (JSONObject)this.getView().getFormShowParameter().getCustomParams().get("model");
-        Long modelId = model.getLong("id");
-        return modelId;
+        return model.getLong("id");
     }
     private void modelFilterNull(ListFilterParameter listParameter) {
         List<QFilter> qFilterList = listParameter.getQFilters();

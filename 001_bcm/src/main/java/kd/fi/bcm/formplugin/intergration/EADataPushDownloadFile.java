@@ -401,8 +401,7 @@ public class EADataPushDownloadFile extends AbstractTask {
         // 缓存过期时间
         int timeout = 1200;
         // 缓存到服务端
-        String url = tfc.saveAsUrl(path, is, timeout);
-        return url;
+        return tfc.saveAsUrl(path, is, timeout);
     }
 
     /**
@@ -615,7 +614,6 @@ public class EADataPushDownloadFile extends AbstractTask {
         // 文件名称
         String tempFilePath = FileNameUtils.getExportFileName(rc.getTenantId(), rc.getAccountId(), "cm",
                 UUID.randomUUID().toString(), fileName);
-        String url = service.upload(new FileItem(fileName, tempFilePath, io));
-        return url;
+        return service.upload(new FileItem(fileName, tempFilePath, io));
     }
 }

@@ -642,8 +642,7 @@ public class InvRelationSearchImportPlugin  implements IImportPlugin, IOperation
 		for(DynamicObject obj : lst) {
 			lstl.add(obj.getLong("id"));
 		}
-		QFilter qFilter = new QFilter("investeecompany", "in", lstl);
-		return qFilter;
+		return new QFilter("investeecompany", "in", lstl);
 	}
 
 	private DynamicObject getDimmembMappingDynamicObject() {

@@ -124,8 +124,7 @@ public class LinkageMappingImport implements IImportPlugin {
         Map<Integer, Integer> grpWeightMap = new HashMap<>();
         Map<String, Map<String, DynamicObject>> checkDimensionMemberCache = new HashMap<>();
         for (Map<String, Object> entryJson : entryentityJson) {
-            Map<String, Object> dataJson = entryJson;
-            if (dataJson.get("groupname") == null || ((String) dataJson.get("groupname")).length() > 10) {
+            if (entryJson.get("groupname") == null || ((String) entryJson.get("groupname")).length() > 10) {
                 importlogs.add(new ImportLog("组名应在1-10个字符以内"));
                 return false;
             }
@@ -144,7 +143,7 @@ public class LinkageMappingImport implements IImportPlugin {
             // The JSON member reference is replaced with the loaded DynamicObject;
             // buildEntryentityData relies on this by only writing dimensions whose value is a
             // DynamicObject.
-            dataJson.put("account", account);
+            entryJson.put("account", account);
             // 校验变动类型
             if (MemberReader.isExistChangeTypeDimension(modelId)) {
                 DynamicObject changeType = getCheckDimensionMemberCache(checkDimensionMemberCache, entryentityJson, entryJson, "changetype");
@@ -158,7 +157,7 @@ public class LinkageMappingImport implements IImportPlugin {
                             "LinkageMappingImport_18", FI_BCM_FORMPLUGIN)));
                     return false;
                 }
-                dataJson.put("changetype", changeType);
+                entryJson.put("changetype", changeType);
             }
 
             // 校验我方组织
@@ -169,7 +168,7 @@ public class LinkageMappingImport implements IImportPlugin {
                     importlogs.add(new ImportLog(ResManager.loadResFormat("我方组织成员在系统中不存在", "LinkageMappingImport_19", FI_BCM_FORMPLUGIN)));
                     return false;
                 }
-                dataJson.put("mycompany", myCompany);
+                entryJson.put("mycompany", myCompany);
             }
             // 校验往来组织
             DynamicObject icCompany = getCheckDimensionMemberCache(checkDimensionMemberCache, entryentityJson, entryJson, "intercompany");
@@ -178,7 +177,7 @@ public class LinkageMappingImport implements IImportPlugin {
                         "LinkageMappingImport_20", FI_BCM_FORMPLUGIN)));
                 return false;
             }
-            dataJson.put("intercompany", icCompany);
+            entryJson.put("intercompany", icCompany);
             // 校验审计线索
             if (MemberReader.isExistAuditTrailDimension(modelId)) {
                 DynamicObject att = getCheckDimensionMemberCache(checkDimensionMemberCache, entryentityJson, entryJson, "audittrial");
@@ -197,7 +196,7 @@ public class LinkageMappingImport implements IImportPlugin {
                     return false;
                 }
 
-                dataJson.put("audittrial", att);
+                entryJson.put("audittrial", att);
             }
 
             // 校验自定义维度
@@ -211,34 +210,34 @@ public class LinkageMappingImport implements IImportPlugin {
                             "LinkageMappingImport_23", FI_BCM_FORMPLUGIN, i)));
                     return false;
                 }
-                dataJson.put("userdefined" + i, userdefine);
+                entryJson.put("userdefined" + i, userdefine);
 
             }
 
             // Non-numeric text yields null from getNumber and is rejected together with values
             // outside 1 to 10.
-            Integer grpnum = getNumber(dataJson.get("groupnum"));
+            Integer grpnum = getNumber(entryJson.get("groupnum"));
             if (grpnum == null || grpnum < 1 || grpnum > 10) {
                 importlogs.add(new ImportLog(ResManager.loadResFormat("分组编码不正确，编码只能是1-10的数字。",
                         "LinkageMappingImport_15", FI_BCM_FORMPLUGIN)));
                 return false;
             }
             // 校验目标的组下是否是100%
-            Integer weight = getNumber(dataJson.get("weight"));
+            Integer weight = getNumber(entryJson.get("weight"));
 
-            String linkagetype = (String) dataJson.get("linkagetype");
+            String linkagetype = (String) entryJson.get("linkagetype");
             // Type 3 rows have weight and operator cleared here, so buildEntryentityData later
             // stores nulls for them regardless of the file.
             if ("3".equals(linkagetype)) {
                 // 联动类型为3时，忽略导入的权重和影响
-                dataJson.put("weight", null);
-                dataJson.put("operator", null);
+                entryJson.put("weight", null);
+                entryJson.put("operator", null);
             } else {
                 if (weight == null || weight < 1 || weight > 100) {
                     importlogs.add(new ImportLog("联动类型为“目标”,权重需要填写数值1-100"));
                     return false;
                 }
-                if (ObjectUtils.isEmpty(dataJson.get("operator"))) {
+                if (ObjectUtils.isEmpty(entryJson.get("operator"))) {
                     importlogs.add(new ImportLog("联动类型为“目标”,影响不能为空"));
                     return false;
                 }
@@ -754,9 +753,8 @@ public class LinkageMappingImport implements IImportPlugin {
      */
     private String getRangeText(DynamicObject member) {
         boolean isleaf = Boolean.parseBoolean(member.get("isleaf").toString());
-        String rangeText = isleaf ? ""
+        return isleaf ? ""
                 : ResManager.loadKDString("的所有下级明细成员", "LinkageMappingImport_14", FI_BCM_FORMPLUGIN);
-        return rangeText;
     }
 
     private void buildEffectiveData(Map<String, Object> data, DynamicObject dyn) {

@@ -4169,8 +4169,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
         //这里获取的是对应通用维度的单据体字段
         QFilter fmodelid = new QFilter("model", "=", Long.valueOf(modelid));
         QFilter fmodelid2 = new QFilter("number", "=", number);
-        String field = QueryServiceHelper.queryOne("bcm_dimension", selectFields, new QFilter[]{fmodelid, fmodelid2}).getString("fieldmapped");
-        return field;
+        return QueryServiceHelper.queryOne("bcm_dimension", selectFields, new QFilter[]{fmodelid, fmodelid2}).getString("fieldmapped");
     }
 
     /**

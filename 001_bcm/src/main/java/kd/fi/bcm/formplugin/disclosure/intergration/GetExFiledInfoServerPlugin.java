@@ -97,8 +97,7 @@ public class GetExFiledInfoServerPlugin extends AbstractBillWebApiPlugin {
 		// message. It already proved that both exist.
 		resultlist = DatasetServiceHelper.menberWithName(resultlist, model.getLong("id"), true, extmodel.getLong("id"));
 
-		ApiResult res = ApiResult.success(resultlist);
-		return res;
+		return ApiResult.success(resultlist);
 	}
 
 	/**

@@ -78,8 +78,7 @@ public class getExtModelAndFieldServerPlugin extends AbstractBillWebApiPlugin {
             // Collectors.toMap builds a new map in place of the LinkedHashMap and throws
             // IllegalStateException if two extension models share a number.
             result = Arrays.stream(extmodels).collect(Collectors.toMap(s -> s.getString("number"), s -> (s.getString("id") + ";" + s.getString("name"))));
-            ApiResult res = ApiResult.success(result);
-            return res;
+            return ApiResult.success(result);
         }
         //返回这个组下的所有字段
         if (StringUtils.isNotEmpty(extnumber)) {
@@ -92,8 +91,7 @@ public class getExtModelAndFieldServerPlugin extends AbstractBillWebApiPlugin {
                 // field number overwrites the earlier entry.
                 result.put(data.getString(EXTFNUMBER), (data.getLong("extfield.id") + ";" + data.getString(EXTFNAME) + ";" + data.getString("extfield.datatype")));
             }
-            ApiResult res = ApiResult.success(result);
-            return res;
+            return ApiResult.success(result);
         }
         if (LongUtil.isvalidLong(extendsmodelid)) {
             QFilter idf = new QFilter("id", "=", extendsmodelid);
@@ -107,8 +105,7 @@ public class getExtModelAndFieldServerPlugin extends AbstractBillWebApiPlugin {
 
         // Reached only through the id branch, because every other combination of parameters has
         // already returned.
-        ApiResult res = ApiResult.success(result);
-        return res;
+        return ApiResult.success(result);
     }
 
 

@@ -93,8 +93,7 @@ public class MyAnalysisViewPlugin extends AbstractAnalysisPlugin implements Befo
 
     @Override
     public Long getDmModelId() {
-        Long modelId = (Long) this.getFormCustomParam("dmmodelid");
-        return modelId;
+        return (Long) this.getFormCustomParam("dmmodelid");
     }
 
 

@@ -361,7 +361,6 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
         Set<Long> noPermsDataSet = new HashSet<>(16);
         // 获取无权限的分析包id
         noPermsDataSet.addAll(PermClassEntityHelper.getDiscPermissionMap("far_themeanalysis", modelId, userId, ApplicationTypeEnum.FAR.getAppnum()).get("1"));
-        QFilter qFilter = new QFilter("id", "not in", noPermsDataSet);
-        return qFilter;
+        return new QFilter("id", "not in", noPermsDataSet);
     }
 }

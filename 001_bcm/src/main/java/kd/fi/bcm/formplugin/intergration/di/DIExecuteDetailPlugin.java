@@ -727,8 +727,7 @@ public class DIExecuteDetailPlugin extends AbstractBaseFormPlugin implements Dyn
 
 	private Map<String, String> getLableMap(IFormView view) {
 		String lableStr = view.getPageCache().get(NAME_LABLE_STR);
-		Map<String, String> lableMap = JSONObject.parseObject(lableStr, Map.class);
-		return lableMap;
+		return JSONObject.parseObject(lableStr, Map.class);
 	}
 
 	private void setDataCache(IFormView view, List<List<Object>> queryData) {

@@ -293,8 +293,7 @@ public class DIExecuteFilterPlugin extends AbstractBaseFormPlugin implements Bef
 	private Map<String, String> getLableMap() {
 		String lableStr = this.getView().getParentView().getPageCache()
 				.get("name_lable_str");
-		Map<String, String> lableMap = JSONObject.parseObject(lableStr, Map.class);
-		return lableMap;
+		return JSONObject.parseObject(lableStr, Map.class);
 	}
 
 	/**

@@ -309,9 +309,8 @@ public class TaskReportHelper {
 			filter.and("cycletable", "in", cycletableIds);
 		}
 		String selectFields = "id, model, template, cycletable, template.number";
-		DynamicObjectCollection disObjs = QueryServiceHelper.query("bcm_tempdiscycletable", selectFields,
+		return QueryServiceHelper.query("bcm_tempdiscycletable", selectFields,
 				new QFilter[] { filter });
-		return disObjs;
 	}
 
 	public static List<String> getTemplateNumbersByCycletable(Long modelId, List<Long> cycletableIds) {
@@ -328,8 +327,7 @@ public class TaskReportHelper {
 		DynamicObjectCollection disObjs = getTempDisCycletable(modelId,null);
 		// Collectors.toMap throws IllegalStateException if one template is distributed to more
 		// than one cycle table.
-		Map<Long,Long> map = disObjs.stream().collect(Collectors.toMap(e->e.getLong("template"),e->e.getLong("cycletable")));
-		return map;
+		return disObjs.stream().collect(Collectors.toMap(e->e.getLong("template"),e->e.getLong("cycletable")));
 	}
 
 	/**
