@@ -90,8 +90,7 @@ public class ModelDeleteValidator extends AbstractValidator {
         // Any report entity row for the model blocks deletion.
         QFilter filter = new QFilter("model.id", "=", id);
         QFilter[] filters = {filter};
-        boolean isExitReport = QueryServiceHelper.exists("bcm_reportentity", filters);
-        return isExitReport;
+        return QueryServiceHelper.exists("bcm_reportentity", filters);
     }
 
     @SuppressWarnings("unused")

@@ -232,11 +232,10 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
             return;
         }
         String number = ctx.getModelNum();
-        FixedItem srcctx = ctx;
-        QFBuilder qfBuilder = new QFBuilder("model", QCP.equals, srcctx.getModelId());
-        qfBuilder.add("scene", QCP.equals, srcctx.getScenarioId());
-        qfBuilder.add("fy", QCP.equals, srcctx.getFyId());
-        qfBuilder.add("period", QCP.equals, srcctx.getPeriodId());
+        QFBuilder qfBuilder = new QFBuilder("model", QCP.equals, ctx.getModelId());
+        qfBuilder.add("scene", QCP.equals, ctx.getScenarioId());
+        qfBuilder.add("fy", QCP.equals, ctx.getFyId());
+        qfBuilder.add("period", QCP.equals, ctx.getPeriodId());
         qfBuilder.add("entity", QCP.equals, ctx.getEntityId());
 
         // Loads every field of the rate entity so the copied rows are complete for the OLAP write.
