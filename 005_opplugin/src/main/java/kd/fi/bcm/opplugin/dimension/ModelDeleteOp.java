@@ -54,7 +54,7 @@ public class ModelDeleteOp extends AbstractOperationServicePlugIn {
             String modelNumber = dy.getString("number");
             Long datasource = dy.getLong("datasource.id");
 
-            queryIsQuote(modelId, datasource);
+            queryIsQuote(datasource);
 
             if (OlapServiceHelper.isExistCube(modelNumber)) {
                 /*立方销毁*/
@@ -80,12 +80,11 @@ public class ModelDeleteOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * A datasource still used by any other model keeps its quote. Only the last model using it
-     * releases it.
+     * A datasource still used by a model outside this delete keeps its quote. Only the last model
+     * using it releases it.
      */
-    private void queryIsQuote(Long model, Long datasource) {
-        QFilter qf1 = deletingModelIds.isEmpty() ? new QFilter("id", "!=", model)
-                : new QFilter("id", "not in", deletingModelIds);
+    private void queryIsQuote(Long datasource) {
+        QFilter qf1 = new QFilter("id", "not in", deletingModelIds);
         QFilter qf2 = new QFilter("datasource", "=", datasource);
         boolean exist = QueryServiceHelper.exists("bcm_model", new QFilter[]{qf1, qf2});
         if (!exist) {

@@ -2,7 +2,6 @@ package kd.fi.bcm.business.adjust.operation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -122,9 +121,7 @@ class AdjustFlowOperationTest {
 		flow(AdjustOperTypeEnum.COMITOPERATION, 37051L);
 		assertTrue(flow(AdjustOperTypeEnum.AUTOAUDITOPERATION, 37051L).getSuccessPkIds().contains(37051L));
 		assertEquals("5", status(37051L));
-		Object amount = cell("E01", "1001");
-		assertNotNull(amount);
-		assertEquals(0, new BigDecimal("12").compareTo(new BigDecimal(amount.toString())));
+		assertEquals(0, new BigDecimal("12").compareTo(new BigDecimal(cell("E01", "1001").toString())));
 		flow(AdjustOperTypeEnum.BACKOPERATION, 37051L);
 		assertNull(cell("E01", "1001"));
 	}
