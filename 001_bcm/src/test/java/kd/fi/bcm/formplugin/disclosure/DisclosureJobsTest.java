@@ -50,7 +50,7 @@ class DisclosureJobsTest {
 	}
 
 	private static String wizard(String app) throws UnsupportedEncodingException {
-		return run(WIZARD + app, "set modelfrom \"1\"", "set existmodel \"1\"", "click billlistap1 0", "click btnnext", "close");
+		return run(WIZARD + app, "set modelfrom \"1\"", "set existmodel \"1\"", "click btnnext", "click billlistap1 0", "click btnnext", "close");
 	}
 
 	@Test

@@ -351,13 +351,16 @@ public class BatchProcessHelper {
      */
     public static void handleSync(Runnable runnable) {
         OperationContext oc = OperationContext.get();
-        // The latch is released in finally, so the caller wakes even when the runnable throws. The
-        // exception itself is not passed back.
+        // The latch is released in finally, so the caller wakes even when the runnable throws; the
+        // exception is then thrown again in the caller.
         CountDownLatch latch = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
         SYNC_THREAD_POOL.execute(() -> {
             OperationContext.set(oc);
             try {
                 runnable.run();
+            } catch (RuntimeException | Error e) {
+                failure[0] = e;
             } finally {
                 latch.countDown();
             }
@@ -366,6 +369,12 @@ public class BatchProcessHelper {
             latch.await();
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        }
+        if (failure[0] != null) {
+            throw (RuntimeException) failure[0];
         }
     }
 

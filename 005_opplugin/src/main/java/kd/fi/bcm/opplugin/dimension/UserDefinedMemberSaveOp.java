@@ -112,8 +112,9 @@ public class UserDefinedMemberSaveOp extends DimensionMemberSaveOp {
 
                         } catch (Exception ex) {
                             // The failure rolls back this inner transaction's database writes and
-                            // is not rethrown. OLAP members already created are not removed here.
+                            // reaches the caller. OLAP members already created are not removed here.
                             txHandle.markRollback();
+                            throw ex;
                         }
                     }
                 }

@@ -25,20 +25,16 @@ public class TemplateDimSettingConfirmValidator extends AbstractValidator {
 		// Each entity is checked in turn, and the dimension check below runs only while no error
 		// has been recorded for any entity so far.
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
-		// Shared across all entities, so ids from earlier entities also count as selected for
-		// later ones.
-		Set<Long> dimIds=new HashSet<>();
 		for (ExtendedDataEntity dataEntity : dataEntities) {
+			Set<Long> dimIds=new HashSet<>();
 			this.checkLessOneRowAndNotNull(dataEntity, "viewentry",ResManager.loadKDString("视点维至少需设置一个维度!","TemplateDimSettingConfirmValidator_0","fi-bcm-opplugin",new Object[0]),dimIds);
 			this.checkLessOneRowAndNotNull(dataEntity, "pageentry",ResManager.loadKDString("页面维至少需设置一个维度!","TemplateDimSettingConfirmValidator_1","fi-bcm-opplugin",new Object[0]),dimIds);
 			this.checkLessOneRowAndNotNull(dataEntity, "areaentry",ResManager.loadKDString("行列维至少需设置一个范围区域!","TemplateDimSettingConfirmValidator_2","fi-bcm-opplugin",new Object[0]),dimIds);
 			if(this.getValidateResult()!=null&&this. getValidateResult().isSuccess()&&dimIds.size()>0){
 				ORM orm = ORM.create();
-				// The dimension query is limited to this one fixed model id, whatever model the
-				// template belongs to.
-				QFilter q1 = new QFilter("model", "=", 159036643012000768L);
-				// Dimensions of that model not used in any view, page or area row are reported as
-				// unselected.
+				QFilter q1 = new QFilter("model", "=", dataEntity.getDataEntity().getLong("model"));
+				// Dimensions of the template's model not used in any view, page or area row are
+				// reported as unselected.
 				QFilter q2 = new QFilter("id", "not in", dimIds.toArray(new Long[]{}));
 				QFilter[] filters = new QFilter[] { q1 ,q2 };
 				DynamicObjectCollection coll = orm.query("bcm_dimension", "id,number,name,shortnumber", filters);

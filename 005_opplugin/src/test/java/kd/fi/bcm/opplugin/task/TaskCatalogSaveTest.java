@@ -97,6 +97,13 @@ class TaskCatalogSaveTest {
 	}
 
 	@Test
+	void dimSettingsConfirmNeedsEveryDimensionOfTheTemplatesModel() throws Exception {
+		assertTrue(confirm("setting-nocurrency.js").contains("行列维设置中,还存在维度:[币种]未选择!"));
+		String two = confirm("setting-two-templates.js");
+		assertTrue(two.contains("success=false") && two.contains("[币种]未选择!"), two);
+	}
+
+	@Test
 	void memberSettingsConfirmNeedsFullRows() throws Exception {
 		String op = "op bcm_template_membsetting confirm new model=70001 template=77001 rowdimentry[1].member1=71002"
 				+ " rowdimentry[1].member2=72002 rowdimentry[2].seq=2 rowdimentry[2].member1=71003";

@@ -90,11 +90,11 @@ public class DiscModelGuide extends AbstractBaseDMListPlugin implements ClickLis
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
         switch (key) {
-            // next runs before processNext, so processNext sees the tab that has just been
-            // activated rather than the one the user left.
+            // processNext runs before next, so it handles the tab the user leaves, and a step
+            // that fails keeps the user on it.
             case NEXT:
-                next();
                 processNext();
+                next();
                 break;
             case PRE:
                 previous();

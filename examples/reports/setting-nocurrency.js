@@ -1,0 +1,1 @@
+"b2:e9|c3|nocurrency"
