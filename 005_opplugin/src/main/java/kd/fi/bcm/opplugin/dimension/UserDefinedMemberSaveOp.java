@@ -112,7 +112,8 @@ public class UserDefinedMemberSaveOp extends DimensionMemberSaveOp {
 
                         } catch (Exception ex) {
                             // The failure rolls back this inner transaction's database writes and
-                            // reaches the caller. OLAP members already created are not removed here.
+                            // reaches the caller. OLAP members already created are not removed
+                            // here.
                             txHandle.markRollback();
                             throw ex;
                         }
